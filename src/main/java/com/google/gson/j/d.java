@@ -1,0 +1,18 @@
+package com.google.gson.j;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Version number attached to a field or type.
+ */
+@Target({ElementType.FIELD, ElementType.TYPE})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface d {
+    /**
+     * @return the version corresponding to this field.
+     */
+    double value();
+}

@@ -1,0 +1,57 @@
+package com.selvirel.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selvirel.R;
+import com.selvirel.entity.l;
+
+import java.util.List;
+
+/**
+ * Shows one row per entry in readcourselist, titled with the entry's a().
+ */
+public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAdapter.ItemViewHolder>{
+    /**
+     * Must be assigned before the adapter is attached, since getItemCount reads its size directly.
+     */
+    public List<l> readcourselist = null;
+
+    @Override
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.readcourse_list_item, parent, false);
+        ItemViewHolder vh = new ItemViewHolder(itemView);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        // With an empty list getItemCount is zero, so this check only guards against a stray bind.
+        if (readcourselist.size() > 0){
+            l course = readcourselist.get(position);
+            holder.title.setText(course.a());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return readcourselist.size();
+    }
+
+    class ItemViewHolder extends RecyclerView.ViewHolder{
+
+        ImageView icon;
+        TextView title;
+
+        public ItemViewHolder(View itemView) {
+            super(itemView);
+
+            icon = (ImageView) itemView.findViewById(R.id.readcourse_list_item_iv);
+            title = (TextView) itemView.findViewById(R.id.readcourse_list_item_title);
+        }
+    }
+}

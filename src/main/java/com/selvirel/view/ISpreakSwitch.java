@@ -1,0 +1,5 @@
+package com.selvirel.view;
+
+public interface ISpreakSwitch {
+	
+}

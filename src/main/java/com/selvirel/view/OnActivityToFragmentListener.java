@@ -1,0 +1,21 @@
+package com.selvirel.view;
+
+public interface OnActivityToFragmentListener {
+
+    void onBackPressed();
+
+    void setLoading(boolean loading);
+
+    void onRefresh();
+
+    void onTitleChanged(String title);
+
+    String getStringValue(String where, int key);
+
+    void onTabChanged(int index);
+
+    void onItemSelected(int position);
+
+	void onStateChanged(int state);
+
+}

@@ -1,0 +1,9 @@
+package com.selvirel.view;
+
+public interface OnFragmentToActivityListener {
+
+	void onResultCode(int resultCode);
+
+	String getResultValue(int formKey);
+
+}
