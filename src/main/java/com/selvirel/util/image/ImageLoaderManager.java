@@ -98,7 +98,7 @@ public class ImageLoaderManager {
 		ImageLoader.getInstance().displayImage(url, imageView,options,imageLoadingListener);
 	}
 	
-	public void displayImageWithListener(String url, OrgLoginActivity.ImageTarget imageAware) {  
+	public void displayImageWithListener(String url, OrgLoginActivity.LogoImageAware imageAware) {  
 	    ImageLoader.getInstance().displayImage(url, imageAware); //异步加载图片  
 	}  
 	

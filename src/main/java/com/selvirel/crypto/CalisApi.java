@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.selvirel.entity.PersonalInfo;
 import com.selvirel.io.parser.StringResponseParser;
-import com.selvirel.util.AppLog;
+import com.selvirel.util.SelvirelLog;
 import com.selvirel.util.Md5Util;
 import com.tencent.mm.opensdk.utils.Log;
 
@@ -16,9 +16,9 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 通用网络请求接口
  */
-public class GeneralRequestApi extends RequestBuilder {
+public class CalisApi extends RequestBuilder {
 
-    public GeneralRequestApi(String baseUrl) {
+    public CalisApi(String baseUrl) {
         super(baseUrl);
     }
 
@@ -134,7 +134,7 @@ public class GeneralRequestApi extends RequestBuilder {
         params.add(new BasicNameValuePair("id", userid));
         params.add(new BasicNameValuePair("ts", signature.getTimestamp()));
         params.add(new BasicNameValuePair("tk", signature.getToken()));
-        AppLog.debug("GeneralRequestApi", "sendQQLoginRequest id:" + userid + " ,ts:" + signature.getTimestamp());
+        SelvirelLog.debug("GeneralRequestApi", "sendQQLoginRequest id:" + userid + " ,ts:" + signature.getTimestamp());
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(
                 buildPostRequest("http://api.speaking.example/?z=app&m=login&mode=qq", params),
