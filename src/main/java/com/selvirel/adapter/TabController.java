@@ -46,9 +46,9 @@ public class TabController implements View.OnClickListener {
         this.tabContainer = tabContainer;
         this.activity = activity;
         this.containerId = containerId;
-        FragmentTransaction transaction = activity.getSupportFragmentManager().a();
-        transaction.b(containerId, fragments.get(0));
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(containerId, fragments.get(0));
+        transaction.commit();
 
         tabContainer.findViewById(R.id.tab_spreak_listen_layout).setOnClickListener(this);
         listenTabText = (TextView) tabContainer.findViewById(R.id.tab_spreak_listen_text);
@@ -69,7 +69,7 @@ public class TabController implements View.OnClickListener {
      */
     private FragmentTransaction createSlideTransaction(int newIndex) {
         FragmentTransaction transaction = activity.getSupportFragmentManager()
-                .a();
+                .beginTransaction();
         if (newIndex > currentIndex) {
             // 向左滑动
             transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_left_out);
@@ -105,17 +105,17 @@ public class TabController implements View.OnClickListener {
                 // fragment being left.
                 Fragment currentFragment = getCurrentFragment();
 
-                currentFragment.w0();
+                currentFragment.onPause();
 
-                if (fragment.S()) {
-                    fragment.A0();
+                if (fragment.isAdded()) {
+                    fragment.onResume();
                 } else {
-                    transaction.b(containerId, fragment);
+                    transaction.add(containerId, fragment);
 
                 }
                 updateFragmentVisibility(i);
 
-                transaction.e();
+                transaction.commit();
 
                 // The listener is told only when a switch actually ran.
                 if (null != tabSelectedListener) {
@@ -137,11 +137,11 @@ public class TabController implements View.OnClickListener {
             Fragment fragment = fragments.get(i);
             FragmentTransaction ft = createSlideTransaction(checkIndex);
             if (checkIndex == i) {
-                ft.k(fragment);
+                ft.show(fragment);
             } else {
-                ft.h(fragment);
+                ft.hide(fragment);
             }
-            ft.e();
+            ft.commit();
         }
         currentIndex = checkIndex;
     }

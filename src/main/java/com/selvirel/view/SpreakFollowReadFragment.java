@@ -73,7 +73,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	// 异常情况提示 ,播放时未插入耳机 
 	private void showHeadsetTip() {
 		
-		AudioManager m = (AudioManager)q().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager m = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 		if( m.isWiredHeadsetOn()) {
 			return;
 		}
@@ -81,7 +81,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		IntentFilter iFilter=new IntentFilter("android.intent.action.HEADSET_PLUG");
 		// A null receiver registers nothing and only returns the last sticky HEADSET_PLUG
 		// broadcast. In it, "state" 1 means plugged in.
-		Intent stkIntent=q().registerReceiver(null, iFilter);
+		Intent stkIntent=getActivity().registerReceiver(null, iFilter);
 		if(stkIntent!=null)
 		{
 			boolean state=stkIntent.getIntExtra("state", 0)==1;
@@ -91,14 +91,14 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			}
 		}
 		// The dialog is reached only when both checks report no wired headset.
-		new DialogBuilder().showDialog(q(), getString(R.string.tip_headset), getString(R.string.content_headset), getString(R.string.ok), null);
+		new DialogBuilder().showConfirmDialog(getActivity(), getString(R.string.tip_headset), getString(R.string.content_headset), getString(R.string.ok), null);
 	}
 	
 	
 	/** 加载从 activity 中传来的data */
 	private void loadIntentData() {
 		
-		final Intent intent = q().getIntent();
+		final Intent intent = getActivity().getIntent();
 	 	if (intent == null) {
 	 		return;
 	 	}
@@ -113,7 +113,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		// The cached file is used only when its MD5 matches the value passed in. Otherwise the
 		// content is downloaded again.
 		if (FileUtils.isFileMd5Match(fullFilePath, xatUrlMd5)) {
-			bindContents(ContentParser.parseContentXml(q(), fullFilePath));
+			bindContents(ContentParser.parseContentXml(getActivity(), fullFilePath));
 		} 
 		else {	// 通过网络获取新内容
 			requestPageData(xatUrl);
@@ -280,7 +280,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	/** 跟读模块是否可录音 */
 	public boolean isRecordEnabled() {
 		// Recording controls depend on the activity reporting that following has finished.
-		return ((SpreakActivity)q()).isFollowFinished();
+		return ((SpreakActivity)getActivity()).isFollowFinished();
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	 */
 	private void requestPageData(final String xatUrl) {
 		String url = "http://files.example/" + xatUrl;
-		ServiceLauncher.getSpeakPageData(q(), url, new SpreakPageDataReceiver(this, new Handler()));		
+		ServiceLauncher.getSpeakPageData(getActivity(), url, new SpreakPageDataReceiver(this, new Handler()));		
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			if (resultCode == 200) {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:" + result);
-				t.bindContents(ContentParser.parseContentXml(t.q(), result));
+				t.bindContents(ContentParser.parseContentXml(t.getActivity(), result));
 			}
 		}
 	}
@@ -649,13 +649,13 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		itemClickable = true;
 		rootView = inflater.inflate(R.layout.spreak_read_fragment, null);
 		listView = (ZListView) rootView.findViewById(R.id.spreak_read_lv);
-		adapter = new FollowReadAdapter(q(), listView);
+		adapter = new FollowReadAdapter(getActivity(), listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
-		((SpreakActivity)q()).setFollowListener(this);
+		((SpreakActivity)getActivity()).setFollowListener(this);
 		loadIntentData(); 
         
         // 提示异常,未戴耳机
