@@ -263,7 +263,7 @@ public class LessonListActivity extends BaseActivity {
 				}
 				
 				for(RankEntry item : reference.lessonList) {
-					if(TextUtils.equals(item.getFileId(), temp.getUsername())) {
+					if(TextUtils.equals(item.getId(), temp.getUsername())) {
 						reference.saveLessonScore(item, temp.getPassword());
 						break;
 					}
@@ -317,14 +317,14 @@ public class LessonListActivity extends BaseActivity {
 		try {
 			ContentValues values = new ContentValues(5);
 			values.put("belong_to_pkg_title", courseTitle);
-			values.put("lesson_title", lessonItem.getTitle());
+			values.put("lesson_title", lessonItem.getName());
 			values.put("lesson_is_open", "1");
-			values.put("lesson_file_id", lessonItem.getFileId());
+			values.put("lesson_file_id", lessonItem.getId());
 			values.put("lesson_type", Boolean.FALSE);
 			
 			Uri queryUri = DbColumns.LESSON_URI;
 			String where = "lesson_file_id";
-			String[] selectionArgs=new String[] {lessonItem.getFileId()};
+			String[] selectionArgs=new String[] {lessonItem.getId()};
 			lessonCursor = resolver.query(queryUri, null, where, selectionArgs, "_id desc");
 			if(lessonCursor == null) {
 				return ;
@@ -355,14 +355,14 @@ public class LessonListActivity extends BaseActivity {
 		try {
 			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues(2);
-			values.put("lesson_file_id", item.getFileId());
+			values.put("lesson_file_id", item.getId());
 			if(!TextUtils.isEmpty(score)) {
 				values.put("lesson_score", score);
 			}
 
 			Uri queryUri = DbColumns.LESSON_URI;
 			String where = "lesson_file_id";
-			String[] selectionArgs = new String[] {item.getFileId()};
+			String[] selectionArgs = new String[] {item.getId()};
 			lessonCursor = resolver.query(queryUri, null, where, selectionArgs, "_id desc");
 			if(lessonCursor == null) {
 				return ;
@@ -412,7 +412,7 @@ public class LessonListActivity extends BaseActivity {
 			saveLessonScore(lessonItem, scoreDataArr[0]);
 			ServiceLauncher.uploadSpeakPracticeScore(this,
 					"http://da.lessons.example/mbservice.php?ac=study&op=setscore&f=mobile",
-					lessonItem.getFileId(),
+					lessonItem.getId(),
 					scoreDataArr[0],
 					scoreDataArr[1],
 					"",
@@ -421,7 +421,7 @@ public class LessonListActivity extends BaseActivity {
 					scoreDataArr[4],
 					"0",
 					"0",
-					lessonItem.getFileId(), 
+					lessonItem.getId(), 
 					new UploadSpreakPracticeSecoreReceiver(this, new Handler()));		
 		}
 	    
@@ -507,11 +507,11 @@ public class LessonListActivity extends BaseActivity {
 					// opening the lesson. lastClickedPosition only changes when a lesson is
 					// opened.
 					if((itemView.getId() == R.id.show_normal_item_head) && (scoreTV.getVisibility() == View.VISIBLE)) {
-						requestRank(selectedLesson.getFileId(), position);
+						requestRank(selectedLesson.getId(), position);
 
 					} else {
 						String fileName = FileUtils.getCourseDir();
-						fileName += "/"+selectedLesson.getFileId()+".xml";
+						fileName += "/"+selectedLesson.getId()+".xml";
 						// A cached lesson XML opens directly. Otherwise RequestSingleClassReceiver
 						// opens it once the fetch returns.
 						if(FileUtils.isFileExists(fileName)){
@@ -646,7 +646,7 @@ public class LessonListActivity extends BaseActivity {
 		RankEntry item = downloadQueue.poll();
 
 		String fileName = FileUtils.getCourseDir();
-		fileName = fileName + "/" + item.getFileId() + ".xml";
+		fileName = fileName + "/" + item.getId() + ".xml";
 		if(FileUtils.isFileExists(fileName)) {
 			parseAndDownloadFiles(fileName, item);
 		} else {
@@ -833,7 +833,7 @@ public class LessonListActivity extends BaseActivity {
 	private void downloadLesson(RankEntry lessonItem) {
 		ServiceLauncher.getSpeakCourseItem(this, 
 				"http://da.lessons.example/mbservice.php?ac=lesson&op=msg&f=mobile", 
-				lessonItem.getFileId(),
+				lessonItem.getId(),
 				new DownloadOneReceiver(this, new Handler(), lessonItem));
 	}
 	
@@ -877,7 +877,7 @@ public class LessonListActivity extends BaseActivity {
 	private void requestSingleLesson(RankEntry lessonItem) {
 		ServiceLauncher.getSpeakCourseItem(this,
 				"http://da.lessons.example/mbservice.php?ac=lesson&op=msg&f=mobile",
-				lessonItem.getFileId(), 
+				lessonItem.getId(), 
 				new RequestSingleClassReceiver(this, new Handler()));
 	}
 	

@@ -29,8 +29,8 @@ import com.selvirel.util.AppUtils;
 import com.selvirel.util.ContentParser;
 import com.selvirel.util.ExtAudioRecorder;
 import com.selvirel.util.FileUtils;
-import com.selvirel.util.LogUtil;
-import com.selvirel.util.SegmentPlayer;
+import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.SelvirelPlayer;
 import com.selvirel.util.WeakRefResultReceiver;
 import com.selvirel.view.ContentFragment;
 import com.selvirel.view.EmptyListFragment;
@@ -105,7 +105,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 return;
             }
             String isbResult = resultData.getString(RESPONSE_RESULT);
-            LogUtil.debug(TAG, "requst isb onReceiveResult result:" + isbResult);
+            SelvirelLog.debug(TAG, "requst isb onReceiveResult result:" + isbResult);
             obj.teacherWavPath = ContentParser.convertIsbToWav(isbResult);
             obj.loadTeacherData();
         }
@@ -128,12 +128,12 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             }
 
             String lesResult = resultData.getString(RESPONSE_RESULT);
-            LogUtil.debug(TAG, "requst les onReceiveResult result:" + lesResult);
+            SelvirelLog.debug(TAG, "requst les onReceiveResult result:" + lesResult);
 
             // lessonPath and the model loaded into the kernel are set together, here and in the
             // local-file branch of loadIntentData.
             obj.lessonPath = lesResult;
-            LogUtil.debug(TAG, "requstLes loadLmResult:" + obj.kernel.SelvirelLoadLM(obj.lessonPath, KERNEL_APP_KEY));
+            SelvirelLog.debug(TAG, "requstLes loadLmResult:" + obj.kernel.SelvirelLoadLM(obj.lessonPath, KERNEL_APP_KEY));
         }
     }
 
@@ -211,12 +211,12 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
     }
 
 	private String teacherWavPath;
-	private SegmentPlayer audioPlayer;
+	private SelvirelPlayer audioPlayer;
 
     private void loadIntentData() {
 		Intent intent = getIntent();
         if (null == intent) {
-            LogUtil.error(TAG, "get intent null");
+            SelvirelLog.error(TAG, "get intent null");
             finishWithResult();
             finish();
             return ;
@@ -226,7 +226,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         String lesUrlMd5 = intent.getStringExtra("spreak_les_url_md5");
         String isbUrl = intent.getStringExtra("spreak_isb_url");
         String isbUrlMd5 = intent.getStringExtra("spreak_isb_url_md5");
-        LogUtil.debug(TAG, "lesUrl:" + lesUrl + " ,isbUrl:" + isbUrl);
+        SelvirelLog.debug(TAG, "lesUrl:" + lesUrl + " ,isbUrl:" + isbUrl);
 
         // The dialog stays up until the LES model is loaded, either from the local file below or
         // in SpreakPageLesDataReceiver.
@@ -253,7 +253,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         	
         	lessonPath = lesPath;
             // kernel must already exist here; onCreate creates it before calling loadIntentData.
-            LogUtil.debug(TAG, "local loadLmResult:" + kernel.SelvirelLoadLM(lesPath, KERNEL_APP_KEY));
+            SelvirelLog.debug(TAG, "local loadLmResult:" + kernel.SelvirelLoadLM(lesPath, KERNEL_APP_KEY));
 
             dismissBlockingDialog();
         } else {
@@ -311,13 +311,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 			@Override
 			public void run() {
-				LogUtil.debug(TAG, "loadIsbData start");
+				SelvirelLog.debug(TAG, "loadIsbData start");
 				if (mTeacherData != null) {
 					return ;
 				}
 				// Runs off the UI thread; readers of mTeacherData test it for null before use.
 				mTeacherData = kernel.SelvirelReadWAV(teacherWavPath);
-				LogUtil.debug(TAG, "loadIsbData finish mTeacherData:" + mTeacherData.length);
+				SelvirelLog.debug(TAG, "loadIsbData finish mTeacherData:" + mTeacherData.length);
 			}
 		});
 
@@ -387,7 +387,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		}
 
 		// The fragment is told before the mode flips.
-		followFragmentListener.onPracticeModeChanged();
+		followFragmentListener.onRefresh();
 
 		if (singlePractice) {
 
@@ -452,7 +452,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                LogUtil.debug(TAG, "mSegmentPlayer onCompletion");
+                SelvirelLog.debug(TAG, "mSegmentPlayer onCompletion");
                 setListenHighlight(-1);
             }
         });
@@ -498,7 +498,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 					|| TextUtils.isEmpty(pinyin)
 					|| TextUtils.isEmpty(note)
 					|| duration <= 0) {
-				LogUtil.debug(TAG, "total pron rhythm scope any one is null or duration <= 0");
+				SelvirelLog.debug(TAG, "total pron rhythm scope any one is null or duration <= 0");
 				continue;
 			}
 
@@ -509,7 +509,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 				proEnergy += Integer.parseInt(note);
 				durationSeconds += duration;
 			} catch (NumberFormatException e) {
-				LogUtil.debug(TAG, "NumberFormatException exception:" + e);
+				SelvirelLog.debug(TAG, "NumberFormatException exception:" + e);
 			}
 		}
 
@@ -537,7 +537,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 				+ proEnergy + " "
 				+ durationSeconds;
 
-		LogUtil.debug(TAG, "reBackFollowScore commit data:" + commitData);
+		SelvirelLog.debug(TAG, "reBackFollowScore commit data:" + commitData);
 		
 		Intent intent = new Intent();
 		intent.putExtra("follow_score", commitData);
@@ -545,7 +545,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	}
 
 	private void requestIsbData(String isbUrl) {
-		LogUtil.debug(TAG, "requstIsb isbUrl:" + isbUrl);
+		SelvirelLog.debug(TAG, "requstIsb isbUrl:" + isbUrl);
 
 		Handler data = new Handler();
 
@@ -553,7 +553,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	}
 
 	private void requestLessonData(String lesUrl) {
-		LogUtil.debug(TAG, "requstLes lesUrl:" + lesUrl);
+		SelvirelLog.debug(TAG, "requstLes lesUrl:" + lesUrl);
 
 		Handler data = new Handler();
 
@@ -609,7 +609,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             msg.what = 100;
             msg.obj = timerText.getTag();
             msg.arg1 = itemIndex;
-			LogUtil.debug(TAG, "UI obj:" + msg.obj);
+			SelvirelLog.debug(TAG, "UI obj:" + msg.obj);
             uiHandler.sendMessage(msg);
         }
 	}
@@ -658,7 +658,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			// One file per course and sentence. Recording the same sentence again overwrites it,
 			// because startRecording deletes any old file.
 			recordPath = FileUtils.getRecorderDir() + "/" + courseFileName + "-" + itemIndex + ".wav";
-			LogUtil.debug(TAG, "setFollowStudyData mRecordPath:" + recordPath);
+			SelvirelLog.debug(TAG, "setFollowStudyData mRecordPath:" + recordPath);
 			startRecording(recordPath);
 			saveRecordPath(followFragment().getLayoutResId(), recordPath);
 
@@ -701,7 +701,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			centerLayout.setVisibility(View.GONE);
 		}
 
-		LogUtil.debug(TAG, "showRecordView showRecord:" + showRecord);
+		SelvirelLog.debug(TAG, "showRecordView showRecord:" + showRecord);
 	}
 
 	private void bindRecordView(View centerLayout) {
@@ -748,7 +748,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		}
 
 		if (null == mTeacherData) {
-			LogUtil.warn(TAG, "onTouch mTeacherData is null tip customer");
+			SelvirelLog.warn(TAG, "onTouch mTeacherData is null tip customer");
 			AppUtils.showShortToastRes(this, R.string.load_score_waiting);
 
 			return;
@@ -777,7 +777,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	        recorder.start();
 
 		} catch (Exception e) {
-			LogUtil.error(TAG, "startRecoder exception:" + e);
+			SelvirelLog.error(TAG, "startRecoder exception:" + e);
 		}
 	}
 
@@ -968,7 +968,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      * @param item : current index .data set
      */
     private void scoreRecord(Content item) {
-        LogUtil.debug(TAG, "getScore score start ps:" + item.getAuthor() + " ,mTeacherData:" + mTeacherData);
+        SelvirelLog.debug(TAG, "getScore score start ps:" + item.getAuthor() + " ,mTeacherData:" + mTeacherData);
 
         if (null == mTeacherData) {
             uiHandler.sendEmptyMessage(UI_FINISH_VIEW);
@@ -984,7 +984,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         endLocatorX *=2;
         // Arrays.copyOfRange throws if the begin offset is past the end of mTeacherData, and pads
         // with zeros when only the end offset is.
-        LogUtil.debug(TAG, "getScore score st:" + beginLocatorX + " ,ed:" + endLocatorX
+        SelvirelLog.debug(TAG, "getScore score st:" + beginLocatorX + " ,ed:" + endLocatorX
                 + " ,total length:" + mTeacherData.length);
 
         /*
@@ -993,28 +993,28 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         byte[] teacherData = Arrays.copyOfRange(mTeacherData, beginLocatorX, endLocatorX);
         String teachingMaterial;
         String ps = item.getAuthor();
-        LogUtil.debug(TAG, "getScore score item.getPs:" + ps);
+        SelvirelLog.debug(TAG, "getScore score item.getPs:" + ps);
         try {
         	// When the item has word entries, the teacher material is built as text from them
         	// instead of coming from the kernel. Here the times are parsed with "mm:ss.SSS" and
         	// must match that form. Example: 00:01.500 to 00:03.000 gives a span of 1.5.
         	if (item.words.size() > 0) {
-        		LogUtil.error("score--clickItem", "有w标签");
+        		SelvirelLog.error("score--clickItem", "有w标签");
         		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS");
         		long startL = sdf.parse(item.getStartTime()).getTime();
         		long endL = sdf.parse(item.getEndTime()).getTime();
-        		LogUtil.info("timestamp", "startL:" + startL+"endL:"+endL);
+        		SelvirelLog.info("timestamp", "startL:" + startL+"endL:"+endL);
         		double span =((double)(endL - startL))/1000;
         		StringBuilder tEr = new StringBuilder();
         		String tEr1 ="wav="+span +"s,fe=0.472s/0.184x  f0=0.280s/0.109x,asr=0.986s/0.385,ln=1.0 \n";
         		tEr.append(tEr1);
         		String end = ",-0.1,40]  f0<0,0,0,0,0>  Am{0,0,0,0,0}\n";
         		for (int i = 0; i < item.words.size(); i++) {
-					tEr.append(item.words.get(i).author);
+					tEr.append(item.words.get(i).meaning);
         			tEr.append("[");
-        			tEr.append(item.words.get(i).title);
-        			tEr.append(",");
         			tEr.append(item.words.get(i).text);
+        			tEr.append(",");
+        			tEr.append(item.words.get(i).pinyin);
         			tEr.append(end);
 				}
         		teachingMaterial = tEr.toString();
@@ -1025,12 +1025,12 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			e.printStackTrace();
 			teachingMaterial = "";
 		}
-        LogUtil.debug(TAG, "getScore score teacher:" + teachingMaterial);
+        SelvirelLog.debug(TAG, "getScore score teacher:" + teachingMaterial);
 
         /*
          * student.
          */
-        LogUtil.debug(TAG, "getScore mRecordPath:" + recordPath);
+        SelvirelLog.debug(TAG, "getScore mRecordPath:" + recordPath);
         byte[] studentData;
 		byte[] wavByteArrayWithHeader = kernel.SelvirelReadWAV(recordPath);
 		// The first 44 bytes are dropped as the WAV header. A file no longer than that holds no
@@ -1044,13 +1044,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		studentData = Arrays.copyOfRange(wavByteArrayWithHeader, 44, wavByteArrayWithHeader.length);
        
         String studentEvaluation = kernel.SelvirelRecSpeaker(studentData, ps);
-        LogUtil.debug(TAG, "getScore score student:" + studentEvaluation);
+        SelvirelLog.debug(TAG, "getScore score student:" + studentEvaluation);
 
         // Used only to read the recording's length in milliseconds, then released.
         MediaPlayer create = MediaPlayer.create(this, Uri.parse(recordPath));
         if (null == create) {
             uiHandler.sendEmptyMessage(UI_FINISH_VIEW);
-            LogUtil.debug(TAG, "create media player fail mRecordPath" + recordPath);
+            SelvirelLog.debug(TAG, "create media player fail mRecordPath" + recordPath);
 
             return;
         }
@@ -1058,7 +1058,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         final int duration = create.getDuration();
         create.release();
         final String details = kernel.SelvirelGetDetails(teachingMaterial, studentEvaluation);
-		LogUtil.debug(TAG, "getScore score result:" + details);
+		SelvirelLog.debug(TAG, "getScore score result:" + details);
 		
         if (TextUtils.isEmpty(details)) {
             uiHandler.sendEmptyMessage(UI_FINISH_VIEW);
@@ -1111,7 +1111,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             // Set in onDestroy. Messages that arrive after that are dropped, so no views or
             // recorder are touched.
             if (closed) {
-                LogUtil.warn(TAG, "this page has close");
+                SelvirelLog.warn(TAG, "this page has close");
 
                 return;
             }
@@ -1350,11 +1350,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         setContentView(R.layout.activity_spreak);
 
         // The player gets uiHandler for its messages. It must exist before setupTabs.
-        audioPlayer = new SegmentPlayer(uiHandler);
+        audioPlayer = new SelvirelPlayer(uiHandler);
 
         kernel = new SelvirelKernel();
         // The acoustic model is loaded once here, and onDestroy frees it.
-        LogUtil.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.getRootDir() + "/model.dat", KERNEL_APP_KEY));
+        SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.getRootDir() + "/model.dat", KERNEL_APP_KEY));
 
         titleText = (TextView) findViewById(R.id.other_title_center);
         titleText = (TextView) findViewById(R.id.other_title_center);
@@ -1413,7 +1413,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 }
 
                 if (mTeacherData == null) {
-                    LogUtil.warn(TAG, "onTouch mTeacherData is null tip customer");
+                    SelvirelLog.warn(TAG, "onTouch mTeacherData is null tip customer");
                     AppUtils.showShortToastRes(SpreakActivity.this, R.string.load_score_waiting);
 
                     return false;
@@ -1422,7 +1422,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 showRecordView(true);
                 bottomCenterText.setText(R.string.press_up_stop);
                 recordPath = FileUtils.getRecorderDir() + "/" + courseFileName + "-" + followFragment().getLayoutResId() + ".wav";
-                LogUtil.debug(TAG, "onTouch mRecordPath:" + recordPath);
+                SelvirelLog.debug(TAG, "onTouch mRecordPath:" + recordPath);
                 startRecording(recordPath);
                 saveRecordPath(followFragment().getLayoutResId(), recordPath);
 
@@ -1453,7 +1453,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         // Frees both models; the teacher data is dropped with them.
         if (null != kernel) {
             String freeLmResult = kernel.SelvirelFreeLM();
-            LogUtil.debug(TAG, "onDestroy freeAm:" + kernel.SelvirelFreeAM() + " ,freeLm:" + freeLmResult);
+            SelvirelLog.debug(TAG, "onDestroy freeAm:" + kernel.SelvirelFreeAM() + " ,freeLm:" + freeLmResult);
             mTeacherData = null;
         }
 
@@ -1498,7 +1498,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
         int action = motionEvent.getAction();
 
-        LogUtil.debug(TAG, "onTouch action:" + action);
+        SelvirelLog.debug(TAG, "onTouch action:" + action);
         switch (action) {
         case MotionEvent.ACTION_UP:
             if (centerLayout.getVisibility() != View.VISIBLE) {

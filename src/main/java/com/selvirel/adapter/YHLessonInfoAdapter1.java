@@ -111,7 +111,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         View view = null;
         // The score string must be null or a decimal integer; Integer.valueOf throws on anything
         // else.
-        String graphLand = items.get(position).getScore();
+        String graphLand = items.get(position).getAudio();
         String title = null;
         // 0 shows no text, 1 the sentence and 2 the translation; any other mode leaves title null.
         switch (displayMode) {
@@ -119,10 +119,10 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
                 title = "";
                 break;
             case 1:
-                title = items.get(position).getSentence();
+                title = items.get(position).getTitle();
                 break;
             case 2:
-                title = items.get(position).getTranslation();
+                title = items.get(position).getText();
                 break;
         }
         if (selectedPosition == position) {
@@ -153,8 +153,8 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             holder.gradeAnim = (TextView) view.findViewById(R.id.lesson_list_selected_item_gradeAnim);
 
             int sex;
-            if (!Content.isMale(items.get(
-                    position).getSex())) {
+            if (!Content.getFlag(items.get(
+                    position).getTranslation())) {
                 sex = R.drawable.teacher_female_k;
             } else {
                 sex = R.drawable.teacher_male_k;
@@ -170,7 +170,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
                 holder.selectedHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(graphLand))));
             }
             // The language toggle is hidden for rows with an empty translation.
-            if (items.get(position).getTranslation().length() == 0) {
+            if (TextUtils.isEmpty(items.get(position).getText())) {
                 holder.lanChangeBtn.setVisibility(View.GONE);
             }
             holder.lanChangeBtn.setOnClickListener(new View.OnClickListener() {
@@ -181,11 +181,11 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
                     if (!holder.lanChangeBtn.isSelected()) {
                         holder.lanChangeBtn.setText("En");
                         holder.lanChangeBtn.setSelected(true);
-                        holder.selectedText.setText(items.get(position).getTranslation());
+                        holder.selectedText.setText(items.get(position).getText());
                     } else {
                         holder.lanChangeBtn.setText("译");
                         holder.lanChangeBtn.setSelected(false);
-                        holder.selectedText.setText(items.get(position).getSentence());
+                        holder.selectedText.setText(items.get(position).getTitle());
                     }
                 }
             });
@@ -232,7 +232,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             holder.itemHeadScoreBg = view.findViewById(R.id.lesson_list_item_headScoreBg);
 
             int sex;
-            if (!Content.isMale(items.get(position).getSex())) {
+            if (!Content.getFlag(items.get(position).getTranslation())) {
                 sex = R.drawable.teacher_female_k;
             } else {
                 sex = R.drawable.teacher_male_k;
@@ -369,8 +369,8 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         holder.selectedHeadScore.setText(String.valueOf(score));
         holder.selectedEventArea.setVisibility(View.VISIBLE);
         holder.gradeAnim.setVisibility(View.GONE);
-        String title = tmpContent.getSentence();
-        tmpContent.setScore(String.valueOf(score));
+        String title = tmpContent.getTitle();
+        tmpContent.setAudio(String.valueOf(score));
         if (!TextUtils.isEmpty(filePath)) {
             if (title.contains(filePath)) {
                 SpannableString spannableString = new SpannableString(title);

@@ -156,9 +156,9 @@ public class ScoreParser {
 						+ "\n";
 				sb.append(teacher);
 				for (int j = 0; j < content.words.size(); j++) {
-					sb.append(content.words.get(j).word + "["
-							+ content.words.get(j).start + ","
-							+ content.words.get(j).end
+					sb.append(content.words.get(j).meaning + "["
+							+ content.words.get(j).text + ","
+							+ content.words.get(j).pinyin
 							+ ",-0.1,40]  f0<0,0,0,0,0>  Am{0,0,0,0,0}\n");
 				}
 				teacher = sb.toString();
