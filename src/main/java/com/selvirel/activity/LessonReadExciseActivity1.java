@@ -223,13 +223,13 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 							// The recorder is created lazily. releaseRecorder sets it to null, so
 							// the next item gets a fresh one.
 							if(recorder==null){
-								recorder = ExtAudioRecorder.create(false);
+								recorder = ExtAudioRecorder.getInstance(false);
 							}
-							recorder.setOutputPath(recordPath);
+							recorder.setOutputFile(recordPath);
 							recorder.itemHolder=itemHolder;
-							recorder.callbackHandler=mainHandler;
+							recorder.handler=mainHandler;
 							//超时设置
-							recorder.timeoutMs=(int) (1000+duration*1.5);
+							recorder.maxDurationMs=(int) (1000+duration*1.5);
 
 							recorder.prepare();
 							recorder.start();
