@@ -137,7 +137,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			case 200:
 				String xatUrl = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:"+xatUrl);
-				honor.xatUrl = ContentParser.convertIsbToWav(xatUrl) ;
+				honor.xatUrl = xatUrl;
 				honor.initLessonList();
 				honor.dismissBlockingDialog();
 				break;

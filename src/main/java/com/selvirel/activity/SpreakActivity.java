@@ -1367,6 +1367,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         bottomRightImage = (ImageView) findViewById(R.id.bottom_rigth_view);
         bottomCenterLayout =  (RelativeLayout) findViewById(R.id.bottom_center_view);
         bottomCenterText = (TextView) findViewById(R.id.bottom_center_text);
+        bottomCenterIcon = (ImageView) findViewById(R.id.bottom_center_icon);
         centerLayout = (LinearLayout) findViewById(R.id.window_center_layout);
         recordTimerText = (TextView) findViewById(R.id.recoder_timer);
         captionSwitchLayout = (LinearLayout) findViewById(R.id.switch_captions_view);
