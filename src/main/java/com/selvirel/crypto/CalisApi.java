@@ -49,9 +49,9 @@ public class CalisApi extends RequestBuilder {
     }
 
     public String submitProfile(String url, PersonalInfo info) {
-        String realName = info.getRealName();
+        String realName = info.getName();
         String email = info.getEmail();
-        String cellPhone = info.getNickname();
+        String cellPhone = info.getPhone();
         String qq = info.getQq();
         String sex = info.getSex();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -73,10 +73,8 @@ public class NetworkTask<T> {
         Log.v("NetworkTask", "Server request=" + headerNames(request.getAllHeaders()));
         response = httpClient.execute(request);
 
-        String uri = request.getURI().toString();
         Header[] header = response.getHeaders("Set-Cookie");
-        // 只保存本站返回的 cookie
-        if (header != null && header.length > 0 && uri.contains("http://api.speaking.example/"))
+        if (header != null && header.length > 0)
             SessionStore.getInstance().storeCookies(header);
         statusCode = response.getStatusLine().getStatusCode();
         Log.v("NetworkTask", "Server response=" + headerNames(response.getAllHeaders()));

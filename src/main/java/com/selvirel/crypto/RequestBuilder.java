@@ -11,6 +11,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 
 import com.selvirel.util.SessionStore;
+import com.selvirel.util.ServerSetting;
 
 import lombok.SneakyThrows;
 
@@ -24,7 +25,7 @@ public class RequestBuilder {
     }
 
     protected HttpUriRequest buildUploadRequest(String url, String path) {
-        HttpPost request = new HttpPost(url);
+        HttpPost request = new HttpPost(ServerSetting.route(url));
         String cookie = SessionStore.getInstance().toCookieString();
         if (cookie != null && cookie.length() > 0)
             request.addHeader("cookie", cookie);
@@ -37,7 +38,7 @@ public class RequestBuilder {
 
     @SneakyThrows
     protected HttpUriRequest buildPostRequest(String url, List<NameValuePair> params) {
-        HttpPost request = new HttpPost(url);
+        HttpPost request = new HttpPost(ServerSetting.route(url));
         String cookie = SessionStore.getInstance().toCookieString();
         if (cookie != null && cookie.length() > 0)
             request.addHeader("cookie", cookie);

@@ -24,11 +24,11 @@ public class Credentials {
 	}
 	
 	/**
-	 * These five setters accept a value and discard it.
+	 * These five setters accept a score value and discard it.
 	 */
-	public void setReserved(String holder){}
-	public void setSpare(String holder){}
-	public void setIgnored(String holder){};
-	public void setDiscarded(String holder){}
-	public void setDropped(String holder){}
+	public void setSpendTime(String holder){}
+	public void setPron(String holder){}
+	public void setTone(String holder){};
+	public void setRhythm(String holder){}
+	public void setScope(String holder){}
 }

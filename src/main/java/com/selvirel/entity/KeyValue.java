@@ -14,12 +14,12 @@ public class KeyValue {
 		this.key = key;
 	}
 	/**
-	 * setReserved, setSpare and setIgnored discard their argument; setSpare takes an int.
+	 * setId, setType and setUrl discard their argument; setType takes an int.
 	 */
-	public void setReserved(String placeholder){}
+	public void setId(String placeholder){}
 	public void setValue(String value) {
 		this.value = value;
 	}
-	public void setSpare(int placeholder){}
-	public void setIgnored(String placeholder){}
+	public void setType(int placeholder){}
+	public void setUrl(String placeholder){}
 }

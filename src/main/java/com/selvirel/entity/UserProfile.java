@@ -65,7 +65,7 @@ public class UserProfile {
 	/**
 	 * Accepts a value and discards it.
 	 */
-	public void setReserved(String placeholder){
+	public void setLessonId(String placeholder){
 		
 	}
 	
@@ -76,14 +76,14 @@ public class UserProfile {
 	/**
 	 * Accepts a value and discards it.
 	 */
-	public void setSpare(String placeholder){
+	public void setUploaderId(String placeholder){
 		
 	}
 	
 	/**
 	 * Accepts a value and discards it.
 	 */
-	public void setIgnored(String placeholder){
+	public void setUpload(String placeholder){
 		
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.ServerSetting;
 import com.selvirel.util.SessionStore;
 
 import java.io.BufferedReader;
@@ -78,7 +79,7 @@ public class HttpRequestThread extends Thread {
         try{
             String requestUrl = intent.getStringExtra("com.selvirel.activity.REQUEST_IP");
             SelvirelLog.debug(TAG, "sendRequest baseURL:" + requestUrl);
-            HttpPost request = new HttpPost(requestUrl);
+            HttpPost request = new HttpPost(ServerSetting.route(requestUrl));
             UrlEncodedFormEntity urlEntity = null;
             if(TextUtils.equals(reqAction,"com.selvirel.activity.RegistrationActivity.REQUEST_ACTION_REGISTRATION")){
                  String account  = intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT");

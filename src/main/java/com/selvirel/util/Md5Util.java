@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 public class Md5Util {
 
     /**
-     * One digest is shared by every call. digest() resets it, so each call starts from an empty
+     * One digest is shared by every call; the calls are synchronized, and digest() resets it, so each call starts from an empty
      * state.
      */
     private static MessageDigest md5Digest = null;
@@ -57,7 +57,7 @@ public class Md5Util {
      *            文件全路径名
      * @return MD5 String
      */
-    public static String getFileMd5(String inputFile) {
+    public static synchronized String getFileMd5(String inputFile) {
 
         // Returns 32 lowercase hex characters, or null when MD5 is unavailable or the file does
         // not exist.
@@ -109,7 +109,7 @@ public class Md5Util {
      *            msg string
      * @return MD5 String
      */
-    public static String getStringMd5(String msg) {
+    public static synchronized String getStringMd5(String msg) {
         if (md5Digest == null) {
             return null;
         }

@@ -76,7 +76,7 @@ public class SelvirelLog {
     }
 
     /**
-     * Takes the first stack frame whose class is under com.selvirel and does not contain "Flog". It
+     * Takes the first stack frame whose class is under com.selvirel and does not contain "SelvirelLog". It
      * is formatted as Class.method(line) with the "com.selvirel." prefix removed, or empty when no
      * frame qualifies.
      */
@@ -86,7 +86,7 @@ public class SelvirelLog {
         for (StackTraceElement element : stack) {
             String classPath = element.getClassName();
             if (TextUtils.isEmpty(classPath) || !classPath.contains("com.selvirel")
-                    || classPath.contains("Flog"))
+                    || classPath.contains("SelvirelLog"))
                 continue;
             buffer.append(classPath.replace("com.selvirel.", ""));
             buffer.append('.');

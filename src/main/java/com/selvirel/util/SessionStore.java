@@ -141,12 +141,11 @@ public class SessionStore {
             if (TextUtils.isEmpty(cookie)) {
                 continue;
             }
-            for (String keyValue : cookie.split(";")) {
-                values = keyValue.split("=");
-                String attr_name = values[0].trim();
-                String attr_value = values.length > 1 ? values[1].trim() : "";
-                cookies.put(attr_name, attr_value);
-            }
+            // Only the first piece is the cookie; Path, Expires and the like are its attributes.
+            values = cookie.split(";")[0].split("=", 2);
+            String attr_name = values[0].trim();
+            String attr_value = values.length > 1 ? values[1].trim() : "";
+            cookies.put(attr_name, attr_value);
         }
     }
 

@@ -661,6 +661,7 @@ public class XmlParseUtil {
      */
     private static HomeData parseMainDataElement(Element rootElement) {
 
+        HomeData.instance = null; // each load starts from empty lists
         HomeData mainDataEntity = HomeData.getInstance();
 
         Element itemElment = null;

@@ -8,9 +8,10 @@ public class XmlUtils {
 		int startIndex, endIndex;
 		if(TextUtils.isEmpty(xml))
 			return null;
-		startIndex=xml.indexOf("<success>")+"<success>".length();
+		startIndex=xml.indexOf("<success>");
 		if(startIndex < 0 || startIndex > xml.length())
 			return null;
+		startIndex+="<success>".length();
 		endIndex=xml.indexOf("</success>");
 		if(endIndex < 0 || endIndex <= startIndex || endIndex > xml.length())
 			return null;
@@ -20,9 +21,9 @@ public class XmlUtils {
 	public static String extractCdata(String xml){
 		if(TextUtils.isEmpty(xml))
 			return null;
-		int startIndex = xml.indexOf("<![CDATA[")+"<![CDATA[".length(); 
+		int startIndex = xml.indexOf("<![CDATA["); 
 		if(startIndex < 0 || startIndex > xml.length())
 			return null;
-		return xml.substring(startIndex);
+		return xml.substring(startIndex+"<![CDATA[".length());
 	}
 }

@@ -14,15 +14,15 @@ public final class Scheduler {
     private final Object lock = new Object();
     private final LinkedList<Task> queue = new LinkedList<Task>();
 
-    // Single worker thread: waits for queued tasks and runs them one by one while holding the lock.
+    // Single worker thread: waits for queued tasks and runs them one by one; a failing task ends only itself.
     private Thread thread = new Thread(new Runnable() {
 
         @Override
         public void run() {
-            try {
-                while (true) {
+            while (!stopped) {
+                try {
+                    Task task = null;
                     synchronized (lock) {
-                        Task task = null;
                         // After wait() returns, the task stays null and the loop checks the queue
                         // again, so a wakeup with an empty queue runs nothing.
                         if (queue.size() < 1) {
@@ -30,14 +30,14 @@ public final class Scheduler {
                         } else {
                             task = queue.poll();
                         }
-
-                        if (task != null) {
-                            task.run();
-                        }
                     }
+                    // The task runs outside the lock, so enqueue() never waits for a request.
+                    if (task != null) {
+                        task.run();
+                    }
+                } catch (final Exception e) {
+                   Log.e("Scheduler", "mSingleThread e:" + e);
                 }
-            } catch (final Exception e) {
-               Log.e("Scheduler", "mSingleThread e:" + e);
             }
         }
     });

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.ServerSetting;
 
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -50,7 +51,10 @@ public class HttpDownloadThread extends Thread {
 		}
 	}
 
-	private void sendFailureBroadcast() {
+	private void sendFailureBroadcast(Intent request) {
+		if (resultListener != null) {
+			resultListener.onDownloadResult(request, null);
+		}
 		Intent intent = new Intent();
 		intent.setAction("RESPONSE_ACTION_FAILD");
 		context.sendBroadcast(intent);
@@ -108,13 +112,14 @@ public class HttpDownloadThread extends Thread {
 
 				SelvirelLog.debug(TAG, "request url =" + url+"  ,action="+intent.getAction());
 
-				HttpGet request = new HttpGet(url);
+				HttpGet request = new HttpGet(ServerSetting.route(url));
 				HttpClient client = new DefaultHttpClient();
 				try {
 					HttpResponse response = client.execute(request);
 					// Only a 200 response with an entity is saved. A 200 without an entity
 					// triggers neither the callback nor a broadcast. Any other status, or any
-					// exception including one from saving, broadcasts RESPONSE_ACTION_FAILD.
+					// exception including one from saving, answers the receiver with code 0 and
+					// broadcasts RESPONSE_ACTION_FAILD.
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						HttpEntity entity = response.getEntity();
@@ -124,10 +129,10 @@ public class HttpDownloadThread extends Thread {
 					} else {
 						SelvirelLog.error(TAG, "request fail states code="
 								+ response.getStatusLine().getStatusCode());
-						sendFailureBroadcast();
+						sendFailureBroadcast(intent);
 					}
 				} catch (Exception e) {
-					sendFailureBroadcast();
+					sendFailureBroadcast(intent);
 					SelvirelLog.error(TAG, "run send request exception ="
 							+ e.toString());
 				}

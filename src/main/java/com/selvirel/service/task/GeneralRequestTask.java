@@ -10,7 +10,6 @@ import com.selvirel.entity.PersonalInfo;
 import com.selvirel.util.FileUtils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -50,7 +49,7 @@ public class GeneralRequestTask extends BaseTask {
         // Parameter order is username, password, password2, email, then the fixed register_mode
         // "authority" and authcode.
         if ("com.selvirel.activity.RegistrationActivity.REQUEST_ACTION_REGISTRATION".equals(action)) {
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("username", intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT")));
             params.add(new BasicNameValuePair("password", intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORD")));
             params.add(new BasicNameValuePair("password2", intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORDAG")));
@@ -252,7 +251,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_ORALCOURSESINFO".equals(action)) {
             final String id = intent.getStringExtra("com.selvirel.activity.REQUEST_ID");
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             // The form carries a single "id" pair.
             params.add(new BasicNameValuePair("id", id));
             final String response = api.signForm(request_ip, params);
@@ -294,7 +293,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_REGISTER_SCHOOL_REG".equals(action)) {
             // Same fields as plain registration, except orgid replaces register_mode and authcode.
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("username", intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT")));
             params.add(new BasicNameValuePair("password", intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORD")));
             params.add(new BasicNameValuePair("password2", intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORDAG")));

@@ -13,8 +13,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.selvirel.util.ServerSetting;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * <p>ImageLoader简单封装,全局只有一个实例</p>
@@ -175,6 +179,12 @@ public class ImageLoaderManager {
 				.memoryCache(new WeakMemoryCache())
 				.tasksProcessingOrder(QueueProcessingType.LIFO)//用于设置图片的下载与加载顺序
 				.discCacheFileNameGenerator(new HashCodeFileNameGenerator()) 
+				.imageDownloader(new BaseImageDownloader(context) {
+					@Override
+					protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+						return super.getStreamFromNetwork(ServerSetting.route(imageUri), extra); // 服务器设置
+					}
+				})
 				.build();
 		ImageLoader.getInstance().init(config);
 		context.getResources().getDisplayMetrics();
