@@ -42,10 +42,9 @@ public class ServiceLauncher {
         intent.putExtra("com.selvirel.activity.REQUEST_IP", ip);
         intent.putExtra("com.selvirel.activity.ARGUMENT_ACCOUNT", account);
         intent.putExtra("com.selvirel.activity.ARGUMENT_PASSWORD", password);
-        // The login type is fixed to "simplesubmit" here, in IP login and in logout. QQ login and
-        // org login send no login type at all.
-        intent.putExtra("com.selvirel.activity.ARGUMENT_LOGIN_TYPE",
-                "simplesubmit");
+        // The login type is the caller's verifyKey here, and fixed to "simplesubmit" in IP login
+        // and in logout. QQ login and org login send no login type at all.
+        intent.putExtra("com.selvirel.activity.ARGUMENT_LOGIN_TYPE", verifyKey);
 
         startIntent(context, intent);
 
