@@ -105,17 +105,17 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
      */
     public void showOptionPicker(String title, final EditText target, String[] options) {
         final OptionPicker picker = new OptionPicker(this, options);
-        picker.q("Cancel");
-        picker.r(getResources().getColor(R.color.white));
-        picker.s("Done");
-        picker.t(getResources().getColor(R.color.white));
-        picker.u(title);
-        picker.v(Color.BLACK);
-        picker.w(getResources().getColor(R.color.selvirel_text_blue_color));
-        picker.x(40);
-        picker.v(Color.BLACK);
-        picker.I(new OptionPicker.a_2() {
-            public void c(int index, String item) {
+        picker.setCancelText("Cancel");
+        picker.setCancelTextColor(getResources().getColor(R.color.white));
+        picker.setSubmitText("Done");
+        picker.setSubmitTextColor(getResources().getColor(R.color.white));
+        picker.setTitleText(title);
+        picker.setTitleTextColor(Color.BLACK);
+        picker.setTopBackgroundColor(getResources().getColor(R.color.selvirel_text_blue_color));
+        picker.setTopHeight(40);
+        picker.setTitleTextColor(Color.BLACK);
+        picker.setOnOptionPickListener(new OptionPicker.OnOptionPickListener() {
+            public void onOptionPicked(int index, String item) {
                 target.setText(item);
 
                 // Only the school list carries org ids; remember the one that was picked
@@ -131,7 +131,7 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
                 }
             }
         });
-        picker.j();
+        picker.show();
     }
 
     @Override

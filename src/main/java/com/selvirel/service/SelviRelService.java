@@ -125,7 +125,7 @@ public class SelviRelService extends Service {
         } else if (intent.hasExtra("com.isyab.service.EXTRA_FROM_HTTP_DOWNLOAD_SERVER")) {
             downloadHandler.handleRequest(intent, this);
         } else if (intent.hasExtra("com.isyab.service.PollingService")) {
-            pollingService.handleIntent(intent, this);
+            pollingService.onHandleIntent(intent, this);
         }
     }
 

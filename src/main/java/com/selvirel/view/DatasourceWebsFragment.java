@@ -69,16 +69,16 @@ public class DatasourceWebsFragment extends BaseFragment {
 							for(int i = 0 ; i < jsonArray.length() ;i++){
 								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
 								KeyValue menuItem = new KeyValue();
-								menuItem.setId(drugJsonObject.getString("menuid"));
+								menuItem.setReserved(drugJsonObject.getString("menuid"));
 								menuItem.setValue(drugJsonObject.getString("menuname"));
 								String appUrl = drugJsonObject.getString("appurl");
 								if(!appUrl.contains("http://")){
 									appUrl = "http://calis.selvirel.com/?" + appUrl;
 								}
 								menuItem.setKey(appUrl);
-								menuItem.setUrl(drugJsonObject.getString("url"));
+								menuItem.setIgnored(drugJsonObject.getString("url"));
 								String type =drugJsonObject.getInt("type") + "";
-								menuItem.setType(drugJsonObject.getInt("type"));
+								menuItem.setSpare(drugJsonObject.getInt("type"));
 								if("0".equals(type)) {
 									context.menuItems.add(menuItem);
 								}
@@ -118,19 +118,19 @@ public class DatasourceWebsFragment extends BaseFragment {
 		tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_datasource_navbar_menu);
 		this.viewPager = (ViewPager) rootView.findViewById(R.id.fragment_datasource_contentview);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
-		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(activity.v());
+		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(activity.getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
 		tabLayout.setupWithViewPager(viewPager);
 	}
 	
-	final class DatasourceWebsPagerAdapter extends androidx.fragment.app.g {
+	final class DatasourceWebsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
 		public DatasourceWebsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -140,7 +140,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 		}
 
 		@Override
-		public Fragment t(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 		
@@ -154,7 +154,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (MainActivity)q();
+		activity = (MainActivity)getActivity();
 		rootView = inflater.inflate(R.layout.fragment_datasource_webs, container,false);
 		
 		loadMenu();

@@ -68,12 +68,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	private SelectPictureHelper mSelectPictureHelper;
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View k0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_me, container, false);
@@ -125,7 +125,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 		ImageView setup_red = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
-		setup_red.setVisibility(YHItools.getSharedBoolean(q(), "USERBindState") ?
+		setup_red.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 				View.INVISIBLE : View.VISIBLE);
 
 		TextView fragment_me_waster_value = (TextView) rootView.findViewById(R.id.fragment_me_waster_value);
@@ -179,45 +179,45 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		switch (v.getId()) {
 			case R.id.fragment_me_info:
 				if (isUserLogin) {
-					mSelectPictureHelper = new SelectPictureHelper(q(), this);
-					mSelectPictureHelper.showPictureDialog(q());
+					mSelectPictureHelper = new SelectPictureHelper(getActivity(), this);
+					mSelectPictureHelper.showPictureDialog(getActivity());
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			case R.id.fragment_me_collect:
 				if (isUserLogin) {
-					Intent intent = new Intent(q(), YHStudyCenterActivity.class);
-					r1(intent);
+					Intent intent = new Intent(getActivity(), YHStudyCenterActivity.class);
+					startActivity(intent);
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			case R.id.fragment_me_personcenter:
 				if (isUserLogin) {
-					InformationActivity.startForResult(q(), 3, updateUserState);
+					InformationActivity.startForResult(getActivity(), 3, updateUserState);
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			case R.id.fragment_me_setup:
 				if (isUserLogin) {
-					Intent intent = new Intent(q(), InstitutionInfoActivity.class);
-					t1(intent, 2);
+					Intent intent = new Intent(getActivity(), InstitutionInfoActivity.class);
+					startActivityForResult(intent, 2);
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			case R.id.fragment_me_help:
 				if (isUserLogin) {
-					Intent intent = new Intent(q(), AboutActivity.class);
-					r1(intent);
+					Intent intent = new Intent(getActivity(), AboutActivity.class);
+					startActivity(intent);
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			case R.id.fragment_me_waster:
-				final Dialog dialog = LoadingDialog.showLoadingDialog(q(), "清除中...");
+				final Dialog dialog = LoadingDialog.showLoadingDialog(getActivity(), "清除中...");
 				final File dir = new File(FileUtils.getCourseDir() + "");
 				CacheUtils.deleteFolder(dir);
 
@@ -239,7 +239,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 					SessionStore.getInstance().clearInfo();
 					ThirdPartyAuth.clearUserInfo();
 				} else {
-					AppUtils.showShortToastRes(q(), R.string.please_before_login);
+					AppUtils.showShortToastRes(getActivity(), R.string.please_before_login);
 				}
 				break;
 			default:
@@ -248,9 +248,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	}
 
 	private void logout() {
-		showBackKeyDialog();
+		initBackKeyDialog();
 
-		ServiceLauncher.startLogout(q(),
+		ServiceLauncher.startLogout(getActivity(),
 				"http://app.example/?z=app&m=cp&ac=logout", new SendLogoutReceiver(this, new Handler()));
 	}
 
@@ -260,7 +260,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	 * @param path
 	 */
 	private void uploadAvatar(String path) {
-		ServiceLauncher.updateAvatarPath(q(),
+		ServiceLauncher.updateAvatarPath(getActivity(),
 				"http://app.example/?z=app&m=cp&ac=avatar&op=updateavatar",
 				path,
 				new UpdateUserAvatarReceiver(this, new Handler()));
@@ -272,30 +272,30 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	private void initHeaderImage() {
 
 		YHItools item = new YHItools();
-		item.loadAvatar(q(), headerImage);
+		item.loadAvatar(getActivity(), headerImage);
 	}
 
 	/**
 	 * 图片选择工具类会所有操作结果返回给使用者
 	 */
 	@Override
-	public void b0(int requestCode, int resultCode, Intent data) {
-		super.b0(requestCode, resultCode, data);
-		if (requestCode == 3 && resultCode == q().RESULT_OK) {
-			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(q(), "selvirel_user_head_path"),headerImage,R.drawable.default_head,null);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 3 && resultCode == getActivity().RESULT_OK) {
+			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(getActivity(), "selvirel_user_head_path"),headerImage,R.drawable.default_head,null);
 		}
 		if (mSelectPictureHelper != null) {
 			mSelectPictureHelper.onActivityResult(requestCode, resultCode, data);
 		}
-		if (requestCode == 2 && resultCode == q().RESULT_OK) {
+		if (requestCode == 2 && resultCode == getActivity().RESULT_OK) {
 
-			ImageView _backView_ = (ImageView) q().findViewById(R.id.tabbar_menu_me_red_icon);
+			ImageView _backView_ = (ImageView) getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
 			ImageView _btnView = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
-			_btnView.setVisibility(YHItools.getSharedBoolean(q(), "USERBindState") ?
+			_btnView.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.INVISIBLE : View.VISIBLE);
 
-			_backView_.setVisibility(!YHItools.getSharedBoolean(q(), "USERBindState") ?
+			_backView_.setVisibility(!YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.VISIBLE : View.INVISIBLE);
 		}
 	}
@@ -335,11 +335,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 					try {
 						jobj = new JSONObject(response);
 						if (jobj.getBoolean("success")) {
-							LoginActivity.start(reference.q());
+							LoginActivity.start(reference.getActivity());
 							ActivityStack.getInstance().finishAll();
 						} else {
 							String errMsg = jobj.getString("faildesc");
-							AppUtils.showShortToast(reference.q(),errMsg);
+							AppUtils.showShortToast(reference.getActivity(),errMsg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -367,7 +367,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			SelvirelLog.debug(TAG, "updateUserAvatar result:" + response);
 
 			if (TextUtils.isEmpty(response)) {
-				AppUtils.showShortToastRes(reference.q(),R.string.update_head_fail);
+				AppUtils.showShortToastRes(reference.getActivity(),R.string.update_head_fail);
 				reference.updateUserState = false;
 				return;
 			}
@@ -378,10 +378,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 				if (jobj.getBoolean("success")) {
 					ImageLoaderManager.getInstance().clearMemoryCache2();
 					ImageLoaderManager.getInstance().clearDiskCache();
-					AppUtils.showShortToastRes(reference.q(), R.string.update_head_success);
+					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_success);
 					reference.updateUserState = true;
 				} else {
-					AppUtils.showShortToastRes(reference.q(), R.string.update_head_fail);
+					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_fail);
 					reference.updateUserState = false;
 				}
 			} catch (JSONException e) {

@@ -44,16 +44,16 @@ public class PollingService {
 		PendingIntent p_intent = PendingIntent.getActivity(context, 1, intent,
 				16);
 		NotificationCompat.Builder m = new NotificationCompat.Builder(context);
-		m.j(R.drawable.ic_launcher);
-		m.k("selvirel");
-		m.l(0L);
-		m.g("hello");
-		m.f("bbbbb");
-		m.e(p_intent);
-		m.d(true);
-		m.i(false);
+		m.setSmallIcon(R.drawable.ic_launcher);
+		m.setTicker("selvirel");
+		m.setWhen(0L);
+		m.setContentTitle("hello");
+		m.setContentText("bbbbb");
+		m.setContentIntent(p_intent);
+		m.setAutoCancel(true);
+		m.setOngoing(false);
 
-		notification = m.a();
+		notification = m.build();
 		notificationManager.notify(1000,
 				notification);
 	}
