@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void setupTabs() {
-		this.fragmentManager = v();
+		this.fragmentManager = getSupportFragmentManager();
 		initTabs();
 		// performClick goes through onClick, so the home fragment is created and selected at
 		// startup.
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private void requestStoragePermission() {
 		// Asks for storage read and write together, only when write is not yet granted. Request
 		// code is 1.
-		if (androidx.core.content.a_2.a(this,
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[] {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -144,8 +144,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 * Returns the wrapped drawable, not the argument.
 	 */
 	public static Drawable tintDrawable(Drawable drawable, int colors) {
-		final Drawable wrappedDrawable = DrawableCompat.q(drawable);
-		DrawableCompat.n(wrappedDrawable, colors);
+		final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+		DrawableCompat.setTint(wrappedDrawable, colors);
 		return wrappedDrawable;
 	}
 
@@ -160,25 +160,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	public void hideFragments(FragmentTransaction transaction) {
 		if (homeFragment != null) {
-			transaction.h(homeFragment);
+			transaction.hide(homeFragment);
 		}
 		if (datasourceFragment != null) {
-			transaction.h(datasourceFragment);
+			transaction.hide(datasourceFragment);
 		}
 		if (meFragment != null) {
-			transaction.h(meFragment);
+			transaction.hide(meFragment);
 		}
 	}
 
 	@Override
-	public void onShowBars() {
+	public void onBackToHome() {
 		SelvirelLog.debug("MainActivity", "MainActivity showbars");
 		// The data source tab must have been opened once; this field stays null until then.
 		this.datasourceFragment.showTabs();
 	}
 
 	@Override
-	public void onHideBars() {
+	public void onPushToLessonList() {
 		SelvirelLog.debug("MainActivity", "MainActivity hidebars");
 		this.datasourceFragment.hideTabs();
 	}
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		// One transaction per click: hide everything, add or show one, commit. Fragments are
 		// created on first visit and kept, so their state survives tab switches.
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
 		switch (v.getId()) {
 		case R.id.tabbar_menu_home:
@@ -215,9 +215,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			setTabSelected(homeTab, R.drawable.tab_menu_home);
 			if (homeFragment == null) {
 				homeFragment = new HomeWebsFragment();
-				transaction.b(R.id.main_layout_fragment, homeFragment);
+				transaction.add(R.id.main_layout_fragment, homeFragment);
 			} else {
-				transaction.k(this.homeFragment);
+				transaction.show(this.homeFragment);
 			}
 			break;
 
@@ -226,10 +226,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			setTabSelected(sourceTab, R.drawable.tab_menu_datasource);
 			if (this.datasourceFragment == null) {
 				this.datasourceFragment = new DatasourceWebsFragment();
-				transaction.b(R.id.main_layout_fragment,
+				transaction.add(R.id.main_layout_fragment,
 						this.datasourceFragment);
 			} else {
-				transaction.k(this.datasourceFragment);
+				transaction.show(this.datasourceFragment);
 			}
 			break;
 
@@ -238,13 +238,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			setTabSelected(meTab, R.drawable.tab_menu_me);
 			if (this.meFragment == null) {
 				this.meFragment = new MeFragment();
-				transaction.b(R.id.main_layout_fragment, this.meFragment);
+				transaction.add(R.id.main_layout_fragment, this.meFragment);
 			} else {
-				transaction.k(this.meFragment);
+				transaction.show(this.meFragment);
 			}
 			break;
 		}
-		transaction.e();
+		transaction.commit();
 	}
 
 	@Override

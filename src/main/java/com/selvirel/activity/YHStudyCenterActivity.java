@@ -5,26 +5,26 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.selvirel.R;
 import com.selvirel.view.YHWebviewFragment;
 
 /**
- * Hosts a YHWebviewFragment on the learning page. showNavView and hideNavView are its listener
- * callbacks and show or hide the study-centre nav view.
+ * Hosts a YHWebviewFragment on the learning page. onBackToHome and onPushToLessonList are its
+ * listener callbacks and show or hide the study-centre nav view.
  */
 public class YHStudyCenterActivity extends BaseActivity implements View.OnClickListener, YHWebviewFragment.YHWebviewFragmentListener {
 
     private View studyCenterView;
 
     @Override
-    public void showNavView() {
+    public void onBackToHome() {
         studyCenterView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideNavView() {
+    public void onPushToLessonList() {
         studyCenterView.setVisibility(View.GONE);
     }
 
@@ -52,10 +52,10 @@ public class YHStudyCenterActivity extends BaseActivity implements View.OnClickL
         ((TextView)findViewById(R.id.page_name_tv)).setText("学习中心");
         this.studyCenterView = findViewById(R.id.nav_study_center_view);
         findViewById(R.id.navigation_layout).setOnClickListener(this);
-        i transaction = v().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The learning page URL is fixed here and handed to the fragment through newInstance.
-        transaction.b(R.id.study_Center_webview, YHWebviewFragment.newInstance("http://school.example/?z=app&m=learning"));
-        transaction.e();
+        transaction.add(R.id.study_Center_webview, YHWebviewFragment.newInstance("http://school.example/?z=app&m=learning"));
+        transaction.commit();
     }
 
     @Override
