@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					R.layout.item_pop_layout, null);
 			ImageView imageView = (ImageView) view.findViewById(R.id.org_iv);
 			String orgUrl = "http://files.example/ishome/" + org.getIconPath();
-			ImageLoaderManager.getInstance().displayImage(orgUrl,
+			ImageLoaderManager.getInstance().displayImage2(orgUrl,
 					imageView, R.drawable.ic_launcher, null);
 			((TextView)view.findViewById(R.id.org_name)).setText(org.getName());
 			SelvirelLog.debug(TAG, "url:" + orgUrl + " ,name:" + org.getName());
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					// 1 even when the popup was no longer showing.
 					setWindowAlpha(1f);
 					OrgLoginActivity.start(LoginActivity.this, org.getName(),
-							org.getOrgId(), org.getLoginUrl(), org.getLoginMode());
+							org.getBannerUrl(), org.getAccountHint(), org.getPasswordHint());
 				}
 			});
 			contentLayout.addView(view);

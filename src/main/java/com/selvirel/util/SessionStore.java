@@ -195,6 +195,13 @@ public class SessionStore {
     }
 
     /**
+     * 保存IP/QQ登录的显示名，作为用户名保存，之后的登录判断和头部显示都读取它
+     */
+    public void setDisplayName(String displayName) {
+        saveUserName(displayName);
+    }
+
+    /**
      * 保存密码，为空时清除infoPrefs
      *
      * @param password password
