@@ -69,16 +69,16 @@ public class DatasourceWebsFragment extends BaseFragment {
 							for(int i = 0 ; i < jsonArray.length() ;i++){
 								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
 								KeyValue menuItem = new KeyValue();
-								menuItem.setReserved(drugJsonObject.getString("menuid"));
+								menuItem.setId(drugJsonObject.getString("menuid"));
 								menuItem.setValue(drugJsonObject.getString("menuname"));
 								String appUrl = drugJsonObject.getString("appurl");
 								if(!appUrl.contains("http://")){
 									appUrl = "http://calis.selvirel.com/?" + appUrl;
 								}
 								menuItem.setKey(appUrl);
-								menuItem.setIgnored(drugJsonObject.getString("url"));
+								menuItem.setUrl(drugJsonObject.getString("url"));
 								String type =drugJsonObject.getInt("type") + "";
-								menuItem.setSpare(drugJsonObject.getInt("type"));
+								menuItem.setType(drugJsonObject.getInt("type"));
 								if("0".equals(type)) {
 									context.menuItems.add(menuItem);
 								}

@@ -18,13 +18,12 @@ import android.widget.TextView;
  * Stand-in for the AndroidPicker option picker (cn.qqtheme.framework.picker.OptionPicker) that
  * activity/YHSchoolRegActivity uses: a bottom dialog with a top bar (cancel, title, done) over a
  * single-choice list of the options. Done hands the checked index and item to the listener.
- * The members carry the short names under which the app calls them.
  */
 public class OptionPicker {
 
-	/** The pick listener (onOptionPicked). */
-	public interface a_2 {
-		void c(int index, String item);
+	/** The pick listener. */
+	public interface OnOptionPickListener {
+		void onOptionPicked(int index, String item);
 	}
 
 	private final Activity activity;
@@ -37,7 +36,7 @@ public class OptionPicker {
 	private int titleTextColor = Color.BLACK;
 	private int topBackgroundColor = Color.WHITE;
 	private int topHeightDp = 40;
-	private a_2 listener;
+	private OnOptionPickListener listener;
 
 	public OptionPicker(Activity activity, String[] items) {
 		this.activity = activity;
@@ -45,52 +44,52 @@ public class OptionPicker {
 	}
 
 	/** Cancel button text. */
-	public void q(CharSequence text) {
+	public void setCancelText(CharSequence text) {
 		cancelText = text;
 	}
 
 	/** Cancel button text colour. */
-	public void r(int color) {
+	public void setCancelTextColor(int color) {
 		cancelTextColor = color;
 	}
 
 	/** Done button text. */
-	public void s(CharSequence text) {
+	public void setSubmitText(CharSequence text) {
 		submitText = text;
 	}
 
 	/** Done button text colour. */
-	public void t(int color) {
+	public void setSubmitTextColor(int color) {
 		submitTextColor = color;
 	}
 
 	/** Title text. */
-	public void u(CharSequence text) {
+	public void setTitleText(CharSequence text) {
 		titleText = text;
 	}
 
 	/** Title text colour. */
-	public void v(int color) {
+	public void setTitleTextColor(int color) {
 		titleTextColor = color;
 	}
 
 	/** Top bar background colour (the app sets white button texts on it). */
-	public void w(int color) {
+	public void setTopBackgroundColor(int color) {
 		topBackgroundColor = color;
 	}
 
 	/** Top bar height in dp. */
-	public void x(int dp) {
+	public void setTopHeight(int dp) {
 		topHeightDp = dp;
 	}
 
 	/** Sets the pick listener. */
-	public void I(a_2 listener) {
+	public void setOnOptionPickListener(OnOptionPickListener listener) {
 		this.listener = listener;
 	}
 
 	/** Shows the picker. */
-	public void j() {
+	public void show() {
 		final Dialog dialog = new Dialog(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -137,7 +136,7 @@ public class OptionPicker {
 				dialog.dismiss();
 				int index = list.getCheckedItemPosition();
 				if (listener != null && index != AdapterView.INVALID_POSITION) {
-					listener.c(index, items[index]);
+					listener.onOptionPicked(index, items[index]);
 				}
 			}
 		});
