@@ -143,6 +143,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			default:
+				honor.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -170,6 +171,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			default:
+				honor.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -196,6 +198,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			default:
+				honor.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -454,9 +457,11 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	private void scoreContent(Content content) {
 		final ScoreParser scoreParser = new ScoreParser(content,contents,teacherData,this,kernel,recordPath);
 		final String result = scoreParser.getScore();
-	    final int duration = MediaPlayer.create(this, Uri.parse(recordPath)).getDuration();
+	    MediaPlayer recording = MediaPlayer.create(this, Uri.parse(recordPath));
+	    final int duration = recording != null ? recording.getDuration() : 0;
 	    if(TextUtils.isEmpty(result)){
 	        messageHandler.sendEmptyMessage(13);
+	        lessonAdapter.onScoreResult(selectedItem, 0, null);
 	        return;
 	    }
 	      
@@ -644,7 +649,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		teacherPlayer = new SelvirelPlayer(messageHandler);
 		String amRet = "";
 		kernel = new SelvirelKernel();
-		amRet = kernel.SelvirelLoadAM(FileUtils.getRootDir()+"/model.dat", "selvirel");
+		amRet = kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), "selvirel");
 		SelvirelLog.debug(TAG, "Kernel:loadAmResult:"+amRet);
 		requestLessonMessage(getIntent().getStringExtra("LESSONID"));
 		initViews();

@@ -168,9 +168,10 @@ public class FileUtils {
 
     /**
      * Copies the raw model resource to getRootDir()/model.dat only when that file is absent. An
-     * existing file is returned as it is, without checking its content.
+     * existing file is returned as it is, without checking its content. Synchronized, so a caller
+     * waits for a copy another thread has begun.
      */
-    public static String extractModelFile(Context context) {
+    public static synchronized String extractModelFile(Context context) {
         String rootDir = FileUtils.getRootDir();
         String modelPath = null;
         File file = new File(rootDir);
