@@ -1,0 +1,158 @@
+package com.selvirel.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.ListView;
+
+import com.selvirel.ServiceHost;
+import com.selvirel.adapter.YHLessonInfoAdapter1;
+import com.selvirel.service.ServiceLauncher;
+import com.selvirel.util.FileUtils;
+import com.selvirel.util.SessionStore;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * What the lesson screens' tests share: the stand-in server, a microphone that hears given clips,
+ * media info for the teacher WAV and the recordings, and waiting while the main looper's clock runs.
+ * Lesson L1 of the stand-in: "Hello, how are you?" (1400 ms) and "I am fine, thank you." (1650 ms).
+ */
+final class Lessons extends ExternalResource {
+    static final int[] L1_MS = {1400, 1650};
+    StandInServer server;
+
+    @Override
+    protected void before() {
+        ServiceHost.reset();
+        server = StandInServer.start(0);
+        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getSingleDir() + "/L1.wav"),
+                new ShadowMediaPlayer.MediaInfo(3950, 0));
+        for (int i = 0; i < L1_MS.length; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getRecorderDir() + "/record_wavs-" + i + ".wav"),
+                    new ShadowMediaPlayer.MediaInfo(L1_MS[i], 0));
+        }
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("selvirel.server");
+        ShadowAudioRecord.clearSource();
+    }
+
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Hands on service intents and runs the main looper, its clock 50 ms on each round, until done. */
+    static void run(BooleanSupplier done) {
+        ServiceHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The n-th recording hears clips[n] (the last clip again after that), then nothing more. */
+    static void microphone(byte[]... clips) {
+        Map<AudioRecord, int[]> heard = new WeakHashMap<>();    // recording -> {clip, bytes heard}
+        int[] recordings = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int[] at;
+                synchronized (heard) {
+                    at = heard.computeIfAbsent(record, r -> new int[]{Math.min(recordings[0]++, clips.length - 1), 0});
+                }
+                byte[] clip = clips[at[0]];
+                int n = Math.min(size, clip.length - at[1]);
+                if (n <= 0) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 0;
+                }
+                System.arraycopy(clip, at[1], buffer, offset, n);
+                at[1] += n;
+                return n;
+            }
+        });
+    }
+
+    /** 16 kHz 16-bit PCM: a 220 Hz tone at the teacher's level, its last third much quieter. */
+    static byte[] tone(int ms) {
+        byte[] pcm = new byte[ms * 32];
+        for (int n = 0; n < ms * 16; n++) {
+            double level = n < ms * 16 * 2 / 3 ? 9000 : 900;
+            short s = (short) (level * Math.sin(2 * Math.PI * 220 * n / 16000));
+            pcm[2 * n] = (byte) s;
+            pcm[2 * n + 1] = (byte) (s >> 8);
+        }
+        return pcm;
+    }
+
+    static byte[] silence(int ms) {
+        return new byte[ms * 32];
+    }
+
+    /** The expanded row's views (the list's selected row). */
+    static YHLessonInfoAdapter1.ItemHolder selectedRow(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            YHLessonInfoAdapter1.ItemHolder holder = (YHLessonInfoAdapter1.ItemHolder) list.getChildAt(i).getTag();
+            if (holder.selectedText != null) {
+                return holder;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in through the app's own login request and keeps the name, as the login screen does. */
+    static void signIn(String user, String password) {
+        reply(r -> ServiceLauncher.startLogin(app(), "http://app.service.example/?z=app&m=login", user, password, "loginsubmit", r));
+        SessionStore.getInstance().saveUserName(user);
+    }
+
+    /** Starts a request and waits for its reply's body (null on code 0). */
+    static String reply(java.util.function.Consumer<ResultReceiver> request) {
+        Bundle[] reply = new Bundle[1];
+        boolean[] done = {false};
+        request.accept(new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                reply[0] = resultData;
+                done[0] = true;
+            }
+        });
+        ServiceHost.await(() -> done[0]);
+        return reply[0] == null ? null : reply[0].getString("com.selvirel.activity.RESPONSE_RESULT");
+    }
+
+    /** Waits until the requests queued before are answered: the service runs them in order. */
+    static void settle() {
+        reply(r -> ServiceLauncher.getInstitutionInfo(app(), "http://app.service.example/?z=app&m=cp&ac=org&op=getorg", r));
+    }
+
+    static Intent lesson(String id) {
+        // as the home page's Android.pushToLessonView(id) starts it (HomeWebsFragment)
+        return new Intent(app(), LessonInfoActivity.class).putExtra("LESSONID", id);
+    }
+}
