@@ -502,8 +502,10 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		final ScoreParser scoreParser=new ScoreParser(content,contents,audioBuffer, LessonReadExciseActivity1.this, kernel, recordPath);
 		final String score=scoreParser.getScore();
 		// The recorded length in ms is read here and passed to parseScore together with the score.
-		final int durationMs = MediaPlayer.create(this, Uri.parse(recordPath)).getDuration();
+		MediaPlayer recording = MediaPlayer.create(this, Uri.parse(recordPath));
+		final int durationMs = recording != null ? recording.getDuration() : 0;
 		if(TextUtils.isEmpty(score)){
+			adapter.onScoreResult(currentHolder, 0, null);
 			return;
 		}
 		// An engine error still closes the item's scoring view, with a score of 0.
