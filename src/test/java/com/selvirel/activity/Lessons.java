@@ -62,10 +62,10 @@ final class Lessons extends ExternalResource {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Hands on service intents and runs the main looper, its clock 50 ms on each round, until done. */
+    /** Hands on service intents and runs the main looper, its clock 100 ms on each round, until done. */
     static void run(BooleanSupplier done) {
         ServiceHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return done.getAsBoolean();
         });
     }
