@@ -80,7 +80,7 @@ public class CoursesListActivity extends BaseActivity {
                 // Three columns per row.
                 LinearLayoutManager layoutManager = new GridLayoutManager(activity, 3);
 
-                layoutManager.v2(OrientationHelper.VERTICAL);
+                layoutManager.setOrientation(OrientationHelper.VERTICAL);
 
                 mRecyclerView.setLayoutManager(layoutManager);
 

@@ -3,10 +3,10 @@ package com.selvirel.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.NonNull;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.view.PagerAdapter;
-import android.support.v7.widget.CardView;
+import androidx.annotation.NonNull;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.cardview.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.List;
  * a CardView only while that page is instantiated.
  */
 public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
-    private List<com.selvirel.entity.a> mData;
+    private List<com.selvirel.entity.Lesson> mData;
     private List<CardView> mViews;
     private float mBaseElevation;
     private Context mContext;
@@ -39,7 +39,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
         mViews = new ArrayList<>();
     }
 
-    public void addCardItem(com.selvirel.entity.a item) {
+    public void addCardItem(com.selvirel.entity.Lesson item) {
         // A null placeholder reserves the slot that instantiateItem later fills with set(position,
         // ...).
         mViews.add(null);
@@ -51,7 +51,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     }
 
     @Override
-    public CardView getCardViewAt(int position) {
+    public CardView getCardView(int position) {
         // Returns null for a page that is not currently instantiated.
         return mViews.get(position);
     }
@@ -90,10 +90,10 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     }
 
     private void bind( int position,  View view) {
-        final  com.selvirel.entity.a item = mData.get(position);
+        final  com.selvirel.entity.Lesson item = mData.get(position);
 
         TextView Titleview = (TextView) view.findViewById(R.id.adapter_card_pager_title);
-        Titleview.setText(item.b());
+        Titleview.setText(item.getName());
 
         TextView pagenum = (TextView) view.findViewById(R.id.adapter_card_pager_pagesnum);
         StringBuilder pagenumtext = new StringBuilder();
@@ -101,9 +101,9 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
         pagenumtext.append(String.valueOf(position + 1) + "/" + String.valueOf(mData.size()));
         pagenum.setText(pagenumtext.toString());
 
-        // item.a() must hold a decimal integer. Anything else throws NumberFormatException here,
+        // item.getScore() must hold a decimal integer. Anything else throws NumberFormatException here,
         // after the view is already added to the container.
-        setscore(Integer.parseInt(item.a()), view);
+        setscore(Integer.parseInt(item.getScore()), view);
 
         ImageView arrow = (ImageView) view.findViewById(R.id.adapter_card_pager_arrow);
         tintDrawable(arrow.getDrawable(),mContext.getResources().getColor(R.color.white));
@@ -114,7 +114,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
                 Intent intent = new Intent(mContext, LessonRankInfoActivity.class);
                 // Both buttons send the lesson id under the "LESSONID" key, so any reader must use
                 // that exact key.
-                intent.putExtra("LESSONID", item.c());
+                intent.putExtra("LESSONID", item.getId());
                 mContext.startActivity(intent);
             }
         });
@@ -123,8 +123,8 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, LessonInfoActivity.class);
-                intent.putExtra("LESSONID", item.c());
-                intent.putExtra("LESSONNAME", item.b());
+                intent.putExtra("LESSONID", item.getId());
+                intent.putExtra("LESSONNAME", item.getName());
                 mContext.startActivity(intent);
             }
         });
@@ -153,8 +153,8 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
                     lock.setImageResource(R.drawable.unlock_new);
                 }
         }else {
-            // Uses the colour resource id returned by YHItools.a for this score.
-            pagenum.setTextColor(mContext.getResources().getColor(YHItools.a(score)));
+            // Uses the colour resource id returned by YHItools.scoreColorRes for this score.
+            pagenum.setTextColor(mContext.getResources().getColor(YHItools.scoreColorRes(score)));
             pagenum.setVisibility(View.VISIBLE);
             lock.setVisibility(View.INVISIBLE);
             pagenum.setText(String.valueOf(score));
@@ -164,7 +164,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        // Clears the slot so getCardViewAt reports no card for a destroyed page.
+        // Clears the slot so getCardView reports no card for a destroyed page.
         mViews.set(position, null);
     }
 }

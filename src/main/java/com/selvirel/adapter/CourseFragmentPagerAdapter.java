@@ -16,7 +16,7 @@ import java.util.List;
  * Pager over CardFragment pages that also gives card views and a base elevation through
  * CardAdapter.
  */
-public class CourseFragmentPagerAdapter extends androidx.fragment.app.h
+public class CourseFragmentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
         implements CardAdapter {
 
     private List<CardFragment> fragments;

@@ -18,17 +18,17 @@ import java.util.List;
  * Shows one course per row with a thumbnail and title. courses starts null and must be assigned
  * before the list is laid out.
  */
-public class CoursesListAdapter extends RecyclerView.f<CoursesListAdapter.CoursesViewHolder> {
+public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.CoursesViewHolder> {
 
     public List<Course2> courses = null;
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return courses.size();
     }
 
     @Override
-    public void i(CoursesViewHolder holder, int position) {
+    public void onBindViewHolder(CoursesViewHolder holder, int position) {
         // An empty list binds nothing.
         if(courses.isEmpty()){
             return;
@@ -44,20 +44,20 @@ public class CoursesListAdapter extends RecyclerView.f<CoursesListAdapter.Course
         if(listener != null) {
             // The click handler is attached at bind time, so a listener set later only reaches
             // rows bound after that.
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The index passed to the listener is read when the click happens, not taken
                     // from the position argument used for binding.
-                    int adapterPosition = holder.m();
-                    listener.onItemClick(holder.a, adapterPosition);
+                    int adapterPosition = holder.getAdapterPosition();
+                    listener.onItemClick(holder.itemView, adapterPosition);
                 }
             });
         }
     }
 
     @Override
-    public CoursesViewHolder k(ViewGroup parent, int viewType) {
+    public CoursesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.courses_list_item, parent, false);
         return new CoursesViewHolder(itemView);
@@ -69,7 +69,7 @@ public class CoursesListAdapter extends RecyclerView.f<CoursesListAdapter.Course
     }
 
     @SuppressWarnings("WeakerAccess")
-    class CoursesViewHolder extends RecyclerView.u {
+    class CoursesViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         TextView title;
 

@@ -1,25 +1,26 @@
 package com.selvirel.adapter;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.selvirel.R;
-import com.selvirel.entity.l;
+import com.selvirel.entity.Caption;
 
 import java.util.List;
 
 /**
- * Shows one row per entry in readcourselist, titled with the entry's a().
+ * Shows one row per entry in readcourselist, titled with the entry's getText().
  */
 public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAdapter.ItemViewHolder>{
     /**
      * Must be assigned before the adapter is attached, since getItemCount reads its size directly.
      */
-    public List<l> readcourselist = null;
+    public List<Caption> readcourselist = null;
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -32,8 +33,8 @@ public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAd
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         // With an empty list getItemCount is zero, so this check only guards against a stray bind.
         if (readcourselist.size() > 0){
-            l course = readcourselist.get(position);
-            holder.title.setText(course.a());
+            Caption course = readcourselist.get(position);
+            holder.title.setText(course.getText());
         }
     }
 

@@ -16,17 +16,17 @@ import java.util.List;
  * Shows one spoken course per row with nickname and motto. items starts null and must be assigned
  * before the list is laid out.
  */
-public class RecyclerAdapter extends RecyclerView.f<RecyclerAdapter.SpokenViewHolder> {
+public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.SpokenViewHolder> {
 
     public List<SpokenCourse> items = null;
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void i(SpokenViewHolder holder, int position) {
+    public void onBindViewHolder(SpokenViewHolder holder, int position) {
         if (items.size()<=0) {
             return;
         }
@@ -37,20 +37,20 @@ public class RecyclerAdapter extends RecyclerView.f<RecyclerAdapter.SpokenViewHo
         // The click handler is attached at bind time, so a listener set later only reaches rows
         // bound after that.
         if (listener != null) {
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The index is read at click time rather than from the position used for
                     // binding.
-                    int adapterPosition = holder.m();
-                    listener.onItemClick(holder.a, adapterPosition);
+                    int adapterPosition = holder.getAdapterPosition();
+                    listener.onItemClick(holder.itemView, adapterPosition);
                 }
             });
         }
     }
 
     @Override
-    public SpokenViewHolder k(ViewGroup parent, int viewType) {
+    public SpokenViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.spoken_coursepkg_item, parent, false);
         return new SpokenViewHolder(itemView);
@@ -68,7 +68,7 @@ public class RecyclerAdapter extends RecyclerView.f<RecyclerAdapter.SpokenViewHo
     }
 
     @SuppressWarnings("WeakerAccess")
-    class SpokenViewHolder extends RecyclerView.u {
+    class SpokenViewHolder extends RecyclerView.ViewHolder {
         TextView nickname;
         TextView motto;
 

@@ -192,7 +192,7 @@ public class YHLessonInfoAdapter extends BaseAdapter {
                 }
             }
 
-            int flag = contents.get(position).getCurrentTag();
+            String flag = contents.get(position).getTranslation();
             // Content.getFlag on the row's tag picks the header: true gives the male teacher
             // image, false the female one.
             int res = Content.getFlag(flag)? R.drawable.teacher_male_k:R.drawable.teacher_female_k;
@@ -263,7 +263,7 @@ public class YHLessonInfoAdapter extends BaseAdapter {
             itemScore = (TextView) convertView.findViewById(R.id.lesson_list_item_headScore);
             itemScoreBg = convertView.findViewById(R.id.lesson_list_item_headScoreBg);
 
-            int flag = contents.get(position).getCurrentTag();
+            String flag = contents.get(position).getTranslation();
             int res = Content.getFlag(flag)? R.drawable.teacher_male_k:R.drawable.teacher_female_k;
             itemHeader.setImageResource(res);
             itemText.setText(sentence);

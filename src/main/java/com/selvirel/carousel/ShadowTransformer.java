@@ -22,12 +22,12 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
 
     public ShadowTransformer(ViewPager viewPager, CardAdapter adapter) {
         this.viewPager = viewPager;
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         this.cardAdapter = adapter;
     }
 
     @Override
-    public void a(int i, float v, int l) {
+    public void onPageScrolled(int i, float v, int l) {
         float realCurrentPositionOffset;
         int currentPosition;
         int nextPosition;
@@ -83,7 +83,7 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
 
     public void setScalingEnabled(boolean scalingEnabled) {
         // Only a change animates; enabling sets the current card to 1.1, the scale a settled card
-        // gets in a().
+        // gets in onPageScrolled().
         if (this.scalingEnabled && !scalingEnabled) {
             FrameLayout currentCard = cardAdapter.getCardView(viewPager.getCurrentItem());
             if (currentCard != null) {
@@ -101,17 +101,17 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
 
     }
 
     @Override
-    public void c(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void d(View page, float position) {
+    public void transformPage(View page, float position) {
 
     }
 }

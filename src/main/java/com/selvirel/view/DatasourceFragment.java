@@ -1,17 +1,18 @@
 package com.selvirel.view;
 
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
 import com.selvirel.R;
-import com.selvirel.adapter.ViewPageBarAdapter;
 import com.selvirel.view.courses.ReadCourselistFragment;
 import com.selvirel.view.courses.SpokenCoursesFragment;
 
@@ -19,7 +20,7 @@ public class DatasourceFragment extends MyFragment {
 
     private View contentview;
     private TabLayout tab_menu = null;
-    private ViewPageBarAdapter mAdapter;
+    private DatasourcePagerAdapter mAdapter;
     private ViewPager mViewPager;
     /**
      * Titles and fragments are paired by index and must stay the same length, because getCount

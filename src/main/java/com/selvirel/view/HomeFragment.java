@@ -27,7 +27,7 @@ import com.selvirel.entity.ExtensiveItem;
 import com.selvirel.entity.HomeData;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.third.ThirdPartyAuth;
-import com.selvirel.util.AppManager;
+import com.selvirel.util.ActivityStack;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.SelvirelLog;
@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 			SelvirelLog.debug("HomeFragment", "not login no request avatar data");
 			return;
 		}
-		ServiceLauncher.getUserAvatarResource(q(), "http://da.selvirel.com/?z=app&m=cp&ac=avatar&op=myavatar",
+		ServiceLauncher.getUserAvatarResource(getActivity(), "http://da.selvirel.com/?z=app&m=cp&ac=avatar&op=myavatar",
 				new GetAvatarDataReceiver(this, new Handler()));
 	}
 
@@ -122,21 +122,21 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
         List<String> listtitle = Arrays.asList(title);
 		Banner banner = (Banner) rootView.findViewById(R.id.banner);  
 		   //设置banner样式
-		banner.t(4);
+		banner.setBannerStyle(4);
 		//设置图片集合
-		banner.z(listurl);
+		banner.setImages(listurl);
 		//设置标题集合（当banner样式有显示title时）
-		banner.v(listtitle);
+		banner.setBannerTitles(listtitle);
 		//设置图片加载器
-		banner.y(new GlideImageLoader());
+		banner.setImageLoader(new GlideImageLoader());
 		//设置轮播时间
-		banner.x(2000);
+		banner.setDelayTime(2000);
 		//设置指示器位置（当banner模式中有指示器时）
-		banner.A(6);
+		banner.setIndicatorGravity(6);
 		//设置图片点击事件
-		banner.B(this);
+		banner.setOnBannerListener(this);
 		//banner设置方法全部调用完毕时最后调用
-		banner.D();
+		banner.start();
 		final Button changBt=(Button)rootView.findViewById(R.id.main_every_day_changedaily);
 		changBt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		extensiveItems.addAll(homeData.getExtensiveItems());
 		ExtensiveItem moreItem = new ExtensiveItem();
 		moreItem.setPosition(R.drawable.spreak_item_more);
-		moreItem.setTitle(N(R.string.more));
+		moreItem.setTitle(getString(R.string.more));
 		extensiveItems.add(moreItem);
 		final int IMAGE_WIDTH = 108; // 默认课程Item的宽度
 		final int ITEM_MARGIN = 4; // 默认Item之间的间隔
@@ -255,7 +255,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		Log.d("courseid", courseId);
 		Log.d("coursename", courseName);
 
-		Intent intent = new Intent(q(), LessonListActivity.class);
+		Intent intent = new Intent(getActivity(), LessonListActivity.class);
 		intent.putExtra("COURSE_ID", courseId);
 		intent.putExtra("COURSE_NAME", courseName);
 		startActivity(intent);
@@ -277,22 +277,22 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 					openCourseFromScan(ScanResult);
 				}else{
 					Log.d("HomeFragment", "扫描的为无效的地址");
-					AppUtils.showShortToast(q(), "请扫描官网地址");
+					AppUtils.showShortToast(getActivity(), "请扫描官网地址");
 				}
 			}
 		}
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_home, container, false);
-		activity = (MainActivity)q();
+		activity = (MainActivity)getActivity();
 
 		avatarView = (CircleImageView) rootView.findViewById(R.id.nav_home_headerIv);
 		nameView = (TextView) rootView.findViewById(R.id.nav_home_nameBel);
@@ -313,12 +313,12 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 
 		if (!TextUtils.isEmpty(SessionStore.getInstance().getUserName())
 				&& !TextUtils.isEmpty(AppUtils.getPrefString(activity, "selvirel_user_head_path"))) {
-			ImageLoaderManager.getInstance().displayLocalImage(AppUtils.getPrefString(q(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
+			ImageLoaderManager.getInstance().displayLocalImage(AppUtils.getPrefString(getActivity(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
 		}
 		if (!TextUtils.isEmpty(ThirdPartyAuth.getUserId()) && !TextUtils.isEmpty(ThirdPartyAuth.getAvatarUrl())) {
 			ImageLoaderManager.getInstance().displayImageWithOptions(ThirdPartyAuth.getAvatarUrl(),R.drawable.default_head,R.drawable.default_head,R.drawable.default_head,false,avatarView,null);
 		}
-		AppUtils.showShortToastRes(q(), R.string.tip_loading); //显示加载提示
+		AppUtils.showShortToastRes(getActivity(), R.string.tip_loading); //显示加载提示
 
 		fromStartPage = activity.getIntent().getBooleanExtra("FORM_START_PAGE", false);
 		if (fromStartPage) {
@@ -326,15 +326,15 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 			if (!hasNetwork) {
 				SelvirelLog.debug("HomeFragment", "the client no network");
 				AppUtils.showToast(activity, "请联网后使用", false);
-				AppManager.getInstance().finishAll();
+				ActivityStack.getInstance().finishAll();
 			} else {
-				showBlockingDialog();
+				initBackKeyDialog();
 				requestAvatar();
 				requestMainData();
 			}
 		} else {
 			if (hasNetwork) {
-				showBlockingDialog();
+				initBackKeyDialog();
 				requestAvatar();
 				requestMainData();
 			} else {
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 					XmlParseUtil.parseAllData(activity, FileUtils.getMainXmlPath());
 				} else {
 					AppUtils.showToast(activity, "请联网后使用", false);
-					AppManager.getInstance().finishAll();
+					ActivityStack.getInstance().finishAll();
 				}
 			}
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.selvirel.R;
-import com.selvirel.view.dialog.DialogUtil;
+import com.selvirel.view.dialog.LoadingDialog;
 
 public class MyFragment extends Fragment {
 
@@ -87,7 +88,7 @@ public class MyFragment extends Fragment {
 
     protected void showInitDialog() {
         if (mInitDialog == null) {
-            mInitDialog = DialogUtil.a(getActivity(), null);
+            mInitDialog = LoadingDialog.showLoadingDialog(getActivity(), null);
         }
         mInitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

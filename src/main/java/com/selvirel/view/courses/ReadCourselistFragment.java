@@ -86,6 +86,10 @@ public class ReadCourselistFragment extends BaseFragment {
         }
     }
 
+    public static ReadCourselistFragment newInstance() {
+        return new ReadCourselistFragment();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -16,7 +16,7 @@ import com.selvirel.activity.CoursesListActivity;
 import com.selvirel.adapter.RecyclerAdapter;
 import com.selvirel.entity.SpokenCourse;
 import com.selvirel.service.ServiceLauncher;
-import com.selvirel.util.AppLog;
+import com.selvirel.util.SelvirelLog;
 import com.selvirel.util.WeakRefResultReceiver;
 import com.selvirel.view.BaseFragment;
 
@@ -53,7 +53,7 @@ public class SpokenCoursesFragment extends BaseFragment {
 
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 
-            AppLog.debug("SpokenCoursesFragment", "oralcourses_pkg result:" + result);
+            SelvirelLog.debug("SpokenCoursesFragment", "oralcourses_pkg result:" + result);
 
             // Replaced on every response. The adapter and the click handler both read this same
             // list.
@@ -101,6 +101,10 @@ public class SpokenCoursesFragment extends BaseFragment {
             });
 
         }
+    }
+
+    public static SpokenCoursesFragment newInstance() {
+        return new SpokenCoursesFragment();
     }
 
     @Override
