@@ -137,8 +137,8 @@ public class CourseInfoActivity extends BaseActivity{
         ImageView imageView=findViewById(R.id.activity_course_info_iv);
         TextView titleView = (TextView) findViewById(R.id.activity_course_info_title);
         TextView introView = (TextView) findViewById(R.id.activity_course_info_intro);
-        ImageLoaderManager.getInstance().displayImage2(courseItem.getTitle(),imageView, R.drawable.app_logo, null);
-        titleView.setText(courseItem.getId());
+        ImageLoaderManager.getInstance().displayImage2(courseItem.getImageUrl(),imageView, R.drawable.app_logo, null);
+        titleView.setText(courseItem.getTitle());
         introView.setText(courseItem.getSummary());
 
         ListView itemList = (ListView)findViewById(R.id.activity_course_info_listview);

@@ -266,4 +266,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		SelvirelLog.rotateLogFile();
 	}
 
+	/**
+	 * 隐藏历史记录面板（HistoryReView）并提交事务。
+	 */
+	public void hideHistoryFragment(FragmentTransaction transaction) {
+		for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof com.selvirel.view.HistoryReView) {
+				transaction.hide(fragment);
+			}
+		}
+		transaction.commit();
+	}
+
 }

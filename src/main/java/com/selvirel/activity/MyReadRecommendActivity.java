@@ -52,7 +52,7 @@ public class MyReadRecommendActivity extends BaseActivity implements
 		List<String> titles = new ArrayList<String>();
 		try {
 			cursor = contentResolver.query(DbColumns.PKG_URI, null, "pkg_type",
-					new String[] { "1" },
+					new String[] { "0" },
 					"_id desc");
 			if (cursor != null) {
 				while (cursor.moveToNext()) {

@@ -74,6 +74,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		findViewById(R.id.bottom_left_layout).setVisibility(View.INVISIBLE);
 		findViewById(R.id.bottom_rigth_view).setVisibility(View.INVISIBLE);
 		bottomCenterLayout = (RelativeLayout) findViewById(R.id.bottom_center_view);
+		mtouch_btn = (ImageView) findViewById(R.id.bottom_center_icon);
 		mtouch_btn.setImageResource(R.drawable.play);
 		playText = (TextView) findViewById(R.id.bottom_center_text);
 		playText.setText(R.string.play);

@@ -215,7 +215,7 @@ public class TotalCourseActivity extends BaseActivity {
 	 private void showCourseDialog(final Section section) {
 		View view = getLayoutInflater().inflate(R.layout.course_result_list, null);
 		TextView packageTitle = (TextView)view.findViewById(R.id.package_title);
-		packageTitle.setText(section.getId());
+		packageTitle.setText(section.getTitle());
 		
 		final ListView courseListView = (ListView)view.findViewById(R.id.course_lv);
 		CourseItemAdapter adapter = new CourseItemAdapter(this);

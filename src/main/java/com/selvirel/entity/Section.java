@@ -7,6 +7,7 @@ public class Section {
 	private String title;
 	private String summary;
 	private String id;
+	private String imageUrl;
 	/**
 	 * Created once; getItems returns this live list, so changes made through it belong to the
 	 * section.
@@ -25,6 +26,10 @@ public class Section {
 		return id;
 	}
 
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
 	public List<CourseBrief> getItems() {
 		return items;
 	}
@@ -34,9 +39,11 @@ public class Section {
 	}
 	
 	/**
-	 * Accepts a value and discards it.
+	 * 封面图片地址（课程包的 cover）。
 	 */
-	public void setLegacy(String legacy){}
+	public void setLegacy(String legacy){
+		this.imageUrl = legacy;
+	}
 
 	public void setSummary(String summary) {
 		this.summary = summary;

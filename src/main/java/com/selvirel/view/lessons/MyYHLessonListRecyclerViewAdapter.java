@@ -1,7 +1,6 @@
 package com.selvirel.view.lessons;
 
 import android.graphics.Color;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvirel.R;
 import com.selvirel.entity.Content;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link Content} and makes a call to the
- * specified {@link YHLessonListFragment.OnListFragmentInteractionListener}.
+ * specified {@link YHLessonListsViewFragment.OnListFragmentInteractionListener}.
  */
 public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYHLessonListRecyclerViewAdapter.ViewHolder> {
 
@@ -35,14 +36,14 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
     /**数据集合*/
     private final List<Content> mValues;
     /**点击事件*/
-    private final YHLessonListFragment.OnListFragmentInteractionListener mListener;
+    private final YHLessonListsViewFragment.OnListFragmentInteractionListener mListener;
     /**当前语言表示*/
     public int mtable_lan;
 
     /**
      * The list is kept as given, not copied. Change it only together with a notify call.
      */
-    public MyYHLessonListRecyclerViewAdapter(List<Content> items, YHLessonListFragment.OnListFragmentInteractionListener listener) {
+    public MyYHLessonListRecyclerViewAdapter(List<Content> items, YHLessonListsViewFragment.OnListFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
     }
@@ -63,17 +64,17 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         holder.mItem = mValues.get(position); // 每个position对象所对应的模型
 
         String toDisplay = "";
-        // mtable_lan 0 leaves the text empty, 1 uses d(), 2 uses e(), and any other value passes
+        // mtable_lan 0 leaves the text empty, 1 uses getTitle(), 2 uses getText(), and any other value passes
         // null.
         switch (mtable_lan)
         {
             case 0:
                 break;
             case 1:
-                toDisplay = mValues.get(position).d();
+                toDisplay = mValues.get(position).getTitle();
                 break;
             case 2:
-                toDisplay = mValues.get(position).e();
+                toDisplay = mValues.get(position).getText();
                 break;
             default:
                 toDisplay = null;
@@ -82,8 +83,8 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         holder.mContentView.setText(toDisplay);
 
         int tempResId = 0;
-        // Content.a on the item's b() picks the male avatar, otherwise the female one.
-        tempResId = Content.a(mValues.get(position).b())?R.drawable.teacher_male_k:R.drawable.teacher_female_k;
+        // Content.getFlag on the item's teacher key picks the male avatar, otherwise the female one.
+        tempResId = Content.getFlag(mValues.get(position).getTranslation())?R.drawable.teacher_male_k:R.drawable.teacher_female_k;
         holder.mHeaderView.setImageResource(tempResId);
 
         // Only row 0 shows the score badge instead of the avatar. Both branches set visibility
@@ -91,7 +92,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         if(0 == position)
         { // head score
             holder.mHeadScoreView.setText(String.valueOf(88));
-            holder.mHeadScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.a(88)));
+            holder.mHeadScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.scoreColorRes(88)));
             holder.mHeadScoreBgView.setVisibility(View.VISIBLE);
             holder.mHeaderView.setVisibility(View.GONE);
         }
@@ -111,7 +112,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
             holder.mView.setBackgroundColor(mContentView.getContext().getResources().getColor(R.color.lesson_item_selected_bg));
             holder.mSeContentView.setText(toDisplay);
             holder.mSeContentScoreView.setText(String.valueOf(88));
-            holder.mSeContentScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.a(88)));
+            holder.mSeContentScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.scoreColorRes(88)));
         }
         else
         {
@@ -127,12 +128,12 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
                 if (!holder.mSeChangeLanBtn.isSelected()) {
                     holder.mSeChangeLanBtn.setText("En");
                     holder.mSeChangeLanBtn.setSelected(true);
-                    holder.mSeContentView.setText(mValues.get(position).e());
+                    holder.mSeContentView.setText(mValues.get(position).getText());
 
                 } else {
                     holder.mSeChangeLanBtn.setText("\u8bd1");
                     holder.mSeChangeLanBtn.setSelected(false);
-                    holder.mSeContentView.setText(mValues.get(position).d());
+                    holder.mSeContentView.setText(mValues.get(position).getTitle());
                 }
             }
         });
@@ -145,7 +146,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
 
                 holder.startPlayTeacherAnimation();
                 if (null != mListener) {
-                    mListener.a(position, holder);
+                    mListener.onPlayTeacher(position, holder);
                 }
             }
         });
@@ -158,7 +159,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
 
                 holder.startRecordAnimation();
                 if (null != mListener) {
-                    mListener.b(position, holder);
+                    mListener.onRecordStart(position, holder);
                 }
             }
         });
@@ -254,21 +255,21 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         {
             mSePlayTeacherAnimation.setVisibility(View.VISIBLE);
             mSeEventAreaView.setVisibility(View.GONE);
-            mSePlayTeacherAnimation.a();
+            mSePlayTeacherAnimation.startAnimation();
         }
 
         public void stopPlayTeacherAnimation()
         {
             mSePlayTeacherAnimation.setVisibility(View.GONE);
             mSeEventAreaView.setVisibility(View.VISIBLE);
-            mSePlayTeacherAnimation.b();
+            mSePlayTeacherAnimation.stopAnimation();
         }
 
         public void startRecordAnimation()
         {
             mSeRecordWavAnimation.setVisibility(View.VISIBLE);
             mSeEventAreaView.setVisibility(View.GONE);
-            mSeRecordWavAnimation.b();
+            mSeRecordWavAnimation.startAnim();
             mSeContentView.setTextColor(Color.BLUE);
         }
 
@@ -277,7 +278,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
          */
         public void stopRecordAnimation()
         {
-            mSeRecordWavAnimation.c();
+            mSeRecordWavAnimation.stopAnim();
             mSeRecordWavAnimation.setVisibility(View.GONE);
             mSeEventAreaView.setVisibility(View.VISIBLE);
             mSeContentView.setTextColor(Color.BLACK);
