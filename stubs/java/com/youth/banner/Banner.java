@@ -19,8 +19,7 @@ import java.util.List;
  * Stand-in for the youth Banner 1.x view (com.youth.banner.Banner) on view/HomeFragment's page: it
  * shows one image at a time through the app's ImageLoader, with the image's title and a row of
  * dots below, moves to the next image every delay once started, and reports a tap with the
- * position to the OnBannerListener. The members carry the short names under which the app calls
- * them.
+ * position to the OnBannerListener.
  */
 public class Banner extends FrameLayout implements Runnable {
 	/** Style with dots and title (the one the app sets); any other style shows the dots only. */
@@ -69,44 +68,44 @@ public class Banner extends FrameLayout implements Runnable {
 	}
 
 	/** Banner style. */
-	public void t(int style) {
+	public void setBannerStyle(int style) {
 		this.style = style;
 	}
 
 	/** Images, one entry a page, handed to the ImageLoader as they are. */
-	public void z(List<?> images) {
+	public void setImages(List<?> images) {
 		this.images = images;
 	}
 
 	/** Titles, by position. */
-	public void v(List<String> titles) {
+	public void setBannerTitles(List<String> titles) {
 		this.titles = titles;
 	}
 
 	/** Image loader. */
-	public void y(ImageLoader loader) {
+	public void setImageLoader(ImageLoader loader) {
 		this.loader = loader;
 	}
 
 	/** Time each image stays, in ms. */
-	public void x(int delayMs) {
+	public void setDelayTime(int delayMs) {
 		this.delayMs = delayMs;
 	}
 
 	/** Position of the dots. */
-	public void A(int gravity) {
+	public void setIndicatorGravity(int gravity) {
 		((LayoutParams) dotsView.getLayoutParams()).gravity =
 				Gravity.BOTTOM | (gravity == DOTS_CENTER ? Gravity.CENTER_HORIZONTAL : Gravity.END);
 		dotsView.requestLayout();
 	}
 
 	/** Tap listener. */
-	public void B(OnBannerListener listener) {
+	public void setOnBannerListener(OnBannerListener listener) {
 		this.listener = listener;
 	}
 
 	/** Starts: shows the first image and cycles through the others. */
-	public void D() {
+	public void start() {
 		removeCallbacks(this);
 		started = true;
 		position = 0;

@@ -1,6 +1,7 @@
 package com.selvirel.view.lessons;
 
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvirel.R;
 import com.selvirel.entity.Content;
@@ -21,7 +20,7 @@ import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link Content} and makes a call to the
- * specified {@link YHLessonListsViewFragment.OnListFragmentInteractionListener}.
+ * specified {@link YHLessonListFragment.OnListFragmentInteractionListener}.
  */
 public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYHLessonListRecyclerViewAdapter.ViewHolder> {
 
@@ -36,14 +35,14 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
     /**数据集合*/
     private final List<Content> mValues;
     /**点击事件*/
-    private final YHLessonListsViewFragment.OnListFragmentInteractionListener mListener;
+    private final YHLessonListFragment.OnListFragmentInteractionListener mListener;
     /**当前语言表示*/
     public int mtable_lan;
 
     /**
      * The list is kept as given, not copied. Change it only together with a notify call.
      */
-    public MyYHLessonListRecyclerViewAdapter(List<Content> items, YHLessonListsViewFragment.OnListFragmentInteractionListener listener) {
+    public MyYHLessonListRecyclerViewAdapter(List<Content> items, YHLessonListFragment.OnListFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
     }
@@ -64,17 +63,17 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         holder.mItem = mValues.get(position); // 每个position对象所对应的模型
 
         String toDisplay = "";
-        // mtable_lan 0 leaves the text empty, 1 uses getTitle(), 2 uses getText(), and any other value passes
+        // mtable_lan 0 leaves the text empty, 1 uses d(), 2 uses e(), and any other value passes
         // null.
         switch (mtable_lan)
         {
             case 0:
                 break;
             case 1:
-                toDisplay = mValues.get(position).getTitle();
+                toDisplay = mValues.get(position).d();
                 break;
             case 2:
-                toDisplay = mValues.get(position).getText();
+                toDisplay = mValues.get(position).e();
                 break;
             default:
                 toDisplay = null;
@@ -83,8 +82,8 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         holder.mContentView.setText(toDisplay);
 
         int tempResId = 0;
-        // Content.getFlag on the item's teacher key picks the male avatar, otherwise the female one.
-        tempResId = Content.getFlag(mValues.get(position).getTranslation())?R.drawable.teacher_male_k:R.drawable.teacher_female_k;
+        // Content.a on the item's b() picks the male avatar, otherwise the female one.
+        tempResId = Content.a(mValues.get(position).b())?R.drawable.teacher_male_k:R.drawable.teacher_female_k;
         holder.mHeaderView.setImageResource(tempResId);
 
         // Only row 0 shows the score badge instead of the avatar. Both branches set visibility
@@ -92,7 +91,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         if(0 == position)
         { // head score
             holder.mHeadScoreView.setText(String.valueOf(88));
-            holder.mHeadScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.scoreColorRes(88)));
+            holder.mHeadScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.a(88)));
             holder.mHeadScoreBgView.setVisibility(View.VISIBLE);
             holder.mHeaderView.setVisibility(View.GONE);
         }
@@ -112,7 +111,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
             holder.mView.setBackgroundColor(mContentView.getContext().getResources().getColor(R.color.lesson_item_selected_bg));
             holder.mSeContentView.setText(toDisplay);
             holder.mSeContentScoreView.setText(String.valueOf(88));
-            holder.mSeContentScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.scoreColorRes(88)));
+            holder.mSeContentScoreView.setTextColor(mContentView.getContext().getResources().getColor(YHItools.a(88)));
         }
         else
         {
@@ -128,12 +127,12 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
                 if (!holder.mSeChangeLanBtn.isSelected()) {
                     holder.mSeChangeLanBtn.setText("En");
                     holder.mSeChangeLanBtn.setSelected(true);
-                    holder.mSeContentView.setText(mValues.get(position).getText());
+                    holder.mSeContentView.setText(mValues.get(position).e());
 
                 } else {
                     holder.mSeChangeLanBtn.setText("\u8bd1");
                     holder.mSeChangeLanBtn.setSelected(false);
-                    holder.mSeContentView.setText(mValues.get(position).getTitle());
+                    holder.mSeContentView.setText(mValues.get(position).d());
                 }
             }
         });
@@ -146,7 +145,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
 
                 holder.startPlayTeacherAnimation();
                 if (null != mListener) {
-                    mListener.onPlayTeacher(position, holder);
+                    mListener.a(position, holder);
                 }
             }
         });
@@ -159,7 +158,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
 
                 holder.startRecordAnimation();
                 if (null != mListener) {
-                    mListener.onRecordStart(position, holder);
+                    mListener.b(position, holder);
                 }
             }
         });
@@ -255,21 +254,21 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
         {
             mSePlayTeacherAnimation.setVisibility(View.VISIBLE);
             mSeEventAreaView.setVisibility(View.GONE);
-            mSePlayTeacherAnimation.startAnimation();
+            mSePlayTeacherAnimation.a();
         }
 
         public void stopPlayTeacherAnimation()
         {
             mSePlayTeacherAnimation.setVisibility(View.GONE);
             mSeEventAreaView.setVisibility(View.VISIBLE);
-            mSePlayTeacherAnimation.stopAnimation();
+            mSePlayTeacherAnimation.b();
         }
 
         public void startRecordAnimation()
         {
             mSeRecordWavAnimation.setVisibility(View.VISIBLE);
             mSeEventAreaView.setVisibility(View.GONE);
-            mSeRecordWavAnimation.startAnim();
+            mSeRecordWavAnimation.b();
             mSeContentView.setTextColor(Color.BLUE);
         }
 
@@ -278,7 +277,7 @@ public class MyYHLessonListRecyclerViewAdapter extends RecyclerView.Adapter<MyYH
          */
         public void stopRecordAnimation()
         {
-            mSeRecordWavAnimation.stopAnim();
+            mSeRecordWavAnimation.c();
             mSeRecordWavAnimation.setVisibility(View.GONE);
             mSeEventAreaView.setVisibility(View.VISIBLE);
             mSeContentView.setTextColor(Color.BLACK);
