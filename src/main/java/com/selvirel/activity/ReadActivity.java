@@ -321,7 +321,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		if (audioPlayer != null && audioPlayer.isPlaying()) {
 			audioPlayer.stop();
 		}
-		showPlayFinished();
+		if (contents != null) showPlayFinished();
 		stopped = true;
 	}
 
