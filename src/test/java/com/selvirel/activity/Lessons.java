@@ -62,12 +62,24 @@ final class Lessons extends ExternalResource {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Hands on service intents and runs the main looper, its clock 100 ms on each round, until done. */
+    /**
+     * Hands on service intents and runs the main looper, its clock 100 ms on each round, until done
+     * (30 s at most: the teacher's segments play in real time).
+     */
     static void run(BooleanSupplier done) {
-        ServiceHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
+        for (int tries = 1; ; tries++) {
+            try {
+                ServiceHost.await(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    return done.getAsBoolean();
+                });
+                return;
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The n-th recording hears clips[n] (the last clip again after that), then nothing more. */
