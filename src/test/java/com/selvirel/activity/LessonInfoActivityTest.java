@@ -94,7 +94,16 @@ public class LessonInfoActivityTest {
         Lessons.run(() -> row.teacherAnim.getVisibility() == View.GONE);    // the segment's end stops it
 
         row.recordBtn.performClick();
-        Lessons.run(() -> row.selectedHeadScore.length() > 0);    // stops at its time limit, then scored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));    // the recorder starts
+        File wav = new File(FileUtils.getRecorderDir(), "record_wavs-0.wav");
+        for (long end = System.currentTimeMillis() + 5000; wav.length() < 44 + 1400 * 32 && System.currentTimeMillis() < end; ) {
+            Thread.yield();    // the microphone's tone reaches the file
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3050));
+        assertEquals(View.VISIBLE, row.recordAnim.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));    // its limit: 1.5 x 1400 ms + 1 s
+        assertEquals(View.GONE, row.recordAnim.getVisibility());
+        Lessons.run(() -> row.selectedHeadScore.length() > 0);
         int tone = Integer.parseInt(row.selectedHeadScore.getText().toString());
         assertTrue("tone scored " + tone, tone >= 60);
         Spanned sentence = (Spanned) row.selectedText.getText();
