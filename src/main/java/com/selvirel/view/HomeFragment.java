@@ -313,7 +313,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 
 		if (!TextUtils.isEmpty(SessionStore.getInstance().getUserName())
 				&& !TextUtils.isEmpty(AppUtils.getPrefString(activity, "selvirel_user_head_path"))) {
-			ImageLoaderManager.getInstance().displayLocalImage(AppUtils.getPrefString(getActivity(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
+			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(getActivity(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
 		}
 		if (!TextUtils.isEmpty(ThirdPartyAuth.getUserId()) && !TextUtils.isEmpty(ThirdPartyAuth.getAvatarUrl())) {
 			ImageLoaderManager.getInstance().displayImageWithOptions(ThirdPartyAuth.getAvatarUrl(),R.drawable.default_head,R.drawable.default_head,R.drawable.default_head,false,avatarView,null);

@@ -129,7 +129,8 @@ public class GeneralRequestTask extends BaseTask {
             } else {
                 receiver.send(0, null);
             }
-        } else if ("com.selvirel.activity.REQUEST_ACTION_USER_AVATAR".equals(action)) {
+        } else if ("com.selvirel.activity.REQUEST_ACTION_USER_AVATAR".equals(action)
+                || "com.selvirel.activity.REQUEST_ACTION_GET_BANNERINFO".equals(action)) {
             final String response = api.decryptValue(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);

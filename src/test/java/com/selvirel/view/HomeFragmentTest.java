@@ -1,0 +1,104 @@
+package com.selvirel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.selvirel.R;
+import com.selvirel.ServiceHost;
+import com.selvirel.activity.MainActivity;
+import com.selvirel.entity.ExtensiveItem;
+import com.selvirel.service.ServiceLauncher;
+import com.selvirel.util.AppUtils;
+import com.selvirel.util.SessionStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+    private static final String HEAD = "http://da.selvirel.com/avatar/1.png";
+    private StandInServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        ServiceHost.reset();
+        server = StandInServer.start(0);
+        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
+        boolean[] done = {false}; // signs in as the login screen does: the session cookie, then the name
+        ServiceLauncher.startLogin(RuntimeEnvironment.getApplication(), "http://app.service.example/?z=app&m=login",
+                "demo", "demo123", "loginsubmit", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        done[0] = true;
+                    }
+                });
+        ServiceHost.await(() -> done[0]);
+        SessionStore.getInstance().saveUserName("demo");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("selvirel.server");
+    }
+
+    private HomeFragment open() {
+        HomeFragment fragment = new HomeFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_layout_fragment, fragment).commitNow();
+        return fragment;
+    }
+
+    private static boolean shows32PxImage(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 32;
+    }
+
+    @Test
+    public void loadsHomeDataAvatarAndBanner() {
+        ShadowLog.clear();
+        HomeFragment fragment = open();
+        GridView grid = fragment.getView().findViewById(R.id.spreak_course_gv);
+        ImageView avatar = fragment.getView().findViewById(R.id.nav_home_headerIv);
+        ServiceHost.await(() -> grid.getAdapter() != null && shows32PxImage(avatar)
+                && ShadowLog.getLogsForTag("HomeFragment").stream().anyMatch(l -> l.msg.startsWith("bannerdata:")));
+
+        ListAdapter courses = grid.getAdapter();
+        assertEquals(3, courses.getCount()); // the two packages of main.xml, then "more"
+        assertEquals("Everyday English", ((ExtensiveItem) courses.getItem(0)).getTitle());
+        assertEquals(activity.getString(R.string.more), ((ExtensiveItem) courses.getItem(2)).getTitle());
+        assertEquals("demo", ((TextView) fragment.getView().findViewById(R.id.nav_home_nameBel)).getText().toString());
+        assertEquals(HEAD, AppUtils.getPrefString(activity, "selvirel_user_head_path"));
+        assertTrue(ShadowLog.getLogsForTag("HomeFragment").stream()
+                .anyMatch(l -> l.msg.startsWith("bannerdata:{\"success\":true") && l.msg.contains("Everyday English")));
+    }
+
+    @Test
+    public void showsTheSavedAvatarWhenTheServerIsDown() {
+        HomeFragment first = open();
+        ServiceHost.await(() -> shows32PxImage(first.getView().findViewById(R.id.nav_home_headerIv)));
+        server.stop();
+
+        HomeFragment again = open();
+        ImageView avatar = again.getView().findViewById(R.id.nav_home_headerIv);
+        ServiceHost.await(() -> shows32PxImage(avatar));
+    }
+}
