@@ -1,0 +1,64 @@
+package com.selvirel.view;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selvirel.R;
+import com.selvirel.ServiceHost;
+import com.selvirel.activity.MainActivity;
+import com.selvirel.view.courses.ReadCourselistFragment;
+import com.selvirel.view.courses.SpokenCoursesFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatasourceFragmentTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        ServiceHost.reset();
+        server = StandInServer.start(0);
+        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("selvirel.server");
+    }
+
+    /** Whether a page of that class is in the pager with its course list filled. */
+    private static boolean shown(MainActivity activity, Class<?> page, int listId) {
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> page.isInstance(f)
+                && f.getView() != null && ((RecyclerView) f.getView().findViewById(listId)).getChildCount() > 0);
+    }
+
+    @Test
+    public void threeTabsAndEachShowsItsCourseList() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DatasourceFragment fragment = new DatasourceFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_layout_fragment, fragment).commitNow();
+        TabLayout tabs = fragment.getView().findViewById(R.id.fragment_datasource_navbar_menu);
+        ViewPager pager = fragment.getView().findViewById(R.id.fragment_datasource_contentview);
+
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("练口语", tabs.getTabAt(0).getText().toString());
+        assertEquals("练阅读", tabs.getTabAt(1).getText().toString());
+        assertEquals("练听力", tabs.getTabAt(2).getText().toString());
+        tabs.getTabAt(1).select();
+        assertEquals(1, pager.getCurrentItem());
+        ServiceHost.await(() -> shown(activity, ReadCourselistFragment.class, R.id.fragment_read_courselist_recycleview)
+                && shown(activity, SpokenCoursesFragment.class, R.id.fragment_spoken_courses_recycleview));
+    }
+}
