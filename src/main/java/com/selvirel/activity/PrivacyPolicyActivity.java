@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.util.ServerSetting;
 
 public class PrivacyPolicyActivity extends Activity {
 	private WebView webView = null;
@@ -31,7 +32,7 @@ public class PrivacyPolicyActivity extends Activity {
 		});
 		webView=(WebView) findViewById(R.id.web_view_container_privacy);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl("http://www.readapp.example/privacy_policy.html");
+		webView.loadUrl(ServerSetting.route("http://www.readapp.example/privacy_policy.html"));
 	}
 
 	@Override

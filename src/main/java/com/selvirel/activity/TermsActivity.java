@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.util.ServerSetting;
 
 /**
  * Shows the terms page in a WebView.
@@ -35,7 +36,7 @@ public class TermsActivity extends Activity {
 		webView = findViewById(R.id.web_view_container_terms);
 		// With a WebViewClient set, links open inside this WebView instead of an external browser.
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl("http://www.app.example/xieyi.html");
+		webView.loadUrl(ServerSetting.route("http://www.app.example/xieyi.html"));
 	}
 
 	@Override
