@@ -3,7 +3,10 @@ package com.selvirel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.selvirel.service.SelviRelService;
 
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
  * SelviRelService, then idles the main looper so the replies reach their receivers.
  */
 public final class ServiceHost {
+    private static final String RECEIVER = "com.selvirel.activity.EXTRA_RESULT_RECEIVER";
     private static SelviRelService service;
     private static int startId;
 
@@ -54,6 +58,17 @@ public final class ServiceHost {
             while ((intent = app.getNextStartedService()) != null) {
                 if (service == null) {
                     service = Robolectric.buildService(SelviRelService.class).create().get();
+                }
+                ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
+                if (receiver != null) {
+                    // Robolectric's ResultReceiver.send runs onReceiveResult on the sending thread;
+                    // on a device the reply is posted to the receiver's handler, the main thread.
+                    intent.putExtra(RECEIVER, new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int code, Bundle data) {
+                            new Handler(Looper.getMainLooper()).post(() -> receiver.send(code, data));
+                        }
+                    });
                 }
                 service.onStartCommand(intent, 0, ++startId);
             }
