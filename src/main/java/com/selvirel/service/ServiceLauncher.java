@@ -126,6 +126,21 @@ public class ServiceLauncher {
     }
 
     /**
+     * 微信登陆服务器
+     * @param context
+     * @param openId
+     * @param resultReceiver
+     */
+    public static void startWxLogin(final Context context,final String openId,final ResultReceiver resultReceiver) {
+        final Intent intent = new Intent(context, SelviRelService.class);
+        intent.setAction("com.selvirel.activity.LoginActivity.REQUEST_ACTION_WX_LOGIN");
+        intent.putExtra("com.isyab.service.LoginRegisterService", 0);
+        intent.putExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER", resultReceiver);
+        intent.putExtra("com.selvirel.activity.ARGUMENT_ACCOUNT", openId);
+        startIntent(context, intent);
+    }
+
+    /**
      * 启动注册任务
      *
      * @param context

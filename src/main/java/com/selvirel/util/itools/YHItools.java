@@ -249,9 +249,12 @@ public class YHItools {
 		private String username;
 		private String password;
 		private Context context;
+		// Callers make a YHItools for one login and keep none: held here until the reply.
+		private YHItools itools;
 
 		public SendLoginReceiver(YHItools pImpl,Context context,Handler pHandler,String username,String password) {
 			super(pImpl, pHandler);
+			this.itools=pImpl;
 			this.username=username;
 			this.password=password;
 			this.context=context;
