@@ -118,8 +118,12 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
             public void onOptionPicked(int index, String item) {
                 target.setText(item);
 
+                // A school picked for another province no longer applies
+                if (target == provinceEdit) {
+                    schoolEdit.setText("");
+                    selectedOrgId = null;
                 // Only the school list carries org ids; remember the one that was picked
-                if (null != schoolsJson) {
+                } else if (null != schoolsJson) {
                     try {
                         // The picker's index is used directly on schoolsJson, so options must be
                         // built in the same order as schoolsJson.
@@ -190,9 +194,9 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
 
         @Override
         protected void handleResult(YHSchoolRegActivity target, int resultCode, Bundle resultData) {
+            target.selectSchoolButton.setEnabled(true);
             // Only a 200 reply that carries a bundle is handled; anything else is ignored here.
             if(resultCode == 200 && resultData !=null) {
-                target.selectSchoolButton.setEnabled(true);
                 String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
                 SelvirelLog.debug("YHSchoolRegActivity", "getprovince result:" + result);
                 try {
@@ -231,8 +235,8 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
 
         @Override
         protected void handleResult(YHSchoolRegActivity target, int resultCode, Bundle resultData) {
+            target.selectProvinceButton.setEnabled(true);
             if(resultCode == 200 && resultData !=null) {
-                target.selectProvinceButton.setEnabled(true);
                 String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
                 SelvirelLog.debug("YHSchoolRegActivity", "getprovince result:" + result);
                 try {
@@ -266,8 +270,10 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
 
         @Override
         protected void handleResult(YHSchoolRegActivity target, int resultCode, Bundle resultData) {
-            // Dismissed first, so the dialog closes on every path, including a missing bundle.
+            // Dismissed first, so the dialog closes and the button works again on every path,
+            // including a missing bundle.
             target.dismissLoadingDialog();
+            target.finishButton.setEnabled(true);
             // The result code is not checked here; only the JSON "success" flag decides the
             // outcome.
             if (null == resultData) {
@@ -289,8 +295,6 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Reached after success, after a reported failure, and after a JSON error alike.
-            target.finishButton.setEnabled(true);
         }
     }
 }
