@@ -185,7 +185,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void storedAccountLogsInWithItsPassword() {
+    public void storedAccountLogsInWithItsPasswordElseTheLoginScreen() {
         SessionStore.getInstance().saveUserName("demo");
         SessionStore.getInstance().savePassword("demo123");
         assertEquals(MainActivity.class.getName(), laterStart("LOGIN"));
@@ -193,6 +193,9 @@ public class SplashActivityTest {
         SessionStore.getInstance().savePassword("wrong");
         assertEquals(LoginActivity.class.getName(), laterStart("LOGIN"));
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        assertEquals(LoginActivity.class.getName(), laterStart("LOGIN"));
     }
 
     @Test
