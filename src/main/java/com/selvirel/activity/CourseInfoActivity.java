@@ -134,6 +134,7 @@ public class CourseInfoActivity extends BaseActivity{
     //课程详情
     private void bindCourseInfo(Context ctx, String xmlfilepath) {
         Section courseItem = XmlParseUtil.parseSpeakPackageItem(ctx,xmlfilepath);
+        if (courseItem == null) return;
         ImageView imageView=findViewById(R.id.activity_course_info_iv);
         TextView titleView = (TextView) findViewById(R.id.activity_course_info_title);
         TextView introView = (TextView) findViewById(R.id.activity_course_info_intro);

@@ -19,6 +19,7 @@ import com.selvirel.R;
 import com.selvirel.adapter.CourseResultAdapter;
 import com.selvirel.adapter.MyCourseAdapter;
 import com.selvirel.db.DbColumns;
+import com.selvirel.entity.ExtensiveItem;
 import com.selvirel.entity.Label;
 import com.selvirel.entity.TextPair;
 import com.selvirel.util.AppUtils;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists recommended reading courses: titles of type-1 packages from the content provider, matched
+ * Lists recommended reading courses: titles of type-0 (reading) packages from the content provider, matched
  * against labels parsed from the course file.
  */
 public class MyReadRecommendActivity extends BaseActivity implements
@@ -93,7 +94,7 @@ public class MyReadRecommendActivity extends BaseActivity implements
 		ListView resultLv = (ListView) view.findViewById(R.id.course_lv);
 
 		CourseResultAdapter adapter = new CourseResultAdapter(this);
-		List<TextPair> results = null;
+		List<TextPair> results = course.getPairs();
 		adapter.setResults(results);
 		resultLv.setAdapter(adapter);
 		final AlertDialog dialog = new AlertDialog.Builder(this).setView(view)
@@ -111,12 +112,13 @@ public class MyReadRecommendActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The pair's second value is passed as the course name.
+	 * The pair's second value is passed as the course id, its first as the course name.
 	 */
 	private void openLessonList(int courseType, TextPair result) {
 		Intent intent = new Intent(this, LessonListActivity.class);
 		intent.putExtra("COURSE_TYPE", courseType);
-		intent.putExtra("COURSE_NAME", result.getSecond());
+		intent.putExtra("COURSE_ID", result.getSecond());
+		intent.putExtra("COURSE_NAME", result.getFirst());
 		startActivity(intent);
 	}
 
@@ -169,6 +171,7 @@ public class MyReadRecommendActivity extends BaseActivity implements
 				}
 			}
 		}
+		courseAdapter.setCourses(new ArrayList<ExtensiveItem>(courseList));
 		likeLv.setAdapter(courseAdapter);
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
@@ -192,7 +195,7 @@ public class MyReadRecommendActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Label label = courseList.get(position);
+				Label label = (Label) courseAdapter.getItem(position);
 				showCourseResultDialog(label);
 			}
 		});

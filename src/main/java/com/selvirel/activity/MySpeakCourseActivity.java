@@ -21,6 +21,7 @@ import com.selvirel.R;
 import com.selvirel.adapter.CourseResultAdapter;
 import com.selvirel.adapter.MyCourseAdapter;
 import com.selvirel.db.DbColumns;
+import com.selvirel.entity.ExtensiveItem;
 import com.selvirel.entity.Label;
 import com.selvirel.entity.TextPair;
 import com.selvirel.util.AppUtils;
@@ -57,6 +58,7 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 				}
 			}
 		}
+		courseAdapter.setCourses(new ArrayList<ExtensiveItem>(courseList));
 		myCourseListView.setAdapter(courseAdapter);
 		searchEditText.addTextChangedListener(new TextWatcher() {
 			
@@ -76,7 +78,7 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Label course = courseList.get(position);
+				Label course = (Label) courseAdapter.getItem(position);
 				showCourseResults(course);
 			}
 		});
@@ -106,7 +108,7 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 		ListView lessonListView = (ListView) dialogView.findViewById(R.id.course_lv);
 		
 		CourseResultAdapter resultAdapter = new CourseResultAdapter(this);
-		final ArrayList<TextPair> results = null;
+		final List<TextPair> results = course.getPairs();
 		resultAdapter.setResults(results);
 		lessonListView.setAdapter(resultAdapter);
 		final AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).show();
@@ -124,7 +126,8 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 	private void openLessonList(int type, TextPair result) {
 		Intent intent = new Intent(this, LessonListActivity.class);
 		intent.putExtra("COURSE_TYPE", type);
-		intent.putExtra("COURSE_NAME", result.getSecond());
+		intent.putExtra("COURSE_ID", result.getSecond());
+		intent.putExtra("COURSE_NAME", result.getFirst());
 		startActivity(intent);
 	}
 	

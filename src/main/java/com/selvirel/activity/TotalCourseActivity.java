@@ -117,6 +117,7 @@ public class TotalCourseActivity extends BaseActivity {
     		totalCourseActivity.courses = XmlParseUtil.parsePackageList(totalCourseActivity, path);
     		// The activity and the adapter hold the same list instance, so a clicked position
     		// indexes the item that row displays.
+    		if(totalCourseActivity.courses != null)
     		totalCourseActivity.courseAdapter.setCourses(totalCourseActivity.courses);
         }
     }
@@ -180,7 +181,7 @@ public class TotalCourseActivity extends BaseActivity {
 		
 	}
 
-	private void requestCourseItems(String packageId) {
+	protected void requestCourseItems(String packageId) {
         String RequestIp = "http://data.service.example/mbservice.php?ac=package&op=courses&f=mobile";
         ServiceLauncher.getSpeakCourseItem(TotalCourseActivity.this, RequestIp, packageId, new SpreakItemDataReceiver(TotalCourseActivity.this, new Handler()));
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -20,18 +21,21 @@ import com.selvirel.adapter.TotalCourseAdapter;
 import com.selvirel.db.DbColumns;
 import com.selvirel.entity.ExtensiveItem;
 import com.selvirel.entity.Session;
+import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.SelvirelLog;
 import com.selvirel.util.Md5Util;
+import com.selvirel.util.WeakRefResultReceiver;
+import com.selvirel.util.XmlParseUtil;
 
 import java.io.File;
 import java.util.List;
 
 /**
  * Lists the reading packages of the course named by the COURSE_NAME extra. A cached file under the
- * root dir is used when it matches; otherwise the file is deleted and a download is requested by
- * broadcast.
+ * root dir is used when it matches; otherwise the file is deleted and the service downloads the
+ * package list again under that name.
  */
 public class TotalReadCourseActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = TotalReadCourseActivity.class.getCanonicalName();
@@ -71,9 +75,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 				file.delete();
 			}
 			showLoadingDialog();
-			// The download is requested by broadcast, and no result receiver is registered in this
-			// class.
-			sendMoreReadBroadcast(baseTag);
+			ServiceLauncher.getSpeakPackageAllData(this, "http://data.readapp.example/" + baseTag, baseTag, new ReadPackageReceiver(this, new Handler()));
 		}
 		listView.setAdapter(listAdapter);
 		searchEditText.addTextChangedListener(new TextWatcher() {
@@ -95,7 +97,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ExtensiveItem testCourse = courses.get(position);
+				ExtensiveItem testCourse = (ExtensiveItem) listAdapter.getItem(position);
 				onCourseSelected(testCourse);
 				saveCourseToDb(testCourse);
 			}
@@ -103,6 +105,21 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 	}
 
     private void onCourseSelected(ExtensiveItem testCourse) {
+    }
+
+    private static class ReadPackageReceiver extends WeakRefResultReceiver<TotalReadCourseActivity> {
+
+        ReadPackageReceiver(TotalReadCourseActivity activity, Handler handler) {
+            super(activity, handler);
+        }
+
+        @Override
+        protected void onReceiveResult(TotalReadCourseActivity activity, int resultCode, Bundle resultData) {
+            activity.dismissLoadingDialog();
+            if(resultCode == 200 && (activity.courses = XmlParseUtil.parsePackageList(activity, resultData.getString("com.selvirel.activity.RESPONSE_RESULT"))) != null) {
+                activity.listAdapter.setCourses(activity.courses);
+            }
+        }
     }
 
 	/**

@@ -93,8 +93,8 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ExtensiveItem speakCourse = courses2.get(position);
-				showSpeakLessonPicker(speakCourse);
+				ExtensiveItem speakCourse = (ExtensiveItem) speakAdapter.getItem(position);
+				requestCourseItems(speakCourse.getId());
 				saveSpeakCourseToDb(speakCourse);
 			}
 		});
@@ -125,6 +125,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
     		// courses2 is the same instance the adapter gets, so click positions index the shown
     		// item.
     		totalCourse2Activity.courses2 = XmlParseUtil.parsePackageList(totalCourse2Activity, path);
+    		if(totalCourse2Activity.courses2 != null)
     		totalCourse2Activity.speakAdapter.setCourses(totalCourse2Activity.courses2);
         }
     }

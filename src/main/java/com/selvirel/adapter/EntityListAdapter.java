@@ -16,7 +16,7 @@ import java.util.List;
  */
 public abstract class EntityListAdapter extends BaseAdapter {
     protected List<ExtensiveItem> items = new ArrayList<ExtensiveItem>();
-    protected List<ExtensiveItem> pendingItems;
+    protected List<ExtensiveItem> pendingItems = items;
 
 
     public EntityListAdapter(Context context) {

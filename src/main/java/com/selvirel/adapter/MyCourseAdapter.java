@@ -51,7 +51,7 @@ public class MyCourseAdapter extends EntityListAdapter {
 	}
 
 	/**
-	 * Empty text restores the full pendingItems. Otherwise only items whose id contains the text
+	 * Empty text restores the full pendingItems. Otherwise only items whose title contains the text
 	 * are kept, matched case-sensitively. Each call filters from pendingItems, not from the
 	 * previous result.
 	 */
@@ -61,12 +61,18 @@ public class MyCourseAdapter extends EntityListAdapter {
 		} else {
 			List<ExtensiveItem> _items = new ArrayList<>();
 			for (ExtensiveItem item : pendingItems) {
-				if (item.getId().contains(text))
+				if (item.getTitle().contains(text))
 					_items.add(item);
 			}
 			items = _items;
 		}
 
+		notifyDataSetChanged();
+	}
+
+	public void setCourses(List<ExtensiveItem> courses) {
+		this.items = courses;
+		this.pendingItems = courses;
 		notifyDataSetChanged();
 	}
 

@@ -161,6 +161,8 @@ public class ContentParser {
 
                         if ("pkg".equals(name)) {
                             label = new Label();
+                            label.setId(parser.getAttributeValue(null, "id"));
+                            label.setTitle(parser.getAttributeValue(null, "title"));
                             lPairs = new ArrayList<TextPair>();
                         } else if ("intro".equals(name)) {
                             // intro 不处理
@@ -176,6 +178,7 @@ public class ContentParser {
                             lPairs.add(tp);
                             tp = null;
                         } else if ("pkg".equals(endName)) {
+                            label.setPairs(lPairs);
                             recommendList.add(label);
                             lPairs = null;
                             label = null;
