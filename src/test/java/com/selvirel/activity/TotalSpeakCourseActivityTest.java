@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
 import com.selvirel.db.DbColumns;
+import com.selvirel.service.ServiceLauncher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class TotalSpeakCourseActivityTest {
     public void searchWithNoReadableListShowsNothing() {
         screens.route("/elsewhere"); // the server answers a request it does not know with JSON
         TotalSpeakCourseActivity activity = CourseScreens.start(TotalSpeakCourseActivity.class);
-        ServiceHost.await(() -> activity.loadingDialog == null);
+        CourseScreens.request(r -> ServiceLauncher.getSpeakPackageAllData(activity, "http://data.service.example/", "other.xml", r)); // after both of the screen's
         ((EditText) activity.findViewById(R.id.search_course_et)).setText("T");
         assertEquals(0, ((ListView) activity.findViewById(R.id.total_speak_course_lv)).getCount());
     }
