@@ -53,6 +53,8 @@ final class Lessons extends ExternalResource {
 
     @Override
     protected void after() {
+        // the service's download thread outlives it: let it finish what is queued before the next test's server comes
+        reply(r -> ServiceLauncher.getSpeakPageData(app(), "http://content.example/lesson/L1.les", r));
         server.stop();
         System.clearProperty("selvirel.server");
         ShadowAudioRecord.clearSource();
