@@ -3,13 +3,17 @@ package com.selvirel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.selvirel.service.SelviRelService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
  * SelviRelService, then idles the main looper so the replies reach their receivers.
  */
 public final class ServiceHost {
+    private static final String RECEIVER = "com.selvirel.activity.EXTRA_RESULT_RECEIVER";
     private static SelviRelService service;
     private static int startId;
 
@@ -45,6 +50,20 @@ public final class ServiceHost {
         }
     }
 
+    /**
+     * Robolectric's ResultReceiver answers on the sender's thread; a device posts the answer to the
+     * receiver's Handler (the main thread for the app's receivers), as this does.
+     */
+    private static ResultReceiver onItsHandler(ResultReceiver target) {
+        Handler handler = ReflectionHelpers.getField(target, "mHandler");
+        return handler == null ? target : new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                handler.post(() -> target.send(code, data));
+            }
+        };
+    }
+
     /** Delivers started intents and runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -54,6 +73,10 @@ public final class ServiceHost {
             while ((intent = app.getNextStartedService()) != null) {
                 if (service == null) {
                     service = Robolectric.buildService(SelviRelService.class).create().get();
+                }
+                ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
+                if (receiver != null) {
+                    intent.putExtra(RECEIVER, onItsHandler(receiver));
                 }
                 service.onStartCommand(intent, 0, ++startId);
             }

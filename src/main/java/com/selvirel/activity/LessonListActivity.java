@@ -382,22 +382,20 @@ public class LessonListActivity extends BaseActivity {
 	
 	/**
 	 * Request code 3 comes from openSpreakActivity. Returning from lesson N always marks lesson
-	 * N+1 as open, whatever the result code, and that unlocks it in the list. When the last lesson
-	 * was clicked, the method returns before anything is saved, including the score.
+	 * N+1 as open, whatever the result code, and that unlocks it in the list. After the last
+	 * lesson there is no next one to open, but its score is still saved.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		SelvirelLog.debug(TAG, "onActivityResult resultCode:"+resultCode);
 		int index = lastClickedPosition+1;
-		if (index > lessonList.size()-1) {
-			return;
-		}
 		if (3 != requestCode) {
 			return;
 		}
-		
-		saveLessonRecord(lessonList.get(index));
+		if (index <= lessonList.size()-1) {
+			saveLessonRecord(lessonList.get(index));
+		}
 		if(resultCode == Activity.RESULT_OK) {
 			AppUtils.showShortToastRes(this, R.string.tip_upload_score_loading);
 			
@@ -452,7 +450,7 @@ public class LessonListActivity extends BaseActivity {
 
 		// A cached course XML is parsed at once. Otherwise the list arrives later through
 		// RequestLessonListReceiver.
-		String under = FileUtils.getCourseDir();
+		String under = FileUtils.getPkgDir();
 		String path = under + "/" + courseId + ".xml";
 		if(FileUtils.isFileExists(path)){
 			lessonList = XmlParseUtil.parseLessonList(this, path);
@@ -510,7 +508,7 @@ public class LessonListActivity extends BaseActivity {
 						requestRank(selectedLesson.getId(), position);
 
 					} else {
-						String fileName = FileUtils.getCourseDir();
+						String fileName = FileUtils.getPkgDir();
 						fileName += "/"+selectedLesson.getId()+".xml";
 						// A cached lesson XML opens directly. Otherwise RequestSingleClassReceiver
 						// opens it once the fetch returns.
@@ -645,7 +643,7 @@ public class LessonListActivity extends BaseActivity {
 		// Not null here, because the queue was checked for emptiness.
 		RankEntry item = downloadQueue.poll();
 
-		String fileName = FileUtils.getCourseDir();
+		String fileName = FileUtils.getPkgDir();
 		fileName = fileName + "/" + item.getId() + ".xml";
 		if(FileUtils.isFileExists(fileName)) {
 			parseAndDownloadFiles(fileName, item);
