@@ -240,7 +240,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 			int start = title.indexOf("]:");
 			if (start > 0) {
 				int end = title.length();
-				title = title.substring(start+1, end);
+				title = title.substring(start+2, end);
 			}
 			adapter.setKeyword(title);
 		}
