@@ -157,9 +157,10 @@ public class LessonListActivityTest {
                 : XmlParseUtil.parseSpeakLessonItems(app, path).get(0).getPassword();
     }
 
-    private String storedScore(String lessonId) {
+    /** A column of the lesson's LESSON row (null when there is none). */
+    private String stored(String lessonId, String column) {
         try (Cursor c = app.getContentResolver().query(DbColumns.LESSON_URI, null, "lesson_file_id", new String[]{lessonId}, null)) {
-            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("lesson_score")) : null;
+            return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
         }
     }
 
@@ -235,6 +236,7 @@ public class LessonListActivityTest {
         assertEquals("lesson/L1.isb", started.intent.getStringExtra("spreak_isb_url"));
         assertEquals("lesson/L1.xat", started.intent.getStringExtra("spreak_xat_url"));
         assertTrue(started.intent.getStringExtra("spreak_xat_url_md5").matches("[0-9a-f]{32}"));
+        assertEquals("1", stored("L1", "lesson_is_open"));
         assertEquals(R.drawable.lock, icon(list, 1));
 
         comeBack(list, started, "80 70 60 50 4");
@@ -250,7 +252,7 @@ public class LessonListActivityTest {
         LessonListActivity list = open("C2", "At the Airport", 1);
         comeBack(list, openLesson(list, 0), "75 70 60 50 4");
         assertEquals("75", text(list, 0, R.id.lession_item_score));
-        assertEquals("75", storedScore("L7"));
+        assertEquals("75", stored("L7", "lesson_score"));
         assertEquals("75", serverScore("L7"));
     }
 
@@ -286,7 +288,7 @@ public class LessonListActivityTest {
         // The second visit reads the course file saved by the first, before any reply arrives.
         LessonListActivity again = Robolectric.buildActivity(LessonListActivity.class, first.getIntent()).setup().get();
         assertEquals(6, rows(again).getAdapter().getCount());
-        ServiceHost.await(() -> "85".equals(storedScore("L1")));
+        ServiceHost.await(() -> "85".equals(stored("L1", "lesson_score")));
         settle(again);
         assertEquals("85", text(again, 0, R.id.lession_item_score));
     }

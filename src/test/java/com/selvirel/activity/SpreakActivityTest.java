@@ -197,19 +197,27 @@ public class SpreakActivityTest {
         assertEquals("Saying Hello", textOf(screen, R.id.other_title_center));
         assertEquals(app.getString(R.string.spreak_start), textOf(screen, R.id.bottom_center_text));
 
-        screen.findViewById(R.id.bottom_center_view).performClick();
+        View play = screen.findViewById(R.id.bottom_center_view);
+        play.performClick();
         assertEquals("Hello, how are you?", highlighted(screen));
         assertEquals(R.drawable.pause, iconOf(screen, R.id.bottom_center_icon));
         assertEquals(app.getString(R.string.spreak_continue), textOf(screen, R.id.bottom_center_text));
+        play.performClick();
+        assertEquals(R.drawable.play, iconOf(screen, R.id.bottom_center_icon));
+        assertEquals(app.getString(R.string.spreak_start), textOf(screen, R.id.bottom_center_text));
 
+        // Looping: after the last sentence the first plays again.
         screen.findViewById(R.id.bottom_left_layout).performClick();
         assertEquals(R.drawable.order_paly, iconOf(screen, R.id.bottom_left_view));
+        play.performClick();
         ServiceHost.await(() -> "I am fine, thank you.".equals(highlighted(screen)));
         ServiceHost.await(() -> "Hello, how are you?".equals(highlighted(screen)));
 
-        screen.findViewById(R.id.bottom_center_view).performClick();
-        assertEquals(R.drawable.play, iconOf(screen, R.id.bottom_center_icon));
-        assertEquals(app.getString(R.string.spreak_start), textOf(screen, R.id.bottom_center_text));
+        // Not looping: playing stops after the last sentence.
+        screen.findViewById(R.id.bottom_left_layout).performClick();
+        assertEquals(R.drawable.single_cycle, iconOf(screen, R.id.bottom_left_view));
+        ServiceHost.await(() -> iconOf(screen, R.id.bottom_center_icon) == R.drawable.play);
+        assertEquals("I am fine, thank you.", highlighted(screen));
     }
 
     @Test
