@@ -13,7 +13,6 @@ import com.selvirel.service.SelviRelService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,20 +49,6 @@ public final class ServiceHost {
         }
     }
 
-    /**
-     * Robolectric's ResultReceiver answers on the sender's thread; a device posts the answer to the
-     * receiver's Handler (the main thread for the app's receivers), as this does.
-     */
-    private static ResultReceiver onItsHandler(ResultReceiver target) {
-        Handler handler = ReflectionHelpers.getField(target, "mHandler");
-        return handler == null ? target : new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int code, Bundle data) {
-                handler.post(() -> target.send(code, data));
-            }
-        };
-    }
-
     /** Delivers started intents and runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -76,7 +61,14 @@ public final class ServiceHost {
                 }
                 ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
                 if (receiver != null) {
-                    intent.putExtra(RECEIVER, onItsHandler(receiver));
+                    // Robolectric's ResultReceiver.send runs onReceiveResult on the sending thread;
+                    // on a device the reply is posted to the receiver's handler, the main thread.
+                    intent.putExtra(RECEIVER, new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int code, Bundle data) {
+                            new Handler(Looper.getMainLooper()).post(() -> receiver.send(code, data));
+                        }
+                    });
                 }
                 service.onStartCommand(intent, 0, ++startId);
             }
