@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.adapter.LessonAdapter;
 import com.selvirel.db.DbColumns;
+import com.selvirel.entity.Credentials;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.SessionStore;
 import com.selvirel.util.XmlParseUtil;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -153,8 +156,8 @@ public class LessonListActivityTest {
         });
         ServiceHost.await(() -> reply[0] != null);
         String path = reply[0].getString("com.selvirel.activity.RESPONSE_SAVE_PATH");
-        return XmlParseUtil.parseSpeakLessonItems(app, path).isEmpty() ? null
-                : XmlParseUtil.parseSpeakLessonItems(app, path).get(0).getPassword();
+        List<Credentials> studies = XmlParseUtil.parseSpeakLessonItems(app, path);
+        return studies.isEmpty() ? null : studies.get(0).getPassword();
     }
 
     /** A column of the lesson's LESSON row (null when there is none). */
@@ -263,7 +266,7 @@ public class LessonListActivityTest {
         comeBack(list, openLesson(list, 0), "88 70 60 50 4");
 
         row(list, 0, R.id.show_normal_item_head).performClick();
-        ServiceHost.await(() -> ((com.selvirel.adapter.LessonAdapter) rows(list).getAdapter()).hasSelection());
+        ServiceHost.await(() -> ((LessonAdapter) rows(list).getAdapter()).hasSelection());
         settle(list);
         assertEquals("我的排名:1", text(list, 0, R.id.item_detail_score_rank));
         assertEquals("全网最高成绩:88", text(list, 0, R.id.item_detail_score_max));
@@ -282,6 +285,7 @@ public class LessonListActivityTest {
         LessonListActivity first = open("C1", COURSE, 6);
         comeBack(first, openLesson(first, 0), "85 70 60 50 4");
         assertEquals("85", serverScore("L1"));
+        // Here the lesson is open without a score (as after a reinstall); the server has one.
         app.getContentResolver().delete(DbColumns.LESSON_URI, null, null);
         unlock("L1", "");
 
