@@ -3,7 +3,10 @@ package com.selvirel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.selvirel.service.SelviRelService;
 
@@ -45,6 +48,27 @@ public final class ServiceHost {
         }
     }
 
+    /**
+     * Robolectric's ResultReceiver.send runs onReceiveResult on the sending thread; a device posts
+     * it to the receiver's Handler (the main thread here), so each receiver gets a relay that does.
+     */
+    private static Intent repliesOnMainThread(Intent intent) {
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? java.util.Set.<String>of() : extras.keySet()) {
+            if (extras.get(key) instanceof ResultReceiver) {
+                ResultReceiver target = (ResultReceiver) extras.get(key);
+                Handler main = new Handler(Looper.getMainLooper());
+                intent.putExtra(key, new ResultReceiver(main) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        main.post(() -> target.send(resultCode, resultData));
+                    }
+                });
+            }
+        }
+        return intent;
+    }
+
     /** Delivers started intents and runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -55,7 +79,7 @@ public final class ServiceHost {
                 if (service == null) {
                     service = Robolectric.buildService(SelviRelService.class).create().get();
                 }
-                service.onStartCommand(intent, 0, ++startId);
+                service.onStartCommand(repliesOnMainThread(intent), 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
