@@ -280,7 +280,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		@Override
 		protected void onResultReceived(InformationActivity context,
 				int resultCode, Bundle resultData) {
-		
+			if(resultCode != 200) return ;
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
             SelvirelLog.debug(TAG, "saveUserInfo result:" + result);
 			if(TextUtils.isEmpty(result)) return ;
@@ -310,6 +310,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		protected void onResultReceived(InformationActivity activity,
 				int resultCode, Bundle resultData) {
 			activity.dismissLoadingDialog();
+			if(resultCode != 200) return ;
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
             SelvirelLog.debug(TAG, "getUserInfo result:" + result);
 

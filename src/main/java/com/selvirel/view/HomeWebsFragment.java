@@ -34,6 +34,7 @@ import com.selvirel.third.ThirdPartyAuth;
 import com.selvirel.util.ActivityStack;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.ServerSetting;
 import com.selvirel.util.SessionStore;
 import com.selvirel.util.itools.YHItools;
 import com.selvirel.view.widget.CircleImageView;
@@ -107,7 +108,7 @@ public class HomeWebsFragment extends BaseFragment {
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
-        String url = "http://lessons.service.example/?z=app&m=home";
+        String url = ServerSetting.route("http://lessons.service.example/?z=app&m=home");
         // 针对该网页设置Cookie
         syncCookies(url);
         configureWebSettings(  );
@@ -164,7 +165,8 @@ public class HomeWebsFragment extends BaseFragment {
                 AlertDialog.Builder b2 = new AlertDialog.Builder(activity)
                         .setMessage(message);
                 b2.show();
-                return super.onJsAlert(view, url, message, result);
+                result.confirm();
+                return true;
             }
         });
     }
@@ -202,7 +204,7 @@ public class HomeWebsFragment extends BaseFragment {
     private void handleScanResult(String result) {
         // 解析扫描后
         String res1 = result.split("&selvirel=")[1];
-        String[] res2 = res1.split("coursename=");
+        String[] res2 = res1.split("&?coursename=");
         String courseid = res2[0];
         String coursename = res2[1];
         Log.d("courseid", courseid);

@@ -25,6 +25,7 @@ import com.selvirel.R;
 import com.selvirel.activity.LessonInfoActivity;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.ServerSetting;
 import com.selvirel.util.SessionStore;
 import com.selvirel.util.itools.YHItools;
 
@@ -43,7 +44,7 @@ public class YHWebviewFragment extends BaseFragment {
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
-        String url = getArguments().getString("URLKEY");
+        String url = ServerSetting.route(getArguments().getString("URLKEY"));
         // 针对该网页设置Cookie
         syncCookies(url);
         configureWebSettings(  );
@@ -109,7 +110,7 @@ public class YHWebviewFragment extends BaseFragment {
     private void syncCookies(String url) {
         // 登录状态为"0"时使用is_ipauth，否则使用is_auth
         String AUTH_COOKIE_NAME;
-        if (YHItools.getSharedString(getActivity(), "LOGIN_STATE_VALUE").equals("0")) {
+        if ("0".equals(YHItools.getSharedString(getActivity(), "LOGIN_STATE_VALUE"))) {
             AUTH_COOKIE_NAME = "is_ipauth";
         } else {
             AUTH_COOKIE_NAME = "is_auth";

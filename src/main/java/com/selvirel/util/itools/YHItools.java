@@ -57,9 +57,9 @@ public class YHItools {
 		editor.commit();		
 	}
 	public static String genderToText(String gernder){
-		if(gernder.equals("1")){
+		if("1".equals(gernder)){
 			return "男";
-		}else if(gernder.equals("2")){
+		}else if("2".equals(gernder)){
 			return "女";
 		}else{
 			return "保密";
@@ -131,7 +131,7 @@ public class YHItools {
 		YHItools.avatarView=avatarView;
 		if(!TextUtils.isEmpty(SessionStore.getInstance().getUserName()) && 
 				!TextUtils.isEmpty(AppUtils.getPrefString(context, "selvirel_user_head_path"))){
-			ImageLoaderManager.getInstance().displayLocalImage(AppUtils.getPrefString(context, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);	
+			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(context, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);	
 		}
 		
 		if(TextUtils.isEmpty(SessionStore.getInstance().getUserName())){
