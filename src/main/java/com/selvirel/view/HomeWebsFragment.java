@@ -280,6 +280,7 @@ public class HomeWebsFragment extends BaseFragment {
                 SelvirelLog.debug("HomeWebsFragment", "the client no network");
                 AppUtils.showToast(activity, "请联网后使用", false);
                 ActivityStack.getInstance().finishAll();
+                activity.finish(); // not yet in the stack while its first view is made
             }
         }
     }

@@ -139,7 +139,7 @@ public class YHItools {
 			return;
 		}
 	
-		ServiceLauncher.getUserAvatar(context, "http://app.service.example/?z=app&m=cp&ac=avatar&op=myavatar", new GetAvatarDataReceiver(this, new Handler()));
+		ServiceLauncher.getUserAvatar(context, "http://app.service.example/?z=app&m=cp&ac=avatar&op=myavatar", new GetAvatarDataReceiver(context, new Handler()));
     }
     protected void dismissLoadingDialog(){
 		if(loadingDialog!=null && loadingDialog.isShowing()){
@@ -154,13 +154,13 @@ public class YHItools {
 		statusView=pView;
 		ServiceLauncher.getInstitutionInfo(pActivity, "http://app.service.example/?z=app&m=cp&ac=org&op=getorg",new QueryInstitutionReceiver(pActivity, new Handler()));
 	}
-	private static class GetAvatarDataReceiver extends WeakRefResultReceiver<YHItools>{
-		public GetAvatarDataReceiver(YHItools pImpl, Handler pHandler) {
+	private static class GetAvatarDataReceiver extends WeakRefResultReceiver<Context>{
+		public GetAvatarDataReceiver(Context pImpl, Handler pHandler) {
 			super(pImpl, pHandler);
 		}
 
 		@Override
-		protected void onResult(YHItools pImpl, int aResultCode, Bundle aData) {
+		protected void onResult(Context pImpl, int aResultCode, Bundle aData) {
 			if(aResultCode!=200) return;
 			String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
 			try {

@@ -1,0 +1,185 @@
+package com.selvirel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.selvirel.R;
+import com.selvirel.SignIn;
+import com.selvirel.activity.LessonInfoActivity;
+import com.selvirel.activity.LessonListActivity;
+import com.selvirel.activity.MainActivity;
+import com.selvirel.util.AppUtils;
+import com.selvirel.util.SessionStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeWebsFragmentTest {
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
+
+    static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignIn.settle();
+        return main;
+    }
+
+    /** The page the WebView was given, fetched with the cookie the WebView holds for it. */
+    static String page(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        URLConnection connection = new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void homePageCarriesTheLoginCookieAndTheHeaderShowsTheUser() throws Exception {
+        SignIn.password("demo", "demo123");
+        MainActivity main = start();
+        WebView web = main.findViewById(R.id.fragment_home_webs_webview);
+
+        assertEquals(server.base() + "/lessons.service.example/?z=app&m=home", shadowOf(web).getLastLoadedUrl());
+        String cookie = CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl());
+        assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"), cookie);
+        assertTrue(page(web).contains("你好，Demo"));
+        assertEquals("demo", ((TextView) main.findViewById(R.id.nav_home_nameBel)).getText().toString());
+        assertEquals("http://app.service.example/avatar/1.png", AppUtils.getPrefString(main, "selvirel_user_head_path"));
+    }
+
+    @Test
+    public void afterAnIpLoginThePageCarriesTheIpCookie() throws Exception {
+        SignIn.ip();
+        WebView web = start().findViewById(R.id.fragment_home_webs_webview);
+        assertTrue(CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()).startsWith("is_ipauth="));
+        assertTrue(page(web).contains("你好，示范大学用户"));
+    }
+
+    @Test
+    public void noNetworkClosesTheApp() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity main = start();
+        assertEquals("请联网后使用", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void anHttpErrorOfThePageShowsTheErrorView() {
+        SignIn.password("demo", "demo123");
+        MainActivity main = start();
+        WebView web = main.findViewById(R.id.fragment_home_webs_webview);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(shadowOf(web).getLastLoadedUrl()),
+                new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", Map.of(), null));
+
+        assertEquals("连接错误502", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_home_webs_errorview).getVisibility());
+        assertEquals("服务器错误!", ((TextView) main.findViewById(R.id.fragment_home_webs_errorview_textview)).getText().toString());
+    }
+
+    @Test
+    public void pageCallsHideAndShowTheBarsOpenALessonAndShowOneAlert() {
+        SignIn.password("demo", "demo123");
+        MainActivity main = start();
+        WebView web = main.findViewById(R.id.fragment_home_webs_webview);
+        HomeWebsFragment.HomeJsBridge android = (HomeWebsFragment.HomeJsBridge) shadowOf(web).getJavascriptInterface("Android");
+        View nav = main.findViewById(R.id.nav_home_view);
+
+        assertTrue(android.is());
+        android.pushToLessonListView("P1");
+        assertEquals(View.GONE, main.mainTabbarView.getVisibility());
+        assertEquals(View.GONE, nav.getVisibility());
+        android.backToHomeView("");
+        assertEquals(View.VISIBLE, main.mainTabbarView.getVisibility());
+        assertEquals(View.VISIBLE, nav.getVisibility());
+        android.pushToListenView("");
+        assertEquals(View.GONE, main.mainTabbarView.getVisibility());
+
+        android.pushToLessonView("L3");
+        Intent lesson = shadowOf(main).getNextStartedActivity();
+        assertEquals(LessonInfoActivity.class.getName(), lesson.getComponent().getClassName());
+        assertEquals("L3", lesson.getStringExtra("LESSONID"));
+
+        ShadowAlertDialog.reset();
+        boolean[] confirmed = new boolean[1];
+        boolean handled = shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), "已收藏",
+                new JsResult(result -> confirmed[0] = true));
+        assertTrue(handled && confirmed[0]);  // the WebView shows no alert of its own
+        assertEquals("已收藏", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aScannedCourseAddressOpensItsLessonList() {
+        SignIn.password("demo", "demo123");
+        MainActivity main = start();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://www.app.example/course?x=1&selvirel=C1&coursename=日常口语"));
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(LessonListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("C1", list.getStringExtra("COURSE_ID"));
+        assertEquals("日常口语", list.getStringExtra("COURSE_NAME"));
+
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "http://elsewhere.example/"));
+        assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
+    }
+}
