@@ -46,14 +46,14 @@ public class HomeWebsFragmentTest {
     @Rule
     public final SignIn.Server server = new SignIn.Server();
 
-    static MainActivity start() {
+    public static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SignIn.settle();
         return main;
     }
 
     /** The page the WebView was given, fetched with the cookie the WebView holds for it. */
-    static String page(WebView web) throws Exception {
+    public static String page(WebView web) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
         URLConnection connection = new URL(url).openConnection();
         connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));

@@ -54,7 +54,7 @@ public class MeFragmentTest {
     @Rule
     public final SignIn.Server server = new SignIn.Server();
 
-    static MainActivity openTab() {
+    public static MainActivity openTab() {
         MainActivity main = HomeWebsFragmentTest.start();
         main.findViewById(R.id.tabbar_menu_me).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
@@ -62,19 +62,19 @@ public class MeFragmentTest {
         return main;
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Chooses a row of the camera/gallery dialog and returns what it started. */
-    static ShadowActivity.IntentForResult choose(Activity activity, int row) {
+    public static ShadowActivity.IntentForResult choose(Activity activity, int row) {
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.list_content);
         shadowOf(options).performItemClick(row);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Crops the picture the way CropImageActivity's save button does and hands the result back. */
-    static String crop(Activity host) {
+    public static String crop(Activity host) {
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(103, request.requestCode);
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
@@ -83,7 +83,7 @@ public class MeFragmentTest {
         return shadowOf(crop).getResultIntent().getStringExtra("data");
     }
 
-    static File picture(String path) throws Exception {
+    public static File picture(String path) throws Exception {
         File file = new File(path);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -95,7 +95,7 @@ public class MeFragmentTest {
     }
 
     /** The avatar the server answers to the avatar request, as bytes. */
-    static byte[] serverAvatar(SignIn.Server server) throws Exception {
+    public static byte[] serverAvatar(SignIn.Server server) throws Exception {
         String reply = SignIn.reply(r -> ServiceLauncher.getUserAvatar(RuntimeEnvironment.getApplication(),
                 "http://app.service.example/?z=app&m=cp&ac=avatar&op=myavatar", r));
         try (InputStream in = new URL(server.base() + "/app.service.example/" + new JSONObject(reply).getString("data")).openStream()) {
