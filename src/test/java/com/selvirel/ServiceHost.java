@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
  * SelviRelService, then idles the main looper so the replies reach their receivers.
  */
 public final class ServiceHost {
+    private static final String RECEIVER = "com.selvirel.activity.EXTRA_RESULT_RECEIVER";
     private static SelviRelService service;
     private static int startId;
 
@@ -48,27 +49,6 @@ public final class ServiceHost {
         }
     }
 
-    /**
-     * Robolectric's ResultReceiver.send runs onReceiveResult on the sending thread; a device posts
-     * it to the receiver's Handler (the main thread here), so each receiver gets a relay that does.
-     */
-    private static Intent repliesOnMainThread(Intent intent) {
-        Bundle extras = intent.getExtras();
-        for (String key : extras == null ? java.util.Set.<String>of() : extras.keySet()) {
-            if (extras.get(key) instanceof ResultReceiver) {
-                ResultReceiver target = (ResultReceiver) extras.get(key);
-                Handler main = new Handler(Looper.getMainLooper());
-                intent.putExtra(key, new ResultReceiver(main) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        main.post(() -> target.send(resultCode, resultData));
-                    }
-                });
-            }
-        }
-        return intent;
-    }
-
     /** Delivers started intents and runs the main looper until done holds (10 s at most). */
     public static void await(BooleanSupplier done) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -79,7 +59,18 @@ public final class ServiceHost {
                 if (service == null) {
                     service = Robolectric.buildService(SelviRelService.class).create().get();
                 }
-                service.onStartCommand(repliesOnMainThread(intent), 0, ++startId);
+                ResultReceiver receiver = intent.getParcelableExtra(RECEIVER);
+                if (receiver != null) {
+                    // Robolectric's ResultReceiver.send runs onReceiveResult on the sending thread;
+                    // on a device the reply is posted to the receiver's handler, the main thread.
+                    intent.putExtra(RECEIVER, new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int code, Bundle data) {
+                            new Handler(Looper.getMainLooper()).post(() -> receiver.send(code, data));
+                        }
+                    });
+                }
+                service.onStartCommand(intent, 0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
