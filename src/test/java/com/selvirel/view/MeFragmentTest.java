@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,8 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.ServiceHost;
 import com.selvirel.SignIn;
 import com.selvirel.activity.AboutActivity;
+import com.selvirel.activity.InformationActivity;
 import com.selvirel.activity.LoginActivity;
 import com.selvirel.activity.MainActivity;
 import com.selvirel.activity.YHStudyCenterActivity;
@@ -131,6 +134,20 @@ public class MeFragmentTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
         assertEquals("版本 1.0", text(Robolectric.buildActivity(AboutActivity.class, about).setup().get(), R.id.about_version_tv));
+    }
+
+    static boolean shows(ImageView view, int width) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+    }
+
+    @Test
+    public void theAvatarOnceFetchedShowsWithoutTheServer() {
+        SignIn.password("demo", "demo123");
+        MainActivity main = openTab();
+        ServiceHost.await(() -> shows(main.findViewById(R.id.fragment_me_headerIv), 32)); // the server's picture
+        server.server.stop();
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        ServiceHost.await(() -> shows(info.findViewById(R.id.head_info), 32));
     }
 
     @Test
