@@ -33,6 +33,7 @@ import com.selvirel.select.picture.CropImageActivity;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.SessionStore;
+import com.selvirel.util.image.ImageLoaderManager;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -142,6 +143,8 @@ public class MeFragmentTest {
 
     @Test
     public void theAvatarOnceFetchedShowsWithoutTheServer() {
+        ImageLoaderManager.getInstance().clearMemoryCache2(); // pictures of earlier tests' servers
+        ImageLoaderManager.getInstance().clearDiskCache();
         SignIn.password("demo", "demo123");
         MainActivity main = openTab();
         ServiceHost.await(() -> shows(main.findViewById(R.id.fragment_me_headerIv), 32)); // the server's picture
