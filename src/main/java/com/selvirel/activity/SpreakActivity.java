@@ -1354,7 +1354,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
         kernel = new SelvirelKernel();
         // The acoustic model is loaded once here, and onDestroy frees it.
-        SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.getRootDir() + "/model.dat", KERNEL_APP_KEY));
+        SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), KERNEL_APP_KEY));
 
         titleText = (TextView) findViewById(R.id.other_title_center);
         titleText = (TextView) findViewById(R.id.other_title_center);

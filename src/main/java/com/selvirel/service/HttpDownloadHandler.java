@@ -42,6 +42,13 @@ public class HttpDownloadHandler implements IHttpDownloadResult {
         }
     }
 
+    /**
+     * Ends the download thread; a download under way still finishes first.
+     */
+    public void stop() {
+        downloader.interrupt();
+    }
+
     public void handleRequest(Intent intent, Context ctx) {
         if (intent == null) {
             SelvirelLog.error("HttpDownloadServer", "onHandleIntent action=null");

@@ -102,6 +102,7 @@ public class SelviRelService extends Service {
         super.onDestroy();
         // There is no null check here, so this relies on onCreate having completed.
         pollingService.stopPolling();
+        downloadHandler.stop();
         if (dataStore != null) {
             dataStore.stop();
         }
