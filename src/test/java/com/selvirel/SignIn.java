@@ -28,8 +28,8 @@ public final class SignIn {
     private SignIn() {
     }
 
-    /** A test's stand-in server, with the app pointed at it. */
-    public static final class Server extends ExternalResource {
+    /** A test's stand-in server, with the app pointed at it; Lessons and CourseScreens add to it. */
+    public static class Server extends ExternalResource {
         public StandInServer server;
 
         @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class CourseInfoActivityTest {
     @Test
     public void anUnknownPackageShowsNoDetail() {
         CourseInfoActivity activity = CourseScreens.start(CourseInfoActivity.class, "COURSEID", "P9", "COURSENAME", "?");
-        CourseScreens.request(r -> com.selvirel.service.ServiceLauncher.requestSpeakCourseItem(activity, "http://data.example/mbservice.php?ac=package&op=courses&f=mobile", "P9", r));
+        SignIn.reply(r -> com.selvirel.service.ServiceLauncher.requestSpeakCourseItem(activity, "http://data.example/mbservice.php?ac=package&op=courses&f=mobile", "P9", r));
         assertEquals("", text(activity, R.id.activity_course_info_title));
         assertNull(((ListView) activity.findViewById(R.id.activity_course_info_listview)).getAdapter());
     }

@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
-import android.os.Bundle;
 import android.content.ContentValues;
 import android.widget.ListView;
 
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.db.DbColumns;
 import com.selvirel.util.FileUtils;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,30 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.function.Consumer;
-
-import standin.StandInServer;
 
 /** The course screens' tests: a stand-in server the app is pointed at, and how a user starts and taps. */
-class CourseScreens extends ExternalResource {
-    StandInServer server;
-
-    @Override
-    protected void before() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        route("");
-    }
-
-    @Override
-    protected void after() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
-
+class CourseScreens extends SignIn.Server {
     /** Points the app at the server, under a path prefix the server knows nothing of if one is given. */
     void route(String prefix) {
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port() + prefix);
+        System.setProperty("selvirel.server", base() + prefix);
     }
 
     /** Starts a screen with its caller's extras (name, value, ...). */
@@ -55,18 +34,6 @@ class CourseScreens extends ExternalResource {
         Intent intent = new Intent();
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Runs one request through the service and waits for its answer. */
-    static void request(Consumer<ResultReceiver> launch) {
-        boolean[] done = new boolean[1];
-        launch.accept(new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                done[0] = true;
-            }
-        });
-        ServiceHost.await(() -> done[0]);
     }
 
     /** Taps a row of a list as the user would. */

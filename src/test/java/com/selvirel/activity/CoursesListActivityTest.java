@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class CoursesListActivityTest {
 
         screens.server.stop();
         CoursesListActivity down = CourseScreens.start(CoursesListActivity.class, "COURSESID", "1");
-        CourseScreens.request(r -> com.selvirel.service.ServiceLauncher.getOralCoursesInfo(down, "http://data.example/ishome/rs.php?t=0&o=pkg&c=list", "1", r));
+        SignIn.reply(r -> com.selvirel.service.ServiceLauncher.getOralCoursesInfo(down, "http://data.example/ishome/rs.php?t=0&o=pkg&c=list", "1", r));
         assertNull(((RecyclerView) down.findViewById(R.id.activity_courses_list_recycleview)).getAdapter());
     }
 }

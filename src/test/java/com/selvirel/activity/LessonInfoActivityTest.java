@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.SignIn;
 import com.selvirel.adapter.YHLessonInfoAdapter1;
 import com.selvirel.kernel.SelvirelKernel;
 import com.selvirel.util.FileUtils;
@@ -181,7 +182,7 @@ public class LessonInfoActivityTest {
     public void failuresLeaveNoBlockingDialog() {
         // an empty lesson message: nothing is fetched, no dialog blocks the screen
         LessonInfoActivity empty = Robolectric.buildActivity(LessonInfoActivity.class, Lessons.lesson("L99")).setup().get();
-        Lessons.settle();
+        SignIn.settle();
         assertNull(shadowOf(Lessons.app()).peekNextStartedService());
         assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertNull(list(empty));
@@ -196,7 +197,7 @@ public class LessonInfoActivityTest {
         // the server down for the message too: nothing more happens
         int dialogs = ShadowDialog.getShownDialogs().size();
         LessonInfoActivity down = Robolectric.buildActivity(LessonInfoActivity.class, Lessons.lesson("L1")).setup().get();
-        Lessons.settle();
+        SignIn.settle();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());    // the headset tip only
         assertNull(list(down));
     }

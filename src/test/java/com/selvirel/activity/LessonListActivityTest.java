@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.adapter.LessonAdapter;
 import com.selvirel.db.DbColumns;
 import com.selvirel.entity.Credentials;
@@ -30,8 +31,7 @@ import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.SessionStore;
 import com.selvirel.util.XmlParseUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LessonListActivityTest {
     private static final String COURSE = "Greetings and Small Talk";
     private static final String SCORES = "http://da.lessons.example/mbservice.php?ac=study&op=getscore&f=mobile";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     /** Opens the list as the home tab's scan result does, and waits for its lessons. */
     private LessonListActivity open(String courseId, String name, int lessons) {
@@ -299,7 +285,7 @@ public class LessonListActivityTest {
 
     @Test
     public void withTheServerDownTheListStaysEmptyAndItsLoadingDialogCloses() {
-        server.stop();
+        server.server.stop();
         Intent intent = new Intent(app, LessonListActivity.class).putExtra("COURSE_ID", "C1").putExtra("COURSE_NAME", COURSE);
         LessonListActivity list = Robolectric.buildActivity(LessonListActivity.class, intent).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();

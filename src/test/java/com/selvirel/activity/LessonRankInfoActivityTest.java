@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.SignIn;
 import com.selvirel.service.ServiceLauncher;
 
 import org.junit.Rule;
@@ -26,7 +27,7 @@ public class LessonRankInfoActivityTest {
     public final Lessons lessons = new Lessons();
 
     private static void upload(String lesson, String total) {
-        Lessons.reply(r -> ServiceLauncher.uploadSpeakPracticeScore(Lessons.app(), "http://score.example/playserver.php?do=submitscore&z=app",
+        SignIn.reply(r -> ServiceLauncher.uploadSpeakPracticeScore(Lessons.app(), "http://score.example/playserver.php?do=submitscore&z=app",
                 lesson, total, "0", "99", "0", "99", "5", "0", "0", lesson, r));
     }
 
@@ -54,7 +55,7 @@ public class LessonRankInfoActivityTest {
 
     @Test
     public void scoreBoardRanksTheLessonsScoresWithTheUsersOwnRow() {
-        Lessons.reply(r -> ServiceLauncher.startRegistration(Lessons.app(), "https://api.example/?z=app&m=register",
+        SignIn.reply(r -> ServiceLauncher.startRegistration(Lessons.app(), "https://api.example/?z=app&m=register",
                 "amy", "amy123", "amy123", "amy@example.com", "", r));
         Lessons.signIn("amy", "amy123");
         upload("L1", "90");

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.SignIn;
 import com.selvirel.adapter.YHLessonInfoAdapter1;
 import com.selvirel.entity.Content;
 import com.selvirel.entity.Quiz;
@@ -83,7 +84,7 @@ public class LessonReadExciseActivity1Test {
         float average = (first + second) / 2f;
         assertEquals(average, Float.parseFloat(((TextView) follow.findViewById(R.id.tv_scoreValue)).getText().toString()), 0.01);
         // the server holds the uploaded average as this user's best for the lesson
-        String rank = Lessons.reply(r -> ServiceLauncher.getScoreRank(Lessons.app(),
+        String rank = SignIn.reply(r -> ServiceLauncher.getScoreRank(Lessons.app(),
                 "http://da.lessonhost.example/mbservice.php?ac=study&op=getrank&f=mobile", "L1", r));
         Quiz.Question me = XmlParseUtil.parseRank(Lessons.app(), rank).getQuestions().get(0);
         assertEquals("我 " + Math.round(average), me.getId() + " " + me.getAudio());

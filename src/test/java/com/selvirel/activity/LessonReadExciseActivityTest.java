@@ -17,12 +17,13 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.ContentParser;
 import com.selvirel.util.FileUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +37,14 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LessonReadExciseActivityTest {
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private LessonReadExciseActivity activity;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         // The lesson's files as the lesson screen downloads them before it opens this one.
         String xat = download("http://content.example/lesson/L1.xat");
         String wav = ContentParser.convertIsbToWav(download("http://content.example/lesson/L1.isb"));
@@ -55,12 +52,6 @@ public class LessonReadExciseActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonReadExciseActivity.class)
                 .putExtra("LESSONID", "L1").putExtra("spreak_xat_url", xat).putExtra("spreak_isb_url", wav);
         activity = Robolectric.buildActivity(LessonReadExciseActivity.class, intent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     private static String download(String url) {

@@ -4,19 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioRecord;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.ListView;
 
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.adapter.YHLessonInfoAdapter1;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.SessionStore;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,22 +24,17 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
-import standin.StandInServer;
-
 /**
  * What the lesson screens' tests share: the stand-in server, a microphone that hears given clips,
  * media info for the teacher WAV and the recordings, and waiting while the main looper's clock runs.
  * Lesson L1 of the stand-in: "Hello, how are you?" (1400 ms) and "I am fine, thank you." (1650 ms).
  */
-final class Lessons extends ExternalResource {
+final class Lessons extends SignIn.Server {
     static final int[] L1_MS = {1400, 1650};
-    StandInServer server;
 
     @Override
     protected void before() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
+        super.before();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getSingleDir() + "/L1.wav"),
                 new ShadowMediaPlayer.MediaInfo(3950, 0));
         for (int i = 0; i < L1_MS.length; i++) {
@@ -54,9 +46,8 @@ final class Lessons extends ExternalResource {
     @Override
     protected void after() {
         // the service's download thread outlives it: let it finish what is queued before the next test's server comes
-        reply(r -> ServiceLauncher.getSpeakPageData(app(), "http://content.example/lesson/L1.les", r));
-        server.stop();
-        System.clearProperty("selvirel.server");
+        SignIn.reply(r -> ServiceLauncher.getSpeakPageData(app(), "http://content.example/lesson/L1.les", r));
+        super.after();
         ShadowAudioRecord.clearSource();
     }
 
@@ -141,28 +132,8 @@ final class Lessons extends ExternalResource {
 
     /** Signs in through the app's own login request and keeps the name, as the login screen does. */
     static void signIn(String user, String password) {
-        reply(r -> ServiceLauncher.startLogin(app(), "http://app.service.example/?z=app&m=login", user, password, "loginsubmit", r));
+        SignIn.reply(r -> ServiceLauncher.startLogin(app(), "http://app.service.example/?z=app&m=login", user, password, "loginsubmit", r));
         SessionStore.getInstance().saveUserName(user);
-    }
-
-    /** Starts a request and waits for its reply's body (null on code 0). */
-    static String reply(java.util.function.Consumer<ResultReceiver> request) {
-        Bundle[] reply = new Bundle[1];
-        boolean[] done = {false};
-        request.accept(new ResultReceiver(new Handler(Looper.getMainLooper())) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                reply[0] = resultData;
-                done[0] = true;
-            }
-        });
-        ServiceHost.await(() -> done[0]);
-        return reply[0] == null ? null : reply[0].getString("com.selvirel.activity.RESPONSE_RESULT");
-    }
-
-    /** Waits until the requests queued before are answered: the service runs them in order. */
-    static void settle() {
-        reply(r -> ServiceLauncher.getInstitutionInfo(app(), "http://app.service.example/?z=app&m=cp&ac=org&op=getorg", r));
     }
 
     static Intent lesson(String id) {

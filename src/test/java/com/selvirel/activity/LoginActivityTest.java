@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.third.ThirdPartyAuth;
 import com.selvirel.util.SessionStore;
 import com.selvirel.util.itools.YHItools;
@@ -25,8 +26,8 @@ import com.selvirel.wxapi.AuthConfig;
 import com.selvirel.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,27 +38,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String MAIN = MainActivity.class.getName();
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private LoginActivity login;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     static void type(Activity activity, int id, String text) {
@@ -94,7 +85,7 @@ public class LoginActivityTest {
 
     @Test
     public void serverDownLeavesTheLoginScreenWithoutItsSpinner() {
-        server.stop();
+        server.server.stop();
         type(login, R.id.input_login_accout_et, "demo");
         type(login, R.id.input_login_password_et, "demo123");
         login.findViewById(R.id.finish_login_btn).performClick();

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +29,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     private static ActivityController<ReadActivity> open(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)

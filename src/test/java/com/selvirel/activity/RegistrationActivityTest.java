@@ -11,10 +11,11 @@ import android.app.AlertDialog;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,25 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private Activity reg;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         reg = open(1, RegistrationActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     /** The login screen's registration dialog, its item chosen: the screen it opens. */
@@ -83,7 +74,7 @@ public class RegistrationActivityTest {
         ServiceHost.await(() -> alert() != null);
         assertEquals("注册失败: 用户名 demo 已被注册", alert());
 
-        server.stop();
+        server.server.stop();
         fill("carol", "secret1", "secret1");
         ServiceHost.await(() -> reg.getString(R.string.request_inner_err).equals(ShadowToast.getTextOfLatestToast()));
     }

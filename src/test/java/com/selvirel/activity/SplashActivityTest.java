@@ -24,12 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.service.SelviRelService;
 import com.selvirel.third.ThirdPartyAuth;
 import com.selvirel.util.SessionStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,26 +45,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     static final String ACTION = "com.selvirel.activity.LoginActivity.REQUEST_ACTION_";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     /** The manifest's launcher activity, started as the launcher starts it. */
     static Activity launch() {
@@ -194,7 +180,7 @@ public class SplashActivityTest {
         assertEquals(LoginActivity.class.getName(), laterStart("LOGIN"));
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 
-        server.stop();
+        server.server.stop();
         assertEquals(LoginActivity.class.getName(), laterStart("LOGIN"));
     }
 

@@ -22,11 +22,12 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.Md5Util;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,26 +47,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SpreakActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         FileUtils.extractModelFile(app); // the service's start duty, done when the app starts
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getSingleDir() + "/L1.wav"), new ShadowMediaPlayer.MediaInfo(4000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     /** The intent the lesson list starts the speaking screen with, for the course's first lesson. */
@@ -359,7 +350,7 @@ public class SpreakActivityTest {
     @Test
     public void withTheServerDownTheScreenUnblocksAndRefusesToRecord() {
         Intent lesson = lessonIntent();
-        server.stop();
+        server.server.stop();
         SpreakActivity screen = Robolectric.buildActivity(SpreakActivity.class, lesson).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.db.DbColumns;
 import com.selvirel.service.ServiceLauncher;
 
@@ -51,7 +52,7 @@ public class TotalSpeakCourseActivityTest {
     public void searchWithNoReadableListShowsNothing() {
         screens.route("/elsewhere"); // the server answers a request it does not know with JSON
         TotalSpeakCourseActivity activity = CourseScreens.start(TotalSpeakCourseActivity.class);
-        CourseScreens.request(r -> ServiceLauncher.getSpeakPackageAllData(activity, "http://data.service.example/", "other.xml", r)); // after both of the screen's
+        SignIn.reply(r -> ServiceLauncher.getSpeakPackageAllData(activity, "http://data.service.example/", "other.xml", r)); // after both of the screen's
         ((EditText) activity.findViewById(R.id.search_course_et)).setText("T");
         assertEquals(0, ((ListView) activity.findViewById(R.id.total_speak_course_lv)).getCount());
     }

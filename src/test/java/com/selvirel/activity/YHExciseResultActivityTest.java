@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.SessionStore;
 import com.selvirel.service.ServiceLauncher;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class YHExciseResultActivityTest {
     private static final String AVATAR = "selvirel_user_head_path";
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     @Test
     public void showsTheAvatarAndHandsBackTheScore() {

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.adapter.LessonCardPagerAdapter;
 import com.selvirel.service.ServiceLauncher;
 
@@ -31,7 +32,7 @@ public class YHLessonsListActivityTest {
     public final CourseScreens screens = new CourseScreens();
 
     private static void score(String lesson, String total) {
-        CourseScreens.request(r -> ServiceLauncher.uploadSpeakPracticeScore(app(), "http://da.lessons.example/mbservice.php?ac=study&op=setscore&f=mobile",
+        SignIn.reply(r -> ServiceLauncher.uploadSpeakPracticeScore(app(), "http://da.lessons.example/mbservice.php?ac=study&op=setscore&f=mobile",
                 lesson, total, "80", "", "70", "90", "30", "0", "0", lesson, r));
     }
 
@@ -41,7 +42,7 @@ public class YHLessonsListActivityTest {
 
     @Test
     public void cardsShowScoreColourOrLockAndLeadToRankAndLesson() {
-        CourseScreens.request(r -> ServiceLauncher.startLogin(app(), "http://app.service.example/?z=app&m=login", "demo", "demo123", "loginsubmit", r));
+        SignIn.reply(r -> ServiceLauncher.startLogin(app(), "http://app.service.example/?z=app&m=login", "demo", "demo123", "loginsubmit", r));
         score("L1", "85");
         score("L2", "65");
         score("L3", "40");

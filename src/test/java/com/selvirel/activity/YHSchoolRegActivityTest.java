@@ -14,10 +14,11 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +29,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class YHSchoolRegActivityTest {
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private YHSchoolRegActivity reg;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         reg = RegistrationActivityTest.open(0, YHSchoolRegActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     /** Taps the button, waits for the picker the reply opens, checks the item and taps "Done". */
@@ -103,7 +94,7 @@ public class YHSchoolRegActivityTest {
     @Test
     public void aNetworkErrorLeavesTheButtonsUsable() {
         pick(R.id.select_province_btn, "广东");
-        server.stop();
+        server.server.stop();
         for (int id : new int[]{R.id.select_province_btn, R.id.select_school_btn, R.id.finish_registration_btn}) {
             View button = reg.findViewById(id);
             button.performClick();

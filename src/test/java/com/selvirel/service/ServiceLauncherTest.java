@@ -11,12 +11,12 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.util.SessionStore;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLauncherTest {
     private static final String PROVINCES = "http://school.example/?z=app&m=register&ac=getprov";
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     /** Keeps the last reply a launcher's receiver got. */
     static class Reply extends ResultReceiver {
@@ -57,19 +56,6 @@ public class ServiceLauncherTest {
         }
     }
 
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
-
     @Test
     public void requestTravelsThroughTheServiceAndBack() {
         Reply reply = new Reply();
@@ -80,7 +66,7 @@ public class ServiceLauncherTest {
 
     @Test
     public void serverDownAnswersCodeZero() {
-        server.stop();
+        server.server.stop();
         Reply reply = new Reply();
         ServiceLauncher.registerProvince(context, PROVINCES, reply);
         assertEquals(0, (int) reply.await().code);
@@ -117,7 +103,7 @@ public class ServiceLauncherTest {
         assertEquals(200, (int) reply.await().code);
         assertTrue(new File(reply.result()).length() > 0);
 
-        server.stop();
+        server.server.stop();
         Reply failed = new Reply();
         ServiceLauncher.getSpeakPageData(context, "http://content.example/lesson/L2.les", failed);
         assertEquals(0, (int) failed.await().code);

@@ -8,35 +8,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.activity.MainActivity;
 import com.selvirel.view.courses.ReadCourselistFragment;
 import com.selvirel.view.courses.SpokenCoursesFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DatasourceFragmentTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
-    }
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
 
     /** Whether a page of that class is in the pager with its course list filled. */
     private static boolean shown(MainActivity activity, Class<?> page, int listId) {

@@ -15,14 +15,15 @@ import android.widget.TextView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.activity.MainActivity;
 import com.selvirel.entity.ExtensiveItem;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.SessionStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private static final String HEAD = "http://da.selvirel.com/avatar/1.png";
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         boolean[] done = {false}; // signs in as the login screen does: the session cookie, then the name
         ServiceLauncher.startLogin(RuntimeEnvironment.getApplication(), "http://app.service.example/?z=app&m=login",
                 "demo", "demo123", "loginsubmit", new ResultReceiver(new Handler(Looper.getMainLooper())) {
@@ -54,12 +51,6 @@ public class HomeFragmentTest {
         ServiceHost.await(() -> done[0]);
         SessionStore.getInstance().saveUserName("demo");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     private HomeFragment open() {
@@ -95,7 +86,7 @@ public class HomeFragmentTest {
     public void showsTheSavedAvatarWhenTheServerIsDown() {
         HomeFragment first = open();
         ServiceHost.await(() -> shows32PxImage(first.getView().findViewById(R.id.nav_home_headerIv)));
-        server.stop();
+        server.server.stop();
 
         HomeFragment again = open();
         ImageView avatar = again.getView().findViewById(R.id.nav_home_headerIv);

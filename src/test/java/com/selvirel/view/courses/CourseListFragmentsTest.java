@@ -11,35 +11,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvirel.R;
 import com.selvirel.ServiceHost;
+import com.selvirel.SignIn;
 import com.selvirel.activity.CoursesListActivity;
 import com.selvirel.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CourseListFragmentsTest {
-    private StandInServer server;
+    @Rule
+    public final SignIn.Server server = new SignIn.Server();
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        ServiceHost.reset();
-        server = StandInServer.start(0);
-        System.setProperty("selvirel.server", "http://127.0.0.1:" + server.port());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("selvirel.server");
     }
 
     /** Adds the fragment to the activity and waits until its list shows the server's rows. */
