@@ -5,12 +5,14 @@ import android.text.TextUtils;
 import com.selvirel.entity.PersonalInfo;
 import com.selvirel.io.parser.StringResponseParser;
 import com.selvirel.util.SelvirelLog;
+import com.selvirel.util.ServerSetting;
 import com.selvirel.util.Md5Util;
 import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -181,6 +183,13 @@ public class CalisApi extends RequestBuilder {
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(
                 buildPostRequest("http://api.speaking.example/?z=app&m=login&mode=wx", params),
+                new StringResponseParser());
+        return response;
+    }
+
+    public String fetchByGet(String url) {
+        NetworkTask<String> task = new NetworkTask<String>();
+        String response = task.execute(new HttpGet(ServerSetting.route(url)),
                 new StringResponseParser());
         return response;
     }

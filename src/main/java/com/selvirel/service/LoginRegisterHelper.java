@@ -293,6 +293,16 @@ public class LoginRegisterHelper {
 		}
 	}
 
+	public String fetchGet(String url) {
+		try {
+			CalisApi calis = new CalisApi("");
+			return calis.fetchByGet(url);
+		} catch (Exception e) {
+			Log.e("LoginRegisterHelper", "err:" + e);
+			return null;
+		}
+	}
+
 	/**
 	 * The parameter list is passed through to postForm and is not read here. signForm does the
 	 * same with postFormData.

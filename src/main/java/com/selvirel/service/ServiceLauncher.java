@@ -129,14 +129,36 @@ public class ServiceLauncher {
      * 微信登陆服务器
      * @param context
      * @param openId
+     * @param nickname
+     * @param sex
+     * @param avatar
      * @param resultReceiver
      */
-    public static void startWxLogin(final Context context,final String openId,final ResultReceiver resultReceiver) {
+    public static void startWxLogin(final Context context,final String openId,final String nickname,
+            final String sex,final String avatar,final ResultReceiver resultReceiver) {
         final Intent intent = new Intent(context, SelviRelService.class);
         intent.setAction("com.selvirel.activity.LoginActivity.REQUEST_ACTION_WX_LOGIN");
         intent.putExtra("com.isyab.service.LoginRegisterService", 0);
         intent.putExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("com.selvirel.activity.ARGUMENT_ACCOUNT", openId);
+        intent.putExtra("nickname", nickname);
+        intent.putExtra("sex", sex);
+        intent.putExtra("avatar", avatar);
+        startIntent(context, intent);
+    }
+
+    /**
+     * 微信开放接口(GET):用 code 换 access_token,或取用户信息
+     * @param context
+     * @param url
+     * @param resultReceiver
+     */
+    public static void getWxInfo(final Context context,final String url,final ResultReceiver resultReceiver) {
+        final Intent intent = new Intent(context, SelviRelService.class);
+        intent.setAction("com.selvirel.activity.REQUEST_ACTION_GET_WX_INFO");
+        intent.putExtra("com.isyab.service.LoginRegisterService", 0);
+        intent.putExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER", resultReceiver);
+        intent.putExtra("com.selvirel.activity.REQUEST_IP", url);
         startIntent(context, intent);
     }
 

@@ -23,8 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The WeChat SDK's callback screen. A sign-in reply carrying the state kept in AuthConfig logs in
- * to the app with its openid, as LoginActivity's QQ login does with the unionid.
+ * The WeChat SDK's callback screen. A sign-in reply carrying the state kept in AuthConfig gives a
+ * one-time code: it is exchanged for an access token and the openid, these for the user info, and
+ * the openid and profile log in to the app, as LoginActivity's QQ login does with the unionid.
  */
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler {
 
@@ -42,9 +43,65 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	public void onResp(BaseResp resp) {
 		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK
 				&& TextUtils.equals(((SendAuth.Resp) resp).state, AuthConfig.state)) {
-			ServiceLauncher.startWxLogin(this, resp.openId, new SendWxLoginReceiver(this, new Handler(), resp.openId));
+			ServiceLauncher.getWxInfo(this, "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WECHAT_APP_ID"
+					+ "&secret=YOUR_WECHAT_APP_SECRET&code=" + ((SendAuth.Resp) resp).code
+					+ "&grant_type=authorization_code", new WxTokenReceiver(this, new Handler()));
 		} else {
 			finish();
+		}
+	}
+
+	/**
+	 * A reply of WeChat's open API, or null after the failure toast and closing the screen when the
+	 * request failed or WeChat answered an errcode.
+	 */
+	private static JSONObject wxReply(WXEntryActivity activity, int resultCode, Bundle resultData) {
+		try {
+			if (resultData != null && resultCode == 200) {
+				JSONObject json = new JSONObject(resultData.getString("com.selvirel.activity.RESPONSE_RESULT"));
+				if (!json.has("errcode")) {
+					return json;
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		activity.finish();
+		AppUtils.showShortToastRes(activity, R.string.login_selvirel_fail);
+		return null;
+	}
+
+	/** First step: the code's access token and openid, then the user info. */
+	private static class WxTokenReceiver extends WeakRefResultReceiver<WXEntryActivity> {
+		public WxTokenReceiver(WXEntryActivity reference, Handler handler) {
+			super(reference, handler);
+		}
+
+		@Override
+		protected void onReceiveResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
+			JSONObject json = wxReply(activity, resultCode, resultData);
+			if (json != null) {
+				ServiceLauncher.getWxInfo(activity, "https://api.weixin.qq.com/sns/userinfo?access_token="
+						+ json.optString("access_token") + "&openid=" + json.optString("openid"),
+						new WxUserInfoReceiver(activity, new Handler()));
+			}
+		}
+	}
+
+	/** Second step: the user info, handed on with the openid to the app's WeChat login. */
+	private static class WxUserInfoReceiver extends WeakRefResultReceiver<WXEntryActivity> {
+		public WxUserInfoReceiver(WXEntryActivity reference, Handler handler) {
+			super(reference, handler);
+		}
+
+		@Override
+		protected void onReceiveResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
+			JSONObject json = wxReply(activity, resultCode, resultData);
+			if (json != null) {
+				String openId = json.optString("openid");
+				ServiceLauncher.startWxLogin(activity, openId, json.optString("nickname"), json.optString("sex"),
+						json.optString("headimgurl"), new SendWxLoginReceiver(activity, new Handler(), openId));
+			}
 		}
 	}
 

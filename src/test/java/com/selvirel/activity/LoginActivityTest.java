@@ -36,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String MAIN = MainActivity.class.getName();
@@ -150,10 +148,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void weChatReplyWithTheRequestStateLogsIn() {
+    public void weChatCodeWithTheRequestStateIsExchangedAndLogsInWithTheProfile() throws Exception {
         login.findViewById(R.id.wx_login_view).performClick();
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.openId = "wx-open-1";
+        SendAuth.Resp resp = new SendAuth.Resp(); // as WeChat answers: code and state, no openid
         resp.code = "code-1";
         resp.state = "another state";
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
@@ -162,11 +159,18 @@ public class LoginActivityTest {
         assertTrue(SplashActivityTest.loginRequests().isEmpty());
 
         resp.state = AuthConfig.state;
+        resp.code = ""; // WeChat's errcode reply to the exchange
+        WXEntryActivity refused = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        refused.onResp(resp);
+        ServiceHost.await(refused::isFinishing);
+        assertEquals(app.getString(R.string.login_selvirel_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(SplashActivityTest.loginRequests().isEmpty());
+
+        resp.code = "code-1";
         entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         entry.onResp(resp);
-        assertEquals(List.of("WX_LOGIN"), SplashActivityTest.loginRequests());
         assertEquals(MAIN, next(entry));
         assertEquals("1", YHItools.getSharedString(entry, "LOGIN_STATE_VALUE"));
-        assertTrue(SessionStore.getInstance().getCookie("is_auth").length() > 0);
+        assertTrue(InformationActivityTest.profile().getString("nickname").matches("微信好友\\w{4}")); // from sns/userinfo
     }
 }

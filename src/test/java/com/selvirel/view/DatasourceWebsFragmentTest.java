@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -51,6 +52,8 @@ public class DatasourceWebsFragmentTest {
         assertEquals(2, tabs.getTabCount()); // the third menu item is no page (type 1)
         assertEquals("日常口语", tabs.getTabAt(0).getText().toString());
         assertEquals("旅行英语", tabs.getTabAt(1).getText().toString());
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick(); // a tap on the second tab
+        assertEquals(1, pager.getCurrentItem());
         WebView web = ((YHWebviewFragment) pager.getAdapter().instantiateItem(pager, 1)).getView()
                 .findViewById(R.id.fragment_datasource_webs_webview);
         assertEquals(server.base() + "/calis.selvirel.com/?z=app&m=menu&pkg=P2", shadowOf(web).getLastLoadedUrl());

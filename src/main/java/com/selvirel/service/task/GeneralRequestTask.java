@@ -317,6 +317,14 @@ public class GeneralRequestTask extends BaseTask {
             } else {
                 receiver.send(0, null);
             }
+        } else if ("com.selvirel.activity.REQUEST_ACTION_GET_WX_INFO".equals(action)) {
+            final String response = api.fetchGet(request_ip);
+            if (response != null) {
+                resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
+                receiver.send(200, resultBundle);
+            } else {
+                receiver.send(0, null);
+            }
         }
     }
 }
