@@ -11,13 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 句子列表适配器基类：保存 Content 列表和选中位置，子类在 getView 中画出每一行。
+ * 句子列表适配器基类：保存 Content 列表，子类在 getView 中画出每一行并记下选中位置。
  */
 public class BaseListAdapter extends BaseAdapter {
 
 	protected Context context;
 	protected List<Content> items = new ArrayList<Content>();
-	protected int selectedPosition = -1;
 
 	public BaseListAdapter(Context context) {
 		this.context = context;
@@ -32,10 +31,9 @@ public class BaseListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 记下选中行并刷新列表。
+	 * 选中行变了：刷新列表。
 	 */
 	public void setSelectedPosition(int position) {
-		this.selectedPosition = position;
 		notifyDataSetChanged();
 	}
 
