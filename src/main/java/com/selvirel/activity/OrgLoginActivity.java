@@ -200,7 +200,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 	private void submitLogin(){
 		String account = accountEditText.getText().toString();
 		String password = passwordEditText.getText().toString();
-		ServiceLauncher.startOrgLogin(this, "http://login.readapp.example/?z=app&m=login&mode=clcn", 
+		ServiceLauncher.startOrgLogin(this, "https://login.readapp.example/?z=app&m=login&mode=clcn", 
 				new SendQrgLoginReceiver(this, new Handler(), account, password), account, password);
 	}
 	

@@ -129,6 +129,7 @@ public class LoginActivityTest {
         type(org, R.id.input_login_accout_et, "demo");
         type(org, R.id.input_login_password_et, "wrong");
         org.findViewById(R.id.finish_login_btn).performClick();
+        assertTrue(shadowOf(app).peekNextStartedService().getStringExtra("com.selvirel.activity.REQUEST_IP").startsWith("https://")); // not in plain text
         ServiceHost.await(() -> "对不起,登录失败,请重新登录".equals(ShadowToast.getTextOfLatestToast()));
         type(org, R.id.input_login_password_et, "demo123");
         org.findViewById(R.id.finish_login_btn).performClick();
