@@ -70,13 +70,15 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
 
     /**
-     * Called from the timers and from every login receiver. Navigation happens only once both the
-     * splash and the login have resolved, so whichever finishes second triggers it.
+     * Called from the timers, from every login receiver and from the privacy dialog's consent.
+     * Navigation happens only once both the splash and the login have resolved and the privacy
+     * terms are accepted, so whichever comes last triggers it.
      */
     private void navigateByState(){
         SelvirelLog.debug(TAG,"mSplashType:"+splashState+" ,mLoginType:"+loginState);
 
-        if (splashState == SplashType.init || loginState == LoginType.init){
+        if (splashState == SplashType.init || loginState == LoginType.init
+                || !SessionStore.getInstance().isPrivacyAccepted()){
             return;
         }
 
@@ -127,6 +129,9 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
                 switch (msg.what) {
                     // The splash ending alone does not navigate while the login is still init.
                     case 1:
+                        if (SplashActivity.this.isFinishing()) {
+                            return;
+                        }
                         splashState = SplashType.Splash_end;
                         navigateByState();
                         break;
@@ -138,7 +143,9 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
                             return;
                         }
                         splashState = SplashType.Splash_end;
-                        loginState = LoginType.login_fail;
+                        if (loginState == LoginType.init) {
+                            loginState = LoginType.login_fail;
+                        }
                         navigateByState();
                         break;
                     default:
@@ -163,7 +170,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
     /**
      * Org login result. The body is XML: CDATA is extracted, then its success value. A null bundle
      * or non-200 code only shows a toast and leaves loginState at init, so the 6 s timeout then
-     * routes to login.
+     * routes to login. Results arriving after the activity began finishing are ignored.
      */
     private static class SendQrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
@@ -173,6 +180,9 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
         @Override
         protected void onReceiveResult(SplashActivity instance, int resultCode, Bundle resultData) {
+            if (instance.isFinishing()){
+                return;
+            }
             if (resultData == null || resultCode != 200) {
                 AppUtils.showShortToastRes(instance, R.string.login_selvirel_fail);
                 return;
@@ -203,7 +213,8 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
 
     /**
-     * Privacy consent dialog. The splash timers and the login keep running while it is open.
+     * Privacy consent dialog. The splash timers and the login keep running while it is open, but
+     * the splash navigates only after consent.
      */
     private void showPrivacyDialog(){
         final PrivacyDialog dialog =  new PrivacyDialog(this);
@@ -272,6 +283,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
             public void onClick(View v) {
                 dialog.dismiss();
                 SessionStore.getInstance().setPrivacyAccepted(true);
+                navigateByState();
             }
         });
     }

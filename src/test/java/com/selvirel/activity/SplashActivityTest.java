@@ -2,6 +2,7 @@ package com.selvirel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,40 @@ public class SplashActivityTest {
 
         server.server.stop();
         assertEquals(LoginActivity.class.getName(), laterStart("LOGIN"));
+    }
+
+    @Test
+    public void theSplashOpensNothingBeforeConsentNorAfterARefusal() {
+        SessionStore.getInstance().saveUserName("demo");
+        SessionStore.getInstance().savePassword("demo123");
+        SessionStore.getInstance().setLoginOnce(false);
+        Activity splash = launch(); // the privacy dialog over the splash
+        SignIn.settle(); // the login has answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        SessionStore.getInstance().setPrivacyAccepted(false);
+        Activity refused = launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();
+        SignIn.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(refused).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOrgLoginAnsweredAfterTheTimeoutOpensNothingMore() {
+        SessionStore.getInstance().saveUserName("demo");
+        SessionStore.getInstance().savePassword("demo123");
+        SessionStore.getInstance().markOrgUser();
+        SessionStore.getInstance().setLoginOnce(false);
+        SessionStore.getInstance().setPrivacyAccepted(true);
+        Activity splash = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // before the service answers
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        SignIn.settle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
