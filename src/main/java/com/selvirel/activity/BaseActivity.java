@@ -55,8 +55,10 @@ public class BaseActivity extends FragmentActivity {
 
     protected void showBlockingDialog() {
         if(blockingDialog==null){
-            // Built once and reused on later calls.
+            // Built once and reused on later calls, which show it again.
             blockingDialog= LoadingDialog.showLoadingDialog(BaseActivity.this,null);
+        } else if (!isFinishing()) {
+            blockingDialog.show();
         }
 
         blockingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -41,16 +41,15 @@ public class CoursesListActivity extends BaseActivity {
         public oralcoursesdataReceiver(CoursesListActivity activity, Handler uiHandler) {
             super(activity, uiHandler);
         }
-        //请求成功后隐藏阻断消息框并解析数据
+        //请求返回后隐藏阻断消息框，成功时解析数据
         @Override
         protected void handleResult(CoursesListActivity activity, int resultCode, Bundle resultData) {
-            // Returns early on a null bundle or non-200 code; the blocking dialog is left showing
-            // in that case.
+            // Dismissed first, so a null bundle, a non-200 code or a JSON error still hides it.
+            activity.dismissBlockingDialog();
+            // Returns early on a null bundle or non-200 code.
             if(resultData == null || resultCode != 200){
                 return;
             }
-            // Dismissed before parsing, so a JSON error still hides it.
-            activity.dismissBlockingDialog();
             //取得返回结果
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
             Log.d("CoursesListActivity","result:"+result);
@@ -142,7 +141,7 @@ public class CoursesListActivity extends BaseActivity {
                 finish();
             }
         });
-        // Shown before the request so it covers the screen until a 200 response arrives.
+        // Shown before the request so it covers the screen until the reply arrives.
         showBlockingDialog();//显示阻断消息框
         loadCourses(indexid);
     }

@@ -1,7 +1,9 @@
 package com.selvirel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -48,5 +50,8 @@ public class CoursesListActivityTest {
         CoursesListActivity down = CourseScreens.start(CoursesListActivity.class, "COURSESID", "1");
         SignIn.reply(r -> com.selvirel.service.ServiceLauncher.getOralCoursesInfo(down, "http://data.example/ishome/rs.php?t=0&o=pkg&c=list", "1", r));
         assertNull(((RecyclerView) down.findViewById(R.id.activity_courses_list_recycleview)).getAdapter());
+        assertFalse(down.blockingDialog.isShowing()); // the screen is usable again
+        down.showBlockingDialog();
+        assertTrue(down.blockingDialog.isShowing()); // shown again when asked again
     }
 }
