@@ -113,7 +113,7 @@ public class BaseActivity extends FragmentActivity {
         //若当前加载动画不为空，isrunning当前动画是否在播放
         if (this.loadingAnimation != null) {
 
-            if (!loadingAnimation.isRunning()) {
+            if (loadingAnimation.isRunning()) {
                 loadingAnimation.stop();
                 loadingAnimation=null;
             }
