@@ -253,6 +253,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.activity_main);
 		SelvirelLog.debug("MainActivity", "MainActivity oncreate");
 		this.mainTabbarView = findViewById(R.id.main_tabbar_view);
+		// On recreation the system has restored the old tab fragments: take them back, so none is
+		// added a second time.
+		for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof HomeWebsFragment) {
+				homeFragment = (HomeWebsFragment) fragment;
+			} else if (fragment instanceof DatasourceWebsFragment) {
+				datasourceFragment = (DatasourceWebsFragment) fragment;
+			} else if (fragment instanceof MeFragment) {
+				meFragment = (MeFragment) fragment;
+			}
+		}
 		setupTabs();
 		refreshRedDot();
 		checkAppUpdate();

@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,21 @@ public class MainActivityTest {
         // the stand-in binds no one, and 127.0.0.1 lies in an institution's network: not bound
         assertEquals("示范大学", YHItools.getSharedString(main, "myIpOrgName"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tabbar_menu_me_red_icon).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainScreenTakesBackItsTabsInsteadOfAddingNewOnes() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tabbar_menu_me).performClick();
+        SignIn.settle();
+        MainActivity main = controller.recreate().get(); // e.g. a rotation
+        main.findViewById(R.id.tabbar_menu_me).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> tabs = new ArrayList<>(main.getSupportFragmentManager().getFragments());
+        tabs.removeIf(f -> !(f instanceof HomeWebsFragment || f instanceof MeFragment));
+        assertEquals(2, tabs.size());
+        assertTrue(tabs.get(0).isHidden() && !tabs.get(1).isHidden());
+        SignIn.settle();
     }
 
     @Test
