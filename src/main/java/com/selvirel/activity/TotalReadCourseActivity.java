@@ -66,6 +66,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 		// the cached package file is used only when its MD5 matches the current account
 		if(FileUtils.isFileExists(path) && !TextUtils.isEmpty(md5FileName)
 				&& md5FileName.equals(Session.getInstance().getAccount())) {
+			courses = XmlParseUtil.parsePackageList(this, path);
 			listAdapter.setCourses(courses);
 			downloadMissingImages(courses);
 		} else {
