@@ -55,8 +55,10 @@ public class BaseActivity extends FragmentActivity {
 
     protected void showBlockingDialog() {
         if(blockingDialog==null){
-            // Built once and reused on later calls.
+            // Built once and reused on later calls, which show it again.
             blockingDialog= LoadingDialog.showLoadingDialog(BaseActivity.this,null);
+        } else if (!isFinishing()) {
+            blockingDialog.show();
         }
 
         blockingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -111,7 +113,7 @@ public class BaseActivity extends FragmentActivity {
         //若当前加载动画不为空，isrunning当前动画是否在播放
         if (this.loadingAnimation != null) {
 
-            if (!loadingAnimation.isRunning()) {
+            if (loadingAnimation.isRunning()) {
                 loadingAnimation.stop();
                 loadingAnimation=null;
             }
