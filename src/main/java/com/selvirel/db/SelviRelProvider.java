@@ -35,8 +35,8 @@ public class SelviRelProvider  extends ContentProvider {
 
 
     /**
-     * The table is taken from the first path segment rather than from the matcher result. The
-     * method returns -1 when the path is empty or the insert fails.
+     * The table is taken from the first path segment once the matcher has matched one of the two
+     * tables. The method returns -1 when the path is empty, matches neither table, or the insert fails.
      */
     private long insertRow(Uri uri , ContentValues values){
         List<String> path = uri.getPathSegments();
@@ -46,7 +46,7 @@ public class SelviRelProvider  extends ContentProvider {
         }
         long rowId = -1;
         String log = "insert.uri = "+uri+", table= "+table+", values = "+values;
-        if(table != null){
+        if(table != null && uriMatcher.match(uri) != UriMatcher.NO_MATCH){
            int  type  = uriMatcher.match(uri);
            SQLiteDatabase database = dbHelper.getWritableDatabase();
            rowId  = database.insert(table, null, values);

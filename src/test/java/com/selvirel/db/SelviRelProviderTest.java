@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -55,5 +56,8 @@ public class SelviRelProviderTest {
     public void unknownTableAnswersNothing() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertNull(resolver.query(Uri.withAppendedPath(DbColumns.BASE_URI, "OTHER"), null, null, null, null));
+        ContentValues locale = new ContentValues(); // a table of the database that is neither PKG nor LESSON
+        locale.put("locale", "en_US");
+        assertEquals(-1, ContentUris.parseId(resolver.insert(Uri.withAppendedPath(DbColumns.BASE_URI, "android_metadata"), locale)));
     }
 }
