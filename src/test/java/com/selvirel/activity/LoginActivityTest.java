@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -75,6 +76,9 @@ public class LoginActivityTest {
 
         type(login, R.id.input_login_password_et, "demo123");
         login.findViewById(R.id.finish_login_btn).performClick();
+        Intent request = shadowOf(app).peekNextStartedService(); // over https, with the caller's login type
+        assertTrue(request.getStringExtra("com.selvirel.activity.REQUEST_IP").startsWith("https://"));
+        assertEquals("loginsubmit", request.getStringExtra("com.selvirel.activity.ARGUMENT_LOGIN_TYPE"));
         assertEquals(MAIN, next(login));
         assertTrue(login.isFinishing());
         assertEquals("demo", SessionStore.getInstance().getUserName());

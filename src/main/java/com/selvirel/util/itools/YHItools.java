@@ -241,7 +241,7 @@ public class YHItools {
 
 	public void requestLogin(Context context, String username,String password) {
 		showLoadingDialog(context);
-		ServiceLauncher.startLogin(context, "http://app.service.example/?z=app&m=login", username, password, "loginsubmit", new SendLoginReceiver(this,context, new Handler(),username,password));
+		ServiceLauncher.startLogin(context, "https://app.service.example/?z=app&m=login", username, password, "loginsubmit", new SendLoginReceiver(this,context, new Handler(),username,password));
 		SelvirelLog.info("YHItools", "send requestLogin ");
 	}
 
