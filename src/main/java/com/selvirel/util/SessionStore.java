@@ -156,7 +156,7 @@ public class SessionStore {
                 continue;
             }
             for (String keyValue : cookie.split(";")) {
-                values = keyValue.split("=");
+                values = keyValue.split("=", 2);
                 String attr_name = values[0].trim();
                 String attr_value = values.length > 1 ? values[1].trim() : "";
                 this.cookies.put(attr_name, attr_value);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceLauncherTest {
@@ -94,6 +95,8 @@ public class ServiceLauncherTest {
     public void cookieValuesKeepTheirEqualsSigns() {
         SessionStore.getInstance().storeCookies(new Header[]{new BasicHeader("Set-Cookie", "is_auth=a=b==; Path=/; HttpOnly")});
         assertEquals("a=b==", SessionStore.getInstance().getCookie("is_auth"));
+        SessionStore.getInstance().storeCookieList(List.of("sid=c2Vzc2lvbg==; Path=/"));
+        assertEquals("c2Vzc2lvbg==", SessionStore.getInstance().getCookie("sid"));
     }
 
     @Test
