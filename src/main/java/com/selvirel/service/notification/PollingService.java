@@ -42,7 +42,7 @@ public class PollingService {
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent p_intent = PendingIntent.getActivity(context, 1, intent,
-				16);
+				16 | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder m = new NotificationCompat.Builder(context, "channelId"); // the channel SelviRelService creates
 		m.setSmallIcon(R.drawable.ic_launcher);
 		m.setTicker("selvirel");

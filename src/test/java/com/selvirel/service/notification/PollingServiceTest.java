@@ -2,6 +2,7 @@ package com.selvirel.service.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,5 +44,6 @@ public class PollingServiceTest {
         Notification notification = shadowOf(manager).getNotification(1000);
         assertEquals("hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(manager.getNotificationChannel(String.valueOf(notification.getChannelId())));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());    // as Android 12 and later require
     }
 }
