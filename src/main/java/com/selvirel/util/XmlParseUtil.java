@@ -512,7 +512,9 @@ public class XmlParseUtil {
                 String value = scoreNode.getNodeValue();
                 question.setAudio(value);
                 if(!TextUtils.isEmpty(placeholder)) {
-                    boolean equals = TextUtils.equals(placeholder, value);
+                    //同分的可能是别人，名次也相同的那一行才是我
+                    boolean equals = TextUtils.equals(placeholder, value)
+                            && TextUtils.equals(description, String.valueOf(i + 1));
                     if (equals) {
                         question.setId("我");
                         question.setAnswered(true);

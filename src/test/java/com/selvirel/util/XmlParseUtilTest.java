@@ -2,6 +2,7 @@ package com.selvirel.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -78,6 +79,11 @@ public class XmlParseUtilTest {
         assertEquals("我", ranked.getQuestions().get(1).getId());
         assertEquals(2, ranked.getQuestions().size());
 
+        Quiz tied = XmlParseUtil.parseRank(context, file("<r><lessonid>L1</lessonid><students>2</students><topscore>90</topscore>"
+                + "<mymaxrank>2</mymaxrank><mymaxscore>90</mymaxscore>" + students.replace("70", "90") + "</r>"));
+        assertEquals("Li", tied.getQuestions().get(0).getId());    // the same score, another student
+        assertEquals("我", tied.getQuestions().get(1).getId());
+
         Quiz unranked = XmlParseUtil.parseRank(context, file("<r><lessonid>L1</lessonid><students>2</students><topscore>90</topscore>"
                 + "<mymaxrank></mymaxrank><mymaxscore></mymaxscore>" + students + "</r>"));
         Quiz.Question mine = unranked.getQuestions().get(2);
@@ -106,5 +112,10 @@ public class XmlParseUtilTest {
         assertNull(XmlParseUtil.parseHead(context, "/nonexistent/head.xml"));
         assertNull(XmlParseUtil.parseLessonUpload(context, file("<r><lessonid>L1</lessonid></r>")));
         assertNull(XmlParseUtil.parseRank(context, file("<r>not xml")));
+    }
+
+    @Test
+    public void logLinesNameTheirCaller() {
+        assertTrue(SelvirelLog.getCallerLocation().startsWith("util.XmlParseUtilTest.logLinesNameTheirCaller("));
     }
 }
