@@ -158,6 +158,18 @@ public class InformationActivityTest {
     }
 
     @Test
+    public void aGalleryPictureItsProviderCannotLocateStillOpensTheCrop() {
+        SignIn.password("demo", "demo123");
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+        SignIn.settle();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);    // it answers no cursor
+        info.findViewById(R.id.set_head_info).performClick();
+        ShadowActivity.IntentForResult pick = MeFragmentTest.choose(info, 1);
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(103, shadowOf(info).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void withTheServerDownNeitherLoadingNorSavingBreaksTheScreen() {
         SignIn.password("demo", "demo123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class);

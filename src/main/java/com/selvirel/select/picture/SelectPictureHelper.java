@@ -35,7 +35,8 @@ public class SelectPictureHelper {
 	private TextView titleText;
 	
 	/**
-	 * Set when the camera starts and read when request 100 returns.
+	 * Set when the camera starts and read when request 100 returns; the host keeps it across its
+	 * recreation through onSaveInstanceState and onRestoreInstanceState.
 	 */
 	private Uri photoUri = null;
 	
@@ -72,10 +73,15 @@ public class SelectPictureHelper {
 		if (contentUri.getScheme().equals("content")) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-			cursor.moveToFirst();
-			int column_index = cursor.getColumnIndex(proj[0]);
-			result = cursor.getString(column_index);
-			cursor.close();
+			// No cursor, no row or no DATA column gives null, as a missing URI does.
+			result = null;
+			if (cursor != null) {
+				int column_index = cursor.getColumnIndex(proj[0]);
+				if (column_index >= 0 && cursor.moveToFirst()) {
+					result = cursor.getString(column_index);
+				}
+				cursor.close();
+			}
 		} else {
 			result = contentUri.getPath();
 		}
@@ -111,6 +117,22 @@ public class SelectPictureHelper {
 
 	}
 	
+	/**
+	 * Keeps the camera's file in the host's saved state; the host calls it from its onSaveInstanceState.
+	 */
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("photo_uri", photoUri);
+	}
+
+	/**
+	 * Takes the camera's file back when the host is recreated; the host calls it with its saved state.
+	 */
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photo_uri");
+		}
+	}
+
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled camera, gallery or crop results stop here, so the listener fires only after a
 		// finished crop.
