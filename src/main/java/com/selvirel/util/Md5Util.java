@@ -60,7 +60,7 @@ public class Md5Util {
     public static synchronized String getFileMd5(String inputFile) {
 
         // Returns 32 lowercase hex characters, or null when MD5 is unavailable or the file does
-        // not exist.
+        // not exist or cannot be read.
         if (md5Digest == null) {
             System.err.println(Md5Util.class.getName() + "getFileMD5String() messagedigest = null");
             return null;
@@ -86,6 +86,8 @@ public class Md5Util {
             }
         } catch (Exception e) {
             System.err.println(Md5Util.class.getName() + e.toString());
+            md5Digest.reset(); // what was read so far must not reach the next hash
+            return null;
         } finally {
             if (fis != null) {
                 try {

@@ -19,9 +19,12 @@ import android.widget.TextView;
 import com.selvirel.R;
 import com.selvirel.SignIn;
 import com.selvirel.adapter.YHLessonInfoAdapter1;
+import com.selvirel.entity.Content;
 import com.selvirel.kernel.SelvirelKernel;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.Md5Util;
+import com.selvirel.util.itools.ScoreParser;
+import com.selvirel.util.itools.VoisePlayingIcon;
 import com.selvirel.view.dialog.LoadingDialog;
 
 import org.junit.Rule;
@@ -58,6 +61,16 @@ public class LessonInfoActivityTest {
         return screen.findViewById(R.id.fragment_yhlesson_lists_view_listview);
     }
 
+    private static Thread animation(VoisePlayingIcon icon) {
+        try {
+            java.lang.reflect.Field thread = VoisePlayingIcon.class.getDeclaredField("animThread");
+            thread.setAccessible(true);
+            return (Thread) thread.get(icon);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String text(View row) {
         YHLessonInfoAdapter1.ItemHolder h = (YHLessonInfoAdapter1.ItemHolder) row.getTag();
         return String.valueOf((h.selectedText != null ? h.selectedText : h.itemText).getText());
@@ -92,7 +105,9 @@ public class LessonInfoActivityTest {
 
         row.playTeacherBtn.performClick();
         assertEquals(View.VISIBLE, row.teacherAnim.getVisibility());
+        Thread anim = animation(row.teacherAnim);
         Lessons.run(() -> row.teacherAnim.getVisibility() == View.GONE);    // the segment's end stops it
+        Lessons.run(() -> !anim.isAlive());    // and ends the animation's thread
 
         row.recordBtn.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));    // the recorder starts
@@ -121,6 +136,11 @@ public class LessonInfoActivityTest {
         int silence = Integer.parseInt(row.selectedHeadScore.getText().toString());
         assertTrue("silence scored " + silence, silence < 20);
         assertEquals("请再说一次", ShadowToast.getTextOfLatestToast());
+
+        Content total = new ScoreParser(null, null, null, null, null, null)    // a total line and no word lines
+                .parseScore(new Content(), "80 WB=+0.75 FY=+0.80 JZ=+0.70 ZY=+0.60 YD=+1.00", 1400);
+        assertEquals("80", total.getAudio());
+        assertEquals("100", total.getHint());
     }
 
     @Test
@@ -169,6 +189,7 @@ public class LessonInfoActivityTest {
         File les = new File(FileUtils.getSingleDir(), "L1.les");
         File xat = new File(FileUtils.getSingleDir(), "L1.xat");
         String xatMd5 = Md5Util.getFileMd5(xat.getPath());
+        assertNull(Md5Util.getFileMd5(FileUtils.getSingleDir()));    // there, but not a readable file
         assertTrue(les.setLastModified(1000000));
         Files.writeString(xat.toPath(), "<lesson><title>stale</title></lesson>");
 

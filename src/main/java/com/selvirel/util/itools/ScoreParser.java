@@ -82,7 +82,7 @@ public class ScoreParser {
 			} else if (tmpInfo.second == info.second)
 				repreatedCount += 1;
 		}
-		if (repreatedCount == (lines.length - 2))
+		if (info == null || repreatedCount == (lines.length - 2))
 			return Pair.create(null, joinScores(head));
 		else
 			return Pair.create(info.first, joinScores(head));

@@ -52,17 +52,19 @@ public class VoisePlayingIcon extends View {
 			float count = 0;
 			while(count < Integer.MAX_VALUE){
 				try {
-					for(int i=0;i<bars.size();i++){
-						float curR = (float)Math.abs(Math.sin(i+count));
-						bars.get(i).setHeight(curR * (baseline - getPaddingTop()));
+					synchronized (bars) {// onLayout refills the bars on the main thread
+						for(int i=0;i<bars.size();i++){
+							float curR = (float)Math.abs(Math.sin(i+count));
+							bars.get(i).setHeight(curR * (baseline - getPaddingTop()));
+						}
 					}
 					Thread.sleep(frameDelay);
 					// the phase only advances while playing
 					if(!playing) continue;
 					refreshHandler.sendEmptyMessage(0);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
-					continue;
+					// stopAnimation or the view's detach ends the thread
+					return;
 				}
 				count += 0.1;
 			}			
@@ -107,7 +109,17 @@ public class VoisePlayingIcon extends View {
 
 	public void stopAnimation() {
 		playing = false;
+		if (animThread != null) {
+			animThread.interrupt();
+			animThread = null;
+		}
 		invalidate();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stopAnimation();
 	}
 	
 	@Override
@@ -128,9 +140,11 @@ public class VoisePlayingIcon extends View {
 		super.onLayout(changed, left, top, right, bottom);
 		baseline =  getHeight() - getPaddingBottom();	
 		Random rand = new Random();
-		if(bars!=null) bars.clear();
-		for(int i=0;i<barCount;i++){
-			bars.add(new Bar((float) ((rand.nextInt(10) + 1) * 0.1 * (getHeight() - getPaddingBottom() - getPaddingTop()))));
+		synchronized (bars) {
+			if(bars!=null) bars.clear();
+			for(int i=0;i<barCount;i++){
+				bars.add(new Bar((float) ((rand.nextInt(10) + 1) * 0.1 * (getHeight() - getPaddingBottom() - getPaddingTop()))));
+			}
 		}
 		barGap = ( ((float)getWidth() - (float)getPaddingLeft()-(float)getPaddingRight()) - barWidth*barCount) / (barCount -1);
 	}
