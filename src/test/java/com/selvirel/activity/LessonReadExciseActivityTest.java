@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.selvirel.SignIn;
 import com.selvirel.service.ServiceLauncher;
 import com.selvirel.util.ContentParser;
 import com.selvirel.util.FileUtils;
+import com.selvirel.util.itools.VoiceRecorder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,5 +107,21 @@ public class LessonReadExciseActivityTest {
         assertEquals("1/2", ((TextView) view(R.id.lesson_list_selected_item_order)).getText().toString());
         view(R.id.other_title_left).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecordingStoppedBeforeItsTimeEndsOnce() {
+        int[] ends = new int[1];
+        VoiceRecorder recorder = new VoiceRecorder();
+        recorder.duration = 1000;
+        recorder.start(FileUtils.getLessonDir() + "/record_wavs-early.wav", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                ends[0] += msg.what == 1000 ? 1 : 0;
+            }
+        });
+        recorder.stop(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));    // past the recording's time
+        assertEquals(1, ends[0]);
     }
 }

@@ -86,25 +86,32 @@ public class VoiceRecorder{
 			     
 			    Log.i("YHMediaRecorder", "call startAmr(File mRecAudioFile) failed!"
 			      + e.getMessage());
+			    recorder.release();
+			    recorder = null;
 			} catch (IOException e) {
 			     
 			    Log.i("YHMediaRecorder", "call startAmr(File mRecAudioFile) failed!"
 			       + e.getMessage());
+			    recorder.release();
+			    recorder = null;
 			}
 	}
 	
 	public void stop(boolean isSuccessful){
 		
 		Log.d("YHMediaRecorder", "录音时长:"+duration+"ms");
-		recorder.stop();
-		recorder.release();
-		recorder = null;
+		// 启动失败时没有录音机，不再停止
+		if(recorder != null){
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+		}
+		// 提前停止时取消定时的停止
+		timerHandler.removeMessages(10);
 		if(isSuccessful){
 			 Message replyMsg = new Message();
 	    	replyMsg.what = 1000;
 	    	resultHandler.sendMessage(replyMsg);
-		}else{
-			timerHandler.removeMessages(10);
 		}
 	}
 	
