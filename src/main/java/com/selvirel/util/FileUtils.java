@@ -168,8 +168,9 @@ public class FileUtils {
 
     /**
      * Copies the raw model resource to getRootDir()/model.dat only when that file is absent. An
-     * existing file is returned as it is, without checking its content. Synchronized, so a caller
-     * waits for a copy another thread has begun.
+     * existing file is returned as it is, without checking its content; a failed copy leaves no
+     * file, so the next call copies again. Synchronized, so a caller waits for a copy another
+     * thread has begun.
      */
     public static synchronized String extractModelFile(Context context) {
         String rootDir = FileUtils.getRootDir();
@@ -195,6 +196,7 @@ public class FileUtils {
                 os.flush();
             } catch (Exception e) {
                 SelvirelLog.error("SelviRelService", "saveFile exception=" + e.toString());
+                target.delete();
             } finally {
                 try {
                     if (is != null) {
