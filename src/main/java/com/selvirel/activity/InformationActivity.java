@@ -86,6 +86,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		findViewById(R.id.set_nickname_info).setOnClickListener(this);
 
         pictureSelector = new SelectPictureHelper(this, this);
+        pictureSelector.onRestoreInstanceState(savedInstanceState);
         loadHeadAvatar();
         setupFocusListeners();
 	}
@@ -464,6 +465,12 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 
         return super.onKeyDown(keyCode, event);
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		pictureSelector.onSaveInstanceState(outState);
+	}
 
 	@Override
 	protected void onStop() {

@@ -170,6 +170,21 @@ public class InformationActivityTest {
     }
 
     @Test
+    public void aCameraPictureTakenWhileTheScreenWasRecreatedStillOpensTheCrop() throws Exception {
+        SignIn.password("demo", "demo123");
+        ActivityController<InformationActivity> screen = Robolectric.buildActivity(InformationActivity.class).setup();
+        SignIn.settle();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        screen.get().findViewById(R.id.set_head_info).performClick();
+        ShadowActivity.IntentForResult camera = MeFragmentTest.choose(screen.get(), 0);
+        MeFragmentTest.picture(Media.scanned);
+        InformationActivity info = screen.recreate().get();
+        SignIn.settle();
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(103, shadowOf(info).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void withTheServerDownNeitherLoadingNorSavingBreaksTheScreen() {
         SignIn.password("demo", "demo123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationActivity.class);
