@@ -58,6 +58,7 @@ public class LessonListActivity extends BaseActivity {
 	private RankEntry selectedLesson;
 	private boolean clickBusy = false;
 	private int downloadedCount = 0;
+	private LessonDbObserver lessonObserver;
 	/**
 	 * Each DOWNLOAD_OK_ONE_CLASS message counts one finished lesson. Lessons download one at a
 	 * time, so the next lesson starts only after the current one reports done. Messages that
@@ -432,6 +433,7 @@ public class LessonListActivity extends BaseActivity {
 		// lastClickedPosition is static and outlives this instance, so it is reset here for the
 		// next list.
 		lastClickedPosition = 0;
+		getContentResolver().unregisterContentObserver(lessonObserver);
 	}
 
 	@Override
@@ -545,7 +547,8 @@ public class LessonListActivity extends BaseActivity {
 			}
 		});
 		// The Handler ties onChange to this thread, so adapter updates run on the UI thread.
-		getContentResolver().registerContentObserver(DbColumns.LESSON_URI, true, new LessonDbObserver(new Handler()));
+		lessonObserver = new LessonDbObserver(new Handler());
+		getContentResolver().registerContentObserver(DbColumns.LESSON_URI, true, lessonObserver);
 		initProgressDialog();
 		fetchAllScores();
 	}
@@ -630,6 +633,7 @@ public class LessonListActivity extends BaseActivity {
 			return;
 		}
 		progressDialog.show();
+		downloadedCount = 0;
 		downloadQueue = new LinkedList<RankEntry>();
 		downloadQueue.addAll(lessonList);
 		

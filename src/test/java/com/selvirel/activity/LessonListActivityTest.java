@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -281,6 +282,15 @@ public class LessonListActivityTest {
         ServiceHost.await(() -> "85".equals(stored("L1", "lesson_score")));
         settle(again);
         assertEquals("85", text(again, 0, R.id.lession_item_score));
+    }
+
+    @Test
+    public void aClosedListNoLongerWatchesTheLessonTable() {
+        Intent intent = new Intent(app, LessonListActivity.class).putExtra("COURSE_ID", "C1").putExtra("COURSE_NAME", COURSE);
+        ActivityController<LessonListActivity> list = Robolectric.buildActivity(LessonListActivity.class, intent).setup();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(DbColumns.LESSON_URI).size());
+        list.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(DbColumns.LESSON_URI).isEmpty());
     }
 
     @Test
