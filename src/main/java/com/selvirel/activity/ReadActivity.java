@@ -321,7 +321,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		if (audioPlayer != null && audioPlayer.isPlaying()) {
 			audioPlayer.stop();
 		}
-		if (contents != null) showPlayFinished();
+		if (contents != null && !contents.isEmpty()) showPlayFinished();
 		stopped = true;
 	}
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
@@ -78,6 +79,18 @@ public class ReadActivityTest {
         LinearLayout again = open("read/A1.xml").get().findViewById(R.id.read_main_layout);
         assertEquals(2, again.getChildCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aSavedArticleWithoutSentencesIsShownAndLeft() throws Exception {
+        File dir = new File(FileUtils.getSingleDir());
+        dir.mkdirs();
+        Files.writeString(new File(dir, "A5.xml").toPath(), "<article><body><metas><title>Pictures</title>"
+                + "<description>Only a picture</description></metas><textstream><p img=\"A5.png\"></p></textstream></body></article>");
+        Files.write(new File(dir, "A5.wav").toPath(), new byte[44]);
+        ActivityController<ReadActivity> controller = open("read/A5.xml");
+        assertEquals(2, ((LinearLayout) controller.get().findViewById(R.id.read_main_layout)).getChildCount());
+        controller.pause().stop().destroy();
     }
 
     @Test
