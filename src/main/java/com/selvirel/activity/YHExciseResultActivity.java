@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Result screen. Continue closes it; the score button sets result code 11 with resultModels under
- * RESULTARRAYKEY.
+ * RESULTARRAYKEY and closes it, which hands the result back.
  */
 public class YHExciseResultActivity extends BaseActivity implements View.OnClickListener{
 	
@@ -74,6 +74,7 @@ public class YHExciseResultActivity extends BaseActivity implements View.OnClick
 		intent.putExtra("RESULTARRAYKEY", resultModels);  
 		// Callers must check for result code 11 in onActivityResult.
 		setResult(11, intent);  
+		finish();
 	}
 
 }

@@ -54,9 +54,11 @@ public class YHExciseResultActivityTest {
         activity.findViewById(R.id.btn_look_score).performClick();
         assertEquals(11, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().hasExtra("RESULTARRAYKEY"));
-        assertFalse(activity.isFinishing());
-        activity.findViewById(R.id.btn_continue).performClick();
-        assertTrue(activity.isFinishing());
+        assertTrue(activity.isFinishing());    // closing hands the result back
+        YHExciseResultActivity again = Robolectric.buildActivity(YHExciseResultActivity.class).setup().get();
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.btn_continue).performClick();
+        assertTrue(again.isFinishing());
     }
 
     @Test
