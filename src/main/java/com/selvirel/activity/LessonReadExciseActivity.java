@@ -262,6 +262,13 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 提示框的2秒延时任务不再在已关闭的界面上执行
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onClick(View v) {
 
 	}

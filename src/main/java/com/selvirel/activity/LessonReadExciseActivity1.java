@@ -41,7 +41,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -408,8 +410,9 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	float formatScore(Float score){
-		// Keeps at most two decimals, e.g. 56.666 becomes "56.67" and then 56.67f.
-		String str=new DecimalFormat("#.00").format(score);
+		// Keeps at most two decimals, e.g. 56.666 becomes "56.67" and then 56.67f. The point is
+		// always '.', whatever the device locale, so parseFloat can read it back.
+		String str=new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(score);
 		return Float.parseFloat(str);
 	}
 	
@@ -534,8 +537,9 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops playback, recording or pending scoring, and leaves paused set so later stop or
-		// tick messages are ignored.
+		// tick messages are ignored. The 2 s start prompt's runnable is dropped with them.
 		pauseReading();
+		mainHandler.removeCallbacksAndMessages(null);
 
 	}
 

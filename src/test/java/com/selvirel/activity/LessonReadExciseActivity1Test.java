@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonReadExciseActivity1Test {
@@ -95,6 +96,17 @@ public class LessonReadExciseActivity1Test {
         ListView list = lesson.findViewById(R.id.fragment_yhlesson_lists_view_listview);
         YHLessonInfoAdapter1.ItemHolder second_row = (YHLessonInfoAdapter1.ItemHolder) list.getChildAt(1).getTag();
         assertEquals(String.valueOf(second), second_row.itemHeadScore.getText().toString());
+    }
+
+    @Test
+    public void theShownScoreKeepsTwoDecimalsWhereTheLocaleWritesADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(56.67f, Robolectric.buildActivity(LessonReadExciseActivity1.class).get().formatScore(56.666f), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
