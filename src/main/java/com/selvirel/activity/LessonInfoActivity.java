@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	private String lmPath;
 	
 	private  SelvirelKernel kernel = null;
-	private  byte[] teacherData = null;
+	private volatile byte[] teacherData = null;
 	List<Content> contents = null;
 	private int currentIndex = 0;
 	
@@ -75,6 +76,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 
 	private YHLessonInfoAdapter1 lessonAdapter;
 	private YHLessonInfoAdapter1.ItemHolder selectedItem;
+	// 评分线程：引擎打分不占用主线程
+	private HandlerThread scoreThread = null;
 	
 	private Handler messageHandler = new Handler() {
 		@Override
@@ -87,6 +90,9 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				break;
 				case 13:
 					dismissBlockingDialog();
+					break;
+				case 14:
+					dismissWhenReady();
 					break;
 			case 1000:
 				SelvirelLog.debug(TAG, "stop record");
@@ -139,7 +145,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:"+xatUrl);
 				honor.xatUrl = xatUrl;
 				honor.initLessonList();
-				honor.dismissBlockingDialog();
+				honor.dismissWhenReady();
 				break;
 
 			default:
@@ -167,7 +173,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				SelvirelLog.debug(TAG, "requst isb onReceiveResult result:"+isbUrl);
 				honor.isbUrl = ContentParser.convertIsbToWav(isbUrl);
 				honor.loadTeacherData();
-				honor.dismissBlockingDialog();
+				honor.dismissWhenReady();
 				break;
 
 			default:
@@ -195,6 +201,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				SelvirelLog.debug(TAG, "requst les onReceiveResult result:"+lesPath);
 				honor.lmPath = lesPath;
 				honor.loadLmResult();
+				honor.dismissWhenReady();
 				break;
 
 			default:
@@ -215,7 +222,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		FragmentTransaction transaction = fragmentManager
 				.beginTransaction();
 		transaction.add(R.id.activity_lesson_info_centerview, lessonListFragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 		new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {   
@@ -357,7 +364,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		if (FileUtils.isFileMd5Match(lesLocalPath, lessonrule1Md5)) {
 			lmPath = lesLocalPath;
 			loadLmResult();
-			dismissBlockingDialog();
+			dismissWhenReady();
 		}else {
 			requestLesData(lessonrule1);
 		}
@@ -385,7 +392,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		this.contents = contents;
 		lessonListFragment.contents = contents;
 		lessonListFragment.refresh();
-		Log.d(TAG, contents.get(0).getAudio());
+		Log.d(TAG, String.valueOf(contents.get(0).getAudio()));
 	}
 	
 	private void requestIsbData(String isbUrl) {
@@ -429,7 +436,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	    //转换到评分界面
 	    lessonAdapter.resetRecordView(selectedItem);
 	    lessonAdapter.startScoreAnimation(selectedItem);
-	    new Handler().postDelayed(new Runnable() {
+	    new Handler(scoreThread.getLooper()).postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            Content content = contents.get(currentIndex);//处理当前的录音的评分
@@ -459,21 +466,19 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		final String result = scoreParser.getScore();
 	    MediaPlayer recording = MediaPlayer.create(this, Uri.parse(recordPath));
 	    final int duration = recording != null ? recording.getDuration() : 0;
-	    if(TextUtils.isEmpty(result)){
-	        messageHandler.sendEmptyMessage(13);
-	        lessonAdapter.onScoreResult(selectedItem, 0, null);
-	        return;
-	    }
-	      
-	    if (result.contains("error:")) {
-			lessonAdapter.onScoreResult(selectedItem, 0, null);
-			return;
-		}
-	   
+		// 打分在评分线程进行，结果回到主线程显示
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (TextUtils.isEmpty(result)) return;
+			    if(TextUtils.isEmpty(result)){
+			        messageHandler.sendEmptyMessage(13);
+			        lessonAdapter.onScoreResult(selectedItem, 0, null);
+			        return;
+			    }
+			    if (result.contains("error:")) {
+					lessonAdapter.onScoreResult(selectedItem, 0, null);
+					return;
+				}
 				Content content_score = contents.get(currentIndex);
 				scoreParser.parseScore(content_score, result, duration);
 				String totleScore = content_score.getAudio();
@@ -568,12 +573,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 				if (teacherData != null) return;
 				teacherData = kernel.SelvirelReadWAV(isbUrl);
 				SelvirelLog.debug(TAG, "Kernel:loadIsbData finish mTeacherData:"+teacherData.length);
+				messageHandler.sendEmptyMessage(14);
 			}
 		});
 		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
 	}
 	
+	// 示范音频、语言模型和句子列表都就绪后才关闭加载框
+	private void dismissWhenReady() {
+		if (teacherData != null && lmPath != null && lessonListFragment != null) {
+			dismissBlockingDialog();
+		}
+	}
+
 	private void loadLmResult() {
 		String json = "selvirel";
 		SelvirelLog.debug(TAG, "Kernel:loadLmResult:"+kernel.SelvirelLoadLM(lmPath, json));
@@ -649,6 +662,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		teacherPlayer = new SelvirelPlayer(messageHandler);
 		String amRet = "";
 		kernel = new SelvirelKernel();
+		scoreThread = new HandlerThread(TAG);
+		scoreThread.start();
 		amRet = kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), "selvirel");
 		SelvirelLog.debug(TAG, "Kernel:loadAmResult:"+amRet);
 		requestLessonMessage(getIntent().getStringExtra("LESSONID"));
@@ -660,6 +675,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 正在进行的评分结束后再释放引擎
+		scoreThread.quitSafely();
+		try {
+			scoreThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		releaseKernel();
 	}
 

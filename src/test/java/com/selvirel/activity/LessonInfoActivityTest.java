@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvirel.R;
+import com.selvirel.ServiceHost;
 import com.selvirel.SignIn;
 import com.selvirel.adapter.YHLessonInfoAdapter1;
 import com.selvirel.kernel.SelvirelKernel;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +179,33 @@ public class LessonInfoActivityTest {
         assertEquals(1000000, les.lastModified());
         assertEquals(xatMd5, Md5Util.getFileMd5(xat.getPath()));
         assertEquals("Saying Hello", ((TextView) again.findViewById(R.id.other_title_center)).getText().toString());
+    }
+
+    @Test
+    public void theBlockingDialogStaysUntilTheAudioTheModelAndTheSentencesAreAllIn() throws Exception {
+        open("L1");
+        // only the model is fetched again: the dialog closes once it came
+        Files.writeString(new File(FileUtils.getSingleDir(), "L1.les").toPath(), "stale");
+        open("L1");
+        Lessons.run(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // only the model is kept: the dialog stays while the audio and the sentences come
+        Files.writeString(new File(FileUtils.getSingleDir(), "L1.isb").toPath(), "stale");
+        Files.writeString(new File(FileUtils.getSingleDir(), "L1.xat").toPath(), "stale");
+        LessonInfoActivity screen = Robolectric.buildActivity(LessonInfoActivity.class, Lessons.lesson("L1")).setup().get();
+        ServiceHost.await(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shown(screen);
+        Lessons.run(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sentencesComingWhileTheScreenIsAwayAreShownOnReturn() {
+        ActivityController<LessonInfoActivity> away = Robolectric.buildActivity(LessonInfoActivity.class, Lessons.lesson("L1")).setup();
+        away.pause().stop().saveInstanceState(new Bundle());    // e.g. the home key while the lesson loads
+        Lessons.run(() -> list(away.get()) != null);
+        away.restart().resume();
+        assertEquals("Hello, how are you?", text(list(shown(away.get())).getChildAt(0)));
     }
 
     @Test
