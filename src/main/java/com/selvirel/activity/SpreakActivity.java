@@ -880,7 +880,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		FRAGMENT_TAB = position;
         resetControls();
         setSinglePractice(true);
-        centerLayout.setVisibility(View.GONE);
+        // Hides the overlay and stops a follow-read recording and its timer.
+        resetFollowRead();
 
 		if (null != followFragmentListener) {
 			followFragmentListener.setLoading(false);
@@ -1084,17 +1085,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
             @Override
             public void run() {
-                if (TextUtils.isEmpty(details)) {
+                if (TextUtils.isEmpty(details) || closed) {
                 	return;
                 }
                 String stringValue = followFragmentListener.getStringValue(details, duration);
                 
 				// In sequence mode the score becomes the previous-item text and the next sentence
-				// starts.
-				if (!singlePractice) {
+				// starts, unless the run was left meanwhile; while paused it starts on resume.
+				if (!singlePractice && centerLayout.getVisibility() == View.VISIBLE) {
 					currentIndex++;
 					mLastScore = stringValue;
-					showFollowItem(FollowStudy.FOLLOW_PLAY, currentIndex);
+					if (playButton.getTag().equals(true)) {
+						showFollowItem(FollowStudy.FOLLOW_PLAY, currentIndex);
+					}
                 }
             }
         });
@@ -1263,10 +1266,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
     @Override
     public void onClick(View v) {
-    	// While the overlay shows in single practice, any click is taken as a caption choice and
-    	// closes the overlay, so other buttons do nothing until then. Codes: 1 English, 2 Chinese,
-    	// 3 off.
-    	if (centerLayout.getVisibility() == View.VISIBLE && singlePractice) {
+    	// While the overlay shows in single practice, or shows the caption chooser, any click is
+    	// taken as a caption choice and closes the overlay, so other buttons do nothing until then.
+    	// Codes: 1 English, 2 Chinese, 3 off.
+    	if (centerLayout.getVisibility() == View.VISIBLE
+    			&& (singlePractice || captionSwitchLayout.getVisibility() == View.VISIBLE)) {
     		OnActivityToFragmentListener curListener = currentListener();
     		if (null == curListener) {
 				return;

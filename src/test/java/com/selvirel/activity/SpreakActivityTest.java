@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -231,6 +232,14 @@ public class SpreakActivityTest {
         screen.findViewById(R.id.bottom_left_layout).performClick();
         screen.findViewById(R.id.show_en_view).performClick();
         assertEquals("Hello, how are you?", rowText(screen, 0, R.id.item_course_text));
+
+        // The chooser answers the same way in sequence practice.
+        screen.findViewById(R.id.bottom_rigth_view).performClick();
+        screen.findViewById(R.id.bottom_left_layout).performClick();
+        screen.findViewById(R.id.show_cn_view).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.window_center_layout).getVisibility());
+        assertEquals(R.drawable.captions_cn, iconOf(screen, R.id.bottom_left_view));
+        assertEquals("你好，你好吗？", rowText(screen, 0, R.id.item_course_text));
     }
 
     @Test
@@ -312,6 +321,37 @@ public class SpreakActivityTest {
         String[] score = shadowOf(screen).getResultIntent().getStringExtra("follow_score").split(" ");
         assertEquals(5, score.length);
         assertEquals(Integer.parseInt(total) / 2, Integer.parseInt(score[0]));
+    }
+
+    @Test
+    public void aPauseWhileATurnIsScoredHoldsTheRunAndAnotherTabStopsItsRecording() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtils.getRecorderDir() + "/L1-0.wav"), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        SpreakActivity screen = open();
+        followTab(screen);
+        microphone(true);
+        startSequence(screen);
+
+        // Paused as the first turn's scoring starts (its result not yet handed to the main thread).
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 15000; !app.getString(R.string.tip_score_loading).equals(ShadowToast.getTextOfLatestToast()); ) {
+            assertTrue("no scoring", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                pause(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        screen.findViewById(R.id.play_iv).performClick();
+        ServiceHost.await(() -> !rowText(screen, 0, R.id.item_course_score).isEmpty());
+        assertEquals("1/2", textOf(screen, R.id.follow_read_index_text));
+        screen.findViewById(R.id.play_iv).performClick();    // going on starts the next sentence
+        assertEquals("2/2", textOf(screen, R.id.follow_read_index_text));
+
+        ServiceHost.await(() -> ReflectionHelpers.getField(screen, "recorder") != null);
+        screen.findViewById(R.id.tab_spreak_listen_layout).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.window_center_layout).getVisibility());
+        assertNull(ReflectionHelpers.getField(screen, "recorder"));
+        assertNull(ReflectionHelpers.getField(screen, "recordTimer"));
     }
 
     @Test
