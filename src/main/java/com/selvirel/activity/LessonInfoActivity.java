@@ -78,6 +78,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	private YHLessonInfoAdapter1.ItemHolder selectedItem;
 	// 评分线程：引擎打分不占用主线程
 	private HandlerThread scoreThread = null;
+	private Handler scoreHandler = null;
 	
 	private Handler messageHandler = new Handler() {
 		@Override
@@ -436,7 +437,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	    //转换到评分界面
 	    lessonAdapter.resetRecordView(selectedItem);
 	    lessonAdapter.startScoreAnimation(selectedItem);
-	    new Handler(scoreThread.getLooper()).postDelayed(new Runnable() {
+	    scoreHandler.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            Content content = contents.get(currentIndex);//处理当前的录音的评分
@@ -664,6 +665,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		kernel = new SelvirelKernel();
 		scoreThread = new HandlerThread(TAG);
 		scoreThread.start();
+		scoreHandler = new Handler(scoreThread.getLooper());
 		amRet = kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), "selvirel");
 		SelvirelLog.debug(TAG, "Kernel:loadAmResult:"+amRet);
 		requestLessonMessage(getIntent().getStringExtra("LESSONID"));
