@@ -108,7 +108,7 @@ public class HomeWebsFragment extends BaseFragment {
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
-        String url = ServerSetting.route("http://lessons.service.example/?z=app&m=home");
+        String url = ServerSetting.route("https://lessons.service.example/?z=app&m=home");
         // 针对该网页设置Cookie
         syncCookies(url);
         configureWebSettings(  );
@@ -181,7 +181,7 @@ public class HomeWebsFragment extends BaseFragment {
                     if (bundle != null) {
                         String result = bundle.getString("result");
                         Log.d("scanResult:", result);
-                        if (result.contains("&selvirel=") && result.contains("coursename=")) {
+                        if (result.contains("&selvirel=") && result.indexOf("coursename=", result.indexOf("&selvirel=")) > 0) {
                             // 处理扫描后结果
                             handleScanResult(result);
                         } else // 扫描的为无效的地址

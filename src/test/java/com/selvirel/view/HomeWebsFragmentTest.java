@@ -77,6 +77,16 @@ public class HomeWebsFragmentTest {
     }
 
     @Test
+    public void thePageAndItsCookieGoOverHttps() {
+        SignIn.password("demo", "demo123");
+        System.clearProperty("selvirel.server"); // the app's own host, as written
+        WebView web = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.fragment_home_webs_webview);
+        assertEquals("https://lessons.service.example/?z=app&m=home", shadowOf(web).getLastLoadedUrl());
+        assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
+                CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
     public void afterAnIpLoginThePageCarriesTheIpCookie() throws Exception {
         SignIn.ip();
         WebView web = start().findViewById(R.id.fragment_home_webs_webview);
@@ -151,6 +161,11 @@ public class HomeWebsFragmentTest {
         assertEquals("日常口语", list.getStringExtra("COURSE_NAME"));
 
         shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "http://elsewhere.example/"));
+        assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ShadowToast.reset(); // the course name before the id: no course address either
+        shadowOf(main).callOnActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://www.app.example/course?coursename=日常口语&selvirel=C1"));
         assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
