@@ -58,7 +58,7 @@ public class DatasourceFragment extends MyFragment {
         // Fixed mode splits the width evenly among the three tabs, with no scrolling.
         tab_menu.setTabMode(TabLayout.MODE_FIXED);
 
-        DatasourcePagerAdapter mAdapter = new DatasourcePagerAdapter(getActivity().getSupportFragmentManager());
+        DatasourcePagerAdapter mAdapter = new DatasourcePagerAdapter(getChildFragmentManager());
         // ViewPager与适配器关联
         mViewPager.setAdapter(mAdapter);
 

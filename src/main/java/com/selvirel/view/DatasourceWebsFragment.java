@@ -42,7 +42,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 	 */
 	private void loadMenu() {
 		showLoading();
-		 ServiceLauncher.fetchUserAvatar(activity, "http://calis.selvirel.com/?z=app&m=getmenu", new DatasourceWebReceiver(this, new Handler() ));
+		 ServiceLauncher.fetchUserAvatar(activity, "https://calis.selvirel.com/?z=app&m=getmenu", new DatasourceWebReceiver(this, new Handler() ));
 	}
 	
 	protected static class DatasourceWebReceiver extends WeakRefResultReceiver<DatasourceWebsFragment> {
@@ -65,6 +65,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 						JSONObject jsonObject = new JSONObject(result);
 						Boolean success = jsonObject.getBoolean("success");
 						if(success) {
+							context.menuItems.clear();
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
 							for(int i = 0 ; i < jsonArray.length() ;i++){
 								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
@@ -73,7 +74,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 								menuItem.setValue(drugJsonObject.getString("menuname"));
 								String appUrl = drugJsonObject.getString("appurl");
 								if(!appUrl.contains("http://")){
-									appUrl = "http://calis.selvirel.com/?" + appUrl;
+									appUrl = "https://calis.selvirel.com/?" + appUrl;
 								}
 								menuItem.setKey(appUrl);
 								menuItem.setUrl(drugJsonObject.getString("url"));
@@ -109,6 +110,8 @@ public class DatasourceWebsFragment extends BaseFragment {
 	 * setup tabLayout and viewpager
 	 */
 	public void setupTabs(){
+		fragments.clear();
+		titles.clear();
 		for(int i=0;i<menuItems.size();i++){
 			KeyValue kv = menuItems.get(i);
 			YHWebviewFragment yhmitem =  YHWebviewFragment.newInstance(kv.getKey());
@@ -118,7 +121,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 		tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_datasource_navbar_menu);
 		this.viewPager = (ViewPager) rootView.findViewById(R.id.fragment_datasource_contentview);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
-		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(activity.getSupportFragmentManager());
+		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);
 		tabLayout.setupWithViewPager(viewPager);
 	}

@@ -10,8 +10,6 @@ import com.selvirel.R;
 import com.selvirel.ServiceHost;
 import com.selvirel.SignIn;
 import com.selvirel.activity.MainActivity;
-import com.selvirel.view.courses.ReadCourselistFragment;
-import com.selvirel.view.courses.SpokenCoursesFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,10 +22,15 @@ public class DatasourceFragmentTest {
     @Rule
     public final SignIn.Server server = new SignIn.Server();
 
-    /** Whether a page of that class is in the pager with its course list filled. */
-    private static boolean shown(MainActivity activity, Class<?> page, int listId) {
-        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> page.isInstance(f)
-                && f.getView() != null && ((RecyclerView) f.getView().findViewById(listId)).getChildCount() > 0);
+    /** Whether a page with that course list is in the pager with its list filled. */
+    private static boolean shown(ViewPager pager, int listId) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            RecyclerView list = pager.getChildAt(i).findViewById(listId);
+            if (list != null && list.getChildCount() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -44,7 +47,14 @@ public class DatasourceFragmentTest {
         assertEquals("练听力", tabs.getTabAt(2).getText().toString());
         tabs.getTabAt(1).select();
         assertEquals(1, pager.getCurrentItem());
-        ServiceHost.await(() -> shown(activity, ReadCourselistFragment.class, R.id.fragment_read_courselist_recycleview)
-                && shown(activity, SpokenCoursesFragment.class, R.id.fragment_spoken_courses_recycleview));
+        ServiceHost.await(() -> shown(pager, R.id.fragment_read_courselist_recycleview)
+                && shown(pager, R.id.fragment_spoken_courses_recycleview));
+
+        // The view made again (the tab left and shown again) shows its pages in its new pager.
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        ViewPager again = fragment.getView().findViewById(R.id.fragment_datasource_contentview);
+        ServiceHost.await(() -> shown(again, R.id.fragment_read_courselist_recycleview)
+                && shown(again, R.id.fragment_spoken_courses_recycleview));
     }
 }

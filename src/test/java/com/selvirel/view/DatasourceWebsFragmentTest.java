@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,6 +38,8 @@ public class DatasourceWebsFragmentTest {
         main.findViewById(R.id.tabbar_menu_source).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // loading
+        assertEquals("https://calis.selvirel.com/?z=app&m=getmenu",
+                shadowOf(main.getApplication()).peekNextStartedService().getStringExtra("com.selvirel.activity.REQUEST_IP"));
         SignIn.settle();
         return main;
     }
@@ -54,12 +57,26 @@ public class DatasourceWebsFragmentTest {
         assertEquals("旅行英语", tabs.getTabAt(1).getText().toString());
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick(); // a tap on the second tab
         assertEquals(1, pager.getCurrentItem());
-        WebView web = ((YHWebviewFragment) pager.getAdapter().instantiateItem(pager, 1)).getView()
-                .findViewById(R.id.fragment_datasource_webs_webview);
+        YHWebviewFragment page = (YHWebviewFragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals("https://calis.selvirel.com/?z=app&m=menu&pkg=P2", page.getArguments().getString("URLKEY"));
+        WebView web = page.getView().findViewById(R.id.fragment_datasource_webs_webview);
         assertEquals(server.base() + "/calis.selvirel.com/?z=app&m=menu&pkg=P2", shadowOf(web).getLastLoadedUrl());
         assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
                 CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()));
         assertTrue(HomeWebsFragmentTest.page(web).contains("Android.pushToLessonView('"));
+    }
+
+    @Test
+    public void aRecreatedViewLoadsTheMenuAgainWithoutDoubling() {
+        SignIn.password("demo", "demo123");
+        MainActivity main = openTab();
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.main_layout_fragment);
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        SignIn.settle();
+        TabLayout tabs = tab.getView().findViewById(R.id.fragment_datasource_navbar_menu);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("旅行英语", tabs.getTabAt(1).getText().toString());
     }
 
     @Test
