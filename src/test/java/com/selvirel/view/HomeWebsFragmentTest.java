@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +21,7 @@ import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selvirel.R;
@@ -26,6 +31,8 @@ import com.selvirel.activity.LessonListActivity;
 import com.selvirel.activity.MainActivity;
 import com.selvirel.util.AppUtils;
 import com.selvirel.util.SessionStore;
+import com.selvirel.view.widget.CircleImageView;
+import com.selvirel.view.widget.LoginCircleImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +176,33 @@ public class HomeWebsFragmentTest {
                 new Intent().putExtra("result", "http://www.app.example/course?coursename=日常口语&selvirel=C1"));
         assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The colour at the centre of a 100 px image view as it draws itself. */
+    private static int centre(ImageView view) {
+        int size = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(size, size);
+        view.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(50, 50);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circleImagesDrawASizelessShapeAndAnImageGivenByUri() {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView[][] pairs = {{new CircleImageView(context, null), new CircleImageView(context, null)},
+                {new LoginCircleImageView(context, null), new LoginCircleImageView(context, null)}};
+        for (ImageView[] pair : pairs) {
+            GradientDrawable shape = new GradientDrawable(); // no intrinsic size
+            shape.setColor(Color.GREEN);
+            pair[0].setImageDrawable(shape);
+            assertEquals(Color.GREEN, centre(pair[0]));
+            pair[0].setImageURI(Uri.parse("android.resource://com.selvirel/" + R.drawable.default_head));
+            pair[1].setImageResource(R.drawable.default_head);
+            assertEquals(centre(pair[1]), centre(pair[0]));
+        }
     }
 
     static WebResourceRequest request(String url) {

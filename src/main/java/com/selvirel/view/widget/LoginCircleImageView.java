@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -150,6 +151,13 @@ public class LoginCircleImageView extends ImageView {
 	}
 
 	@Override
+	public void setImageURI(Uri uri) {
+		super.setImageURI(uri);
+		bitmap = drawableToBitmap(getDrawable());
+		updateShader();
+	}
+
+	@Override
 	public void setScaleType(ImageView.ScaleType scaleType) {
 		// Any other type throws; CENTER_CROP is accepted and was already applied in the
 		// constructor.
@@ -211,9 +219,9 @@ public class LoginCircleImageView extends ImageView {
 			try {
 				Bitmap bitmap;
 
-				if(drawable instanceof ColorDrawable) {
-					// ColorDrawable has no intrinsic size; one pixel scaled up by the shader fills
-					// the circle.
+				if(drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+					// ColorDrawable, like a shape without a size, has no intrinsic size; one pixel
+					// scaled up by the shader fills the circle.
 					bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
 				} else {
 					bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), bitmapConfig);
