@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 
 		newCourseGrid = (GridView) rootView.findViewById(R.id.new_course_main_gv);
 		newCourseAdapter = new MainCourseAdapter(activity);
-		newCourseGrid.setAdapter(spreakAdapter);
+		newCourseGrid.setAdapter(newCourseAdapter);
 		List<ExtensiveItem> extensiveItems = new ArrayList<ExtensiveItem>();
 		extensiveItems.addAll(homeData.getExtensiveItems());
 		ExtensiveItem moreItem = new ExtensiveItem();
@@ -240,6 +240,8 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
                 String resultResponse = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
                 XmlParseUtil.parseAllData(activity, resultResponse); // 解析主页数据
                 bindCourseGrids();
+            } else {
+                dismissBackKeyDialog();
             }
         }
     }
@@ -333,6 +335,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 				requestMainData();
 			}
 		} else {
+			hasNetwork = AppUtils.isNetworkAvailable(activity);
 			if (hasNetwork) {
 				initBackKeyDialog();
 				requestAvatar();
@@ -341,6 +344,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 				File file = new File(FileUtils.getMainXmlPath());
 				if (file.exists()) { // 检查文件存在,解析文件获取UI数据
 					XmlParseUtil.parseAllData(activity, FileUtils.getMainXmlPath());
+					bindCourseGrids();
 				} else {
 					AppUtils.showToast(activity, "请联网后使用", false);
 					ActivityStack.getInstance().finishAll();

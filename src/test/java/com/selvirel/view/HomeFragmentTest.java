@@ -2,8 +2,12 @@ package com.selvirel.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,26 @@ public class HomeFragmentTest {
         assertEquals(HEAD, AppUtils.getPrefString(activity, "selvirel_user_head_path"));
         assertTrue(ShadowLog.getLogsForTag("HomeFragment").stream()
                 .anyMatch(l -> l.msg.startsWith("bannerdata:{\"success\":true") && l.msg.contains("Everyday English")));
+    }
+
+    @Test
+    public void offlineTheSavedCoursesShow() {
+        HomeFragment first = open();
+        GridView saved = first.getView().findViewById(R.id.spreak_course_gv);
+        ServiceHost.await(() -> saved.getAdapter() != null); // main.xml saved
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GridView grid = open().getView().findViewById(R.id.spreak_course_gv);
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedMainDataRequestUnblocksThePage() {
+        server.server.stop();
+        open();
+        Dialog blocking = ShadowDialog.getLatestDialog();
+        assertTrue(blocking.isShowing());
+        ServiceHost.await(() -> !blocking.isShowing());
     }
 
     @Test
