@@ -225,8 +225,8 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		}
 		// num reaches length-2 only when every sub-line after the first ties with the first
 		// sub-line, so no single word stands out and no word is highlighted. With exactly one
-		// sub-line, num is 0 and the condition also holds.
-		if(num==scored.length-2){
+		// sub-line, num is 0 and the condition also holds; with none, there is no word to pick.
+		if(bestScore == null || num==scored.length-2){
 			return Pair.create(null,buildScoreString(scoreBuf));
 		}
 		return Pair.create(bestScore.first,buildScoreString(scoreBuf));
@@ -552,7 +552,8 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 					noteText.setTextColor(Color.rgb(141, 149, 82));
 					recordAudio.setViewState(SpreakPlayLengthView.ViewStates.RIGHT_PLAY);
 				} else {
-					noteText.setTextColor(getResources().getColor(R.color.black));
+					if (playingPosition != position)
+						noteText.setTextColor(getResources().getColor(R.color.black));
 					recordAudio.setViewState(SpreakPlayLengthView.ViewStates.RIGHT);
 				}
 			}

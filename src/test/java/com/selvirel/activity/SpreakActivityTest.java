@@ -25,6 +25,8 @@ import com.selvirel.ServiceHost;
 import com.selvirel.SignIn;
 import com.selvirel.util.FileUtils;
 import com.selvirel.util.Md5Util;
+import com.selvirel.view.OnActivityToFragmentListener;
+import com.selvirel.view.SpreakFollowReadFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -271,6 +273,16 @@ public class SpreakActivityTest {
         screen.findViewById(R.id.other_title_left_layout).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScoreWithNoWordLinesScoresTheSentence() {
+        SpreakActivity screen = open();
+        followTab(screen);
+        OnActivityToFragmentListener follow = (OnActivityToFragmentListener) screen.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof SpreakFollowReadFragment).findFirst().get();
+        assertEquals("86", follow.getStringValue("86 WB=+0.90 FY=+0.80 JZ=+0.70 ZY=+0.60 YD=+0.50", 1500));
+        assertEquals("90", rowText(screen, 0, R.id.content_score));
     }
 
     /** Switches to sequence practice and starts the follow-read run. */
