@@ -28,10 +28,9 @@ import org.json.JSONObject;
 public class ReadCourselistFragment extends BaseFragment {
 
     /**
-     * Static, so it holds the view from the most recent onCreateView across all instances. The
-     * receiver reads it instead of the fragment's own view.
+     * The view from this fragment's most recent onCreateView; the receiver fills the list in it.
      */
-    private static View fragmentView;
+    private View fragmentView;
 
     /**
      * The fragment reaches onDataReceived as its first argument.
@@ -76,7 +75,7 @@ public class ReadCourselistFragment extends BaseFragment {
             }
 
             // Each response installs a fresh layout manager and adapter.
-            RecyclerView recyclerView = fragmentView.findViewById(R.id.fragment_read_courselist_recycleview);
+            RecyclerView recyclerView = fragment.fragmentView.findViewById(R.id.fragment_read_courselist_recycleview);
             LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
