@@ -275,7 +275,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 				ScanResult= b.getString("result");
 
 				Log.d("scanResult:", ScanResult);
-				if (ScanResult.contains("&selvirel=") && ScanResult.contains("&coursename=")){
+				if (ScanResult.contains("&selvirel=") && ScanResult.indexOf("&coursename=", ScanResult.indexOf("&selvirel=")) > 0){
 					openCourseFromScan(ScanResult);
 				}else{
 					Log.d("HomeFragment", "扫描的为无效的地址");

@@ -1,11 +1,14 @@
 package com.selvirel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -105,6 +109,16 @@ public class HomeFragmentTest {
         Dialog blocking = ShadowDialog.getLatestDialog();
         assertTrue(blocking.isShowing());
         ServiceHost.await(() -> !blocking.isShowing());
+    }
+
+    @Test
+    public void aScannedAddressWithTheCourseNameFirstIsNoCourseAddress() {
+        HomeFragment fragment = open();
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        fragment.onActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://www.app.example/course?x=1&coursename=日常口语&selvirel=C1"));
+        assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
