@@ -1,9 +1,16 @@
 package com.selvirel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -80,6 +89,36 @@ public class HomeFragmentTest {
         assertEquals(HEAD, AppUtils.getPrefString(activity, "selvirel_user_head_path"));
         assertTrue(ShadowLog.getLogsForTag("HomeFragment").stream()
                 .anyMatch(l -> l.msg.startsWith("bannerdata:{\"success\":true") && l.msg.contains("Everyday English")));
+    }
+
+    @Test
+    public void offlineTheSavedCoursesShow() {
+        HomeFragment first = open();
+        GridView saved = first.getView().findViewById(R.id.spreak_course_gv);
+        ServiceHost.await(() -> saved.getAdapter() != null); // main.xml saved
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        GridView grid = open().getView().findViewById(R.id.spreak_course_gv);
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedMainDataRequestUnblocksThePage() {
+        server.server.stop();
+        open();
+        Dialog blocking = ShadowDialog.getLatestDialog();
+        assertTrue(blocking.isShowing());
+        ServiceHost.await(() -> !blocking.isShowing());
+    }
+
+    @Test
+    public void aScannedAddressWithTheCourseNameFirstIsNoCourseAddress() {
+        HomeFragment fragment = open();
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        fragment.onActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra("result", "http://www.app.example/course?x=1&coursename=日常口语&selvirel=C1"));
+        assertEquals("请扫描官网地址", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
