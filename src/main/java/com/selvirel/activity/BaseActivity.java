@@ -110,14 +110,10 @@ public class BaseActivity extends FragmentActivity {
         }
     }
     private void stopLoadingAnimation(){
-        //若当前加载动画不为空，isrunning当前动画是否在播放
+        //若当前加载动画不为空，无论是否在播放都停止并释放
         if (this.loadingAnimation != null) {
-
-            if (loadingAnimation.isRunning()) {
-                loadingAnimation.stop();
-                loadingAnimation=null;
-            }
-
+            loadingAnimation.stop();
+            loadingAnimation=null;
         }
 
     }

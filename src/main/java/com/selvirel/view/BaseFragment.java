@@ -27,11 +27,10 @@ public class BaseFragment extends Fragment {
 
 
     /**
-     * Acts only on an animation that is not running; a running one is left as is and stays
-     * referenced.
+     * Stops the animation, running or not, and releases it.
      */
     private void stopLoadingAnimation() {
-        if (loadingAnimation != null && !loadingAnimation.isRunning()) {
+        if (loadingAnimation != null) {
             loadingAnimation.stop();
             loadingAnimation = null;
         }

@@ -79,10 +79,8 @@ public class MyFragment extends Fragment {
 
     private void stopAnim() {
         if (mWaitAnimation != null) {
-            if (!mWaitAnimation.isRunning()) {
-                mWaitAnimation.stop();
-                mWaitAnimation = null;
-            }
+            mWaitAnimation.stop();
+            mWaitAnimation = null;
         }
     }
 
