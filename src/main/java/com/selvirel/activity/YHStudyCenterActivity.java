@@ -54,7 +54,7 @@ public class YHStudyCenterActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.navigation_layout).setOnClickListener(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The learning page URL is fixed here and handed to the fragment through newInstance.
-        transaction.add(R.id.study_Center_webview, YHWebviewFragment.newInstance("http://school.example/?z=app&m=learning"));
+        transaction.add(R.id.study_Center_webview, YHWebviewFragment.newInstance("https://school.example/?z=app&m=learning"));
         transaction.commit();
     }
 

@@ -54,4 +54,14 @@ public class YHStudyCenterActivityTest {
         assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
                 CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()));
     }
+
+    @Test
+    public void thePageAndItsCookieGoOverHttps() {
+        SignIn.password("demo", "demo123");
+        System.clearProperty("selvirel.server"); // the app's own host, as written
+        WebView web = Robolectric.buildActivity(YHStudyCenterActivity.class).setup().get().findViewById(R.id.fragment_datasource_webs_webview);
+        assertEquals("https://school.example/?z=app&m=learning", shadowOf(web).getLastLoadedUrl());
+        assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
+                CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()));
+    }
 }
