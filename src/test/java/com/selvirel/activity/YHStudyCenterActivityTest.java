@@ -47,18 +47,10 @@ public class YHStudyCenterActivityTest {
     }
 
     @Test
-    public void withoutALoginStateThePageCarriesTheAuthCookie() {
+    public void withoutALoginStateThePageCarriesTheAuthCookieOverHttps() {
         SignIn.password("demo", "demo123");
         RuntimeEnvironment.getApplication().getSharedPreferences("selvirel_userinfo", 0).edit().remove("LOGIN_STATE_VALUE").commit();
-        WebView web = Robolectric.buildActivity(YHStudyCenterActivity.class).setup().get().findViewById(R.id.fragment_datasource_webs_webview);
-        assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
-                CookieManager.getInstance().getCookie(shadowOf(web).getLastLoadedUrl()));
-    }
-
-    @Test
-    public void thePageAndItsCookieGoOverHttps() {
-        SignIn.password("demo", "demo123");
-        System.clearProperty("selvirel.server"); // the app's own host, as written
+        System.clearProperty("selvirel.server"); // the app's own host, as written: over https
         WebView web = Robolectric.buildActivity(YHStudyCenterActivity.class).setup().get().findViewById(R.id.fragment_datasource_webs_webview);
         assertEquals("https://school.example/?z=app&m=learning", shadowOf(web).getLastLoadedUrl());
         assertEquals("is_auth=" + SessionStore.getInstance().getCookie("is_auth"),
