@@ -46,8 +46,8 @@ public class SelviRelProvider  extends ContentProvider {
         }
         long rowId = -1;
         String log = "insert.uri = "+uri+", table= "+table+", values = "+values;
-        if(table != null && uriMatcher.match(uri) != UriMatcher.NO_MATCH){
-           int  type  = uriMatcher.match(uri);
+        int  type  = uriMatcher.match(uri);
+        if(table != null && type != UriMatcher.NO_MATCH){
            SQLiteDatabase database = dbHelper.getWritableDatabase();
            rowId  = database.insert(table, null, values);
            /*通知有数据改变*/
