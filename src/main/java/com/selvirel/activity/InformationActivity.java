@@ -279,7 +279,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		}
 
 		@Override
-		protected void onResultReceived(InformationActivity context,
+		protected void handleResult(InformationActivity context,
 				int resultCode, Bundle resultData) {
 			if(resultCode != 200) return ;
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -308,7 +308,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		}
 
 		@Override
-		protected void onResultReceived(InformationActivity activity,
+		protected void handleResult(InformationActivity activity,
 				int resultCode, Bundle resultData) {
 			activity.dismissLoadingDialog();
 			if(resultCode != 200) return ;
@@ -388,7 +388,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		}
 
 		@Override
-		protected void onResultReceived(InformationActivity context,
+		protected void handleResult(InformationActivity context,
 				int resultCode, Bundle resultData) {
 			if(resultCode != 200) return ;
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");

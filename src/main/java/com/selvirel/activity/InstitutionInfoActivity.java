@@ -81,7 +81,7 @@ public class InstitutionInfoActivity extends BaseActivity implements OnClickList
 		}
 
 		@Override
-		protected void onResultReceived(InstitutionInfoActivity context,
+		protected void handleResult(InstitutionInfoActivity context,
 				int resultCode, Bundle resultData) {
 			if(resultCode != 200) return ;
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");

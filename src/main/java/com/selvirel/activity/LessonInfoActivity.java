@@ -113,7 +113,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity honor,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			case 200:
@@ -137,7 +137,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity honor,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
@@ -165,7 +165,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity honor,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
@@ -193,7 +193,7 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void onResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity honor,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			

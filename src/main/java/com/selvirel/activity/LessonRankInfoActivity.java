@@ -36,7 +36,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onResult(LessonRankInfoActivity activity, int resultCode, Bundle data) {
+		protected void handleResult(LessonRankInfoActivity activity, int resultCode, Bundle data) {
 			// Only status 200 with a bundle is handled. Any other code, or a reply that parseRank
 			// turns into null, leaves the list unchanged.
 			if (resultCode == 200 && data != null) {

@@ -77,7 +77,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 
 		@SuppressLint("LongLogTag")
 		@Override
-		protected void onResult(LessonReadExciseActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(LessonReadExciseActivity activity, int resultCode, Bundle resultData) {
 			if (resultCode != 200) {
 				return;
 			}

@@ -364,7 +364,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
 		@SuppressLint("LongLogTag")
 		@Override
-		protected void onReceiveResult(LessonReadExciseActivity1 activity, int resultCode, Bundle resultData) {
+		protected void handleResult(LessonReadExciseActivity1 activity, int resultCode, Bundle resultData) {
 			// Only result code 200 with a non-null body is handled. The JSON "success" flag
 			// decides between showing the panel and toasting "faildesc".
 			if(resultCode!=200)return;

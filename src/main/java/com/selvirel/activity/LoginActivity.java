@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		protected void onReceiveResult(LoginActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(LoginActivity activity, int resultCode, Bundle resultData) {
 			if (resultData != null) {
 				if (resultCode == 200) {
 					String result = resultData
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onReceiveResult(LoginActivity activity, int resultCode,
+		protected void handleResult(LoginActivity activity, int resultCode,
 				Bundle resultData) {
             // A failed request clears the stored unionid to empty, so no id from an earlier
             // attempt survives.
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			super(reference, handler);
 		}
 		@Override
-		protected void onReceiveResult(LoginActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(LoginActivity activity, int resultCode, Bundle resultData) {
 			if (resultData != null) {
 				if (resultCode == 200) {
 					String result = resultData
@@ -205,7 +205,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onReceiveResult(LoginActivity activity, int resultCode,
+		protected void handleResult(LoginActivity activity, int resultCode,
 				Bundle resultData) {
 			// Dismissed before any check, so every outcome hides the loading dialog. A null bundle
 			// or non-200 code then returns with no message.

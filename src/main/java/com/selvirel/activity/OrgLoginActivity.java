@@ -214,7 +214,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		}
 
 		@Override
-		protected void onReceiveResult(OrgLoginActivity orgLoginActivity,
+		protected void handleResult(OrgLoginActivity orgLoginActivity,
 				int resultCode, Bundle resultData) {
 			if (resultData == null || resultCode != 200) {
 				AppUtils.showShortToastRes(orgLoginActivity, R.string.login_selvirel_fail);

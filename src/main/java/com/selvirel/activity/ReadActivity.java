@@ -130,7 +130,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		}
 
 		@Override
-		protected void onReceiveResult(
+		protected void handleResult(
 				ReadActivity readActivity, int resultCode,
 				Bundle resultData) {
 			if (resultCode != 200) {
@@ -158,7 +158,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		}
 
 		@Override
-		protected void onReceiveResult(
+		protected void handleResult(
 				ReadActivity readActivity, int resultCode,
 				Bundle resultData) {
 			if (resultCode != 200) {

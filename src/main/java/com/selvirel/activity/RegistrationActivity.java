@@ -196,7 +196,7 @@ public class RegistrationActivity extends BaseActivity {
         }
 
         @Override
-        protected void onReceiveResult(RegistrationActivity instance, int resultCode, Bundle resultData) {
+        protected void handleResult(RegistrationActivity instance, int resultCode, Bundle resultData) {
             // Runs on every result, including a null bundle, so the loading dialog never stays up.
             instance.dismissLoadingDialog();
             if (resultData == null) {

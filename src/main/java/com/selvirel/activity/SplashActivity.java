@@ -179,7 +179,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         }
 
         @Override
-        protected void onReceiveResult(SplashActivity instance, int resultCode, Bundle resultData) {
+        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
             if (instance.isFinishing()){
                 return;
             }
@@ -327,7 +327,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         }
 
         @Override
-        protected void onReceiveResult(SplashActivity instance, int resultCode, Bundle resultData) {
+        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
             if (instance.isFinishing()){
                 return;
             }
@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         }
 
         @Override
-        protected void onReceiveResult(SplashActivity instance, int resultCode, Bundle resultData) {
+        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
             if (instance.isFinishing()){
                 return;
             }

@@ -103,7 +103,7 @@ public class TotalCourseActivity extends BaseActivity {
         }
 
         @Override
-        protected void onReceiveResult(TotalCourseActivity totalCourseActivity, int resultCode, Bundle resultData) {
+        protected void handleResult(TotalCourseActivity totalCourseActivity, int resultCode, Bundle resultData) {
             // The dialog is dismissed before the result code is checked, so a failed request does
             // not leave it showing.
             totalCourseActivity.dismissLoadingDialog();
@@ -196,7 +196,7 @@ public class TotalCourseActivity extends BaseActivity {
         }
 
         @Override
-        protected void onReceiveResult(TotalCourseActivity totalCourseActivity, int resultCode, Bundle resultData) {
+        protected void handleResult(TotalCourseActivity totalCourseActivity, int resultCode, Bundle resultData) {
             if(resultCode != 200) {
                 return;
             }

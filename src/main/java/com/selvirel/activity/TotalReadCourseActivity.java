@@ -115,7 +115,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        protected void onReceiveResult(TotalReadCourseActivity activity, int resultCode, Bundle resultData) {
+        protected void handleResult(TotalReadCourseActivity activity, int resultCode, Bundle resultData) {
             activity.dismissLoadingDialog();
             if(resultCode == 200 && (activity.courses = XmlParseUtil.parsePackageList(activity, resultData.getString("com.selvirel.activity.RESPONSE_RESULT"))) != null) {
                 activity.listAdapter.setCourses(activity.courses);

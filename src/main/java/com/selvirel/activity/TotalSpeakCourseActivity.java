@@ -116,7 +116,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
         }
 
         @Override
-        protected void onReceiveResult(TotalSpeakCourseActivity totalCourse2Activity, int resultCode, Bundle resultData) {
+        protected void handleResult(TotalSpeakCourseActivity totalCourse2Activity, int resultCode, Bundle resultData) {
             if(resultCode != 200) {
                 return;
             }

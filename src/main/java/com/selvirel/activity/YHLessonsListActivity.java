@@ -70,7 +70,7 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		protected void onReceiveResult(YHLessonsListActivity activity,
+		protected void handleResult(YHLessonsListActivity activity,
 				int resultCode, Bundle resultData) {
 			// The dialog is dismissed before the result code is checked, so a failure does not
 			// leave it showing.

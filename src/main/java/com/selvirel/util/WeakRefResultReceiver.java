@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * 请求结果接收器基类：弱引用持有页面，页面仍在时把结果交给子类。
- * 子类覆写下列任一回调；未覆写的回调依次交给下一个。
+ * 子类覆写 handleResult。
  */
 public class WeakRefResultReceiver<T> extends ResultReceiver {
     private final WeakReference<T> ownerRef;
@@ -22,26 +22,10 @@ public class WeakRefResultReceiver<T> extends ResultReceiver {
     protected final void onReceiveResult(int resultCode, Bundle resultData) {
         T owner = ownerRef.get();
         if (owner != null) {
-            onReceiveResult(owner, resultCode, resultData);
+            handleResult(owner, resultCode, resultData);
         }
     }
 
-    protected void onReceiveResult(T owner, int resultCode, Bundle resultData) {
-        onResult(owner, resultCode, resultData);
-    }
-
-    protected void onResult(T owner, int resultCode, Bundle resultData) {
-        handleResult(owner, resultCode, resultData);
-    }
-
     protected void handleResult(T owner, int resultCode, Bundle resultData) {
-        onResultReceived(owner, resultCode, resultData);
-    }
-
-    protected void onResultReceived(T owner, int resultCode, Bundle resultData) {
-        onDataReceived(owner, resultCode, resultData);
-    }
-
-    protected void onDataReceived(T owner, int resultCode, Bundle resultData) {
     }
 }

@@ -324,7 +324,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		}
 
 		@Override
-		protected void onReceiveResult(MeFragment reference, int resultCode, Bundle resultData) {
+		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
 			reference.dismissBackKeyDialog();
 			if (resultData != null) {
 				if (resultCode == 200) {
@@ -358,7 +358,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		}
 
 		@Override
-		protected void onReceiveResult(MeFragment reference, int resultCode, Bundle resultData) {
+		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
 			if (resultCode != 200) {
 				return;
 			}

@@ -302,7 +302,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		}
 
 		@Override
-		protected void onResult(SpreakFollowReadFragment t, int resultCode, Bundle resultData) {
+		protected void handleResult(SpreakFollowReadFragment t, int resultCode, Bundle resultData) {
 
 			// Only a 200 result binds content. Any other code is ignored.
 			if (resultCode == 200) {

@@ -38,7 +38,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 		}
 
 		@Override
-		protected void onReceiveResult(SpreakListenFragment fragment, int resultCode, Bundle resultData) {
+		protected void handleResult(SpreakListenFragment fragment, int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			case 200: {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");

@@ -78,7 +78,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		}
 
 		@Override
-		protected void onReceiveResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
 			JSONObject json = wxReply(activity, resultCode, resultData);
 			if (json != null) {
 				ServiceLauncher.getWxInfo(activity, "https://api.weixin.qq.com/sns/userinfo?access_token="
@@ -95,7 +95,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		}
 
 		@Override
-		protected void onReceiveResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
 			JSONObject json = wxReply(activity, resultCode, resultData);
 			if (json != null) {
 				String openId = json.optString("openid");
@@ -114,7 +114,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		}
 
 		@Override
-		protected void onReceiveResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(WXEntryActivity activity, int resultCode, Bundle resultData) {
 			activity.finish();
 			if (resultData == null || resultCode != 200) {
 				AppUtils.showShortToastRes(activity, R.string.login_selvirel_fail);

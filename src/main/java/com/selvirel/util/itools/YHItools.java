@@ -160,7 +160,7 @@ public class YHItools {
 		}
 
 		@Override
-		protected void onResult(Context pImpl, int aResultCode, Bundle aData) {
+		protected void handleResult(Context pImpl, int aResultCode, Bundle aData) {
 			if(aResultCode!=200) return;
 			String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
 			try {
@@ -194,7 +194,7 @@ public class YHItools {
 		}
 
 		@Override
-		protected void onResult(Activity pImpl, int aResultCode, Bundle aData) {
+		protected void handleResult(Activity pImpl, int aResultCode, Bundle aData) {
 			if(aResultCode!=200) return;
 			String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
        	 	SelvirelLog.debug("YHItools", "queryInstitution result:"+result);	
@@ -261,7 +261,7 @@ public class YHItools {
 		}
 
 		@Override
-		protected void onResult(YHItools pImpl, int aResultCode, Bundle aData) {
+		protected void handleResult(YHItools pImpl, int aResultCode, Bundle aData) {
 			pImpl.dismissLoadingDialog();
 		    if(aData == null || aResultCode!= 200){
 		        return;

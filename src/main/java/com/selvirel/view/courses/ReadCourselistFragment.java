@@ -33,7 +33,7 @@ public class ReadCourselistFragment extends BaseFragment {
     private View fragmentView;
 
     /**
-     * The fragment reaches onDataReceived as its first argument.
+     * The fragment reaches handleResult as its first argument.
      */
     private static class ReadcoursedataReceiver extends WeakRefResultReceiver<ReadCourselistFragment> {
 
@@ -42,7 +42,7 @@ public class ReadCourselistFragment extends BaseFragment {
         }
 
         @Override
-        protected void onDataReceived(final ReadCourselistFragment fragment, int resultCode, Bundle resultData) {
+        protected void handleResult(final ReadCourselistFragment fragment, int resultCode, Bundle resultData) {
             // Only a 200 result with data is handled. Any other result leaves the back-key dialog
             // showing.
             if (resultData == null || resultCode != 200) {

@@ -42,7 +42,7 @@ public class SpokenCoursesFragment extends BaseFragment {
         }
 
         @Override
-        protected void onDataReceived(final SpokenCoursesFragment fragment, final int resultCode, final Bundle resultData) {
+        protected void handleResult(final SpokenCoursesFragment fragment, final int resultCode, final Bundle resultData) {
             // Only a 200 result with data is handled. Otherwise the back-key dialog stays up and
             // courses is left unchanged.
             if (resultData == null || resultCode != 200) {

@@ -65,7 +65,7 @@ public class YHUpdateAppAlertInfo {
 		}
 
 		@Override
-		protected void onReceiveResult(Activity activity, int resultCode, Bundle resultData) {
+		protected void handleResult(Activity activity, int resultCode, Bundle resultData) {
 			if (resultData == null || resultCode != 200 || activity.isFinishing()) {
 				return;
 			}
