@@ -47,13 +47,13 @@ public class DatasourceWebsFragment extends BaseFragment {
 	
 	protected static class DatasourceWebReceiver extends WeakRefResultReceiver<DatasourceWebsFragment> {
 
-		public DatasourceWebReceiver(DatasourceWebsFragment context, Handler handler) {
-			super(context, handler);
+		public DatasourceWebReceiver(DatasourceWebsFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(DatasourceWebsFragment context, int resultCode, Bundle resultData) {
-			context.dismissLoading();
+		protected void handleResult(DatasourceWebsFragment fragment, int resultCode, Bundle resultData) {
+			fragment.dismissLoading();
 			if(resultCode == 200) {
 				if (null != resultData) {
 					String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -65,7 +65,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 						JSONObject jsonObject = new JSONObject(result);
 						Boolean success = jsonObject.getBoolean("success");
 						if(success) {
-							context.menuItems.clear();
+							fragment.menuItems.clear();
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
 							for(int i = 0 ; i < jsonArray.length() ;i++){
 								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
@@ -81,14 +81,14 @@ public class DatasourceWebsFragment extends BaseFragment {
 								String type =drugJsonObject.getInt("type") + "";
 								menuItem.setType(drugJsonObject.getInt("type"));
 								if("0".equals(type)) {
-									context.menuItems.add(menuItem);
+									fragment.menuItems.add(menuItem);
 								}
 							}
 							
-							context.setupTabs();
+							fragment.setupTabs();
 						} else {
 							String faildesc = jsonObject.getString("faildesc");
-							AppUtils.showShortToast(context.activity, faildesc);
+							AppUtils.showShortToast(fragment.activity, faildesc);
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();

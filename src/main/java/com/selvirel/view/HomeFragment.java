@@ -71,20 +71,20 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 	}
 
 	private static class GetAvatarDataReceiver extends WeakRefResultReceiver<HomeFragment> {
-		public GetAvatarDataReceiver(HomeFragment context, Handler handler) {
-			super(context, handler);
+		public GetAvatarDataReceiver(HomeFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(HomeFragment context, int resultCode, Bundle resultData) {
+		protected void handleResult(HomeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode == 200) {
 				String resultResponse = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-				String imageShortUrl = XmlParseUtil.parseHead(context.activity, resultResponse);
+				String imageShortUrl = XmlParseUtil.parseHead(fragment.activity, resultResponse);
 				if (TextUtils.isEmpty(imageShortUrl))
 					return;
 				String imageUrl = "http://da.selvirel.com/" + imageShortUrl;
-				AppUtils.putPrefString(context.activity, "selvirel_user_head_path", imageUrl);
-				ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(context.activity, "selvirel_user_head_path"), context.avatarView,
+				AppUtils.putPrefString(fragment.activity, "selvirel_user_head_path", imageUrl);
+				ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(fragment.activity, "selvirel_user_head_path"), fragment.avatarView,
 						R.drawable.default_head, null);
 				SelvirelLog.debug("HomeFragment", "getAvatarData result:" + resultResponse + " ,imageUrl:" + imageUrl + ", imageSavepath:selvirel_user_head_path");
 			}
@@ -97,12 +97,12 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 	}
 	
 	private static class GetBannerDataReceiver extends WeakRefResultReceiver<HomeFragment> {
-		public GetBannerDataReceiver(HomeFragment context, Handler handler) {
-			super(context, handler);
+		public GetBannerDataReceiver(HomeFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(HomeFragment context, int resultCode, Bundle resultData) {
+		protected void handleResult(HomeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode == 200) {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				Log.d("HomeFragment", "bannerdata:" + result);

@@ -318,14 +318,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	 */
 	private static class SendLogoutReceiver extends WeakRefResultReceiver<MeFragment> {
 
-		public SendLogoutReceiver(MeFragment reference,
+		public SendLogoutReceiver(MeFragment fragment,
 				Handler handler) {
-			super(reference, handler);
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
-			reference.dismissBackKeyDialog();
+		protected void handleResult(MeFragment fragment, int resultCode, Bundle resultData) {
+			fragment.dismissBackKeyDialog();
 			if (resultData != null) {
 				if (resultCode == 200) {
 					String response = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -335,11 +335,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 					try {
 						jobj = new JSONObject(response);
 						if (jobj.getBoolean("success")) {
-							LoginActivity.start(reference.getActivity());
+							LoginActivity.start(fragment.getActivity());
 							ActivityStack.getInstance().finishAll();
 						} else {
 							String errMsg = jobj.getString("faildesc");
-							AppUtils.showShortToast(reference.getActivity(),errMsg);
+							AppUtils.showShortToast(fragment.getActivity(),errMsg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -352,13 +352,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private static class UpdateUserAvatarReceiver extends WeakRefResultReceiver<MeFragment> {
 
-		public UpdateUserAvatarReceiver(MeFragment reference,
+		public UpdateUserAvatarReceiver(MeFragment fragment,
 				Handler handler) {
-			super(reference, handler);
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
+		protected void handleResult(MeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode != 200) {
 				return;
 			}
@@ -367,8 +367,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			SelvirelLog.debug(TAG, "updateUserAvatar result:" + response);
 
 			if (TextUtils.isEmpty(response)) {
-				AppUtils.showShortToastRes(reference.getActivity(),R.string.update_head_fail);
-				reference.updateUserState = false;
+				AppUtils.showShortToastRes(fragment.getActivity(),R.string.update_head_fail);
+				fragment.updateUserState = false;
 				return;
 			}
 
@@ -378,11 +378,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 				if (jobj.getBoolean("success")) {
 					ImageLoaderManager.getInstance().clearMemoryCache2();
 					ImageLoaderManager.getInstance().clearDiskCache();
-					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_success);
-					reference.updateUserState = true;
+					AppUtils.showShortToastRes(fragment.getActivity(), R.string.update_head_success);
+					fragment.updateUserState = true;
 				} else {
-					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_fail);
-					reference.updateUserState = false;
+					AppUtils.showShortToastRes(fragment.getActivity(), R.string.update_head_fail);
+					fragment.updateUserState = false;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -297,18 +297,18 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	 */
 	private static class SpreakPageDataReceiver extends WeakRefResultReceiver<SpreakFollowReadFragment> {
 
-		public SpreakPageDataReceiver(SpreakFollowReadFragment t,Handler handler) {
-			super(t,handler);
+		public SpreakPageDataReceiver(SpreakFollowReadFragment fragment,Handler handler) {
+			super(fragment,handler);
 		}
 
 		@Override
-		protected void handleResult(SpreakFollowReadFragment t, int resultCode, Bundle resultData) {
+		protected void handleResult(SpreakFollowReadFragment fragment, int resultCode, Bundle resultData) {
 
 			// Only a 200 result binds content. Any other code is ignored.
 			if (resultCode == 200) {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:" + result);
-				t.bindContents(ContentParser.parseContentXml(t.getActivity(), result));
+				fragment.bindContents(ContentParser.parseContentXml(fragment.getActivity(), result));
 			}
 		}
 	}
