@@ -336,7 +336,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 listenAutoPlay = false;
 	            setListenHighlight(-1);
 	        } else {
-	            int layoutResId = listenFragment.getLayoutResId();
+	            int layoutResId = listenFragment.getCurrentPosition();
 	            // A negative index means no sentence is selected.
 	            if (layoutResId < 0) {
 	                return;
@@ -571,7 +571,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      */
     private void scoreCurrent() {
         SpreakFollowReadFragment readFragment = followFragment();
-        int layoutResId = readFragment.getLayoutResId();
+        int layoutResId = readFragment.getCurrentPosition();
         if (layoutResId < 0) {
             return;
         }
@@ -660,7 +660,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			recordPath = FileUtils.getRecorderDir() + "/" + courseFileName + "-" + itemIndex + ".wav";
 			SelvirelLog.debug(TAG, "setFollowStudyData mRecordPath:" + recordPath);
 			startRecording(recordPath);
-			saveRecordPath(followFragment().getLayoutResId(), recordPath);
+			saveRecordPath(followFragment().getCurrentPosition(), recordPath);
 
 			followTimerText.setText("1''");
 			followTimerText.setTag(1L);
@@ -706,7 +706,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void bindRecordView(View centerLayout) {
 		SpreakFollowReadFragment readFragment = followFragment();
-		int layoutResId = readFragment.getLayoutResId();
+		int layoutResId = readFragment.getCurrentPosition();
 		TextView curTitle = (TextView) centerLayout.findViewById(R.id.read_index_text);
 		// Example: selected index 0 with 12 sentences shows "1/12".
 		curTitle.setText((layoutResId + 1) + "/" + contents.size());
@@ -949,7 +949,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             setListenHighlight(-1);
         } else {
             listenAutoPlay = false;
-            int layoutResId = listenFragment.getLayoutResId();
+            int layoutResId = listenFragment.getCurrentPosition();
             playItemOnce(layoutResId);
         }
 	}
@@ -1426,10 +1426,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
                 showRecordView(true);
                 bottomCenterText.setText(R.string.press_up_stop);
-                recordPath = FileUtils.getRecorderDir() + "/" + courseFileName + "-" + followFragment().getLayoutResId() + ".wav";
+                recordPath = FileUtils.getRecorderDir() + "/" + courseFileName + "-" + followFragment().getCurrentPosition() + ".wav";
                 SelvirelLog.debug(TAG, "onTouch mRecordPath:" + recordPath);
                 startRecording(recordPath);
-                saveRecordPath(followFragment().getLayoutResId(), recordPath);
+                saveRecordPath(followFragment().getCurrentPosition(), recordPath);
 
                 // Returns false so the long press is not consumed.
                 return false;

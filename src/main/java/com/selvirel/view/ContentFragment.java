@@ -18,9 +18,9 @@ public abstract class ContentFragment extends RootViewFragment {
 
 
 	/**
-	 * Subclasses supply their layout and content list.
+	 * Subclasses supply their current position and content list.
 	 */
-	public abstract int getLayoutResId();
+	public abstract int getCurrentPosition();
 
 	public abstract List<Content> getContents();
 

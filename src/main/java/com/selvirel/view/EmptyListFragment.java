@@ -7,7 +7,7 @@ import java.util.List;
 public class EmptyListFragment extends ContentFragment {
 
 	@Override
-	public int getLayoutResId() {
+	public int getCurrentPosition() {
 		return 0;
 	}
 

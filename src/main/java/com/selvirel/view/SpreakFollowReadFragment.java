@@ -720,7 +720,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 
 
 	@Override
-	public int getLayoutResId() {
+	public int getCurrentPosition() {
 		return currentPosition;
 	}
 

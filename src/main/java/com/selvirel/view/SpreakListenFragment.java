@@ -200,7 +200,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getCurrentPosition() {
 		if (adapter == null) {
 			return 0;
 		}
