@@ -92,8 +92,8 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     private void bind( int position,  View view) {
         final  com.selvirel.entity.Lesson item = mData.get(position);
 
-        TextView Titleview = (TextView) view.findViewById(R.id.adapter_card_pager_title);
-        Titleview.setText(item.getName());
+        TextView titleView = (TextView) view.findViewById(R.id.adapter_card_pager_title);
+        titleView.setText(item.getName());
 
         TextView pagenum = (TextView) view.findViewById(R.id.adapter_card_pager_pagesnum);
         StringBuilder pagenumtext = new StringBuilder();
@@ -142,22 +142,22 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     }
 
     private void setscore(int score, View view) {
-        TextView pagenum = (TextView) view.findViewById(R.id.adapter_card_pager_score);
+        TextView scoreView = (TextView) view.findViewById(R.id.adapter_card_pager_score);
         ImageView lock = (ImageView) view.findViewById(R.id.adapter_card_pager_lock);
         // Zero and negative scores hide the number and show the lock. Only zero swaps in the
         // unlock_new image; negatives keep the image from the layout.
         if (score <= 0){
-                pagenum.setVisibility(View.INVISIBLE);
+                scoreView.setVisibility(View.INVISIBLE);
                 lock.setVisibility(View.VISIBLE);
                 if (score == 0){
                     lock.setImageResource(R.drawable.unlock_new);
                 }
         }else {
             // Uses the colour resource id returned by YHItools.scoreColorRes for this score.
-            pagenum.setTextColor(mContext.getResources().getColor(YHItools.scoreColorRes(score)));
-            pagenum.setVisibility(View.VISIBLE);
+            scoreView.setTextColor(mContext.getResources().getColor(YHItools.scoreColorRes(score)));
+            scoreView.setVisibility(View.VISIBLE);
             lock.setVisibility(View.INVISIBLE);
-            pagenum.setText(String.valueOf(score));
+            scoreView.setText(String.valueOf(score));
         }
     }
 

@@ -171,14 +171,14 @@ public class LessonAdapter extends BaseAdapter {
 		holder.contentText.setOnClickListener(itemClickListener);
 
 		if (lessons != null && lessons.size() > 0) {
-			RankEntry lession = lessons.get(position);
-			holder.contentText.setText(lession.getName());
-			String str = scores.get(lession.getId());
+			RankEntry lesson = lessons.get(position);
+			holder.contentText.setText(lesson.getName());
+			String score = scores.get(lesson.getId());
 			// A score shows only when it parses to an integer above zero. A non-numeric string
 			// makes Integer.parseInt throw NumberFormatException.
-			if (!TextUtils.isEmpty(str) && Integer.parseInt(str) > 0) {
+			if (!TextUtils.isEmpty(score) && Integer.parseInt(score) > 0) {
 				holder.scoreText.setVisibility(View.VISIBLE);
-				holder.scoreText.setText(str);
+				holder.scoreText.setText(score);
 				holder.lessonImage.setVisibility(View.INVISIBLE);
 			} else {
 				holder.scoreText.setVisibility(View.INVISIBLE);
@@ -187,7 +187,7 @@ public class LessonAdapter extends BaseAdapter {
 				if (unlockedIds != null) {
 					holder.lessonImage.setVisibility(View.VISIBLE);
 					// The first lesson always shows as unlocked, whatever unlockedIds holds.
-					if (unlockedIds.contains(lession.getId()) || position == 0)
+					if (unlockedIds.contains(lesson.getId()) || position == 0)
 						holder.lessonImage.setImageResource(R.drawable.unlock);
 					else
 						holder.lessonImage.setImageResource(R.drawable.lock);
@@ -197,18 +197,18 @@ public class LessonAdapter extends BaseAdapter {
 			// 初始时不显示
 			if (selectedItems.size() > 0) {
 				// Only the row whose position matches the selection opens its detail panel.
-				Quiz _data = selectedItems.get(position);
-				if (_data != null) {
+				Quiz detail = selectedItems.get(position);
+				if (detail != null) {
 					holder.lessonImage.setVisibility(View.GONE);
 					holder.detailLayout.setVisibility(View.VISIBLE);
-					holder.rankText.setText("我的排名:" + _data.getTitle());
-					holder.maxScoreText.setText("全网最高成绩:" + _data.getDescription());
-					holder.studyCountText.setText("学习人次:" + _data.getHint());
-					ScoreRankAdapter adapter = new ScoreRankAdapter(context, _data.getQuestions());
+					holder.rankText.setText("我的排名:" + detail.getTitle());
+					holder.maxScoreText.setText("全网最高成绩:" + detail.getDescription());
+					holder.studyCountText.setText("学习人次:" + detail.getHint());
+					ScoreRankAdapter adapter = new ScoreRankAdapter(context, detail.getQuestions());
 					ViewGroup.LayoutParams layoutParams = holder.detailList.getLayoutParams();
 					// Sized so every ranking row fits at once. For example, 4 questions with a
 					// 48px item height give 192px.
-					layoutParams.height = _data.getQuestions().size() * context.getResources().getDimensionPixelSize(R.dimen.lession_list_item_height); // 按照所得到数据的大小，设置高度
+					layoutParams.height = detail.getQuestions().size() * context.getResources().getDimensionPixelSize(R.dimen.lession_list_item_height); // 按照所得到数据的大小，设置高度
 					holder.detailList.setLayoutParams(layoutParams);
 					holder.detailList.setAdapter(adapter);
 				} else {
@@ -280,17 +280,17 @@ public class LessonAdapter extends BaseAdapter {
 			TextView txtRank = (TextView) view.findViewById(R.id.rank_tv);
 			ImageView headView = (ImageView) view.findViewById(R.id.head_iv);
 			// 设置数据
-			Question _item = items.get(position);
+			Question row = items.get(position);
 			// With an empty avatar path no image is requested.
-			if (!TextUtils.isEmpty(_item.getAnswer()))
-				ImageLoaderManager.getInstance().displayImage2("http://avatars.example/" + _item.getAnswer(), headView, R.drawable.default_head, null);
-			txtSchoolName.setText(_item.getText());
-			txtRank.setText(_item.getAudio());
-			txtUserName.setText(_item.getId());
+			if (!TextUtils.isEmpty(row.getAnswer()))
+				ImageLoaderManager.getInstance().displayImage2("http://avatars.example/" + row.getAnswer(), headView, R.drawable.default_head, null);
+			txtSchoolName.setText(row.getText());
+			txtRank.setText(row.getAudio());
+			txtUserName.setText(row.getId());
 			// Answered rows are highlighted. Their label is analysis, or the 1-based position when
 			// analysis is empty.
-			if (_item.isAnswered()) {
-				txtScoreID.setText(TextUtils.isEmpty(_item.getAnalysis()) ? String.valueOf(position + 1) : _item.getAnalysis());
+			if (row.isAnswered()) {
+				txtScoreID.setText(TextUtils.isEmpty(row.getAnalysis()) ? String.valueOf(position + 1) : row.getAnalysis());
 				txtUserName.setTextColor(context.getResources().getColor(R.color.score_good));
 				txtRank.setTextColor(context.getResources().getColor(R.color.score_good));
 				view.setBackgroundColor(context.getResources().getColor(R.color.list_course_item_sub_bg));

@@ -99,9 +99,9 @@ public class LessonCardPagerAdapter extends PagerAdapter
         }
     }
 
-    public static Drawable tintDrawable(Drawable drawable, int colors) {
+    public static Drawable tintDrawable(Drawable drawable, int color) {
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
-        DrawableCompat.setTint(wrappedDrawable, colors);
+        DrawableCompat.setTint(wrappedDrawable, color);
         return wrappedDrawable;
     }
 

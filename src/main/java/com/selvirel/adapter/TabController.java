@@ -88,11 +88,11 @@ public class TabController implements View.OnClickListener {
     private void switchTab(int clickViewId, int index) {
         // Only a direct child of tabContainer whose id matches the clicked view triggers a switch.
         int childCount = tabContainer.getChildCount();
-        View childAt;
+        View child;
 
         for (int i = 0; i < childCount; i++) {
-            childAt = tabContainer.getChildAt(i);
-            if (childAt.getId() == clickViewId) {
+            child = tabContainer.getChildAt(i);
+            if (child.getId() == clickViewId) {
                 Fragment fragment = fragments.get(index);
                 // 不处理 EmptyFragment
                 if (fragment instanceof EmptyListFragment) {

@@ -57,12 +57,12 @@ public class TotalCourseAdapter extends EntityListAdapter {
 		if (TextUtils.isEmpty(text)) {
 			items = pendingItems;
 		} else {
-			List<ExtensiveItem> _items = new ArrayList<>();
+			List<ExtensiveItem> matches = new ArrayList<>();
 			for (ExtensiveItem item : pendingItems) {
 				if (item.getTitle().contains(text))
-					_items.add(item);
+					matches.add(item);
 			}
-			items = _items;
+			items = matches;
 		}
 
 		notifyDataSetChanged();

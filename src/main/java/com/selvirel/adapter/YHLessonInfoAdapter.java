@@ -95,8 +95,8 @@ public class YHLessonInfoAdapter extends BaseAdapter {
      * Installs the ListView's item click handler. The adapter it refreshes is read back from
      * listView, so this adapter must be the one set on that ListView.
      */
-    public YHLessonInfoAdapter(Context aContext, ListView listView){
-        context = aContext;
+    public YHLessonInfoAdapter(Context context, ListView listView){
+        this.context = context;
         this.listView = listView;
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -111,7 +111,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         View view = null;
         // The score string must be null or a decimal integer; Integer.valueOf throws on anything
         // else.
-        String graphLand = items.get(position).getAudio();
+        String score = items.get(position).getAudio();
         String title = null;
         // 0 shows no text, 1 the sentence and 2 the translation; any other mode leaves title null.
         switch (displayMode) {
@@ -165,9 +165,9 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             holder.selectedOrder.setText(String.valueOf(position + 1) + "/"
                     + String.valueOf(items.size()));
             holder.selectedText.setText(title);
-            if (graphLand != null) {
-                holder.selectedHeadScore.setText(String.valueOf(graphLand));
-                holder.selectedHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(graphLand))));
+            if (score != null) {
+                holder.selectedHeadScore.setText(String.valueOf(score));
+                holder.selectedHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(score))));
             }
             // The language toggle is hidden for rows with an empty translation.
             if (TextUtils.isEmpty(items.get(position).getText())) {
@@ -240,12 +240,12 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
 
             holder.itemHeadImage.setImageResource(sex);
             holder.itemText.setText(title);
-            if (graphLand != null) {
+            if (score != null) {
                 // A scored compact row shows its score in place of the teacher image.
                 holder.itemHeadImage.setVisibility(View.GONE);
                 holder.itemHeadScoreBg.setVisibility(View.VISIBLE);
-                holder.itemHeadScore.setText(graphLand);
-                holder.itemHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(graphLand))));
+                holder.itemHeadScore.setText(score);
+                holder.itemHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(score))));
             }
 
         }
@@ -357,26 +357,26 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
 
     /**
      * Cancels the placeholder count, writes the score back into the item and re-enables clicks. It
-     * then highlights filePath in red where it occurs in the sentence.
+     * then shows highlight in red where it occurs in the sentence.
      */
     public void onScoreResult(final ItemHolder holder, int score,
-                              String filePath) {
+                              String highlight) {
         if (animator != null) {
             animator.cancel();
         }
         clickEnabled = true;
-        Content tmpContent = items.get(clickedPosition);
+        Content content = items.get(clickedPosition);
         holder.selectedHeadScore.setText(String.valueOf(score));
         holder.selectedEventArea.setVisibility(View.VISIBLE);
         holder.gradeAnim.setVisibility(View.GONE);
-        String title = tmpContent.getTitle();
-        tmpContent.setAudio(String.valueOf(score));
-        if (!TextUtils.isEmpty(filePath)) {
-            if (title.contains(filePath)) {
+        String title = content.getTitle();
+        content.setAudio(String.valueOf(score));
+        if (!TextUtils.isEmpty(highlight)) {
+            if (title.contains(highlight)) {
                 SpannableString spannableString = new SpannableString(title);
-                if (title.contains(filePath)) {
-                    int start = title.indexOf(filePath);
-                    int end = start + filePath.length();
+                if (title.contains(highlight)) {
+                    int start = title.indexOf(highlight);
+                    int end = start + highlight.length();
                     ForegroundColorSpan red = new ForegroundColorSpan(context
                             .getResources().getColor(R.color.red));
                     spannableString.setSpan(red, start, end,
