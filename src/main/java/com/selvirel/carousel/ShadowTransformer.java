@@ -27,27 +27,29 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int l) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         float realCurrentPositionOffset;
         int currentPosition;
         int nextPosition;
         float baseElevation = cardAdapter.getBaseElevation();
 
-        // An offset smaller than last time means a backward swipe: the card at i+1 is leaving, so
-        // the roles swap and progress is 1 - v. Example: v falling to 0.3 gives progress 0.7.
-        if (lastPositionOffset > v) {
-            realCurrentPositionOffset = 1 - v;
-            currentPosition = i+1;
-            nextPosition = i;
+        // An offset smaller than last time means a backward swipe: the card at position+1 is
+        // leaving, so the roles swap and progress is 1 - positionOffset. Example: positionOffset
+        // falling to 0.3 gives progress 0.7.
+        if (lastPositionOffset > positionOffset) {
+            realCurrentPositionOffset = 1 - positionOffset;
+            currentPosition = position+1;
+            nextPosition = position;
         } else {
-            realCurrentPositionOffset = v;
-            currentPosition = i;
-            nextPosition = i + 1;
+            realCurrentPositionOffset = positionOffset;
+            currentPosition = position;
+            nextPosition = position + 1;
         }
 
         // 位置超出范围时不处理
         if (nextPosition > cardAdapter.getCount()-1 || currentPosition > cardAdapter.getCount()-1) {
-            // On the last page i+1 has no card; lastPositionOffset is not updated in that case.
+            // On the last page position+1 has no card; lastPositionOffset is not updated in that
+            // case.
             return;
         }
 
@@ -77,7 +79,7 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
                     * 7 * (realCurrentPositionOffset)));
         }
 
-        lastPositionOffset = v;
+        lastPositionOffset = positionOffset;
 
     }
 
@@ -101,12 +103,12 @@ public class ShadowTransformer implements ViewPager.OnPageChangeListener, ViewPa
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

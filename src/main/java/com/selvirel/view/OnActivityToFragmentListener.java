@@ -10,7 +10,7 @@ public interface OnActivityToFragmentListener {
 
     void onTitleChanged(String title);
 
-    String getStringValue(String where, int key);
+    String getStringValue(String rawData, int time);
 
     void onTabChanged(int index);
 

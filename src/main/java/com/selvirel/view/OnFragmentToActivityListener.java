@@ -4,6 +4,6 @@ public interface OnFragmentToActivityListener {
 
 	void onResultCode(int resultCode);
 
-	String getResultValue(int formKey);
+	String getResultValue(int position);
 
 }

@@ -259,7 +259,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 	}
 
 	@Override
-	public String getStringValue(String applyField, int position) {
+	public String getStringValue(String rawData, int time) {
 		return null;
 	}
 }
