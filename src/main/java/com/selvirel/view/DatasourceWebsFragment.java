@@ -68,18 +68,18 @@ public class DatasourceWebsFragment extends BaseFragment {
 							fragment.menuItems.clear();
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
 							for(int i = 0 ; i < jsonArray.length() ;i++){
-								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
+								JSONObject menuJson = jsonArray.getJSONObject(i);
 								KeyValue menuItem = new KeyValue();
-								menuItem.setId(drugJsonObject.getString("menuid"));
-								menuItem.setValue(drugJsonObject.getString("menuname"));
-								String appUrl = drugJsonObject.getString("appurl");
+								menuItem.setId(menuJson.getString("menuid"));
+								menuItem.setValue(menuJson.getString("menuname"));
+								String appUrl = menuJson.getString("appurl");
 								if(!appUrl.contains("http://")){
 									appUrl = "https://calis.selvirel.com/?" + appUrl;
 								}
 								menuItem.setKey(appUrl);
-								menuItem.setUrl(drugJsonObject.getString("url"));
-								String type =drugJsonObject.getInt("type") + "";
-								menuItem.setType(drugJsonObject.getInt("type"));
+								menuItem.setUrl(menuJson.getString("url"));
+								String type =menuJson.getInt("type") + "";
+								menuItem.setType(menuJson.getInt("type"));
 								if("0".equals(type)) {
 									fragment.menuItems.add(menuItem);
 								}
@@ -114,8 +114,8 @@ public class DatasourceWebsFragment extends BaseFragment {
 		titles.clear();
 		for(int i=0;i<menuItems.size();i++){
 			KeyValue kv = menuItems.get(i);
-			YHWebviewFragment yhmitem =  YHWebviewFragment.newInstance(kv.getKey());
-			fragments.add(i, yhmitem);
+			YHWebviewFragment webFragment =  YHWebviewFragment.newInstance(kv.getKey());
+			fragments.add(i, webFragment);
 			titles.add(i,kv.getValue());
 		}
 		tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_datasource_navbar_menu);

@@ -137,15 +137,15 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		banner.setOnBannerListener(this);
 		//banner设置方法全部调用完毕时最后调用
 		banner.start();
-		final Button changBt=(Button)rootView.findViewById(R.id.main_every_day_changedaily);
-		changBt.setOnClickListener(new View.OnClickListener() {
+		final Button changeButton=(Button)rootView.findViewById(R.id.main_every_day_changedaily);
+		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LinearLayout EverView=(LinearLayout)rootView.findViewById(R.id.main_every_day_view);
-				ObjectAnimator mAnimator1 = ObjectAnimator.ofFloat(EverView,"rotationX",0.0F,180.0F,360.0F);
-				mAnimator1.setDuration(1000);//设置动画时间
-				mAnimator1.setRepeatCount(1);//设置重复次数
-				mAnimator1.start();
+				LinearLayout everyDayView=(LinearLayout)rootView.findViewById(R.id.main_every_day_view);
+				ObjectAnimator animator = ObjectAnimator.ofFloat(everyDayView,"rotationX",0.0F,180.0F,360.0F);
+				animator.setDuration(1000);//设置动画时间
+				animator.setRepeatCount(1);//设置重复次数
+				animator.start();
 			}
 		});
 		ImageView openImg=rootView.findViewById(R.id.read_course_image);
@@ -269,14 +269,14 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		//扫描二维码/条码回传
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			//返回扫描结果
-			String ScanResult;
+			String scanResult;
 			Bundle b = data.getExtras();
 			if (b != null) {
-				ScanResult= b.getString("result");
+				scanResult= b.getString("result");
 
-				Log.d("scanResult:", ScanResult);
-				if (ScanResult.contains("&selvirel=") && ScanResult.indexOf("&coursename=", ScanResult.indexOf("&selvirel=")) > 0){
-					openCourseFromScan(ScanResult);
+				Log.d("scanResult:", scanResult);
+				if (scanResult.contains("&selvirel=") && scanResult.indexOf("&coursename=", scanResult.indexOf("&selvirel=")) > 0){
+					openCourseFromScan(scanResult);
 				}else{
 					Log.d("HomeFragment", "扫描的为无效的地址");
 					AppUtils.showShortToast(getActivity(), "请扫描官网地址");

@@ -203,10 +203,10 @@ public class HomeWebsFragment extends BaseFragment {
      */
     private void handleScanResult(String result) {
         // 解析扫描后
-        String res1 = result.split("&selvirel=")[1];
-        String[] res2 = res1.split("&?coursename=");
-        String courseid = res2[0];
-        String coursename = res2[1];
+        String courseQuery = result.split("&selvirel=")[1];
+        String[] idAndName = courseQuery.split("&?coursename=");
+        String courseid = idAndName[0];
+        String coursename = idAndName[1];
         Log.d("courseid", courseid);
         Log.d("coursename", coursename);
 

@@ -77,8 +77,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_me, container, false);
-		TextView tv_navTitile = (TextView) rootView.findViewById(R.id.nav_title_comm_text);
-		tv_navTitile.setText("我的");
+		TextView navTitle = (TextView) rootView.findViewById(R.id.nav_title_comm_text);
+		navTitle.setText("我的");
 
 		String accountName = SessionStore.getInstance().getUserName();
 
@@ -221,7 +221,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 				final File dir = new File(FileUtils.getCourseDir() + "");
 				CacheUtils.deleteFolder(dir);
 
-				Handler waster_mHandler = new Handler();
+				Handler handler = new Handler();
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
@@ -230,7 +230,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 						fragment_me_waster_value.setText("0.0MB");
 					}
 				};
-				waster_mHandler.postDelayed(runnable, 1000);
+				handler.postDelayed(runnable, 1000);
 
 				break;
 			case R.id.fragment_me_logout:
@@ -271,8 +271,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	 */
 	private void initHeaderImage() {
 
-		YHItools item = new YHItools();
-		item.loadAvatar(getActivity(), headerImage);
+		YHItools itools = new YHItools();
+		itools.loadAvatar(getActivity(), headerImage);
 	}
 
 	/**
@@ -289,13 +289,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		}
 		if (requestCode == 2 && resultCode == getActivity().RESULT_OK) {
 
-			ImageView _backView_ = (ImageView) getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
-			ImageView _btnView = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
+			ImageView tabbarRedIcon = (ImageView) getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
+			ImageView setupRedIcon = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
-			_btnView.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
+			setupRedIcon.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.INVISIBLE : View.VISIBLE);
 
-			_backView_.setVisibility(!YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
+			tabbarRedIcon.setVisibility(!YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.VISIBLE : View.INVISIBLE);
 		}
 	}

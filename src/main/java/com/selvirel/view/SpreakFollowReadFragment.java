@@ -73,18 +73,18 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	// 异常情况提示 ,播放时未插入耳机 
 	private void showHeadsetTip() {
 		
-		AudioManager m = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
-		if( m.isWiredHeadsetOn()) {
+		AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
+		if( audioManager.isWiredHeadsetOn()) {
 			return;
 		}
 		// 监听广播
 		IntentFilter iFilter=new IntentFilter("android.intent.action.HEADSET_PLUG");
 		// A null receiver registers nothing and only returns the last sticky HEADSET_PLUG
 		// broadcast. In it, "state" 1 means plugged in.
-		Intent stkIntent=getActivity().registerReceiver(null, iFilter);
-		if(stkIntent!=null)
+		Intent stickyIntent=getActivity().registerReceiver(null, iFilter);
+		if(stickyIntent!=null)
 		{
-			boolean state=stkIntent.getIntExtra("state", 0)==1;
+			boolean state=stickyIntent.getIntExtra("state", 0)==1;
 			if(state)
 			{ 
 				return;
@@ -172,7 +172,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		content.setDurationMs(time);
 		
 		final String newScore;
-		String fileName,score[];
+		String word,score[];
 		final Pair<String, String> bestScore = pickBestScore(rawScore);			
 		newScore = bestScore.second;
 
@@ -185,9 +185,9 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		if(score.length < 5){
 			return;
 		}
-		fileName=bestScore.first;
-		if(!TextUtils.isEmpty(fileName)){
-			content.setImage(fileName);		// image filed: match text
+		word=bestScore.first;
+		if(!TextUtils.isEmpty(word)){
+			content.setImage(word);		// image filed: match text
 		}
 		
 		// getView shows these fields as content, pronunciation and rhythm. Audio and picture both
@@ -236,7 +236,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	/** 只处理WB参数 */
 	private Pair<String,Integer> findWbScore(String[] subScore) {
 		
-		String fileName =null;	
+		String word =null;	
 		int wbValue =0;
 		
 		for (String item : subScore) {
@@ -253,10 +253,10 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				wbValue = 100;
 				break;
 			} else {
-				fileName = item;
+				word = item;
 			}
 		}
-		return Pair.create(fileName, wbValue);
+		return Pair.create(word, wbValue);
 	}
 
 	/** 播放录音 */
@@ -323,7 +323,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		if (adapter == null) {
 			return;
 		}
-		List<Content> _items = new ArrayList<Content>();
+		List<Content> stripped = new ArrayList<Content>();
 		for (Content c : items) {
 			String content = c.getTitle();
 			// Strips a speaker prefix, so "[A]:Hello" becomes "Hello". Titles of the passed
@@ -332,9 +332,9 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			if( i>0 ) {
 				c.setTitle(content.substring(i+2));
 			}
-			_items.add(c);
+			stripped.add(c);
 		}
-		adapter.setItems(_items);
+		adapter.setItems(stripped);
 		adapter.notifyDataSetChanged();
 	}
 

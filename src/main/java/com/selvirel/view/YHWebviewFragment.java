@@ -99,9 +99,9 @@ public class YHWebviewFragment extends BaseFragment {
     public static YHWebviewFragment newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("URLKEY", url);
-        YHWebviewFragment msgFragment = new YHWebviewFragment();
-        msgFragment.setArguments(args);
-        return msgFragment;
+        YHWebviewFragment fragment = new YHWebviewFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -70,8 +70,8 @@ public class SpokenCoursesFragment extends BaseFragment {
                 for (int i = 0; i < len; i++) {
                     JSONObject lesson = array.getJSONObject(i);
                     // Each element is turned back into text and mapped by Gson onto SpokenCourse.
-                    SpokenCourse caption = new Gson().fromJson(lesson.toString(), SpokenCourse.class);
-                    fragment.courses.add(caption);
+                    SpokenCourse course = new Gson().fromJson(lesson.toString(), SpokenCourse.class);
+                    fragment.courses.add(course);
                 }
 
             } catch (JSONException e) {

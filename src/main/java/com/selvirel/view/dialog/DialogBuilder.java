@@ -127,7 +127,7 @@ public class DialogBuilder {
 		contentLV.setAdapter(listAdapter);
 		contentLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (listener != null) {
 					listener.onItemSelected(position);
@@ -139,8 +139,8 @@ public class DialogBuilder {
 		return dialog;
 	}
 
-	public void setListener(DialogCtrListener l) {
-		this.listener = l;
+	public void setListener(DialogCtrListener listener) {
+		this.listener = listener;
 	}
 
 

@@ -80,9 +80,9 @@ public class ReadViewManager {
 				
 				//调节图片宽高
 				final ViewGroup.LayoutParams params = imageView.getLayoutParams();
-				final ViewTreeObserver vto2 = imageView.getViewTreeObserver();
+				final ViewTreeObserver observer = imageView.getViewTreeObserver();
 		        // Resizes on the first draw after layout, when measured sizes are available.
-		        vto2.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+		        observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 		            @Override
 		            public boolean onPreDraw() {
 		            	Object tag = imageView.getTag();
