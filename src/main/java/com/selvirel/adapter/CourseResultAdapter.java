@@ -73,8 +73,7 @@ public class CourseResultAdapter extends BaseAdapter {
 
 		if(results != null  && results.size()  > 0 ){ 
 			// Only the first value of each pair is shown.
-			String str = results.get(position).getFirst();
-			holder.nameView.setText(str);
+			holder.nameView.setText(results.get(position).getFirst());
 		}
 		return view;
 	}

@@ -36,9 +36,8 @@ public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.
 
         Course2 course = courses.get(position);
 
-        String curPicUrl = course.getImageUrl();
         ImageLoaderManager.getInstance().displayImage2(
-                curPicUrl, holder.thumbnail, R.drawable.app_logo, null);
+                course.getImageUrl(), holder.thumbnail, R.drawable.app_logo, null);
         holder.title.setText(course.getTitle());
 
         if(listener != null) {

@@ -135,8 +135,6 @@ public class YHLessonInfoAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Content c = contents.get(position);
-
         String sentence = null;
         switch (mode) {
             case 0:

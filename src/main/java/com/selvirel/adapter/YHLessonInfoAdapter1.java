@@ -269,8 +269,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
     public void startScoreAnimation(final ItemHolder holder) {
         holder.selectedEventArea.setVisibility(View.GONE);
         holder.gradeAnim.setVisibility(View.VISIBLE);
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animator = ValueAnimator.ofInt(0, 100);
@@ -340,8 +339,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
     public void startRecording(final ItemHolder holder) {
         clickEnabled = false;
         holder.recordAnim.setVisibility(View.VISIBLE);
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 holder.selectedEventArea.setVisibility(View.GONE);

@@ -162,9 +162,8 @@ public class HomeWebsFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(activity)
-                        .setMessage(message);
-                b2.show();
+                new AlertDialog.Builder(activity)
+                        .setMessage(message).show();
                 result.confirm();
                 return true;
             }

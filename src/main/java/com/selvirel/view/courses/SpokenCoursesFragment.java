@@ -91,10 +91,9 @@ public class SpokenCoursesFragment extends BaseFragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     SpokenCourse spokenCourse = fragment.courses.get(position);
-                    String id = spokenCourse.getCourseId();
                     Intent intent = new Intent(fragment.getActivity(), CoursesListActivity.class);
                     // These extra keys must match what CoursesListActivity reads.
-                    intent.putExtra("COURSESID", id);
+                    intent.putExtra("COURSESID", spokenCourse.getCourseId());
                     intent.putExtra("COURSESNAME", spokenCourse.getCourseName());
                     fragment.startActivity(intent);
                 }

@@ -34,15 +34,14 @@ public class LoadingDialog extends Dialog {
 		rotateAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.clockwise_rotate_animation);
 
-		LinearInterpolator lir = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lir);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	public static Dialog create(Context context, String text) {
-		Dialog dialog = new LoadingDialog(context, R.style.InitDialogTheme);
+		LoadingDialog dialog = new LoadingDialog(context, R.style.InitDialogTheme);
 		// Empty text keeps the layout's default label.
 		if (!TextUtils.isEmpty(text)) {
-			((LoadingDialog) dialog).setText(text);
+			dialog.setText(text);
 		}
 		return dialog;
 	}
