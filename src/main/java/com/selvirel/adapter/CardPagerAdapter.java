@@ -75,7 +75,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
         container.addView(view);
         bind(position,view);
-        CardView cardView = (CardView) view.findViewById(R.id.adapter_card_pager_cardview);
+        CardView cardView = view.findViewById(R.id.adapter_card_pager_cardview);
 
         // The elevation is taken from the first card inflated and kept for every later page.
         if (mBaseElevation == 0) {
@@ -92,10 +92,10 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     private void bind( int position,  View view) {
         final  com.selvirel.entity.Lesson item = mData.get(position);
 
-        TextView titleView = (TextView) view.findViewById(R.id.adapter_card_pager_title);
+        TextView titleView = view.findViewById(R.id.adapter_card_pager_title);
         titleView.setText(item.getName());
 
-        TextView pagenum = (TextView) view.findViewById(R.id.adapter_card_pager_pagesnum);
+        TextView pagenum = view.findViewById(R.id.adapter_card_pager_pagesnum);
         StringBuilder pagenumtext = new StringBuilder();
         // Shows a one-based counter; for example, position 2 of 10 items reads "3/10".
         pagenumtext.append(String.valueOf(position + 1) + "/" + String.valueOf(mData.size()));
@@ -105,9 +105,9 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
         // after the view is already added to the container.
         setscore(Integer.parseInt(item.getScore()), view);
 
-        ImageView arrow = (ImageView) view.findViewById(R.id.adapter_card_pager_arrow);
+        ImageView arrow = view.findViewById(R.id.adapter_card_pager_arrow);
         tintDrawable(arrow.getDrawable(),mContext.getResources().getColor(R.color.white));
-        Button rankbtn = (Button) view.findViewById(R.id.adapter_card_pager_rankBtn);
+        Button rankbtn = view.findViewById(R.id.adapter_card_pager_rankBtn);
         rankbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
                 mContext.startActivity(intent);
             }
         });
-        Button glessonbtn = (Button) view.findViewById(R.id.adapter_card_pager_glessonBtn);
+        Button glessonbtn = view.findViewById(R.id.adapter_card_pager_glessonBtn);
         glessonbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,8 +142,8 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     }
 
     private void setscore(int score, View view) {
-        TextView scoreView = (TextView) view.findViewById(R.id.adapter_card_pager_score);
-        ImageView lock = (ImageView) view.findViewById(R.id.adapter_card_pager_lock);
+        TextView scoreView = view.findViewById(R.id.adapter_card_pager_score);
+        ImageView lock = view.findViewById(R.id.adapter_card_pager_lock);
         // Zero and negative scores hide the number and show the lock. Only zero swaps in the
         // unlock_new image; negatives keep the image from the layout.
         if (score <= 0){

@@ -65,7 +65,7 @@ public class CourseResultAdapter extends BaseAdapter {
 		if (view == null) {
 			holder = new CourseResultHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.course_result_item, null);
-			holder.nameView = (TextView) view.findViewById(R.id.lesson_name_tv);
+			holder.nameView = view.findViewById(R.id.lesson_name_tv);
 			view.setTag(holder);
 		} else {
 			holder = (CourseResultHolder) view.getTag();

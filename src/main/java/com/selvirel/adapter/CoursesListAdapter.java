@@ -74,8 +74,8 @@ public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.
 
         public CoursesViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.courses_list_item_iv);
-            title = (TextView) itemView.findViewById(R.id.courses_list_item_title);
+            thumbnail = itemView.findViewById(R.id.courses_list_item_iv);
+            title = itemView.findViewById(R.id.courses_list_item_title);
         }
     }
 

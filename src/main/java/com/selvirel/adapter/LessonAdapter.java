@@ -147,17 +147,17 @@ public class LessonAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.lesson_item, null);
 			// 普通显示的
 			@SuppressWarnings("unused")
-			LinearLayout normalItemLayout = (LinearLayout) view.findViewById(R.id.show_normal_item);
-			holder.headRow = (RelativeLayout) view.findViewById(R.id.show_normal_item_head);
-			holder.lessonImage = (ImageView) view.findViewById(R.id.lession_item_image);
-			holder.scoreText = (TextView) view.findViewById(R.id.lession_item_score);
-			holder.contentText = (TextView) view.findViewById(R.id.lession_item_content);
+			LinearLayout normalItemLayout = view.findViewById(R.id.show_normal_item);
+			holder.headRow = view.findViewById(R.id.show_normal_item_head);
+			holder.lessonImage = view.findViewById(R.id.lession_item_image);
+			holder.scoreText = view.findViewById(R.id.lession_item_score);
+			holder.contentText = view.findViewById(R.id.lession_item_content);
 			// 详情
-			holder.detailLayout = (LinearLayout) view.findViewById(R.id.show_open_detail_item);
-			holder.rankText = (TextView) view.findViewById(R.id.item_detail_score_rank);
-			holder.maxScoreText = (TextView) view.findViewById(R.id.item_detail_score_max);
-			holder.studyCountText = (TextView) view.findViewById(R.id.item_detail_study_number);
-			holder.detailList = (ListView) view.findViewById(R.id.item_lession_detail_listview);
+			holder.detailLayout = view.findViewById(R.id.show_open_detail_item);
+			holder.rankText = view.findViewById(R.id.item_detail_score_rank);
+			holder.maxScoreText = view.findViewById(R.id.item_detail_score_max);
+			holder.studyCountText = view.findViewById(R.id.item_detail_study_number);
+			holder.detailList = view.findViewById(R.id.item_lession_detail_listview);
 			view.setTag(holder);
 		} else {
 			holder = (LessonHolder) view.getTag();
@@ -274,11 +274,11 @@ public class LessonAdapter extends BaseAdapter {
 			if (view == null) {
 				view = LayoutInflater.from(context).inflate(R.layout.lesson_socre_item, null);
 			}
-			TextView txtScoreID = (TextView) view.findViewById(R.id.socre_id);
-			TextView txtUserName = (TextView) view.findViewById(R.id.name_tv);
-			TextView txtSchoolName = (TextView) view.findViewById(R.id.school_tv);
-			TextView txtRank = (TextView) view.findViewById(R.id.rank_tv);
-			ImageView headView = (ImageView) view.findViewById(R.id.head_iv);
+			TextView txtScoreID = view.findViewById(R.id.socre_id);
+			TextView txtUserName = view.findViewById(R.id.name_tv);
+			TextView txtSchoolName = view.findViewById(R.id.school_tv);
+			TextView txtRank = view.findViewById(R.id.rank_tv);
+			ImageView headView = view.findViewById(R.id.head_iv);
 			// 设置数据
 			Question row = items.get(position);
 			// With an empty avatar path no image is requested.

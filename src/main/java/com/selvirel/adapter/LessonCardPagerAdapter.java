@@ -51,13 +51,13 @@ public class LessonCardPagerAdapter extends PagerAdapter
         int score = Integer.parseInt(lesson.getScore());
         bindScore(score, view);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.adapter_card_pager_arrow);
+        ImageView imageView = view.findViewById(R.id.adapter_card_pager_arrow);
         Drawable drawable = imageView.getDrawable();
         // The returned wrapped drawable is not used here.
         tintDrawable(drawable, context.getResources().getColor(R.color.white));
 
 
-        ((Button) view.findViewById(R.id.adapter_card_pager_rankBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.adapter_card_pager_rankBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, LessonRankInfoActivity.class);
@@ -66,7 +66,7 @@ public class LessonCardPagerAdapter extends PagerAdapter
             }
         });
 
-        ((Button) view.findViewById(R.id.adapter_card_pager_glessonBtn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.adapter_card_pager_glessonBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, LessonInfoActivity.class);
@@ -83,8 +83,8 @@ public class LessonCardPagerAdapter extends PagerAdapter
      * text hidden in both cases. A positive score is shown in the colour from scoreColorRes.
      */
     private void bindScore(int score, View view) {
-        TextView scoreTextView = (TextView) view.findViewById(R.id.adapter_card_pager_score);
-        ImageView lockImageView = (ImageView) view.findViewById(R.id.adapter_card_pager_lock);
+        TextView scoreTextView = view.findViewById(R.id.adapter_card_pager_score);
+        ImageView lockImageView = view.findViewById(R.id.adapter_card_pager_lock);
         if (score <= 0) {
             scoreTextView.setVisibility(View.INVISIBLE);
             lockImageView.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class LessonCardPagerAdapter extends PagerAdapter
 
         container.addView(view);
         bindCardView(position, view);
-        CardView cardView = (CardView) view.findViewById(R.id.adapter_card_pager_cardview);
+        CardView cardView = view.findViewById(R.id.adapter_card_pager_cardview);
 
         // baseElevation stays 0 until the first page is built, then takes that card's elevation.
         // Max elevation is 8 times it, e.g. 2 gives 16.

@@ -67,8 +67,8 @@ public class MainCourseAdapter extends BaseAdapter {
 
 		ExtensiveItem course = courses.get(position);
 
-		ImageView image = (ImageView) view.findViewById(R.id.course_item_image);
-		TextView text = (TextView) view.findViewById(R.id.course_item_text);
+		ImageView image = view.findViewById(R.id.course_item_image);
+		TextView text = view.findViewById(R.id.course_item_text);
 		text.setText(course.getTitle());
 
 		// A positive position selects a bundled drawable. Zero or below loads the cover from its

@@ -83,10 +83,10 @@ public class MyCourseAdapter extends EntityListAdapter {
 		if (view == null) {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.my_course_item, null);
-			holder.icon = (ImageView) view.findViewById(R.id.my_course_iv);
-			holder.title = (TextView) view.findViewById(R.id.my_course_name_tv);
-			holder.subtitle = (TextView) view.findViewById(R.id.my_course_time_tv);
-			holder.actionButton = (Button) view.findViewById(R.id.my_course_states_btn);
+			holder.icon = view.findViewById(R.id.my_course_iv);
+			holder.title = view.findViewById(R.id.my_course_name_tv);
+			holder.subtitle = view.findViewById(R.id.my_course_time_tv);
+			holder.actionButton = view.findViewById(R.id.my_course_states_btn);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

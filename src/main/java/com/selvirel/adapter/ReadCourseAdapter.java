@@ -48,8 +48,8 @@ public class ReadCourseAdapter extends RecyclerView.Adapter<ReadCourseAdapter.Re
 		public ReadCourseHolder(View itemView) {
 			super(itemView);
 			@SuppressWarnings("unused")
-			ImageView imageView = (ImageView) itemView.findViewById(R.id.readcourse_list_item_iv);
-			this.titleView = (TextView) itemView.findViewById(R.id.readcourse_list_item_title);
+			ImageView imageView = itemView.findViewById(R.id.readcourse_list_item_iv);
+			this.titleView = itemView.findViewById(R.id.readcourse_list_item_title);
 		}
 
 	}

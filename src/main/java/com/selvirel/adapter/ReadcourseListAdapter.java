@@ -50,8 +50,8 @@ public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAd
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.readcourse_list_item_iv);
-            title = (TextView) itemView.findViewById(R.id.readcourse_list_item_title);
+            icon = itemView.findViewById(R.id.readcourse_list_item_iv);
+            title = itemView.findViewById(R.id.readcourse_list_item_title);
         }
     }
 }

@@ -74,8 +74,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.Spoken
 
         public SpokenViewHolder(View itemView) {
             super(itemView);
-            nickname = (TextView) itemView.findViewById(R.id.tv_nickname);
-            motto = (TextView) itemView.findViewById(R.id.tv_motto);
+            nickname = itemView.findViewById(R.id.tv_nickname);
+            motto = itemView.findViewById(R.id.tv_motto);
         }
     }
 }

@@ -51,10 +51,10 @@ public class TabController implements View.OnClickListener {
         transaction.commit();
 
         tabContainer.findViewById(R.id.tab_spreak_listen_layout).setOnClickListener(this);
-        listenTabText = (TextView) tabContainer.findViewById(R.id.tab_spreak_listen_text);
+        listenTabText = tabContainer.findViewById(R.id.tab_spreak_listen_text);
 
         tabContainer.findViewById(R.id.tab_spreak_read_layout).setOnClickListener(this);
-        readTabText = (TextView) tabContainer.findViewById(R.id.tab_spreak_read_text);
+        readTabText = tabContainer.findViewById(R.id.tab_spreak_read_text);
 
         listenTabLine = tabContainer.findViewById(R.id.tab_spreak_listen_line);
         readTabLine = tabContainer.findViewById(R.id.tab_spreak_read_line);

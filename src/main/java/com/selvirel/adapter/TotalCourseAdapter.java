@@ -89,9 +89,9 @@ public class TotalCourseAdapter extends EntityListAdapter {
 		if (view == null) {
 			holder = new ViewHolder();
 			view = LayoutInflater.from(context).inflate(R.layout.total_course_item, null);
-			holder.icon = (ImageView) view.findViewById(R.id.total_course_iv);
-			holder.title = (TextView) view.findViewById(R.id.total_course_name_tv);
-			holder.actionButton = (Button) view.findViewById(R.id.total_course_states_btn);
+			holder.icon = view.findViewById(R.id.total_course_iv);
+			holder.title = view.findViewById(R.id.total_course_name_tv);
+			holder.actionButton = view.findViewById(R.id.total_course_states_btn);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

@@ -153,18 +153,18 @@ public class YHLessonInfoAdapter extends BaseAdapter {
         if (selectedPosition == position){
             convertView = LayoutInflater.from(context).inflate(R.layout.lesson_list_selected_item, null);
             selectedCell = convertView.findViewById(R.id.lesson_list_selected_item_cell);
-            selectedHeader = (ImageView) convertView.findViewById(R.id.lesson_list_selected_item_headeriv);
-            selectedScore = (TextView) convertView.findViewById(R.id.lesson_list_selected_item_headScore);
-            selectedOrder = (TextView) convertView.findViewById(R.id.lesson_list_selected_item_order);
-            translateButton = (Button) convertView.findViewById(R.id.lesson_list_selected_item_lanChangeBtn);
-            selectedText = (TextView) convertView.findViewById(R.id.lesson_list_selected_item_textview);
+            selectedHeader = convertView.findViewById(R.id.lesson_list_selected_item_headeriv);
+            selectedScore = convertView.findViewById(R.id.lesson_list_selected_item_headScore);
+            selectedOrder = convertView.findViewById(R.id.lesson_list_selected_item_order);
+            translateButton = convertView.findViewById(R.id.lesson_list_selected_item_lanChangeBtn);
+            selectedText = convertView.findViewById(R.id.lesson_list_selected_item_textview);
             eventArea = convertView.findViewById(R.id.lesson_list_selected_item_eventArea);
-            playTeacherButton = (ImageView) convertView.findViewById(R.id.lesson_list_selected_item_playTeacherBtn);
-            recordButton = (ImageView) convertView.findViewById(R.id.lesson_list_selected_item_recordBtn);
-            playStudentButton = (ImageView) convertView.findViewById(R.id.lesson_list_selected_item_playStudentBtn);
-            teacherAnim = (VoisePlayingIcon) convertView.findViewById(R.id.lesson_list_selected_item_playTeacherAnim);
-            recordAnim = (WaveLineView) convertView.findViewById(R.id.lesson_list_selected_item_recordAnim);
-            gradeAnimText = (TextView) convertView.findViewById(R.id.lesson_list_selected_item_gradeAnim);
+            playTeacherButton = convertView.findViewById(R.id.lesson_list_selected_item_playTeacherBtn);
+            recordButton = convertView.findViewById(R.id.lesson_list_selected_item_recordBtn);
+            playStudentButton = convertView.findViewById(R.id.lesson_list_selected_item_playStudentBtn);
+            teacherAnim = convertView.findViewById(R.id.lesson_list_selected_item_playTeacherAnim);
+            recordAnim = convertView.findViewById(R.id.lesson_list_selected_item_recordAnim);
+            gradeAnimText = convertView.findViewById(R.id.lesson_list_selected_item_gradeAnim);
             // Restore the running state on the freshly inflated selected row
             if (locked) {
                 if (isPlaying) {
@@ -256,9 +256,9 @@ public class YHLessonInfoAdapter extends BaseAdapter {
         else {
             convertView = LayoutInflater.from(context).inflate(R.layout.lesson_list_item, null);
             cell = convertView.findViewById(R.id.lesson_list_item_cell);
-            itemText = (TextView) convertView.findViewById(R.id.lesson_list_item_textview);
-            itemHeader = (ImageView) convertView.findViewById(R.id.lesson_list_item_headeriv);
-            itemScore = (TextView) convertView.findViewById(R.id.lesson_list_item_headScore);
+            itemText = convertView.findViewById(R.id.lesson_list_item_textview);
+            itemHeader = convertView.findViewById(R.id.lesson_list_item_headeriv);
+            itemScore = convertView.findViewById(R.id.lesson_list_item_headScore);
             itemScoreBg = convertView.findViewById(R.id.lesson_list_item_headScoreBg);
 
             String flag = contents.get(position).getTranslation();

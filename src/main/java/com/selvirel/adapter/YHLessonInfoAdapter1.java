@@ -129,28 +129,28 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(
                     R.layout.lesson_list_selected_item, null);
             holder.selectedCell = view.findViewById(R.id.lesson_list_selected_item_cell);
-            holder.selectedHeadImage = (ImageView) view
+            holder.selectedHeadImage = view
                     .findViewById(R.id.lesson_list_selected_item_headeriv);
-            holder.selectedHeadScore = (TextView) view
+            holder.selectedHeadScore = view
                     .findViewById(R.id.lesson_list_selected_item_headScore);
-            holder.selectedOrder = (TextView) view
+            holder.selectedOrder = view
                     .findViewById(R.id.lesson_list_selected_item_order);
-            holder.lanChangeBtn = (Button) view
+            holder.lanChangeBtn = view
                     .findViewById(R.id.lesson_list_selected_item_lanChangeBtn);
-            holder.selectedText = (TextView) view
+            holder.selectedText = view
                     .findViewById(R.id.lesson_list_selected_item_textview);
             holder.selectedEventArea = view.findViewById(R.id.lesson_list_selected_item_eventArea);
-            holder.playTeacherBtn = (ImageView) view
+            holder.playTeacherBtn = view
                     .findViewById(R.id.lesson_list_selected_item_playTeacherBtn);
-            holder.recordBtn = (ImageView) view
+            holder.recordBtn = view
                     .findViewById(R.id.lesson_list_selected_item_recordBtn);
-            holder.playStudentBtn = (ImageView) view
+            holder.playStudentBtn = view
                     .findViewById(R.id.lesson_list_selected_item_playStudentBtn);
-            holder.teacherAnim = (VoisePlayingIcon) view
+            holder.teacherAnim = view
                     .findViewById(R.id.lesson_list_selected_item_playTeacherAnim);
-            holder.recordAnim = (WaveLineView) view
+            holder.recordAnim = view
                     .findViewById(R.id.lesson_list_selected_item_recordAnim);
-            holder.gradeAnim = (TextView) view.findViewById(R.id.lesson_list_selected_item_gradeAnim);
+            holder.gradeAnim = view.findViewById(R.id.lesson_list_selected_item_gradeAnim);
 
             int sex;
             if (!Content.getFlag(items.get(
@@ -226,9 +226,9 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.lesson_list_item, null);
             holder.itemCell = view.findViewById(R.id.lesson_list_item_cell);
-            holder.itemText = (TextView) view.findViewById(R.id.lesson_list_item_textview);
-            holder.itemHeadImage = (ImageView) view.findViewById(R.id.lesson_list_item_headeriv);
-            holder.itemHeadScore = (TextView) view.findViewById(R.id.lesson_list_item_headScore);
+            holder.itemText = view.findViewById(R.id.lesson_list_item_textview);
+            holder.itemHeadImage = view.findViewById(R.id.lesson_list_item_headeriv);
+            holder.itemHeadScore = view.findViewById(R.id.lesson_list_item_headScore);
             holder.itemHeadScoreBg = view.findViewById(R.id.lesson_list_item_headScoreBg);
 
             int sex;

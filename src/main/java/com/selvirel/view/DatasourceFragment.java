@@ -52,8 +52,8 @@ public class DatasourceFragment extends MyFragment {
         // This is a separate instance from index 0, so the two tabs keep their own state.
         mFragmentArrays[2] = SpokenCoursesFragment.newInstance();
 
-        tab_menu = (TabLayout) contentview.findViewById(R.id.fragment_datasource_navbar_menu);
-        mViewPager = (ViewPager) contentview.findViewById(R.id.fragment_datasource_contentview);
+        tab_menu = contentview.findViewById(R.id.fragment_datasource_navbar_menu);
+        mViewPager = contentview.findViewById(R.id.fragment_datasource_contentview);
 
         // Fixed mode splits the width evenly among the three tabs, with no scrolling.
         tab_menu.setTabMode(TabLayout.MODE_FIXED);

@@ -118,8 +118,8 @@ public class DatasourceWebsFragment extends BaseFragment {
 			fragments.add(i, webFragment);
 			titles.add(i,kv.getValue());
 		}
-		tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_datasource_navbar_menu);
-		this.viewPager = (ViewPager) rootView.findViewById(R.id.fragment_datasource_contentview);
+		tabLayout = rootView.findViewById(R.id.fragment_datasource_navbar_menu);
+		this.viewPager = rootView.findViewById(R.id.fragment_datasource_contentview);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);

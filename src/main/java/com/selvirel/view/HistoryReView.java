@@ -34,7 +34,7 @@ public class HistoryReView extends MyFragment implements View.OnClickListener{
     }
 
     private void setcontenview() {
-        ImageView cancel = (ImageView) mcontenview.findViewById(R.id.fragment_history_re_view_cancel);
+        ImageView cancel = mcontenview.findViewById(R.id.fragment_history_re_view_cancel);
         // Tints the cancel icon pure red using the local tint helper.
         tintDrawable(cancel.getDrawable(),Color.parseColor("#FF0000"));
         cancel.setOnClickListener(this);

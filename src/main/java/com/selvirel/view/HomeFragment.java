@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
         String[] title =getResources().getStringArray(R.array.title);
         List<String> listurl = Arrays.asList(url);
         List<String> listtitle = Arrays.asList(title);
-		Banner banner = (Banner) rootView.findViewById(R.id.banner);  
+		Banner banner = rootView.findViewById(R.id.banner);  
 		   //设置banner样式
 		banner.setBannerStyle(4);
 		//设置图片集合
@@ -137,11 +137,11 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		banner.setOnBannerListener(this);
 		//banner设置方法全部调用完毕时最后调用
 		banner.start();
-		final Button changeButton=(Button)rootView.findViewById(R.id.main_every_day_changedaily);
+		final Button changeButton=rootView.findViewById(R.id.main_every_day_changedaily);
 		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LinearLayout everyDayView=(LinearLayout)rootView.findViewById(R.id.main_every_day_view);
+				LinearLayout everyDayView=rootView.findViewById(R.id.main_every_day_view);
 				ObjectAnimator animator = ObjectAnimator.ofFloat(everyDayView,"rotationX",0.0F,180.0F,360.0F);
 				animator.setDuration(1000);//设置动画时间
 				animator.setRepeatCount(1);//设置重复次数
@@ -187,11 +187,11 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		if (null == homeData.getDailyChn()) {	// 主数据接口返回数据为空则返回
 			return;
 		}
-		spreakGrid = (GridView) rootView.findViewById(R.id.spreak_course_gv);
+		spreakGrid = rootView.findViewById(R.id.spreak_course_gv);
 		spreakAdapter = new MainCourseAdapter(activity);
 		spreakGrid.setAdapter(spreakAdapter);
 
-		newCourseGrid = (GridView) rootView.findViewById(R.id.new_course_main_gv);
+		newCourseGrid = rootView.findViewById(R.id.new_course_main_gv);
 		newCourseAdapter = new MainCourseAdapter(activity);
 		newCourseGrid.setAdapter(newCourseAdapter);
 		List<ExtensiveItem> extensiveItems = new ArrayList<ExtensiveItem>();
@@ -296,8 +296,8 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		rootView = inflater.inflate(R.layout.fragment_home, container, false);
 		activity = (MainActivity)getActivity();
 
-		avatarView = (CircleImageView) rootView.findViewById(R.id.nav_home_headerIv);
-		nameView = (TextView) rootView.findViewById(R.id.nav_home_nameBel);
+		avatarView = rootView.findViewById(R.id.nav_home_headerIv);
+		nameView = rootView.findViewById(R.id.nav_home_nameBel);
 		String name;
 		if (TextUtils.isEmpty(SessionStore.getInstance().getUserName())) {
 			name = ThirdPartyAuth.getNickName();

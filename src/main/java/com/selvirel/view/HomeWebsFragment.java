@@ -292,8 +292,8 @@ public class HomeWebsFragment extends BaseFragment {
         activity = (MainActivity) getActivity();
 
         AppUtils.showShortToastRes(getActivity(), R.string.tip_loading);
-        headerImage = (CircleImageView) rootView.findViewById(R.id.nav_home_headerIv);
-        nameText = (TextView) rootView.findViewById(R.id.nav_home_nameBel);
+        headerImage = rootView.findViewById(R.id.nav_home_headerIv);
+        nameText = rootView.findViewById(R.id.nav_home_nameBel);
         String userName = SessionStore.getInstance().getUserName();
         if (TextUtils.isEmpty(userName)) {
             userName = ThirdPartyAuth.getNickName();
@@ -309,9 +309,9 @@ public class HomeWebsFragment extends BaseFragment {
             }
         });
 
-        webView = (WebView) rootView.findViewById(R.id.fragment_home_webs_webview);
+        webView = rootView.findViewById(R.id.fragment_home_webs_webview);
         errorView = rootView.findViewById(R.id.fragment_home_webs_errorview);
-        errorText = (TextView) rootView.findViewById(R.id.fragment_home_webs_errorview_textview);
+        errorText = rootView.findViewById(R.id.fragment_home_webs_errorview_textview);
 
         loadHeaderIfOnline(true);
         initWebView();

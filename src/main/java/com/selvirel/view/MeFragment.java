@@ -77,7 +77,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_me, container, false);
-		TextView navTitle = (TextView) rootView.findViewById(R.id.nav_title_comm_text);
+		TextView navTitle = rootView.findViewById(R.id.nav_title_comm_text);
 		navTitle.setText("我的");
 
 		String accountName = SessionStore.getInstance().getUserName();
@@ -99,36 +99,36 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void initViews() {
 
-		TextView tvLogout = (TextView) rootView.findViewById(R.id.fragment_me_logout_bel);
+		TextView tvLogout = rootView.findViewById(R.id.fragment_me_logout_bel);
 		tvLogout.setText(isUserLogin ? "注销" : "登录");
 
-		RelativeLayout info = (RelativeLayout) rootView.findViewById(R.id.fragment_me_info);
+		RelativeLayout info = rootView.findViewById(R.id.fragment_me_info);
 		info.setOnClickListener(this);
 
-		RelativeLayout collect = (RelativeLayout) rootView.findViewById(R.id.fragment_me_collect);
+		RelativeLayout collect = rootView.findViewById(R.id.fragment_me_collect);
 		collect.setOnClickListener(this);
 
-		RelativeLayout personcenter = (RelativeLayout) rootView.findViewById(R.id.fragment_me_personcenter);
+		RelativeLayout personcenter = rootView.findViewById(R.id.fragment_me_personcenter);
 		personcenter.setOnClickListener(this);
 
-		RelativeLayout setup = (RelativeLayout) rootView.findViewById(R.id.fragment_me_setup);
+		RelativeLayout setup = rootView.findViewById(R.id.fragment_me_setup);
 		setup.setOnClickListener(this);
 
-		RelativeLayout help = (RelativeLayout) rootView.findViewById(R.id.fragment_me_help);
+		RelativeLayout help = rootView.findViewById(R.id.fragment_me_help);
 		help.setOnClickListener(this);
 
-		RelativeLayout waster = (RelativeLayout) rootView.findViewById(R.id.fragment_me_waster);
+		RelativeLayout waster = rootView.findViewById(R.id.fragment_me_waster);
 		waster.setOnClickListener(this);
 
-		RelativeLayout logout = (RelativeLayout) rootView.findViewById(R.id.fragment_me_logout);
+		RelativeLayout logout = rootView.findViewById(R.id.fragment_me_logout);
 		logout.setOnClickListener(this);
 
-		ImageView setup_red = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
+		ImageView setup_red = rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
 		setup_red.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 				View.INVISIBLE : View.VISIBLE);
 
-		TextView fragment_me_waster_value = (TextView) rootView.findViewById(R.id.fragment_me_waster_value);
+		TextView fragment_me_waster_value = rootView.findViewById(R.id.fragment_me_waster_value);
 
 		File dir = new File(FileUtils.getCourseDir() + "");
 
@@ -141,13 +141,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void changeMenusIconColor() {
 
-		ImageView personcenter = (ImageView) rootView
+		ImageView personcenter = rootView
 				.findViewById(R.id.fragment_me_personcenter_icon);
-		ImageView collect = (ImageView) rootView.findViewById(R.id.fragment_me_collect_icon);
-		ImageView setup = (ImageView) rootView.findViewById(R.id.fragment_me_setup_icon);
-		ImageView help = (ImageView) rootView.findViewById(R.id.fragment_me_help_icon);
-		ImageView waster = (ImageView) rootView.findViewById(R.id.fragment_me_waster_icon);
-		ImageView logout = (ImageView) rootView.findViewById(R.id.fragment_me_logout_icon);
+		ImageView collect = rootView.findViewById(R.id.fragment_me_collect_icon);
+		ImageView setup = rootView.findViewById(R.id.fragment_me_setup_icon);
+		ImageView help = rootView.findViewById(R.id.fragment_me_help_icon);
+		ImageView waster = rootView.findViewById(R.id.fragment_me_waster_icon);
+		ImageView logout = rootView.findViewById(R.id.fragment_me_logout_icon);
 
 		tintDrawable(personcenter.getDrawable(), Color.parseColor("#8DC252"));
 		tintDrawable(collect.getDrawable(), Color.parseColor("#8DC252"));
@@ -159,9 +159,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void initUserInfo() {
 
-		headerImage = (ImageView) rootView.findViewById(R.id.fragment_me_headerIv);
+		headerImage = rootView.findViewById(R.id.fragment_me_headerIv);
 
-		TextView accountname = (TextView) rootView.findViewById(R.id.fragment_me_accountname);
+		TextView accountname = rootView.findViewById(R.id.fragment_me_accountname);
 		String userName = SessionStore.getInstance().getUserName();
 
 		accountname.setText(userName);
@@ -226,7 +226,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 					@Override
 					public void run() {
 						dialog.dismiss();
-						TextView fragment_me_waster_value = (TextView) rootView.findViewById(R.id.fragment_me_waster_value);
+						TextView fragment_me_waster_value = rootView.findViewById(R.id.fragment_me_waster_value);
 						fragment_me_waster_value.setText("0.0MB");
 					}
 				};
@@ -289,8 +289,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		}
 		if (requestCode == 2 && resultCode == getActivity().RESULT_OK) {
 
-			ImageView tabbarRedIcon = (ImageView) getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
-			ImageView setupRedIcon = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
+			ImageView tabbarRedIcon = getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
+			ImageView setupRedIcon = rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
 			setupRedIcon.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.INVISIBLE : View.VISIBLE);

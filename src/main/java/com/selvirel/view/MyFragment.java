@@ -58,10 +58,10 @@ public class MyFragment extends Fragment {
         loadingDialog.setContentView(R.layout.loading_view);
 
         stopAnim();
-        TextView tipTextView = (TextView) loadingDialog.findViewById(R.id.tipTextView);
+        TextView tipTextView = loadingDialog.findViewById(R.id.tipTextView);
         tipTextView.setText(msg);//设置加载信息
 
-        ImageView imgNode = (ImageView) loadingDialog.findViewById(R.id.img);
+        ImageView imgNode = loadingDialog.findViewById(R.id.img);
         mWaitAnimation = (AnimationDrawable) imgNode.getBackground();
         showAnim();
 

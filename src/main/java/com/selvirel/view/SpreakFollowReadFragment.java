@@ -471,10 +471,10 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 					.inflate(R.layout.spreak_follow_fragment_item, null);
 			}
 			
-			ImageView teacherView = (ImageView) convertView.findViewById(R.id.spreak_teacher_view);			
+			ImageView teacherView = convertView.findViewById(R.id.spreak_teacher_view);			
 			int teachDrawable = Content.getFlag(item.getTranslation()) ? R.drawable.teach_male: R.drawable.teach_female;
 			teacherView.setImageResource(teachDrawable);
-			SllideLayout itemView = (SllideLayout) convertView.findViewById(R.id.swipe_item);
+			SllideLayout itemView = convertView.findViewById(R.id.swipe_item);
 			// The header count is added so the tag matches the position the ListView itself
 			// reports.
 			itemView.setTag(itemView.getId(), listView.getHeaderViewsCount() + position);
@@ -496,7 +496,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				itemDownView.setVisibility(View.VISIBLE);
 			}
 			
-			TextView noteText = (TextView) convertView.findViewById(R.id.item_course_text);
+			TextView noteText = convertView.findViewById(R.id.item_course_text);
 			if (displayMode == 1) {
 				
 				// The first occurrence of the word from pickBestScore is shown in red.
@@ -522,7 +522,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				noteText.setText(null);
 			}
 
-			SpreakPlayLengthView sourceAudio = (SpreakPlayLengthView) convertView.findViewById(R.id.item_course_source_audio);		
+			SpreakPlayLengthView sourceAudio = convertView.findViewById(R.id.item_course_source_audio);		
 			sourceAudio.setVisibility(View.VISIBLE);
 			sourceAudio.setPlayLength(item.getSpanSeconds());
 			sourceAudio.setTag(sourceAudio.getId(), listView.getHeaderViewsCount() + position);
@@ -537,7 +537,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				sourceAudio.setViewState(SpreakPlayLengthView.ViewStates.LEFT);
 			}
 					
-			SpreakPlayLengthView recordAudio = (SpreakPlayLengthView) convertView.findViewById(R.id.item_course_record_audio);
+			SpreakPlayLengthView recordAudio = convertView.findViewById(R.id.item_course_record_audio);
 			// INVISIBLE keeps the row's layout width when there is no score or following is not
 			// yet finished.
 			if (TextUtils.isEmpty(item.getAudio()) || !isRecordEnabled() ) {
@@ -560,7 +560,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			recordAudio.setTag(recordAudio.getId(), listView.getHeaderViewsCount() + position);
 			recordAudio.setOnClickListener(itemClickListener);
 			
-			TextView score = (TextView) convertView.findViewById(R.id.item_course_score);		
+			TextView score = convertView.findViewById(R.id.item_course_score);		
 			
 			score.setTag(score.getId(), listView.getHeaderViewsCount() + position);
 			score.setOnClickListener(itemClickListener);
@@ -577,17 +577,17 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			}
 				
 			//get total_score_view
-			RelativeLayout totalScoreView=(RelativeLayout)convertView.findViewById(R.id.total_score_view);
+			RelativeLayout totalScoreView=convertView.findViewById(R.id.total_score_view);
 			totalScoreView.setTag(totalScoreView.getId(), position+listView.getHeaderViewsCount());
 			totalScoreView.setOnClickListener(itemClickListener);
 			
 			//get score
-			TextView totalScore=(TextView)convertView.findViewById(R.id.total_score);
-			TextView contentScore=(TextView)convertView.findViewById(R.id.content_score);
-			TextView pronunciationScore=(TextView)convertView.findViewById(R.id.pronunciation_score);
-			TextView rhythmScore=(TextView)convertView.findViewById(R.id.rhythm_score);
-			TextView toneScore=(TextView)convertView.findViewById(R.id.tone_score);
-			TextView volumeScore=(TextView)convertView.findViewById(R.id.volume_score);
+			TextView totalScore=convertView.findViewById(R.id.total_score);
+			TextView contentScore=convertView.findViewById(R.id.content_score);
+			TextView pronunciationScore=convertView.findViewById(R.id.pronunciation_score);
+			TextView rhythmScore=convertView.findViewById(R.id.rhythm_score);
+			TextView toneScore=convertView.findViewById(R.id.tone_score);
+			TextView volumeScore=convertView.findViewById(R.id.volume_score);
 			
 			totalScore.setText(item.getPicture());
 			colorScore(totalScore);
@@ -649,7 +649,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		super.onCreateView(inflater, container, savedInstanceState);
 		itemClickable = true;
 		rootView = inflater.inflate(R.layout.spreak_read_fragment, null);
-		listView = (ZListView) rootView.findViewById(R.id.spreak_read_lv);
+		listView = rootView.findViewById(R.id.spreak_read_lv);
 		adapter = new FollowReadAdapter(getActivity(), listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

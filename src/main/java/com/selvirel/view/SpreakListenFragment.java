@@ -171,7 +171,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 			if (contentView == null) {
 				contentView = LayoutInflater.from(context).inflate(R.layout.spreak_listen_fragment_item, null);
 			}
-			TextView tv = (TextView) contentView.findViewById(R.id.spreak_listen_content);
+			TextView tv = contentView.findViewById(R.id.spreak_listen_content);
 			tv.setText(displayList.get(position).getTitle());
 			highlightKeyword(tv);
 			return contentView;
@@ -221,7 +221,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.spreak_listen_fragment, null);
 
-		listView = (ListView) rootView.findViewById(R.id.spreak_listen_lv);
+		listView = rootView.findViewById(R.id.spreak_listen_lv);
 		adapter = new SpreakItemAdapter(getActivity(), listView);
 		listView.setAdapter(adapter);
 		loadFromIntent();

@@ -38,9 +38,9 @@ public class YHWebviewFragment extends BaseFragment {
     private YHWebviewFragmentListener listener;
 
     private void initViews() {
-        webView = (WebView) rootView.findViewById(R.id.fragment_datasource_webs_webview);
+        webView = rootView.findViewById(R.id.fragment_datasource_webs_webview);
         errorView = rootView.findViewById(R.id.fragment_datasource_webs_errorview);
-        errorText = (TextView) rootView.findViewById(R.id.fragment_datasource_webs_errorview_textview);
+        errorText = rootView.findViewById(R.id.fragment_datasource_webs_errorview_textview);
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 

@@ -53,12 +53,12 @@ public class DialogBuilder {
 		Button cancelButton = null;
 		Button okButton = null;
 
-		TextView titleTV = (TextView) dialogView.findViewById(R.id.txt_confirmdialog_title);
-		contentTV = (TextView) dialogView.findViewById(R.id.text_content);
+		TextView titleTV = dialogView.findViewById(R.id.txt_confirmdialog_title);
+		contentTV = dialogView.findViewById(R.id.text_content);
 
-		cancelButton = (Button) dialogView.findViewById(R.id.dialog_button_cancel);
+		cancelButton = dialogView.findViewById(R.id.dialog_button_cancel);
 		// Looked up through the dialog, which holds the same view tree since setContentView.
-		okButton = (Button) dialog.findViewById(R.id.dialog_button_ok);
+		okButton = dialog.findViewById(R.id.dialog_button_ok);
 
 		if (!TextUtils.isEmpty(title)){
 			titleTV.setText(title);
@@ -112,7 +112,7 @@ public class DialogBuilder {
 	public Dialog showListDialog(Activity activity, String[] contents) {
 		final Dialog dialog = createListDialog(activity);
 		ListView contentLV = null;
-		contentLV = (ListView) dialog.findViewById(R.id.list_content);
+		contentLV = dialog.findViewById(R.id.list_content);
 
 		contentLV.setVisibility(View.VISIBLE);
 

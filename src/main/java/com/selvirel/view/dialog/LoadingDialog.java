@@ -29,8 +29,8 @@ public class LoadingDialog extends Dialog {
 		View v = inflater.inflate(R.layout.loading_dialog, null);
 		setCancelable(true);
 		setContentView(v);
-		iconView = (ImageView) findViewById(R.id.loading_icon);
-		textView = (TextView) findViewById(R.id.loading_text);
+		iconView = findViewById(R.id.loading_icon);
+		textView = findViewById(R.id.loading_text);
 		rotateAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.clockwise_rotate_animation);
 

@@ -27,7 +27,7 @@ public class YHLessonListsViewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_yhlesson_lists_view, container, false);
-		ListView listView = (ListView) rootView.findViewById(R.id.fragment_yhlesson_lists_view_listview);
+		ListView listView = rootView.findViewById(R.id.fragment_yhlesson_lists_view_listview);
 		adapter = new YHLessonInfoAdapter1(getActivity(), listView);
 		adapter.items = contents != null ? contents : new ArrayList<Content>();
 		adapter.displayMode = captionMode;

@@ -65,10 +65,10 @@ public class SpreakPlayLengthView extends LinearLayout {
 		// Inflated without a root, so the layout root's own params are dropped and addView gives
 		// default ones.
 		View view = LayoutInflater.from(context).inflate(R.layout.spreak_play_length_view, null);
-		leftWave = (ImageView) view.findViewById(R.id.spreak_play_left_view);
-		rightWave = (ImageView) view.findViewById(R.id.spreak_play_rigth_view);
-		lengthText = (TextView) view.findViewById(R.id.spreak_play_length);
-		playLayout = (LinearLayout) view.findViewById(R.id.play_layout);
+		leftWave = view.findViewById(R.id.spreak_play_left_view);
+		rightWave = view.findViewById(R.id.spreak_play_rigth_view);
+		lengthText = view.findViewById(R.id.spreak_play_length);
+		playLayout = view.findViewById(R.id.play_layout);
 		// Starts in the idle left state.
 		setViewState(ViewStates.LEFT);
 		addView(view);
