@@ -14,8 +14,8 @@ public interface OnActivityToFragmentListener {
 
     void onTabChanged(int index);
 
-    void onItemSelected(int position);
+    void onItemSelected(int mode);
 
-	void onStateChanged(int state);
+	void onStateChanged(int position);
 
 }

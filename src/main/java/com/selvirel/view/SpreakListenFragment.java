@@ -251,11 +251,11 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 	}
 
 	@Override
-	public void onStateChanged(int state) {
+	public void onStateChanged(int position) {
 	}
 	
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemSelected(int mode) {
 	}
 
 	@Override
