@@ -166,7 +166,7 @@ public class YHWebviewFragment extends BaseFragment {
            listener = (YHWebviewFragmentListener) context;
         }catch(final ClassCastException e ) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement YHWebviewFragmentListener");
         }
     }
 
