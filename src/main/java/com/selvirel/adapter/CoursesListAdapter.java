@@ -36,9 +36,8 @@ public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.
 
         Course2 course = courses.get(position);
 
-        String curPicUrl = course.getImageUrl();
         ImageLoaderManager.getInstance().displayImage2(
-                curPicUrl, holder.thumbnail, R.drawable.app_logo, null);
+                course.getImageUrl(), holder.thumbnail, R.drawable.app_logo, null);
         holder.title.setText(course.getTitle());
 
         if(listener != null) {
@@ -75,8 +74,8 @@ public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.
 
         public CoursesViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.courses_list_item_iv);
-            title = (TextView) itemView.findViewById(R.id.courses_list_item_title);
+            thumbnail = itemView.findViewById(R.id.courses_list_item_iv);
+            title = itemView.findViewById(R.id.courses_list_item_title);
         }
     }
 

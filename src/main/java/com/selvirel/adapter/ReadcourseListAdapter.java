@@ -25,8 +25,7 @@ public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAd
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.readcourse_list_item, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(itemView);
-        return vh;
+        return new ItemViewHolder(itemView);
     }
 
     @Override
@@ -51,8 +50,8 @@ public class ReadcourseListAdapter extends RecyclerView.Adapter<ReadcourseListAd
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.readcourse_list_item_iv);
-            title = (TextView) itemView.findViewById(R.id.readcourse_list_item_title);
+            icon = itemView.findViewById(R.id.readcourse_list_item_iv);
+            title = itemView.findViewById(R.id.readcourse_list_item_title);
         }
     }
 }

@@ -51,10 +51,10 @@ public class TabController implements View.OnClickListener {
         transaction.commit();
 
         tabContainer.findViewById(R.id.tab_spreak_listen_layout).setOnClickListener(this);
-        listenTabText = (TextView) tabContainer.findViewById(R.id.tab_spreak_listen_text);
+        listenTabText = tabContainer.findViewById(R.id.tab_spreak_listen_text);
 
         tabContainer.findViewById(R.id.tab_spreak_read_layout).setOnClickListener(this);
-        readTabText = (TextView) tabContainer.findViewById(R.id.tab_spreak_read_text);
+        readTabText = tabContainer.findViewById(R.id.tab_spreak_read_text);
 
         listenTabLine = tabContainer.findViewById(R.id.tab_spreak_listen_line);
         readTabLine = tabContainer.findViewById(R.id.tab_spreak_read_line);
@@ -88,11 +88,11 @@ public class TabController implements View.OnClickListener {
     private void switchTab(int clickViewId, int index) {
         // Only a direct child of tabContainer whose id matches the clicked view triggers a switch.
         int childCount = tabContainer.getChildCount();
-        View childAt;
+        View child;
 
         for (int i = 0; i < childCount; i++) {
-            childAt = tabContainer.getChildAt(i);
-            if (childAt.getId() == clickViewId) {
+            child = tabContainer.getChildAt(i);
+            if (child.getId() == clickViewId) {
                 Fragment fragment = fragments.get(index);
                 // 不处理 EmptyFragment
                 if (fragment instanceof EmptyListFragment) {

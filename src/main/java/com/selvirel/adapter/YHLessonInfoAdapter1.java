@@ -111,7 +111,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         View view = null;
         // The score string must be null or a decimal integer; Integer.valueOf throws on anything
         // else.
-        String graphLand = items.get(position).getAudio();
+        String score = items.get(position).getAudio();
         String title = null;
         // 0 shows no text, 1 the sentence and 2 the translation; any other mode leaves title null.
         switch (displayMode) {
@@ -129,28 +129,28 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(
                     R.layout.lesson_list_selected_item, null);
             holder.selectedCell = view.findViewById(R.id.lesson_list_selected_item_cell);
-            holder.selectedHeadImage = (ImageView) view
+            holder.selectedHeadImage = view
                     .findViewById(R.id.lesson_list_selected_item_headeriv);
-            holder.selectedHeadScore = (TextView) view
+            holder.selectedHeadScore = view
                     .findViewById(R.id.lesson_list_selected_item_headScore);
-            holder.selectedOrder = (TextView) view
+            holder.selectedOrder = view
                     .findViewById(R.id.lesson_list_selected_item_order);
-            holder.lanChangeBtn = (Button) view
+            holder.lanChangeBtn = view
                     .findViewById(R.id.lesson_list_selected_item_lanChangeBtn);
-            holder.selectedText = (TextView) view
+            holder.selectedText = view
                     .findViewById(R.id.lesson_list_selected_item_textview);
             holder.selectedEventArea = view.findViewById(R.id.lesson_list_selected_item_eventArea);
-            holder.playTeacherBtn = (ImageView) view
+            holder.playTeacherBtn = view
                     .findViewById(R.id.lesson_list_selected_item_playTeacherBtn);
-            holder.recordBtn = (ImageView) view
+            holder.recordBtn = view
                     .findViewById(R.id.lesson_list_selected_item_recordBtn);
-            holder.playStudentBtn = (ImageView) view
+            holder.playStudentBtn = view
                     .findViewById(R.id.lesson_list_selected_item_playStudentBtn);
-            holder.teacherAnim = (VoisePlayingIcon) view
+            holder.teacherAnim = view
                     .findViewById(R.id.lesson_list_selected_item_playTeacherAnim);
-            holder.recordAnim = (WaveLineView) view
+            holder.recordAnim = view
                     .findViewById(R.id.lesson_list_selected_item_recordAnim);
-            holder.gradeAnim = (TextView) view.findViewById(R.id.lesson_list_selected_item_gradeAnim);
+            holder.gradeAnim = view.findViewById(R.id.lesson_list_selected_item_gradeAnim);
 
             int sex;
             if (!Content.getFlag(items.get(
@@ -165,9 +165,9 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
             holder.selectedOrder.setText(String.valueOf(position + 1) + "/"
                     + String.valueOf(items.size()));
             holder.selectedText.setText(title);
-            if (graphLand != null) {
-                holder.selectedHeadScore.setText(String.valueOf(graphLand));
-                holder.selectedHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(graphLand))));
+            if (score != null) {
+                holder.selectedHeadScore.setText(String.valueOf(score));
+                holder.selectedHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(score))));
             }
             // The language toggle is hidden for rows with an empty translation.
             if (TextUtils.isEmpty(items.get(position).getText())) {
@@ -226,9 +226,9 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.lesson_list_item, null);
             holder.itemCell = view.findViewById(R.id.lesson_list_item_cell);
-            holder.itemText = (TextView) view.findViewById(R.id.lesson_list_item_textview);
-            holder.itemHeadImage = (ImageView) view.findViewById(R.id.lesson_list_item_headeriv);
-            holder.itemHeadScore = (TextView) view.findViewById(R.id.lesson_list_item_headScore);
+            holder.itemText = view.findViewById(R.id.lesson_list_item_textview);
+            holder.itemHeadImage = view.findViewById(R.id.lesson_list_item_headeriv);
+            holder.itemHeadScore = view.findViewById(R.id.lesson_list_item_headScore);
             holder.itemHeadScoreBg = view.findViewById(R.id.lesson_list_item_headScoreBg);
 
             int sex;
@@ -240,12 +240,12 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
 
             holder.itemHeadImage.setImageResource(sex);
             holder.itemText.setText(title);
-            if (graphLand != null) {
+            if (score != null) {
                 // A scored compact row shows its score in place of the teacher image.
                 holder.itemHeadImage.setVisibility(View.GONE);
                 holder.itemHeadScoreBg.setVisibility(View.VISIBLE);
-                holder.itemHeadScore.setText(graphLand);
-                holder.itemHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(graphLand))));
+                holder.itemHeadScore.setText(score);
+                holder.itemHeadScore.setTextColor(context.getResources().getColor(YHItools.scoreColorRes(Integer.valueOf(score))));
             }
 
         }
@@ -269,8 +269,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
     public void startScoreAnimation(final ItemHolder holder) {
         holder.selectedEventArea.setVisibility(View.GONE);
         holder.gradeAnim.setVisibility(View.VISIBLE);
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animator = ValueAnimator.ofInt(0, 100);
@@ -340,8 +339,7 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
     public void startRecording(final ItemHolder holder) {
         clickEnabled = false;
         holder.recordAnim.setVisibility(View.VISIBLE);
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 holder.selectedEventArea.setVisibility(View.GONE);
@@ -357,26 +355,26 @@ public class YHLessonInfoAdapter1 extends BaseAdapter {
 
     /**
      * Cancels the placeholder count, writes the score back into the item and re-enables clicks. It
-     * then highlights filePath in red where it occurs in the sentence.
+     * then shows highlight in red where it occurs in the sentence.
      */
     public void onScoreResult(final ItemHolder holder, int score,
-                              String filePath) {
+                              String highlight) {
         if (animator != null) {
             animator.cancel();
         }
         clickEnabled = true;
-        Content tmpContent = items.get(clickedPosition);
+        Content content = items.get(clickedPosition);
         holder.selectedHeadScore.setText(String.valueOf(score));
         holder.selectedEventArea.setVisibility(View.VISIBLE);
         holder.gradeAnim.setVisibility(View.GONE);
-        String title = tmpContent.getTitle();
-        tmpContent.setAudio(String.valueOf(score));
-        if (!TextUtils.isEmpty(filePath)) {
-            if (title.contains(filePath)) {
+        String title = content.getTitle();
+        content.setAudio(String.valueOf(score));
+        if (!TextUtils.isEmpty(highlight)) {
+            if (title.contains(highlight)) {
                 SpannableString spannableString = new SpannableString(title);
-                if (title.contains(filePath)) {
-                    int start = title.indexOf(filePath);
-                    int end = start + filePath.length();
+                if (title.contains(highlight)) {
+                    int start = title.indexOf(highlight);
+                    int end = start + highlight.length();
                     ForegroundColorSpan red = new ForegroundColorSpan(context
                             .getResources().getColor(R.color.red));
                     spannableString.setSpan(red, start, end,

@@ -47,13 +47,13 @@ public class DatasourceWebsFragment extends BaseFragment {
 	
 	protected static class DatasourceWebReceiver extends WeakRefResultReceiver<DatasourceWebsFragment> {
 
-		public DatasourceWebReceiver(DatasourceWebsFragment context, Handler handler) {
-			super(context, handler);
+		public DatasourceWebReceiver(DatasourceWebsFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(DatasourceWebsFragment context, int resultCode, Bundle resultData) {
-			context.dismissLoading();
+		protected void handleResult(DatasourceWebsFragment fragment, int resultCode, Bundle resultData) {
+			fragment.dismissLoading();
 			if(resultCode == 200) {
 				if (null != resultData) {
 					String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -65,30 +65,30 @@ public class DatasourceWebsFragment extends BaseFragment {
 						JSONObject jsonObject = new JSONObject(result);
 						Boolean success = jsonObject.getBoolean("success");
 						if(success) {
-							context.menuItems.clear();
+							fragment.menuItems.clear();
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
 							for(int i = 0 ; i < jsonArray.length() ;i++){
-								JSONObject drugJsonObject = jsonArray.getJSONObject(i);
+								JSONObject menuJson = jsonArray.getJSONObject(i);
 								KeyValue menuItem = new KeyValue();
-								menuItem.setId(drugJsonObject.getString("menuid"));
-								menuItem.setValue(drugJsonObject.getString("menuname"));
-								String appUrl = drugJsonObject.getString("appurl");
+								menuItem.setId(menuJson.getString("menuid"));
+								menuItem.setValue(menuJson.getString("menuname"));
+								String appUrl = menuJson.getString("appurl");
 								if(!appUrl.contains("http://")){
 									appUrl = "https://calis.selvirel.com/?" + appUrl;
 								}
 								menuItem.setKey(appUrl);
-								menuItem.setUrl(drugJsonObject.getString("url"));
-								String type =drugJsonObject.getInt("type") + "";
-								menuItem.setType(drugJsonObject.getInt("type"));
+								menuItem.setUrl(menuJson.getString("url"));
+								String type =menuJson.getInt("type") + "";
+								menuItem.setType(menuJson.getInt("type"));
 								if("0".equals(type)) {
-									context.menuItems.add(menuItem);
+									fragment.menuItems.add(menuItem);
 								}
 							}
 							
-							context.setupTabs();
+							fragment.setupTabs();
 						} else {
 							String faildesc = jsonObject.getString("faildesc");
-							AppUtils.showShortToast(context.activity, faildesc);
+							AppUtils.showShortToast(fragment.activity, faildesc);
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
@@ -114,12 +114,12 @@ public class DatasourceWebsFragment extends BaseFragment {
 		titles.clear();
 		for(int i=0;i<menuItems.size();i++){
 			KeyValue kv = menuItems.get(i);
-			YHWebviewFragment yhmitem =  YHWebviewFragment.newInstance(kv.getKey());
-			fragments.add(i, yhmitem);
+			YHWebviewFragment webFragment =  YHWebviewFragment.newInstance(kv.getKey());
+			fragments.add(i, webFragment);
 			titles.add(i,kv.getValue());
 		}
-		tabLayout = (TabLayout) rootView.findViewById(R.id.fragment_datasource_navbar_menu);
-		this.viewPager = (ViewPager) rootView.findViewById(R.id.fragment_datasource_contentview);
+		tabLayout = rootView.findViewById(R.id.fragment_datasource_navbar_menu);
+		this.viewPager = rootView.findViewById(R.id.fragment_datasource_contentview);
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		DatasourceWebsPagerAdapter adapter = new DatasourceWebsPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(adapter);

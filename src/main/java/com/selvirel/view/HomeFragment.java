@@ -71,20 +71,20 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 	}
 
 	private static class GetAvatarDataReceiver extends WeakRefResultReceiver<HomeFragment> {
-		public GetAvatarDataReceiver(HomeFragment context, Handler handler) {
-			super(context, handler);
+		public GetAvatarDataReceiver(HomeFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(HomeFragment context, int resultCode, Bundle resultData) {
+		protected void handleResult(HomeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode == 200) {
 				String resultResponse = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-				String imageShortUrl = XmlParseUtil.parseHead(context.activity, resultResponse);
+				String imageShortUrl = XmlParseUtil.parseHead(fragment.activity, resultResponse);
 				if (TextUtils.isEmpty(imageShortUrl))
 					return;
 				String imageUrl = "http://da.selvirel.com/" + imageShortUrl;
-				AppUtils.putPrefString(context.activity, "selvirel_user_head_path", imageUrl);
-				ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(context.activity, "selvirel_user_head_path"), context.avatarView,
+				AppUtils.putPrefString(fragment.activity, "selvirel_user_head_path", imageUrl);
+				ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(fragment.activity, "selvirel_user_head_path"), fragment.avatarView,
 						R.drawable.default_head, null);
 				SelvirelLog.debug("HomeFragment", "getAvatarData result:" + resultResponse + " ,imageUrl:" + imageUrl + ", imageSavepath:selvirel_user_head_path");
 			}
@@ -97,12 +97,12 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 	}
 	
 	private static class GetBannerDataReceiver extends WeakRefResultReceiver<HomeFragment> {
-		public GetBannerDataReceiver(HomeFragment context, Handler handler) {
-			super(context, handler);
+		public GetBannerDataReceiver(HomeFragment fragment, Handler handler) {
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(HomeFragment context, int resultCode, Bundle resultData) {
+		protected void handleResult(HomeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode == 200) {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				Log.d("HomeFragment", "bannerdata:" + result);
@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
         String[] title =getResources().getStringArray(R.array.title);
         List<String> listurl = Arrays.asList(url);
         List<String> listtitle = Arrays.asList(title);
-		Banner banner = (Banner) rootView.findViewById(R.id.banner);  
+		Banner banner = rootView.findViewById(R.id.banner);  
 		   //设置banner样式
 		banner.setBannerStyle(4);
 		//设置图片集合
@@ -137,15 +137,15 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		banner.setOnBannerListener(this);
 		//banner设置方法全部调用完毕时最后调用
 		banner.start();
-		final Button changBt=(Button)rootView.findViewById(R.id.main_every_day_changedaily);
-		changBt.setOnClickListener(new View.OnClickListener() {
+		final Button changeButton=rootView.findViewById(R.id.main_every_day_changedaily);
+		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LinearLayout EverView=(LinearLayout)rootView.findViewById(R.id.main_every_day_view);
-				ObjectAnimator mAnimator1 = ObjectAnimator.ofFloat(EverView,"rotationX",0.0F,180.0F,360.0F);
-				mAnimator1.setDuration(1000);//设置动画时间
-				mAnimator1.setRepeatCount(1);//设置重复次数
-				mAnimator1.start();
+				LinearLayout everyDayView=rootView.findViewById(R.id.main_every_day_view);
+				ObjectAnimator animator = ObjectAnimator.ofFloat(everyDayView,"rotationX",0.0F,180.0F,360.0F);
+				animator.setDuration(1000);//设置动画时间
+				animator.setRepeatCount(1);//设置重复次数
+				animator.start();
 			}
 		});
 		ImageView openImg=rootView.findViewById(R.id.read_course_image);
@@ -187,11 +187,11 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		if (null == homeData.getDailyChn()) {	// 主数据接口返回数据为空则返回
 			return;
 		}
-		spreakGrid = (GridView) rootView.findViewById(R.id.spreak_course_gv);
+		spreakGrid = rootView.findViewById(R.id.spreak_course_gv);
 		spreakAdapter = new MainCourseAdapter(activity);
 		spreakGrid.setAdapter(spreakAdapter);
 
-		newCourseGrid = (GridView) rootView.findViewById(R.id.new_course_main_gv);
+		newCourseGrid = rootView.findViewById(R.id.new_course_main_gv);
 		newCourseAdapter = new MainCourseAdapter(activity);
 		newCourseGrid.setAdapter(newCourseAdapter);
 		List<ExtensiveItem> extensiveItems = new ArrayList<ExtensiveItem>();
@@ -269,14 +269,14 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		//扫描二维码/条码回传
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			//返回扫描结果
-			String ScanResult;
+			String scanResult;
 			Bundle b = data.getExtras();
 			if (b != null) {
-				ScanResult= b.getString("result");
+				scanResult= b.getString("result");
 
-				Log.d("scanResult:", ScanResult);
-				if (ScanResult.contains("&selvirel=") && ScanResult.indexOf("&coursename=", ScanResult.indexOf("&selvirel=")) > 0){
-					openCourseFromScan(ScanResult);
+				Log.d("scanResult:", scanResult);
+				if (scanResult.contains("&selvirel=") && scanResult.indexOf("&coursename=", scanResult.indexOf("&selvirel=")) > 0){
+					openCourseFromScan(scanResult);
 				}else{
 					Log.d("HomeFragment", "扫描的为无效的地址");
 					AppUtils.showShortToast(getActivity(), "请扫描官网地址");
@@ -296,8 +296,8 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 		rootView = inflater.inflate(R.layout.fragment_home, container, false);
 		activity = (MainActivity)getActivity();
 
-		avatarView = (CircleImageView) rootView.findViewById(R.id.nav_home_headerIv);
-		nameView = (TextView) rootView.findViewById(R.id.nav_home_nameBel);
+		avatarView = rootView.findViewById(R.id.nav_home_headerIv);
+		nameView = rootView.findViewById(R.id.nav_home_nameBel);
 		String name;
 		if (TextUtils.isEmpty(SessionStore.getInstance().getUserName())) {
 			name = ThirdPartyAuth.getNickName();

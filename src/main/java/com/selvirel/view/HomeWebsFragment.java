@@ -162,9 +162,8 @@ public class HomeWebsFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(activity)
-                        .setMessage(message);
-                b2.show();
+                new AlertDialog.Builder(activity)
+                        .setMessage(message).show();
                 result.confirm();
                 return true;
             }
@@ -203,10 +202,10 @@ public class HomeWebsFragment extends BaseFragment {
      */
     private void handleScanResult(String result) {
         // 解析扫描后
-        String res1 = result.split("&selvirel=")[1];
-        String[] res2 = res1.split("&?coursename=");
-        String courseid = res2[0];
-        String coursename = res2[1];
+        String courseQuery = result.split("&selvirel=")[1];
+        String[] idAndName = courseQuery.split("&?coursename=");
+        String courseid = idAndName[0];
+        String coursename = idAndName[1];
         Log.d("courseid", courseid);
         Log.d("coursename", coursename);
 
@@ -293,8 +292,8 @@ public class HomeWebsFragment extends BaseFragment {
         activity = (MainActivity) getActivity();
 
         AppUtils.showShortToastRes(getActivity(), R.string.tip_loading);
-        headerImage = (CircleImageView) rootView.findViewById(R.id.nav_home_headerIv);
-        nameText = (TextView) rootView.findViewById(R.id.nav_home_nameBel);
+        headerImage = rootView.findViewById(R.id.nav_home_headerIv);
+        nameText = rootView.findViewById(R.id.nav_home_nameBel);
         String userName = SessionStore.getInstance().getUserName();
         if (TextUtils.isEmpty(userName)) {
             userName = ThirdPartyAuth.getNickName();
@@ -310,9 +309,9 @@ public class HomeWebsFragment extends BaseFragment {
             }
         });
 
-        webView = (WebView) rootView.findViewById(R.id.fragment_home_webs_webview);
+        webView = rootView.findViewById(R.id.fragment_home_webs_webview);
         errorView = rootView.findViewById(R.id.fragment_home_webs_errorview);
-        errorText = (TextView) rootView.findViewById(R.id.fragment_home_webs_errorview_textview);
+        errorText = rootView.findViewById(R.id.fragment_home_webs_errorview_textview);
 
         loadHeaderIfOnline(true);
         initWebView();

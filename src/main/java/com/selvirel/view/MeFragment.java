@@ -77,8 +77,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_me, container, false);
-		TextView tv_navTitile = (TextView) rootView.findViewById(R.id.nav_title_comm_text);
-		tv_navTitile.setText("我的");
+		TextView navTitle = rootView.findViewById(R.id.nav_title_comm_text);
+		navTitle.setText("我的");
 
 		String accountName = SessionStore.getInstance().getUserName();
 
@@ -99,36 +99,36 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void initViews() {
 
-		TextView tvLogout = (TextView) rootView.findViewById(R.id.fragment_me_logout_bel);
+		TextView tvLogout = rootView.findViewById(R.id.fragment_me_logout_bel);
 		tvLogout.setText(isUserLogin ? "注销" : "登录");
 
-		RelativeLayout info = (RelativeLayout) rootView.findViewById(R.id.fragment_me_info);
+		RelativeLayout info = rootView.findViewById(R.id.fragment_me_info);
 		info.setOnClickListener(this);
 
-		RelativeLayout collect = (RelativeLayout) rootView.findViewById(R.id.fragment_me_collect);
+		RelativeLayout collect = rootView.findViewById(R.id.fragment_me_collect);
 		collect.setOnClickListener(this);
 
-		RelativeLayout personcenter = (RelativeLayout) rootView.findViewById(R.id.fragment_me_personcenter);
+		RelativeLayout personcenter = rootView.findViewById(R.id.fragment_me_personcenter);
 		personcenter.setOnClickListener(this);
 
-		RelativeLayout setup = (RelativeLayout) rootView.findViewById(R.id.fragment_me_setup);
+		RelativeLayout setup = rootView.findViewById(R.id.fragment_me_setup);
 		setup.setOnClickListener(this);
 
-		RelativeLayout help = (RelativeLayout) rootView.findViewById(R.id.fragment_me_help);
+		RelativeLayout help = rootView.findViewById(R.id.fragment_me_help);
 		help.setOnClickListener(this);
 
-		RelativeLayout waster = (RelativeLayout) rootView.findViewById(R.id.fragment_me_waster);
+		RelativeLayout waster = rootView.findViewById(R.id.fragment_me_waster);
 		waster.setOnClickListener(this);
 
-		RelativeLayout logout = (RelativeLayout) rootView.findViewById(R.id.fragment_me_logout);
+		RelativeLayout logout = rootView.findViewById(R.id.fragment_me_logout);
 		logout.setOnClickListener(this);
 
-		ImageView setup_red = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
+		ImageView setup_red = rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
 		setup_red.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 				View.INVISIBLE : View.VISIBLE);
 
-		TextView fragment_me_waster_value = (TextView) rootView.findViewById(R.id.fragment_me_waster_value);
+		TextView fragment_me_waster_value = rootView.findViewById(R.id.fragment_me_waster_value);
 
 		File dir = new File(FileUtils.getCourseDir() + "");
 
@@ -141,13 +141,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void changeMenusIconColor() {
 
-		ImageView personcenter = (ImageView) rootView
+		ImageView personcenter = rootView
 				.findViewById(R.id.fragment_me_personcenter_icon);
-		ImageView collect = (ImageView) rootView.findViewById(R.id.fragment_me_collect_icon);
-		ImageView setup = (ImageView) rootView.findViewById(R.id.fragment_me_setup_icon);
-		ImageView help = (ImageView) rootView.findViewById(R.id.fragment_me_help_icon);
-		ImageView waster = (ImageView) rootView.findViewById(R.id.fragment_me_waster_icon);
-		ImageView logout = (ImageView) rootView.findViewById(R.id.fragment_me_logout_icon);
+		ImageView collect = rootView.findViewById(R.id.fragment_me_collect_icon);
+		ImageView setup = rootView.findViewById(R.id.fragment_me_setup_icon);
+		ImageView help = rootView.findViewById(R.id.fragment_me_help_icon);
+		ImageView waster = rootView.findViewById(R.id.fragment_me_waster_icon);
+		ImageView logout = rootView.findViewById(R.id.fragment_me_logout_icon);
 
 		tintDrawable(personcenter.getDrawable(), Color.parseColor("#8DC252"));
 		tintDrawable(collect.getDrawable(), Color.parseColor("#8DC252"));
@@ -159,9 +159,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private void initUserInfo() {
 
-		headerImage = (ImageView) rootView.findViewById(R.id.fragment_me_headerIv);
+		headerImage = rootView.findViewById(R.id.fragment_me_headerIv);
 
-		TextView accountname = (TextView) rootView.findViewById(R.id.fragment_me_accountname);
+		TextView accountname = rootView.findViewById(R.id.fragment_me_accountname);
 		String userName = SessionStore.getInstance().getUserName();
 
 		accountname.setText(userName);
@@ -221,16 +221,16 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 				final File dir = new File(FileUtils.getCourseDir() + "");
 				CacheUtils.deleteFolder(dir);
 
-				Handler waster_mHandler = new Handler();
+				Handler handler = new Handler();
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						dialog.dismiss();
-						TextView fragment_me_waster_value = (TextView) rootView.findViewById(R.id.fragment_me_waster_value);
+						TextView fragment_me_waster_value = rootView.findViewById(R.id.fragment_me_waster_value);
 						fragment_me_waster_value.setText("0.0MB");
 					}
 				};
-				waster_mHandler.postDelayed(runnable, 1000);
+				handler.postDelayed(runnable, 1000);
 
 				break;
 			case R.id.fragment_me_logout:
@@ -271,8 +271,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	 */
 	private void initHeaderImage() {
 
-		YHItools item = new YHItools();
-		item.loadAvatar(getActivity(), headerImage);
+		YHItools itools = new YHItools();
+		itools.loadAvatar(getActivity(), headerImage);
 	}
 
 	/**
@@ -289,13 +289,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 		}
 		if (requestCode == 2 && resultCode == getActivity().RESULT_OK) {
 
-			ImageView _backView_ = (ImageView) getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
-			ImageView _btnView = (ImageView) rootView.findViewById(R.id.fragment_me_setup_red_icon);
+			ImageView tabbarRedIcon = getActivity().findViewById(R.id.tabbar_menu_me_red_icon);
+			ImageView setupRedIcon = rootView.findViewById(R.id.fragment_me_setup_red_icon);
 
-			_btnView.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
+			setupRedIcon.setVisibility(YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.INVISIBLE : View.VISIBLE);
 
-			_backView_.setVisibility(!YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
+			tabbarRedIcon.setVisibility(!YHItools.getSharedBoolean(getActivity(), "USERBindState") ?
 					View.VISIBLE : View.INVISIBLE);
 		}
 	}
@@ -318,14 +318,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	 */
 	private static class SendLogoutReceiver extends WeakRefResultReceiver<MeFragment> {
 
-		public SendLogoutReceiver(MeFragment reference,
+		public SendLogoutReceiver(MeFragment fragment,
 				Handler handler) {
-			super(reference, handler);
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
-			reference.dismissBackKeyDialog();
+		protected void handleResult(MeFragment fragment, int resultCode, Bundle resultData) {
+			fragment.dismissBackKeyDialog();
 			if (resultData != null) {
 				if (resultCode == 200) {
 					String response = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -335,11 +335,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 					try {
 						jobj = new JSONObject(response);
 						if (jobj.getBoolean("success")) {
-							LoginActivity.start(reference.getActivity());
+							LoginActivity.start(fragment.getActivity());
 							ActivityStack.getInstance().finishAll();
 						} else {
 							String errMsg = jobj.getString("faildesc");
-							AppUtils.showShortToast(reference.getActivity(),errMsg);
+							AppUtils.showShortToast(fragment.getActivity(),errMsg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -352,13 +352,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 
 	private static class UpdateUserAvatarReceiver extends WeakRefResultReceiver<MeFragment> {
 
-		public UpdateUserAvatarReceiver(MeFragment reference,
+		public UpdateUserAvatarReceiver(MeFragment fragment,
 				Handler handler) {
-			super(reference, handler);
+			super(fragment, handler);
 		}
 
 		@Override
-		protected void handleResult(MeFragment reference, int resultCode, Bundle resultData) {
+		protected void handleResult(MeFragment fragment, int resultCode, Bundle resultData) {
 			if (resultCode != 200) {
 				return;
 			}
@@ -367,8 +367,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			SelvirelLog.debug(TAG, "updateUserAvatar result:" + response);
 
 			if (TextUtils.isEmpty(response)) {
-				AppUtils.showShortToastRes(reference.getActivity(),R.string.update_head_fail);
-				reference.updateUserState = false;
+				AppUtils.showShortToastRes(fragment.getActivity(),R.string.update_head_fail);
+				fragment.updateUserState = false;
 				return;
 			}
 
@@ -378,11 +378,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 				if (jobj.getBoolean("success")) {
 					ImageLoaderManager.getInstance().clearMemoryCache2();
 					ImageLoaderManager.getInstance().clearDiskCache();
-					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_success);
-					reference.updateUserState = true;
+					AppUtils.showShortToastRes(fragment.getActivity(), R.string.update_head_success);
+					fragment.updateUserState = true;
 				} else {
-					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_fail);
-					reference.updateUserState = false;
+					AppUtils.showShortToastRes(fragment.getActivity(), R.string.update_head_fail);
+					fragment.updateUserState = false;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -10,12 +10,12 @@ public interface OnActivityToFragmentListener {
 
     void onTitleChanged(String title);
 
-    String getStringValue(String where, int key);
+    String getStringValue(String rawData, int time);
 
     void onTabChanged(int index);
 
-    void onItemSelected(int position);
+    void onItemSelected(int mode);
 
-	void onStateChanged(int state);
+	void onStateChanged(int position);
 
 }

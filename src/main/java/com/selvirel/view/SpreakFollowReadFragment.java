@@ -73,18 +73,18 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	// 异常情况提示 ,播放时未插入耳机 
 	private void showHeadsetTip() {
 		
-		AudioManager m = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
-		if( m.isWiredHeadsetOn()) {
+		AudioManager audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
+		if( audioManager.isWiredHeadsetOn()) {
 			return;
 		}
 		// 监听广播
 		IntentFilter iFilter=new IntentFilter("android.intent.action.HEADSET_PLUG");
 		// A null receiver registers nothing and only returns the last sticky HEADSET_PLUG
 		// broadcast. In it, "state" 1 means plugged in.
-		Intent stkIntent=getActivity().registerReceiver(null, iFilter);
-		if(stkIntent!=null)
+		Intent stickyIntent=getActivity().registerReceiver(null, iFilter);
+		if(stickyIntent!=null)
 		{
-			boolean state=stkIntent.getIntExtra("state", 0)==1;
+			boolean state=stickyIntent.getIntExtra("state", 0)==1;
 			if(state)
 			{ 
 				return;
@@ -172,7 +172,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		content.setDurationMs(time);
 		
 		final String newScore;
-		String fileName,score[];
+		String word,score[];
 		final Pair<String, String> bestScore = pickBestScore(rawScore);			
 		newScore = bestScore.second;
 
@@ -185,9 +185,9 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		if(score.length < 5){
 			return;
 		}
-		fileName=bestScore.first;
-		if(!TextUtils.isEmpty(fileName)){
-			content.setImage(fileName);		// image filed: match text
+		word=bestScore.first;
+		if(!TextUtils.isEmpty(word)){
+			content.setImage(word);		// image filed: match text
 		}
 		
 		// getView shows these fields as content, pronunciation and rhythm. Audio and picture both
@@ -236,7 +236,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	/** 只处理WB参数 */
 	private Pair<String,Integer> findWbScore(String[] subScore) {
 		
-		String fileName =null;	
+		String word =null;	
 		int wbValue =0;
 		
 		for (String item : subScore) {
@@ -253,10 +253,10 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				wbValue = 100;
 				break;
 			} else {
-				fileName = item;
+				word = item;
 			}
 		}
-		return Pair.create(fileName, wbValue);
+		return Pair.create(word, wbValue);
 	}
 
 	/** 播放录音 */
@@ -297,18 +297,18 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 	 */
 	private static class SpreakPageDataReceiver extends WeakRefResultReceiver<SpreakFollowReadFragment> {
 
-		public SpreakPageDataReceiver(SpreakFollowReadFragment t,Handler handler) {
-			super(t,handler);
+		public SpreakPageDataReceiver(SpreakFollowReadFragment fragment,Handler handler) {
+			super(fragment,handler);
 		}
 
 		@Override
-		protected void handleResult(SpreakFollowReadFragment t, int resultCode, Bundle resultData) {
+		protected void handleResult(SpreakFollowReadFragment fragment, int resultCode, Bundle resultData) {
 
 			// Only a 200 result binds content. Any other code is ignored.
 			if (resultCode == 200) {
 				String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:" + result);
-				t.bindContents(ContentParser.parseContentXml(t.getActivity(), result));
+				fragment.bindContents(ContentParser.parseContentXml(fragment.getActivity(), result));
 			}
 		}
 	}
@@ -323,7 +323,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		if (adapter == null) {
 			return;
 		}
-		List<Content> _items = new ArrayList<Content>();
+		List<Content> stripped = new ArrayList<Content>();
 		for (Content c : items) {
 			String content = c.getTitle();
 			// Strips a speaker prefix, so "[A]:Hello" becomes "Hello". Titles of the passed
@@ -332,9 +332,9 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			if( i>0 ) {
 				c.setTitle(content.substring(i+2));
 			}
-			_items.add(c);
+			stripped.add(c);
 		}
-		adapter.setItems(_items);
+		adapter.setItems(stripped);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -471,10 +471,10 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 					.inflate(R.layout.spreak_follow_fragment_item, null);
 			}
 			
-			ImageView teacherView = (ImageView) convertView.findViewById(R.id.spreak_teacher_view);			
+			ImageView teacherView = convertView.findViewById(R.id.spreak_teacher_view);			
 			int teachDrawable = Content.getFlag(item.getTranslation()) ? R.drawable.teach_male: R.drawable.teach_female;
 			teacherView.setImageResource(teachDrawable);
-			SllideLayout itemView = (SllideLayout) convertView.findViewById(R.id.swipe_item);
+			SllideLayout itemView = convertView.findViewById(R.id.swipe_item);
 			// The header count is added so the tag matches the position the ListView itself
 			// reports.
 			itemView.setTag(itemView.getId(), listView.getHeaderViewsCount() + position);
@@ -496,7 +496,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				itemDownView.setVisibility(View.VISIBLE);
 			}
 			
-			TextView noteText = (TextView) convertView.findViewById(R.id.item_course_text);
+			TextView noteText = convertView.findViewById(R.id.item_course_text);
 			if (displayMode == 1) {
 				
 				// The first occurrence of the word from pickBestScore is shown in red.
@@ -522,7 +522,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				noteText.setText(null);
 			}
 
-			SpreakPlayLengthView sourceAudio = (SpreakPlayLengthView) convertView.findViewById(R.id.item_course_source_audio);		
+			SpreakPlayLengthView sourceAudio = convertView.findViewById(R.id.item_course_source_audio);		
 			sourceAudio.setVisibility(View.VISIBLE);
 			sourceAudio.setPlayLength(item.getSpanSeconds());
 			sourceAudio.setTag(sourceAudio.getId(), listView.getHeaderViewsCount() + position);
@@ -537,7 +537,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 				sourceAudio.setViewState(SpreakPlayLengthView.ViewStates.LEFT);
 			}
 					
-			SpreakPlayLengthView recordAudio = (SpreakPlayLengthView) convertView.findViewById(R.id.item_course_record_audio);
+			SpreakPlayLengthView recordAudio = convertView.findViewById(R.id.item_course_record_audio);
 			// INVISIBLE keeps the row's layout width when there is no score or following is not
 			// yet finished.
 			if (TextUtils.isEmpty(item.getAudio()) || !isRecordEnabled() ) {
@@ -560,7 +560,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			recordAudio.setTag(recordAudio.getId(), listView.getHeaderViewsCount() + position);
 			recordAudio.setOnClickListener(itemClickListener);
 			
-			TextView score = (TextView) convertView.findViewById(R.id.item_course_score);		
+			TextView score = convertView.findViewById(R.id.item_course_score);		
 			
 			score.setTag(score.getId(), listView.getHeaderViewsCount() + position);
 			score.setOnClickListener(itemClickListener);
@@ -577,17 +577,17 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 			}
 				
 			//get total_score_view
-			RelativeLayout totalScoreView=(RelativeLayout)convertView.findViewById(R.id.total_score_view);
+			RelativeLayout totalScoreView=convertView.findViewById(R.id.total_score_view);
 			totalScoreView.setTag(totalScoreView.getId(), position+listView.getHeaderViewsCount());
 			totalScoreView.setOnClickListener(itemClickListener);
 			
 			//get score
-			TextView totalScore=(TextView)convertView.findViewById(R.id.total_score);
-			TextView contentScore=(TextView)convertView.findViewById(R.id.content_score);
-			TextView pronunciationScore=(TextView)convertView.findViewById(R.id.pronunciation_score);
-			TextView rhythmScore=(TextView)convertView.findViewById(R.id.rhythm_score);
-			TextView toneScore=(TextView)convertView.findViewById(R.id.tone_score);
-			TextView volumeScore=(TextView)convertView.findViewById(R.id.volume_score);
+			TextView totalScore=convertView.findViewById(R.id.total_score);
+			TextView contentScore=convertView.findViewById(R.id.content_score);
+			TextView pronunciationScore=convertView.findViewById(R.id.pronunciation_score);
+			TextView rhythmScore=convertView.findViewById(R.id.rhythm_score);
+			TextView toneScore=convertView.findViewById(R.id.tone_score);
+			TextView volumeScore=convertView.findViewById(R.id.volume_score);
 			
 			totalScore.setText(item.getPicture());
 			colorScore(totalScore);
@@ -649,7 +649,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 		super.onCreateView(inflater, container, savedInstanceState);
 		itemClickable = true;
 		rootView = inflater.inflate(R.layout.spreak_read_fragment, null);
-		listView = (ZListView) rootView.findViewById(R.id.spreak_read_lv);
+		listView = rootView.findViewById(R.id.spreak_read_lv);
 		adapter = new FollowReadAdapter(getActivity(), listView);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -720,7 +720,7 @@ public class SpreakFollowReadFragment extends ContentFragment implements OnActiv
 
 
 	@Override
-	public int getLayoutResId() {
+	public int getCurrentPosition() {
 		return currentPosition;
 	}
 

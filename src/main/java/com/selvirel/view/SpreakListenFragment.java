@@ -171,7 +171,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 			if (contentView == null) {
 				contentView = LayoutInflater.from(context).inflate(R.layout.spreak_listen_fragment_item, null);
 			}
-			TextView tv = (TextView) contentView.findViewById(R.id.spreak_listen_content);
+			TextView tv = contentView.findViewById(R.id.spreak_listen_content);
 			tv.setText(displayList.get(position).getTitle());
 			highlightKeyword(tv);
 			return contentView;
@@ -200,7 +200,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getCurrentPosition() {
 		if (adapter == null) {
 			return 0;
 		}
@@ -221,7 +221,7 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.spreak_listen_fragment, null);
 
-		listView = (ListView) rootView.findViewById(R.id.spreak_listen_lv);
+		listView = rootView.findViewById(R.id.spreak_listen_lv);
 		adapter = new SpreakItemAdapter(getActivity(), listView);
 		listView.setAdapter(adapter);
 		loadFromIntent();
@@ -251,15 +251,15 @@ public class SpreakListenFragment extends ContentFragment implements OnActivityT
 	}
 
 	@Override
-	public void onStateChanged(int state) {
+	public void onStateChanged(int position) {
 	}
 	
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemSelected(int mode) {
 	}
 
 	@Override
-	public String getStringValue(String applyField, int position) {
+	public String getStringValue(String rawData, int time) {
 		return null;
 	}
 }

@@ -38,9 +38,9 @@ public class YHWebviewFragment extends BaseFragment {
     private YHWebviewFragmentListener listener;
 
     private void initViews() {
-        webView = (WebView) rootView.findViewById(R.id.fragment_datasource_webs_webview);
+        webView = rootView.findViewById(R.id.fragment_datasource_webs_webview);
         errorView = rootView.findViewById(R.id.fragment_datasource_webs_errorview);
-        errorText = (TextView) rootView.findViewById(R.id.fragment_datasource_webs_errorview_textview);
+        errorText = rootView.findViewById(R.id.fragment_datasource_webs_errorview_textview);
         webView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
@@ -99,9 +99,9 @@ public class YHWebviewFragment extends BaseFragment {
     public static YHWebviewFragment newInstance(String url) {
         Bundle args = new Bundle();
         args.putString("URLKEY", url);
-        YHWebviewFragment msgFragment = new YHWebviewFragment();
-        msgFragment.setArguments(args);
-        return msgFragment;
+        YHWebviewFragment fragment = new YHWebviewFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -166,7 +166,7 @@ public class YHWebviewFragment extends BaseFragment {
            listener = (YHWebviewFragmentListener) context;
         }catch(final ClassCastException e ) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement YHWebviewFragmentListener");
         }
     }
 

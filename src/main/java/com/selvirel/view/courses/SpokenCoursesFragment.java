@@ -70,8 +70,8 @@ public class SpokenCoursesFragment extends BaseFragment {
                 for (int i = 0; i < len; i++) {
                     JSONObject lesson = array.getJSONObject(i);
                     // Each element is turned back into text and mapped by Gson onto SpokenCourse.
-                    SpokenCourse caption = new Gson().fromJson(lesson.toString(), SpokenCourse.class);
-                    fragment.courses.add(caption);
+                    SpokenCourse course = new Gson().fromJson(lesson.toString(), SpokenCourse.class);
+                    fragment.courses.add(course);
                 }
 
             } catch (JSONException e) {
@@ -91,10 +91,9 @@ public class SpokenCoursesFragment extends BaseFragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     SpokenCourse spokenCourse = fragment.courses.get(position);
-                    String id = spokenCourse.getCourseId();
                     Intent intent = new Intent(fragment.getActivity(), CoursesListActivity.class);
                     // These extra keys must match what CoursesListActivity reads.
-                    intent.putExtra("COURSESID", id);
+                    intent.putExtra("COURSESID", spokenCourse.getCourseId());
                     intent.putExtra("COURSESNAME", spokenCourse.getCourseName());
                     fragment.startActivity(intent);
                 }

@@ -29,20 +29,19 @@ public class LoadingDialog extends Dialog {
 		View v = inflater.inflate(R.layout.loading_dialog, null);
 		setCancelable(true);
 		setContentView(v);
-		iconView = (ImageView) findViewById(R.id.loading_icon);
-		textView = (TextView) findViewById(R.id.loading_text);
+		iconView = findViewById(R.id.loading_icon);
+		textView = findViewById(R.id.loading_text);
 		rotateAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.clockwise_rotate_animation);
 
-		LinearInterpolator lir = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lir);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 	}
 
 	public static Dialog create(Context context, String text) {
-		Dialog dialog = new LoadingDialog(context, R.style.InitDialogTheme);
+		LoadingDialog dialog = new LoadingDialog(context, R.style.InitDialogTheme);
 		// Empty text keeps the layout's default label.
 		if (!TextUtils.isEmpty(text)) {
-			((LoadingDialog) dialog).setText(text);
+			dialog.setText(text);
 		}
 		return dialog;
 	}
