@@ -41,7 +41,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 	private com.selvirel.adapter.TotalCourseAdapter speakAdapter;
     private EditText searchEditText;
 	
-    private List<ExtensiveItem> courses2;
+    private List<ExtensiveItem> speakCourses;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 		String path = FileUtils.getRootDir() + "/total_spreak.xml";
 		// Uses the cached list when the file exists; otherwise it requests the list again.
 		if(FileUtils.isFileExists(path)) {
-			courses2 = XmlParseUtil.parsePackageList(this, path);
-			speakAdapter.setCourses(courses2);
+			speakCourses = XmlParseUtil.parsePackageList(this, path);
+			speakAdapter.setCourses(speakCourses);
 		} else {
 			File file = new File(path);
 			if(file.exists()) {
@@ -107,7 +107,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
     }
     
     /**
-     * Fills courses2 and speakAdapter only. The parent's receiver fills the parent's own fields.
+     * Fills speakCourses and speakAdapter only. The parent's receiver fills the parent's own fields.
      */
     private static class SpreakPackageAllDataReceiver extends WeakRefResultReceiver<TotalSpeakCourseActivity> {
 
@@ -116,17 +116,17 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
         }
 
         @Override
-        protected void handleResult(TotalSpeakCourseActivity totalCourse2Activity, int resultCode, Bundle resultData) {
+        protected void handleResult(TotalSpeakCourseActivity activity, int resultCode, Bundle resultData) {
             if(resultCode != 200) {
                 return;
             }
             
             String path = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-    		// courses2 is the same instance the adapter gets, so click positions index the shown
+    		// speakCourses is the same instance the adapter gets, so click positions index the shown
     		// item.
-    		totalCourse2Activity.courses2 = XmlParseUtil.parsePackageList(totalCourse2Activity, path);
-    		if(totalCourse2Activity.courses2 != null)
-    		totalCourse2Activity.speakAdapter.setCourses(totalCourse2Activity.courses2);
+    		activity.speakCourses = XmlParseUtil.parsePackageList(activity, path);
+    		if(activity.speakCourses != null)
+    		activity.speakAdapter.setCourses(activity.speakCourses);
         }
     }
     
