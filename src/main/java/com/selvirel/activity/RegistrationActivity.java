@@ -187,20 +187,20 @@ public class RegistrationActivity extends BaseActivity {
 
     /**
      * Static, so it holds no implicit reference to the activity; the activity arrives as the
-     * instance argument.
+     * first argument of handleResult.
      */
     private static class SendRegisterReceiver extends WeakRefResultReceiver<RegistrationActivity>{
 
-        public SendRegisterReceiver(RegistrationActivity instance, Handler handler) {
-            super(instance, handler);
+        public SendRegisterReceiver(RegistrationActivity activity, Handler handler) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(RegistrationActivity instance, int resultCode, Bundle resultData) {
+        protected void handleResult(RegistrationActivity activity, int resultCode, Bundle resultData) {
             // Runs on every result, including a null bundle, so the loading dialog never stays up.
-            instance.dismissLoadingDialog();
+            activity.dismissLoadingDialog();
             if (resultData == null) {
-                AppUtils.showShortToastRes(instance, R.string.request_inner_err);
+                AppUtils.showShortToastRes(activity, R.string.request_inner_err);
                 return;
             }
             // The body must be JSON. "success" must be a JSON boolean; on false, "faildesc" holds
@@ -210,15 +210,15 @@ public class RegistrationActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getBoolean("success")){
-                    instance.autoLogin();
+                    activity.autoLogin();
                 }else{
-                    YHItools.showAlert(instance, "注册失败", jsonObject.getString("faildesc"));
+                    YHItools.showAlert(activity, "注册失败", jsonObject.getString("faildesc"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Reached after success, failure and parse errors alike.
-            instance.finishButton.setEnabled(true);
+            activity.finishButton.setEnabled(true);
 
 
 

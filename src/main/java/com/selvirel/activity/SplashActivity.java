@@ -174,17 +174,17 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      */
     private static class SendQrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public SendQrgLoginReceiver(SplashActivity instance, Handler handler) {
-            super(instance, handler);
+        public SendQrgLoginReceiver(SplashActivity activity, Handler handler) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
             if (resultData == null || resultCode != 200) {
-                AppUtils.showShortToastRes(instance, R.string.login_selvirel_fail);
+                AppUtils.showShortToastRes(activity, R.string.login_selvirel_fail);
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -197,16 +197,16 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
                     // Success when the extracted value contains the character 1.
                     if (newData.contains("1")){
-                        instance.loginState = LoginType.login_ok;
+                        activity.loginState = LoginType.login_ok;
                         // Every login route records "1" under LOGIN_STATE_VALUE on success.
-                        YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                        YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                     }else{
-                        instance.loginState = LoginType.login_fail;
+                        activity.loginState = LoginType.login_fail;
                     }
             }else{
-                instance.loginState = LoginType.login_fail;
+                activity.loginState = LoginType.login_fail;
             }
-            instance.navigateByState();
+            activity.navigateByState();
         }
     }
 
@@ -322,20 +322,20 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      */
     private static class SendLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public SendLoginReceiver(SplashActivity instance, Handler handler) {
-            super(instance, handler);
+        public SendLoginReceiver(SplashActivity activity, Handler handler) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
 
             SelvirelLog.debug(TAG,"onReceiveResult login result:"+resultData);
             if (resultData == null || resultCode != 200) {
-                instance.loginState = LoginType.login_fail;
-                instance.navigateByState();
+                activity.loginState = LoginType.login_fail;
+                activity.navigateByState();
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -345,16 +345,16 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
                 // "success" is read as a string, so only "true" in any letter case counts as
                 // success.
                 if (Boolean.valueOf(jsonObject.getString("success"))){
-                    instance.loginState = LoginType.login_ok;
-                    YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                    activity.loginState = LoginType.login_ok;
+                    YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                 }else{
-                    instance.loginState = LoginType.login_fail;
-                    AppUtils.showShortToast(instance,jsonObject.getString("faildesc"));
+                    activity.loginState = LoginType.login_fail;
+                    AppUtils.showShortToast(activity,jsonObject.getString("faildesc"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-           instance.navigateByState();
+           activity.navigateByState();
         }
     }
 
@@ -371,20 +371,20 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      */
     private static class QQLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public QQLoginReceiver(SplashActivity instance, Handler handler,String qqId) {
-            super(instance, handler);
+        public QQLoginReceiver(SplashActivity activity, Handler handler,String qqId) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
 
             SelvirelLog.debug(TAG,"onReceiveResult login result:"+resultData);
             if (resultData == null || resultCode != 200) {
-                instance.loginState = LoginType.login_fail;
-                instance.navigateByState();
+                activity.loginState = LoginType.login_fail;
+                activity.navigateByState();
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -392,15 +392,15 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getBoolean("success")){
-                    instance.loginState = LoginType.login_ok;
-                    YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                    activity.loginState = LoginType.login_ok;
+                    YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                 }else{
-                    instance.loginState = LoginType.login_fail;
+                    activity.loginState = LoginType.login_fail;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            instance.navigateByState();
+            activity.navigateByState();
         }
     }
 
