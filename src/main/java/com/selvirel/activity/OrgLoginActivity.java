@@ -206,10 +206,10 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 	
 	private static class SendQrgLoginReceiver extends WeakRefResultReceiver<OrgLoginActivity>{
 		private String account,password;
-		public SendQrgLoginReceiver(OrgLoginActivity orgLogiActivity,
-				Handler handler,String accout,String password) {
-			super(orgLogiActivity, handler);
-			this.account = accout;
+		public SendQrgLoginReceiver(OrgLoginActivity orgLoginActivity,
+				Handler handler,String account,String password) {
+			super(orgLoginActivity, handler);
+			this.account = account;
 			this.password = password;
 		}
 
