@@ -102,8 +102,8 @@ public class MyReadRecommendActivity extends BaseActivity implements
 
 		resultLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				dialog.dismiss();
 				openLessonList(1, results.get(position));
 			}

@@ -55,7 +55,7 @@ public class TotalCourseActivity extends BaseActivity {
 		
 		findViewById(R.id.navigation_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -66,7 +66,7 @@ public class TotalCourseActivity extends BaseActivity {
 		courseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ExtensiveItem course = courses.get(position);
 				requestCourseItems(course.getId());
 			}
@@ -233,7 +233,7 @@ public class TotalCourseActivity extends BaseActivity {
 		courseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// This reads from the same list given to the adapter, so positions line up.
 				CourseBrief item = section.getItems().get(position);
 				Intent intent = new Intent(TotalCourseActivity.this, LessonListActivity.class);

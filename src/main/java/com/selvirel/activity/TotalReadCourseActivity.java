@@ -81,7 +81,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 		listView.setAdapter(listAdapter);
 		searchEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Filters again on every text change, using the full current text.
 				listAdapter.filter(searchEditText.getText().toString());
 			}
@@ -91,7 +91,7 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -77,7 +77,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 		listView.setAdapter(speakAdapter);
 		searchEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				speakAdapter.filter(searchEditText.getText().toString());
 			}
 
@@ -86,7 +86,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
