@@ -266,9 +266,9 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 	
 	public static void startForResult(Activity context, int requestCode,
 			boolean needsUpdateHeadValue) {
-		Intent startActy = new Intent(context,InformationActivity.class);
-		startActy.putExtra("key_head_need_update", needsUpdateHeadValue);
-		context.startActivityForResult(startActy, requestCode);
+		Intent intent = new Intent(context,InformationActivity.class);
+		intent.putExtra("key_head_need_update", needsUpdateHeadValue);
+		context.startActivityForResult(intent, requestCode);
 	}
 	
 	private static class SaveUserInfoReceiver extends WeakRefResultReceiver<InformationActivity> {
@@ -362,22 +362,22 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 	}
 
 	@Override
-	public void onPictureSelected(byte[] pictureData,String zeroPath) {
+	public void onPictureSelected(byte[] pictureData,String path) {
         if(pictureSelector == null) return;
         //upload 选择头像的 path 不是返回的 bytes
-        uploadAvatar(zeroPath);
+        uploadAvatar(path);
 
-        SelvirelLog.debug(TAG, "onSelectPictureZeroCallBack path:" + zeroPath);
+        SelvirelLog.debug(TAG, "onSelectPictureZeroCallBack path:" + path);
         //Load Image
-        ImageLoaderManager.getInstance().displayLocalImage(zeroPath,headImage,R.drawable.default_head,null);
+        ImageLoaderManager.getInstance().displayLocalImage(path,headImage,R.drawable.default_head,null);
 	}
 	
 	/**
 	 * 上传头像
 	 */
-	private void uploadAvatar(String zeroPath) {
+	private void uploadAvatar(String path) {
 		String url = "http://calis.selvirel.com/?z=app&m=cp&ac=avatar&op=updateavatar";
-		ServiceLauncher.updateAvatarPath(InformationActivity.this, url, zeroPath, new UpdateUserAvatarReceiver(this, new Handler()));
+		ServiceLauncher.updateAvatarPath(InformationActivity.this, url, path, new UpdateUserAvatarReceiver(this, new Handler()));
 	}
 	
 	private static class UpdateUserAvatarReceiver extends WeakRefResultReceiver<InformationActivity> {

@@ -98,14 +98,14 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ExtensiveItem testCourse = (ExtensiveItem) listAdapter.getItem(position);
-				onCourseSelected(testCourse);
-				saveCourseToDb(testCourse);
+				ExtensiveItem course = (ExtensiveItem) listAdapter.getItem(position);
+				onCourseSelected(course);
+				saveCourseToDb(course);
 			}
 		});
 	}
 
-    private void onCourseSelected(ExtensiveItem testCourse) {
+    private void onCourseSelected(ExtensiveItem course) {
     }
 
     private static class ReadPackageReceiver extends WeakRefResultReceiver<TotalReadCourseActivity> {
