@@ -31,8 +31,8 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 	private ViewPager viewPager;
 	private LessonCardPagerAdapter allLessonsAdapter;
 	private CourseFragmentPagerAdapter scoreAdapter;
-	private ShadowTransformer allLessonsPager;
-	private ShadowTransformer scorePager;
+	private ShadowTransformer allLessonsTransformer;
+	private ShadowTransformer scoreTransformer;
 	private List<RankEntry> lessons = null;
 	private boolean scoreMode = false;
 	
@@ -100,11 +100,11 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 			
 			// Both transformers wrap the same ViewPager; only the one matching the current adapter
 			// is installed.
-			activity.allLessonsPager = new ShadowTransformer(activity.viewPager, activity.allLessonsAdapter);
-			activity.scorePager = new ShadowTransformer(activity.viewPager, activity.scoreAdapter);
+			activity.allLessonsTransformer = new ShadowTransformer(activity.viewPager, activity.allLessonsAdapter);
+			activity.scoreTransformer = new ShadowTransformer(activity.viewPager, activity.scoreAdapter);
 			
 			activity.viewPager.setAdapter(activity.allLessonsAdapter);
-			activity.viewPager.setPageTransformer(false, activity.allLessonsPager);
+			activity.viewPager.setPageTransformer(false, activity.allLessonsTransformer);
 			
 			// Keeps three pages on each side of the current one alive.
 			activity.viewPager.setOffscreenPageLimit(3);
@@ -144,10 +144,10 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 		// only after a successful lesson result.
 		if (scoreMode) {
 			viewPager.setAdapter(allLessonsAdapter);
-			viewPager.setPageTransformer(false, allLessonsPager);
+			viewPager.setPageTransformer(false, allLessonsTransformer);
 		} else {
 			viewPager.setAdapter(scoreAdapter);
-			viewPager.setPageTransformer(false, scorePager);
+			viewPager.setPageTransformer(false, scoreTransformer);
 		}
 		scoreMode = !scoreMode;
 	}
@@ -156,7 +156,7 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
 		// Applies the setting to both transformers, so it still holds after a swap.
-		allLessonsPager.setScalingEnabled(checked);
-		scorePager.setScalingEnabled(checked);
+		allLessonsTransformer.setScalingEnabled(checked);
+		scoreTransformer.setScalingEnabled(checked);
 	}
 }
