@@ -294,8 +294,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      * navigateByState still waits for the splash to end.
      */
     private void requestLogin(Context context, String account, String password){
-        String tag = SplashActivity.this.TAG;
-        SelvirelLog.debug(tag,"userName:"+account);
+        SelvirelLog.debug(TAG,"userName:"+account);
 
 
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -312,7 +311,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         String action = "loginsubmit";
         ServiceLauncher.startLogin(context,"https://api.example/?z=app&m=login",
                 account,password,action,new SendLoginReceiver(this,new Handler()));
-        SelvirelLog.info(tag,"send auto requestLogin");
+        SelvirelLog.info(TAG,"send auto requestLogin");
     }
 
 
@@ -426,8 +425,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         }
 
 		// Checked on both the guide and the splash path.
-		boolean tipsPrivacyPolicyRecords = SessionStore.getInstance().isPrivacyAccepted();
-		if (!tipsPrivacyPolicyRecords) {
+		if (!SessionStore.getInstance().isPrivacyAccepted()) {
 			showPrivacyDialog();
 		}
     }
