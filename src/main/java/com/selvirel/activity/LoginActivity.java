@@ -164,9 +164,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * Receives the organisation list. A null bundle, a non-200 code, and a null or empty parsed
 	 * list all show the same failure toast.
 	 */
-	private static class SendQrgQueryReceiver extends
+	private static class SendOrgQueryReceiver extends
 			WeakRefResultReceiver<LoginActivity> {
-		public SendQrgQueryReceiver(LoginActivity reference, Handler handler) {
+		public SendOrgQueryReceiver(LoginActivity reference, Handler handler) {
 			super(reference, handler);
 		}
 		@Override
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				if (resultCode == 200) {
 					String result = resultData
 							.getString("com.selvirel.activity.RESPONSE_RESULT");
-					SelvirelLog.debug(TAG, "SendQrgQueryReceiver result:" + result);
+					SelvirelLog.debug(TAG, "SendOrgQueryReceiver result:" + result);
 					List<OrgInfo> orgList = OrgListParser
 							.parse(result);
 					if (orgList == null || orgList.isEmpty()) {
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private void queryOrgList() {
 
 		ServiceLauncher.queryOrg(this, "http://files.example/ishome/logininfo.php",
-				new SendQrgQueryReceiver(this, new Handler()));
+				new SendOrgQueryReceiver(this, new Handler()));
 
 	}
 

@@ -201,12 +201,12 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		String account = accountEditText.getText().toString();
 		String password = passwordEditText.getText().toString();
 		ServiceLauncher.startOrgLogin(this, "https://login.readapp.example/?z=app&m=login&mode=clcn", 
-				new SendQrgLoginReceiver(this, new Handler(), account, password), account, password);
+				new SendOrgLoginReceiver(this, new Handler(), account, password), account, password);
 	}
 	
-	private static class SendQrgLoginReceiver extends WeakRefResultReceiver<OrgLoginActivity>{
+	private static class SendOrgLoginReceiver extends WeakRefResultReceiver<OrgLoginActivity>{
 		private String account,password;
-		public SendQrgLoginReceiver(OrgLoginActivity orgLoginActivity,
+		public SendOrgLoginReceiver(OrgLoginActivity orgLoginActivity,
 				Handler handler,String account,String password) {
 			super(orgLoginActivity, handler);
 			this.account = account;
@@ -222,7 +222,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 			}
 
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-			SelvirelLog.debug("OrgLoginActivity", "SendQrgLoginReceiver result:"+result);
+			SelvirelLog.debug("OrgLoginActivity", "SendOrgLoginReceiver result:"+result);
 			boolean success = false;
 			try {
 				JSONObject jsonObject = new JSONObject(result);

@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
 
     private void requestOrgLogin(String account,String password){
-        ServiceLauncher.startOrgLogin(this,"https://auth.example/?z=app&m=login&mode=clcn",new SendQrgLoginReceiver(this,new Handler()),account,password);
+        ServiceLauncher.startOrgLogin(this,"https://auth.example/?z=app&m=login&mode=clcn",new SendOrgLoginReceiver(this,new Handler()),account,password);
     }
 
 
@@ -172,9 +172,9 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      * or non-200 code only shows a toast and leaves loginState at init, so the 6 s timeout then
      * routes to login. Results arriving after the activity began finishing are ignored.
      */
-    private static class SendQrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
+    private static class SendOrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public SendQrgLoginReceiver(SplashActivity activity, Handler handler) {
+        public SendOrgLoginReceiver(SplashActivity activity, Handler handler) {
             super(activity, handler);
         }
 
@@ -188,12 +188,12 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-            SelvirelLog.debug(TAG,"SendQrgLoginReceiver result:"+result);
+            SelvirelLog.debug(TAG,"SendOrgLoginReceiver result:"+result);
             String cData = XmlUtils.extractCdata(result);
 
             if (!TextUtils.isEmpty(cData)){
                     String newData = XmlUtils.extractSuccess(cData);
-                    SelvirelLog.debug(TAG,"SendQrgLoginReceiver newData:"+newData);
+                    SelvirelLog.debug(TAG,"SendOrgLoginReceiver newData:"+newData);
 
                     // Success when the extracted value contains the character 1.
                     if (newData.contains("1")){
