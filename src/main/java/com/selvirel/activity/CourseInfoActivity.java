@@ -103,9 +103,9 @@ public class CourseInfoActivity extends BaseActivity{
      * Static so it keeps no implicit reference to the activity; handleResult gets the activity as
      * a parameter.
      */
-    private static class oralcourseinfodataReveiver extends WeakRefResultReceiver<CourseInfoActivity> {
+    private static class oralcourseinfodataReceiver extends WeakRefResultReceiver<CourseInfoActivity> {
 
-        public oralcourseinfodataReveiver(CourseInfoActivity activity, Handler uiHandler) {
+        public oralcourseinfodataReceiver(CourseInfoActivity activity, Handler uiHandler) {
             super(activity, uiHandler);
         }
 
@@ -129,7 +129,7 @@ public class CourseInfoActivity extends BaseActivity{
         String url = "http://data.example/mbservice.php?ac=package&op=courses&f=mobile";
         // new Handler() binds to the calling thread's looper, the main thread when called from
         // onCreate.
-        ServiceLauncher.requestSpeakCourseItem(this, url, courseid, new oralcourseinfodataReveiver(this,new Handler()));
+        ServiceLauncher.requestSpeakCourseItem(this, url, courseid, new oralcourseinfodataReceiver(this,new Handler()));
     }
     //课程详情
     private void bindCourseInfo(Context ctx, String xmlfilepath) {
@@ -151,12 +151,12 @@ public class CourseInfoActivity extends BaseActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list has no headers, so the click position indexes courseItems directly.
-                CourseBrief courbrief = (CourseBrief) courseItems.get(position);
+                CourseBrief courseBrief = courseItems.get(position);
 
                 Intent intent = new Intent(CourseInfoActivity.this, YHLessonsListActivity.class);
                 // These are the same extra keys CoursesListActivity uses to open this screen.
-                intent.putExtra("COURSEID", courbrief.getId());
-                intent.putExtra("COURSENAME", courbrief.getName());
+                intent.putExtra("COURSEID", courseBrief.getId());
+                intent.putExtra("COURSENAME", courseBrief.getName());
                 startActivity(intent);
             }
         });

@@ -132,8 +132,8 @@ public class CoursesListActivity extends BaseActivity {
 
         ImageView back=findViewById(R.id.other_title_left);
 
-        TextView topico_tv=(TextView) findViewById(R.id.other_title_center);
-        topico_tv.setText(coursesname);
+        TextView title_tv=(TextView) findViewById(R.id.other_title_center);
+        title_tv.setText(coursesname);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
