@@ -192,11 +192,11 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
             String cData = XmlUtils.extractCdata(result);
 
             if (!TextUtils.isEmpty(cData)){
-                    String newData = XmlUtils.extractSuccess(cData);
-                    SelvirelLog.debug(TAG,"SendOrgLoginReceiver newData:"+newData);
+                    String success = XmlUtils.extractSuccess(cData);
+                    SelvirelLog.debug(TAG,"SendOrgLoginReceiver success:"+success);
 
                     // Success when the extracted value contains the character 1.
-                    if (newData.contains("1")){
+                    if (success.contains("1")){
                         activity.loginState = LoginType.login_ok;
                         // Every login route records "1" under LOGIN_STATE_VALUE on success.
                         YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
