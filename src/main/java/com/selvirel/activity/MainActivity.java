@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Returns the wrapped drawable, not the argument.
 	 */
-	public static Drawable tintDrawable(Drawable drawable, int colors) {
+	public static Drawable tintDrawable(Drawable drawable, int color) {
 		final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
-		DrawableCompat.setTint(wrappedDrawable, colors);
+		DrawableCompat.setTint(wrappedDrawable, color);
 		return wrappedDrawable;
 	}
 
