@@ -53,11 +53,11 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_org_login);
 		findViewById(R.id.top_left_layout).setOnClickListener(this);
 		
-		Intent extras = getIntent();
-		String sName = extras.getStringExtra("key_s_name");
-		String bannerUrl = extras.getStringExtra("key_banner_url");
-		String hitAccount = extras.getStringExtra("key_hit_accout");
-		String hitPass = extras.getStringExtra("key_hit_pass");
+		Intent intent = getIntent();
+		String sName = intent.getStringExtra("key_s_name");
+		String bannerUrl = intent.getStringExtra("key_banner_url");
+		String hitAccount = intent.getStringExtra("key_hit_accout");
+		String hitPass = intent.getStringExtra("key_hit_pass");
 		((TextView) findViewById(R.id.top_center)).setText(getString(R.string.org_title_name, sName));
 		hitAccountView = (TextView) findViewById(R.id.hit_accout_view);
 		hitPasswordView = (TextView) findViewById(R.id.hit_pass_view);
