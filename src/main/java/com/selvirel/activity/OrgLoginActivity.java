@@ -36,15 +36,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrgLoginActivity extends BaseActivity implements OnClickListener {
-	private TextView hitAccountView,hitPasswordView;
+	private TextView accountHintView,passwordHintView;
 	private EditText accountEditText,passwordEditText;
 	private int screenWidth;
-	public static void start(Context context,String sName,String bannerUrl,String hitAccount,String hitPass){
+	public static void start(Context context,String sName,String bannerUrl,String accountHint,String passwordHint){
 		Intent intent = new Intent(context, OrgLoginActivity.class);
 		intent.putExtra("key_s_name", sName);
 		intent.putExtra("key_banner_url", bannerUrl);
-		intent.putExtra("key_hit_accout", hitAccount);
-		intent.putExtra("key_hit_pass", hitPass);
+		intent.putExtra("key_hit_accout", accountHint);
+		intent.putExtra("key_hit_pass", passwordHint);
 		context.startActivity(intent);
 	}
 	@Override
@@ -56,24 +56,24 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		Intent intent = getIntent();
 		String sName = intent.getStringExtra("key_s_name");
 		String bannerUrl = intent.getStringExtra("key_banner_url");
-		String hitAccount = intent.getStringExtra("key_hit_accout");
-		String hitPass = intent.getStringExtra("key_hit_pass");
+		String accountHint = intent.getStringExtra("key_hit_accout");
+		String passwordHint = intent.getStringExtra("key_hit_pass");
 		((TextView) findViewById(R.id.top_center)).setText(getString(R.string.org_title_name, sName));
-		hitAccountView = (TextView) findViewById(R.id.hit_accout_view);
-		hitPasswordView = (TextView) findViewById(R.id.hit_pass_view);
-		hitAccountView.setText(hitAccount);
-		hitPasswordView.setText(hitPass);
+		accountHintView = (TextView) findViewById(R.id.hit_accout_view);
+		passwordHintView = (TextView) findViewById(R.id.hit_pass_view);
+		accountHintView.setText(accountHint);
+		passwordHintView.setText(passwordHint);
 		
 		accountEditText = (EditText) findViewById(R.id.input_login_accout_et);
 		passwordEditText = (EditText) findViewById(R.id.input_login_password_et);
 		
-		accountEditText.setHint(hitAccount);
-		passwordEditText.setHint(hitPass);
+		accountEditText.setHint(accountHint);
+		passwordEditText.setHint(passwordHint);
 		accountEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				hitAccountView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
+				accountHintView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
 			}
 			
 			@Override
@@ -87,7 +87,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				hitPasswordView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
+				passwordHintView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
 			}
 			
 			@Override
