@@ -36,15 +36,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OrgLoginActivity extends BaseActivity implements OnClickListener {
-	private TextView hitAccountView,hitPasswordView;
+	private TextView accountHintView,passwordHintView;
 	private EditText accountEditText,passwordEditText;
 	private int screenWidth;
-	public static void start(Context context,String sName,String bannerUrl,String hitAccount,String hitPass){
+	public static void start(Context context,String sName,String bannerUrl,String accountHint,String passwordHint){
 		Intent intent = new Intent(context, OrgLoginActivity.class);
 		intent.putExtra("key_s_name", sName);
 		intent.putExtra("key_banner_url", bannerUrl);
-		intent.putExtra("key_hit_accout", hitAccount);
-		intent.putExtra("key_hit_pass", hitPass);
+		intent.putExtra("key_hit_accout", accountHint);
+		intent.putExtra("key_hit_pass", passwordHint);
 		context.startActivity(intent);
 	}
 	@Override
@@ -53,27 +53,27 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_org_login);
 		findViewById(R.id.top_left_layout).setOnClickListener(this);
 		
-		Intent extras = getIntent();
-		String sName = extras.getStringExtra("key_s_name");
-		String bannerUrl = extras.getStringExtra("key_banner_url");
-		String hitAccount = extras.getStringExtra("key_hit_accout");
-		String hitPass = extras.getStringExtra("key_hit_pass");
+		Intent intent = getIntent();
+		String sName = intent.getStringExtra("key_s_name");
+		String bannerUrl = intent.getStringExtra("key_banner_url");
+		String accountHint = intent.getStringExtra("key_hit_accout");
+		String passwordHint = intent.getStringExtra("key_hit_pass");
 		((TextView) findViewById(R.id.top_center)).setText(getString(R.string.org_title_name, sName));
-		hitAccountView = (TextView) findViewById(R.id.hit_accout_view);
-		hitPasswordView = (TextView) findViewById(R.id.hit_pass_view);
-		hitAccountView.setText(hitAccount);
-		hitPasswordView.setText(hitPass);
+		accountHintView = (TextView) findViewById(R.id.hit_accout_view);
+		passwordHintView = (TextView) findViewById(R.id.hit_pass_view);
+		accountHintView.setText(accountHint);
+		passwordHintView.setText(passwordHint);
 		
 		accountEditText = (EditText) findViewById(R.id.input_login_accout_et);
 		passwordEditText = (EditText) findViewById(R.id.input_login_password_et);
 		
-		accountEditText.setHint(hitAccount);
-		passwordEditText.setHint(hitPass);
+		accountEditText.setHint(accountHint);
+		passwordEditText.setHint(passwordHint);
 		accountEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				hitAccountView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
+				accountHintView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
 			}
 			
 			@Override
@@ -87,7 +87,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				hitPasswordView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
+				passwordHintView.setVisibility(TextUtils.isEmpty(s)? View.INVISIBLE : View.VISIBLE);
 			}
 			
 			@Override
@@ -201,15 +201,15 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		String account = accountEditText.getText().toString();
 		String password = passwordEditText.getText().toString();
 		ServiceLauncher.startOrgLogin(this, "https://login.readapp.example/?z=app&m=login&mode=clcn", 
-				new SendQrgLoginReceiver(this, new Handler(), account, password), account, password);
+				new SendOrgLoginReceiver(this, new Handler(), account, password), account, password);
 	}
 	
-	private static class SendQrgLoginReceiver extends WeakRefResultReceiver<OrgLoginActivity>{
+	private static class SendOrgLoginReceiver extends WeakRefResultReceiver<OrgLoginActivity>{
 		private String account,password;
-		public SendQrgLoginReceiver(OrgLoginActivity orgLogiActivity,
-				Handler handler,String accout,String password) {
-			super(orgLogiActivity, handler);
-			this.account = accout;
+		public SendOrgLoginReceiver(OrgLoginActivity orgLoginActivity,
+				Handler handler,String account,String password) {
+			super(orgLoginActivity, handler);
+			this.account = account;
 			this.password = password;
 		}
 
@@ -222,7 +222,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 			}
 
 			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-			SelvirelLog.debug("OrgLoginActivity", "SendQrgLoginReceiver result:"+result);
+			SelvirelLog.debug("OrgLoginActivity", "SendOrgLoginReceiver result:"+result);
 			boolean success = false;
 			try {
 				JSONObject jsonObject = new JSONObject(result);

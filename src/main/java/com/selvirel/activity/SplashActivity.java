@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
 
 
     private void requestOrgLogin(String account,String password){
-        ServiceLauncher.startOrgLogin(this,"https://auth.example/?z=app&m=login&mode=clcn",new SendQrgLoginReceiver(this,new Handler()),account,password);
+        ServiceLauncher.startOrgLogin(this,"https://auth.example/?z=app&m=login&mode=clcn",new SendOrgLoginReceiver(this,new Handler()),account,password);
     }
 
 
@@ -172,41 +172,41 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      * or non-200 code only shows a toast and leaves loginState at init, so the 6 s timeout then
      * routes to login. Results arriving after the activity began finishing are ignored.
      */
-    private static class SendQrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
+    private static class SendOrgLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public SendQrgLoginReceiver(SplashActivity instance, Handler handler) {
-            super(instance, handler);
+        public SendOrgLoginReceiver(SplashActivity activity, Handler handler) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
             if (resultData == null || resultCode != 200) {
-                AppUtils.showShortToastRes(instance, R.string.login_selvirel_fail);
+                AppUtils.showShortToastRes(activity, R.string.login_selvirel_fail);
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
-            SelvirelLog.debug(TAG,"SendQrgLoginReceiver result:"+result);
+            SelvirelLog.debug(TAG,"SendOrgLoginReceiver result:"+result);
             String cData = XmlUtils.extractCdata(result);
 
             if (!TextUtils.isEmpty(cData)){
-                    String newData = XmlUtils.extractSuccess(cData);
-                    SelvirelLog.debug(TAG,"SendQrgLoginReceiver newData:"+newData);
+                    String success = XmlUtils.extractSuccess(cData);
+                    SelvirelLog.debug(TAG,"SendOrgLoginReceiver success:"+success);
 
                     // Success when the extracted value contains the character 1.
-                    if (newData.contains("1")){
-                        instance.loginState = LoginType.login_ok;
+                    if (success.contains("1")){
+                        activity.loginState = LoginType.login_ok;
                         // Every login route records "1" under LOGIN_STATE_VALUE on success.
-                        YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                        YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                     }else{
-                        instance.loginState = LoginType.login_fail;
+                        activity.loginState = LoginType.login_fail;
                     }
             }else{
-                instance.loginState = LoginType.login_fail;
+                activity.loginState = LoginType.login_fail;
             }
-            instance.navigateByState();
+            activity.navigateByState();
         }
     }
 
@@ -294,8 +294,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      * navigateByState still waits for the splash to end.
      */
     private void requestLogin(Context context, String account, String password){
-        String tag = SplashActivity.this.TAG;
-        SelvirelLog.debug(tag,"userName:"+account);
+        SelvirelLog.debug(TAG,"userName:"+account);
 
 
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -312,7 +311,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         String action = "loginsubmit";
         ServiceLauncher.startLogin(context,"https://api.example/?z=app&m=login",
                 account,password,action,new SendLoginReceiver(this,new Handler()));
-        SelvirelLog.info(tag,"send auto requestLogin");
+        SelvirelLog.info(TAG,"send auto requestLogin");
     }
 
 
@@ -322,20 +321,20 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      */
     private static class SendLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public SendLoginReceiver(SplashActivity instance, Handler handler) {
-            super(instance, handler);
+        public SendLoginReceiver(SplashActivity activity, Handler handler) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
 
             SelvirelLog.debug(TAG,"onReceiveResult login result:"+resultData);
             if (resultData == null || resultCode != 200) {
-                instance.loginState = LoginType.login_fail;
-                instance.navigateByState();
+                activity.loginState = LoginType.login_fail;
+                activity.navigateByState();
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -345,16 +344,16 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
                 // "success" is read as a string, so only "true" in any letter case counts as
                 // success.
                 if (Boolean.valueOf(jsonObject.getString("success"))){
-                    instance.loginState = LoginType.login_ok;
-                    YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                    activity.loginState = LoginType.login_ok;
+                    YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                 }else{
-                    instance.loginState = LoginType.login_fail;
-                    AppUtils.showShortToast(instance,jsonObject.getString("faildesc"));
+                    activity.loginState = LoginType.login_fail;
+                    AppUtils.showShortToast(activity,jsonObject.getString("faildesc"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-           instance.navigateByState();
+           activity.navigateByState();
         }
     }
 
@@ -371,20 +370,20 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
      */
     private static class QQLoginReceiver extends WeakRefResultReceiver<SplashActivity> {
 
-        public QQLoginReceiver(SplashActivity instance, Handler handler,String qqId) {
-            super(instance, handler);
+        public QQLoginReceiver(SplashActivity activity, Handler handler,String qqId) {
+            super(activity, handler);
         }
 
         @Override
-        protected void handleResult(SplashActivity instance, int resultCode, Bundle resultData) {
-            if (instance.isFinishing()){
+        protected void handleResult(SplashActivity activity, int resultCode, Bundle resultData) {
+            if (activity.isFinishing()){
                 return;
             }
 
             SelvirelLog.debug(TAG,"onReceiveResult login result:"+resultData);
             if (resultData == null || resultCode != 200) {
-                instance.loginState = LoginType.login_fail;
-                instance.navigateByState();
+                activity.loginState = LoginType.login_fail;
+                activity.navigateByState();
                 return;
             }
             String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
@@ -392,15 +391,15 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getBoolean("success")){
-                    instance.loginState = LoginType.login_ok;
-                    YHItools.putSharedString(instance,"LOGIN_STATE_VALUE","1");
+                    activity.loginState = LoginType.login_ok;
+                    YHItools.putSharedString(activity,"LOGIN_STATE_VALUE","1");
                 }else{
-                    instance.loginState = LoginType.login_fail;
+                    activity.loginState = LoginType.login_fail;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            instance.navigateByState();
+            activity.navigateByState();
         }
     }
 
@@ -426,8 +425,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
         }
 
 		// Checked on both the guide and the splash path.
-		boolean tipsPrivacyPolicyRecords = SessionStore.getInstance().isPrivacyAccepted();
-		if (!tipsPrivacyPolicyRecords) {
+		if (!SessionStore.getInstance().isPrivacyAccepted()) {
 			showPrivacyDialog();
 		}
     }
