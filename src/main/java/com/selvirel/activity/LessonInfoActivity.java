@@ -113,13 +113,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			case 200:
 				String path = resultData
 				.getString("com.selvirel.activity.RESPONSE_SAVE_PATH");
-				honor.handleSingleClassData(path);
+				activity.handleSingleClassData(path);
 				break;
 
 			default:
@@ -137,20 +137,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String xatUrl = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:"+xatUrl);
-				honor.xatUrl = xatUrl;
-				honor.initLessonList();
-				honor.dismissWhenReady();
+				activity.xatUrl = xatUrl;
+				activity.initLessonList();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -165,20 +165,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String isbUrl = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst isb onReceiveResult result:"+isbUrl);
-				honor.isbUrl = ContentParser.convertIsbToWav(isbUrl);
-				honor.loadTeacherData();
-				honor.dismissWhenReady();
+				activity.isbUrl = ContentParser.convertIsbToWav(isbUrl);
+				activity.loadTeacherData();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -193,20 +193,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String lesPath = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst les onReceiveResult result:"+lesPath);
-				honor.lmPath = lesPath;
-				honor.loadLmResult();
-				honor.dismissWhenReady();
+				activity.lmPath = lesPath;
+				activity.loadLmResult();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
