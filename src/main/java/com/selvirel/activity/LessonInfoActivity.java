@@ -246,9 +246,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void onPlayTeacher(int position,
 									YHLessonInfoAdapter1.ItemHolder itemHolder) {
-								final YHLessonInfoAdapter1.ItemHolder view = itemHolder;
 								lessonAdapter = lessonListFragment.adapter;
-								selectedItem = view;
+								selectedItem = itemHolder;
 								if (contents == null
 										|| contents.isEmpty())
 									return;
@@ -299,9 +298,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void onRecordStart(int position,
 									YHLessonInfoAdapter1.ItemHolder itemHolder) {
-								YHLessonInfoAdapter1.ItemHolder view = itemHolder;
 								lessonAdapter = lessonListFragment.adapter;
-								selectedItem = view;
+								selectedItem = itemHolder;
 								currentIndex = position;
 								if (contents == null
 										|| contents.isEmpty())
@@ -316,15 +314,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 									}
 									recordFile.createNewFile();
 									Content content = contents.get(position);
-									int duration = Integer.valueOf(
-											parseTimeToMillis(content.getEndTime())).intValue()
-											- Integer.valueOf(
-													parseTimeToMillis(content.getStartTime())).intValue();
+									int duration = parseTimeToMillis(content.getEndTime())
+											- parseTimeToMillis(content.getStartTime());
 									if (recorder== null) {
 										recorder = ExtAudioRecorder.getInstance(Boolean.FALSE);
 									}
 									recorder.setOutputFile(recordPath);
-									recorder.itemHolder = view;
+									recorder.itemHolder = itemHolder;
 									recorder.handler = messageHandler;
 									// 最长录音时间为原句时长的1.5倍再加1秒
 									recorder.maxDurationMs = (int) (duration * 1.5 + 1000.0);
@@ -618,13 +614,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.bottom_center_view:
-			Intent intent2 = new Intent(this,LessonReadExciseActivity1.class);
+			Intent intent = new Intent(this,LessonReadExciseActivity1.class);
 			LessonReadExciseActivity1.kernel = kernel;
 			LessonReadExciseActivity1.audioBuffer = teacherData;
-			intent2.putExtra("spreak_xat_url", xatUrl);
-			intent2.putExtra("spreak_isb_url", isbUrl);
-			intent2.putExtra("LESSONID", getIntent().getStringExtra("LESSONID"));
-			startActivityForResult(intent2, 12);
+			intent.putExtra("spreak_xat_url", xatUrl);
+			intent.putExtra("spreak_isb_url", isbUrl);
+			intent.putExtra("LESSONID", getIntent().getStringExtra("LESSONID"));
+			startActivityForResult(intent, 12);
 			break;
 		case R.id.off_captions_view:
 			lessonListFragment.captionMode = 0;
