@@ -186,14 +186,14 @@ public class LessonListActivity extends BaseActivity {
 			String lesUrl = spreakItem.getProvince();
 			String isbUrl = spreakItem.getCity();
 			String xatUrl = spreakItem.getMobile();
-			String leslocalUrl = reference.localPathForUrl(xatUrl);
+			String xatlocalUrl = reference.localPathForUrl(xatUrl);
 			String isblocalUrl = reference.localPathForUrl(isbUrl);
-			String xatlocalUrl = reference.localPathForUrl(lesUrl);
-			boolean isNeedDownLes = !FileUtils.isFileExists(leslocalUrl);
-			boolean isNeedDownIsb = !FileUtils.isFileExists(isblocalUrl);
+			String leslocalUrl = reference.localPathForUrl(lesUrl);
 			boolean isNeedDownXat = !FileUtils.isFileExists(xatlocalUrl);
+			boolean isNeedDownIsb = !FileUtils.isFileExists(isblocalUrl);
+			boolean isNeedDownLes = !FileUtils.isFileExists(leslocalUrl);
 			
-			if(!isNeedDownLes && !isNeedDownIsb && !isNeedDownXat) {
+			if(!isNeedDownXat && !isNeedDownIsb && !isNeedDownLes) {
 				reference.downloadHandler.sendEmptyMessage(DOWNLOAD_OK_ONE_CLASS);
 			}
 		}
@@ -693,14 +693,14 @@ public class LessonListActivity extends BaseActivity {
 		lesUrl = "http://da.lessons.example/" + lesUrl;
 		isbUrl = "http://da.lessons.example/" + isbUrl;
 		xatUrl = "http://da.lessons.example/" + xatUrl;
-		String leslocalUrl = localPathForUrl(xatUrl);
+		String xatlocalUrl = localPathForUrl(xatUrl);
 		String isblocalUrl = localPathForUrl(isbUrl);
-		String xatlocalUrl = localPathForUrl(lesUrl);
-		boolean isNeedDownLes = !FileUtils.isFileMd5Match(leslocalUrl, parseFile.getAddress());
+		String leslocalUrl = localPathForUrl(lesUrl);
+		boolean isNeedDownXat = !FileUtils.isFileMd5Match(xatlocalUrl, parseFile.getAddress());
 		boolean isNeedDownIsb = !FileUtils.isFileMd5Match(isblocalUrl, parseFile.getNickname());
-		boolean isNeedDownXat = !FileUtils.isFileMd5Match(xatlocalUrl, parseFile.getAvatar());
+		boolean isNeedDownLes = !FileUtils.isFileMd5Match(leslocalUrl, parseFile.getAvatar());
 
-		if(isNeedDownLes) {
+		if(isNeedDownXat) {
 			downloadFile(xatUrl, parseFile);
 		}
 		
@@ -708,11 +708,11 @@ public class LessonListActivity extends BaseActivity {
 			downloadFile(isbUrl, parseFile);
 		}
 		
-		if(isNeedDownXat) {
+		if(isNeedDownLes) {
 			downloadFile(lesUrl, parseFile);
 		}
 		
-		if(!isNeedDownLes && !isNeedDownIsb && !isNeedDownXat) {
+		if(!isNeedDownXat && !isNeedDownIsb && !isNeedDownLes) {
 			downloadHandler.sendEmptyMessageDelayed(DOWNLOAD_OK_ONE_CLASS, 100);
 		}
 	} 
