@@ -280,26 +280,26 @@ public class LessonListActivity extends BaseActivity {
 	 */
 	private static class RequestLessonListReceiver extends
 		WeakRefResultReceiver<LessonListActivity> {
-		public RequestLessonListReceiver(LessonListActivity referenece, Handler handler) {
-			super(referenece, handler);
+		public RequestLessonListReceiver(LessonListActivity reference, Handler handler) {
+			super(reference, handler);
 		}
 
 		@Override
-		protected void handleResult(LessonListActivity referenece, int resultCode, Bundle resultData) {
-			referenece.dismissLoadingDialog();
+		protected void handleResult(LessonListActivity reference, int resultCode, Bundle resultData) {
+			reference.dismissLoadingDialog();
 			if (resultCode != 200) {
 				return;
 			}
 
 			String url = resultData
 					.getString("com.selvirel.activity.RESPONSE_SAVE_PATH");
-			referenece.lessonList = XmlParseUtil.parseLessonList(referenece, url);
-			if(referenece.lessonList == null || referenece.lessonList.isEmpty()) {
+			reference.lessonList = XmlParseUtil.parseLessonList(reference, url);
+			if(reference.lessonList == null || reference.lessonList.isEmpty()) {
 				SelvirelLog.debug(TAG, "get SpreakCourseItemData list is null");
 				return;
 			}
 
-			referenece.lessonAdapter.setLessons(referenece.lessonList);
+			reference.lessonAdapter.setLessons(reference.lessonList);
 		}
 	}
 	
@@ -452,8 +452,8 @@ public class LessonListActivity extends BaseActivity {
 
 		// A cached course XML is parsed at once. Otherwise the list arrives later through
 		// RequestLessonListReceiver.
-		String under = FileUtils.getPkgDir();
-		String path = under + "/" + courseId + ".xml";
+		String pkgDir = FileUtils.getPkgDir();
+		String path = pkgDir + "/" + courseId + ".xml";
 		if(FileUtils.isFileExists(path)){
 			lessonList = XmlParseUtil.parseLessonList(this, path);
 			lessonAdapter.setLessons(lessonList);
@@ -464,11 +464,11 @@ public class LessonListActivity extends BaseActivity {
 		// unlockedMaxIndex is the open-lesson count minus one, e.g. 4 open lessons make positions
 		// 0 to 3 clickable. With no open lessons it stays 0. This call also fills
 		// unscoredLessonIds, so it must run before fetchAllScores.
-		List<String> scoreIds = loadLessonIdsByType(0);
-		if(scoreIds.size() > 0) {
-			unlockedMaxIndex = scoreIds.size()-1;
+		List<String> openLessonIds = loadLessonIdsByType(0);
+		if(openLessonIds.size() > 0) {
+			unlockedMaxIndex = openLessonIds.size()-1;
 		}
-		lessonAdapter.setUnlockedIds(scoreIds);
+		lessonAdapter.setUnlockedIds(openLessonIds);
 		lessonAdapter.setScores(loadLessonScores());
 		listview.setItemsCanFocus(true);
 		listview.setAdapter(lessonAdapter);
