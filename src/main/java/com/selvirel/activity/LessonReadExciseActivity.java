@@ -43,8 +43,8 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 	private String recordPath = null;
 
 	/**
-	 * What 1000 ends recording and what 2 switches the rows to playback state. Other codes are
-	 * ignored.
+	 * What 1000 ends recording and what 2, the end of the teacher segment, switches the rows to
+	 * recording state. Other codes are ignored.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -57,7 +57,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 				break;
 				
 			case 2:
-				enterPlaybackMode();
+				enterRecordMode();
 				break;
 
 			}
@@ -147,7 +147,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		dialog.setMessage("即将进入跟读练习,请做好准备!");
 		dialog.show();
 
-		// The adapter gets its listener and record mode starts only after the prompt has shown for
+		// The adapter gets its listener and playback mode starts only after the prompt has shown for
 		// 2000 ms.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -218,16 +218,16 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 					}
 
 				});
-				enterRecordMode();
+				enterPlaybackMode();
 			}
 		}, 2000);
 	}
 
 	/**
 	 * Each mode change sets adapter flags, then redraws the rows. exitRecordMode clears
-	 * isRecording and sets isGrading. enterPlaybackMode clears isPlaying and sets isRecording.
+	 * isRecording and sets isGrading. enterRecordMode clears isPlaying and sets isRecording.
 	 */
-	private void enterRecordMode(){
+	private void enterPlaybackMode(){
 		adapter.isPlaying = true;
 		adapter.notifyDataSetChanged();
 	}
@@ -238,7 +238,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void enterPlaybackMode(){
+	private void enterRecordMode(){
 		adapter.isPlaying = false;
 		adapter.isRecording = true;
 		adapter.notifyDataSetChanged();
