@@ -130,8 +130,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		String[] split = data.split(":");
 		int minute = Integer.parseInt(split[0]) * 60 * 1000;
 		int second = (int)(Double.parseDouble(split[1]) * 1000);
-		int time = minute + second;
-		return time;
+		return minute + second;
 	}
 
 	private void loadContents(final String xatUrl){
@@ -173,8 +172,8 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 							file.createNewFile();
 							//录音时常
 							Content content = contents.get(position);
-						    Integer end = Integer.valueOf(parseTimeMillis(content.getEndTime()));
-						    Integer start = Integer.valueOf(parseTimeMillis(content.getStartTime()));
+						    int end = parseTimeMillis(content.getEndTime());
+						    int start = parseTimeMillis(content.getStartTime());
 						    int duration = end - start;
 							recorder = new VoiceRecorder();
 							// Records for 1.5 times the segment plus 500 ms: a 3000 ms segment
