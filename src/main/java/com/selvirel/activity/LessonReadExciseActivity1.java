@@ -83,7 +83,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 				onRecordStop();
 				break;
 			case 2:
-				onRecordTick();
+				onTeacherPlayDone();
 				break;
 			}
 		}
@@ -487,7 +487,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		
 	}
 	
-	private void onRecordTick(){
+	private void onTeacherPlayDone(){
 		if(paused)return;
 		adapter.stopTeacherPlayback(currentHolder);
 		adapter.startRecording(currentHolder);
