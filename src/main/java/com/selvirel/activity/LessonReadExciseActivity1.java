@@ -221,7 +221,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 							file.createNewFile();
 							Content content=contents.get(position);
 							//录音时长
-							int duration=Integer.valueOf(parseTimeToMillis(content.getEndTime()))-Integer.valueOf(parseTimeToMillis(content.getStartTime()));
+							int duration=parseTimeToMillis(content.getEndTime())-parseTimeToMillis(content.getStartTime());
 							// The recorder is created lazily. releaseRecorder sets it to null, so
 							// the next item gets a fresh one.
 							if(recorder==null){
@@ -313,7 +313,6 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	private void showResult() {
-		String id =  lessonId;
 		float pronScore = 0;
 		float fluencyScore = 0;
 		float rhythmScore = 0;
@@ -350,7 +349,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		
 		SelvirelLog.debug("LessonReadExciseActivity1","upscore: total:"+pronScore+"fyscore:"+fluencyScore+"jzscore:"+rhythmScore+"spendtime:"+actualTime);
 		String scoreUrl="http://score.example/playserver.php?do=submitscore&z=app";
-		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(pronScore), String.valueOf(fluencyScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", id , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
+		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(pronScore), String.valueOf(fluencyScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", lessonId , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
 		
 	}
 	
@@ -394,8 +393,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		TextView tv_scoreValue=(TextView) findViewById(R.id.tv_scoreValue);
 		Button btnContinue=(Button) findViewById(R.id.btn_continue);
 		Button btnLookScore=(Button) findViewById(R.id.btn_look_score);
-		YHItools items = new YHItools(); 
-		items.loadAvatar(LessonReadExciseActivity1.this, imgView_user_icon);
+		YHItools yhItools = new YHItools(); 
+		yhItools.loadAvatar(LessonReadExciseActivity1.this, imgView_user_icon);
 		tv_scoreValue.setText(String.valueOf(formatScore(totalScore)));
 		
 		//显示评分面板
@@ -550,8 +549,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
     @Override
     public void onClick(View v) {
-        int vID = v.getId();
-        switch (vID) {
+        switch (v.getId()) {
 		case R.id.btn_continue:
 			// 跳转继续按钮
 			continueReading();
