@@ -49,7 +49,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 	private SelvirelPlayer audioPlayer;
 	private TextView playText;
 	private RelativeLayout bottomCenterLayout;
-	private ImageView mtouch_btn;
+	private ImageView playIcon;
 	
 	private int currentIndex = 0;
 	private boolean stopped = false;
@@ -74,8 +74,8 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		findViewById(R.id.bottom_left_layout).setVisibility(View.INVISIBLE);
 		findViewById(R.id.bottom_rigth_view).setVisibility(View.INVISIBLE);
 		bottomCenterLayout = (RelativeLayout) findViewById(R.id.bottom_center_view);
-		mtouch_btn = (ImageView) findViewById(R.id.bottom_center_icon);
-		mtouch_btn.setImageResource(R.drawable.play);
+		playIcon = (ImageView) findViewById(R.id.bottom_center_icon);
+		playIcon.setImageResource(R.drawable.play);
 		playText = (TextView) findViewById(R.id.bottom_center_text);
 		playText.setText(R.string.play);
 		bottomCenterLayout.setOnClickListener(this);
@@ -266,7 +266,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		String readContent = parentTextView.getText().toString();
 		parentTextView.setText(readContent);
 
-		mtouch_btn.setImageResource(R.drawable.play);
+		playIcon.setImageResource(R.drawable.play);
 		playText.setText(R.string.play);
 	}
 	
@@ -287,11 +287,11 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 			if(contents!=null&&contents.size()>0){
 				if (audioPlayer.isPlaying()) {
 					audioPlayer.stopPlayer();
-					mtouch_btn.setImageResource(R.drawable.play);
+					playIcon.setImageResource(R.drawable.play);
 					playText.setText(R.string.play);
 				}else{
 					playCurrent();
-					mtouch_btn.setImageResource(R.drawable.pause);
+					playIcon.setImageResource(R.drawable.pause);
 					playText.setText(R.string.pause);
 				}
 				stopped = !audioPlayer.isPlaying();
