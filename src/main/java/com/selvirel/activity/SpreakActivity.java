@@ -100,14 +100,14 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         }
 
         @Override
-        protected void handleResult(SpreakActivity obj, int resultCode, Bundle resultData) {
+        protected void handleResult(SpreakActivity activity, int resultCode, Bundle resultData) {
             if(200 != resultCode) {
                 return;
             }
             String isbResult = resultData.getString(RESPONSE_RESULT);
             SelvirelLog.debug(TAG, "requst isb onReceiveResult result:" + isbResult);
-            obj.teacherWavPath = ContentParser.convertIsbToWav(isbResult);
-            obj.loadTeacherData();
+            activity.teacherWavPath = ContentParser.convertIsbToWav(isbResult);
+            activity.loadTeacherData();
         }
 
     }
@@ -119,10 +119,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         }
 
         @Override
-        protected void handleResult(SpreakActivity obj, int resultCode, Bundle resultData) {
+        protected void handleResult(SpreakActivity activity, int resultCode, Bundle resultData) {
             // The dialog is closed before the result code is checked, so a failed LES download
             // still unblocks the page.
-            obj.dismissBlockingDialog();
+            activity.dismissBlockingDialog();
             if(200 != resultCode) {
                 return;
             }
@@ -132,8 +132,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
             // lessonPath and the model loaded into the kernel are set together, here and in the
             // local-file branch of loadIntentData.
-            obj.lessonPath = lesResult;
-            SelvirelLog.debug(TAG, "requstLes loadLmResult:" + obj.kernel.SelvirelLoadLM(obj.lessonPath, KERNEL_APP_KEY));
+            activity.lessonPath = lesResult;
+            SelvirelLog.debug(TAG, "requstLes loadLmResult:" + activity.kernel.SelvirelLoadLM(activity.lessonPath, KERNEL_APP_KEY));
         }
     }
 
