@@ -547,17 +547,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private void requestIsbData(String isbUrl) {
 		SelvirelLog.debug(TAG, "requstIsb isbUrl:" + isbUrl);
 
-		Handler data = new Handler();
-
-		ServiceLauncher.getSpeakPageData(this, SERVER_URL + isbUrl, new SpreakPageIsbDataReceiver(this, data));
+		ServiceLauncher.getSpeakPageData(this, SERVER_URL + isbUrl, new SpreakPageIsbDataReceiver(this, new Handler()));
 	}
 
 	private void requestLessonData(String lesUrl) {
 		SelvirelLog.debug(TAG, "requstLes lesUrl:" + lesUrl);
 
-		Handler data = new Handler();
-
-		ServiceLauncher.getSpeakPageData(this, SERVER_URL + lesUrl, new SpreakPageLesDataReceiver(this, data));
+		ServiceLauncher.getSpeakPageData(this, SERVER_URL + lesUrl, new SpreakPageLesDataReceiver(this, new Handler()));
 	}
 
     private void resetPlayState() {
