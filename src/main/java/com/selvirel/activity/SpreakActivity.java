@@ -145,8 +145,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	/**
 	 * One path per sentence index; recording the same index again replaces the earlier path.
 	 */
-	private void saveRecordPath(Integer locatorX, String mRecordPath) {
-        mRecordPaths.put(locatorX, mRecordPath);
+	private void saveRecordPath(Integer index, String path) {
+        mRecordPaths.put(index, path);
     }
 
     /**
@@ -951,12 +951,12 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	}
 
 	@Override
-	public String getResultValue(int locatorX) {
-		return getRecordPath(locatorX);
+	public String getResultValue(int index) {
+		return getRecordPath(index);
 	}
 
-	private String getRecordPath(Integer locatorX) {
-        return mRecordPaths.get(locatorX);
+	private String getRecordPath(Integer index) {
+        return mRecordPaths.get(index);
     }
 
     /**
@@ -975,19 +975,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
         // Converts the times to byte offsets into the teacher data as milliseconds × 16 × 2.
         // Example: "0:01.5" gives 1500 × 16 = 24000, doubled to 48000.
-        int beginLocatorX = (int)(timeToFloatMillis(item.getStartTime()) * 16);
-        int endLocatorX = (int)(timeToFloatMillis(item.getEndTime()) * 16);
-        beginLocatorX *= 2;
-        endLocatorX *=2;
+        int beginOffset = (int)(timeToFloatMillis(item.getStartTime()) * 16);
+        int endOffset = (int)(timeToFloatMillis(item.getEndTime()) * 16);
+        beginOffset *= 2;
+        endOffset *=2;
         // Arrays.copyOfRange throws if the begin offset is past the end of mTeacherData, and pads
         // with zeros when only the end offset is.
-        SelvirelLog.debug(TAG, "getScore score st:" + beginLocatorX + " ,ed:" + endLocatorX
+        SelvirelLog.debug(TAG, "getScore score st:" + beginOffset + " ,ed:" + endOffset
                 + " ,total length:" + mTeacherData.length);
 
         /*
          * teacher
          */
-        byte[] teacherData = Arrays.copyOfRange(mTeacherData, beginLocatorX, endLocatorX);
+        byte[] teacherData = Arrays.copyOfRange(mTeacherData, beginOffset, endOffset);
         String teachingMaterial;
         String ps = item.getAuthor();
         SelvirelLog.debug(TAG, "getScore score item.getPs:" + ps);
