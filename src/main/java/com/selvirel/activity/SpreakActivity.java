@@ -1002,19 +1002,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         		long endL = sdf.parse(item.getEndTime()).getTime();
         		SelvirelLog.info("timestamp", "startL:" + startL+"endL:"+endL);
         		double span =((double)(endL - startL))/1000;
-        		StringBuilder tEr = new StringBuilder();
-        		String tEr1 ="wav="+span +"s,fe=0.472s/0.184x  f0=0.280s/0.109x,asr=0.986s/0.385,ln=1.0 \n";
-        		tEr.append(tEr1);
+        		StringBuilder material = new StringBuilder();
+        		String header ="wav="+span +"s,fe=0.472s/0.184x  f0=0.280s/0.109x,asr=0.986s/0.385,ln=1.0 \n";
+        		material.append(header);
         		String end = ",-0.1,40]  f0<0,0,0,0,0>  Am{0,0,0,0,0}\n";
         		for (int i = 0; i < item.words.size(); i++) {
-					tEr.append(item.words.get(i).meaning);
-        			tEr.append("[");
-        			tEr.append(item.words.get(i).text);
-        			tEr.append(",");
-        			tEr.append(item.words.get(i).pinyin);
-        			tEr.append(end);
+					material.append(item.words.get(i).meaning);
+        			material.append("[");
+        			material.append(item.words.get(i).text);
+        			material.append(",");
+        			material.append(item.words.get(i).pinyin);
+        			material.append(end);
 				}
-        		teachingMaterial = tEr.toString();
+        		teachingMaterial = material.toString();
 			}else {
 				teachingMaterial = kernel.SelvirelRecSpeaker(teacherData, ps);
 			}
@@ -1044,16 +1044,16 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         SelvirelLog.debug(TAG, "getScore score student:" + studentEvaluation);
 
         // Used only to read the recording's length in milliseconds, then released.
-        MediaPlayer create = MediaPlayer.create(this, Uri.parse(recordPath));
-        if (null == create) {
+        MediaPlayer recording = MediaPlayer.create(this, Uri.parse(recordPath));
+        if (null == recording) {
             uiHandler.sendEmptyMessage(UI_FINISH_VIEW);
             SelvirelLog.debug(TAG, "create media player fail mRecordPath" + recordPath);
 
             return;
         }
 
-        final int duration = create.getDuration();
-        create.release();
+        final int duration = recording.getDuration();
+        recording.release();
         final String details = kernel.SelvirelGetDetails(teachingMaterial, studentEvaluation);
 		SelvirelLog.debug(TAG, "getScore score result:" + details);
 		
@@ -1084,13 +1084,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 if (TextUtils.isEmpty(details) || closed) {
                 	return;
                 }
-                String stringValue = followFragmentListener.getStringValue(details, duration);
+                String score = followFragmentListener.getStringValue(details, duration);
                 
 				// In sequence mode the score becomes the previous-item text and the next sentence
 				// starts, unless the run was left meanwhile; while paused it starts on resume.
 				if (!singlePractice && centerLayout.getVisibility() == View.VISIBLE) {
 					currentIndex++;
-					mLastScore = stringValue;
+					mLastScore = score;
 					if (playButton.getTag().equals(true)) {
 						showFollowItem(FollowStudy.FOLLOW_PLAY, currentIndex);
 					}
