@@ -1357,12 +1357,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), KERNEL_APP_KEY));
 
         titleText = (TextView) findViewById(R.id.other_title_center);
-        titleText = (TextView) findViewById(R.id.other_title_center);
         titleText.setText(getIntent().getStringExtra("COURSE_NAME"));
 
         titleText.setTextColor(Color.WHITE);
-        LinearLayout viewById = (LinearLayout)findViewById(R.id.title_view);
-        viewById.setBackgroundResource(R.color.selvirel_title_bar_bg);
+        LinearLayout titleBar = (LinearLayout)findViewById(R.id.title_view);
+        titleBar.setBackgroundResource(R.color.selvirel_title_bar_bg);
         bottomLeftImage = (ImageView) findViewById(R.id.bottom_left_view);
         bottomRightImage = (ImageView) findViewById(R.id.bottom_rigth_view);
         bottomCenterLayout =  (RelativeLayout) findViewById(R.id.bottom_center_view);
