@@ -1214,7 +1214,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 					return ;
 				}
             	String err = (String) msg.obj;
-            	Toast.makeText(SpreakActivity.this, err, 0).show();
+            	Toast.makeText(SpreakActivity.this, err, Toast.LENGTH_SHORT).show();
             	
             	if (singlePractice) {
 					return;
