@@ -409,11 +409,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		Content item = contents.get(itemIndex);
 		String start = item.getStartTime();
 		String end = item.getEndTime();
-		int millisDuration = timeToMillis(end);
+		int millisEnd = timeToMillis(end);
 		int millisOffset = timeToMillis(start);
 		// The item index is passed along so the end-of-segment message can tell which sentence
 		// finished.
-		audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisDuration, itemIndex);
+		audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisEnd, itemIndex);
 	}
 
 	private void playListenItem(int itemIndex) {
@@ -429,9 +429,9 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         listenFragmentListener.onTabChanged(itemIndex);
         listenFragmentListener.onTitleChanged(item.getTitle());
         
-        int millisDuration = timeToMillis(end);
+        int millisEnd = timeToMillis(end);
         int millisOffset = timeToMillis(start);
-        audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisDuration, itemIndex);
+        audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisEnd, itemIndex);
 	}
 
 	private void playItemOnce(int itemIndex) {
