@@ -336,12 +336,12 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 listenAutoPlay = false;
 	            setListenHighlight(-1);
 	        } else {
-	            int layoutResId = listenFragment.getLayoutResId();
+	            int selectedIndex = listenFragment.getLayoutResId();
 	            // A negative index means no sentence is selected.
-	            if (layoutResId < 0) {
+	            if (selectedIndex < 0) {
 	                return;
 	            }
-	            playListenItem(layoutResId);
+	            playListenItem(selectedIndex);
                 listenAutoPlay = true;
 	        }
 	        // The button shows "play" whenever nothing is playing.
@@ -567,13 +567,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      */
     private void scoreCurrent() {
         SpreakFollowReadFragment readFragment = followFragment();
-        int layoutResId = readFragment.getLayoutResId();
-        if (layoutResId < 0) {
+        int selectedIndex = readFragment.getLayoutResId();
+        if (selectedIndex < 0) {
             return;
         }
         // contents must already hold the follow fragment's list; showRecordView and
         // onBottomCenterClick fill it.
-        final Content item = contents.get(layoutResId);
+        final Content item = contents.get(selectedIndex);
         AppUtils.showShortToastRes(this, R.string.tip_score_loading);
         new Thread(new Runnable() {
 
@@ -702,11 +702,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void bindRecordView(View centerLayout) {
 		SpreakFollowReadFragment readFragment = followFragment();
-		int layoutResId = readFragment.getLayoutResId();
+		int selectedIndex = readFragment.getLayoutResId();
 		TextView curTitle = (TextView) centerLayout.findViewById(R.id.read_index_text);
 		// Example: selected index 0 with 12 sentences shows "1/12".
-		curTitle.setText((layoutResId + 1) + "/" + contents.size());
-		Content item = contents.get(layoutResId);
+		curTitle.setText((selectedIndex + 1) + "/" + contents.size());
+		Content item = contents.get(selectedIndex);
         TextView curContent = (TextView) centerLayout.findViewById(R.id.record_content_view);
         curContent.setText(item.getTitle());
 		ImageView ivHead = (ImageView) centerLayout.findViewById(R.id.content_head_view);
@@ -716,7 +716,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		startAnimation(recorderAnimation);
 		recordTimerText.setText("1''");
 		recordTimerText.setTag(1L);
-		recordTimerTask = new RecordTimerTask(recordTimerText, layoutResId);
+		recordTimerTask = new RecordTimerTask(recordTimerText, selectedIndex);
 		if (recordTimer != null) {
 			recordTimer.cancel();
 			recordTimer = null;
@@ -945,8 +945,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             setListenHighlight(-1);
         } else {
             listenAutoPlay = false;
-            int layoutResId = listenFragment.getLayoutResId();
-            playItemOnce(layoutResId);
+            int selectedIndex = listenFragment.getLayoutResId();
+            playItemOnce(selectedIndex);
         }
 	}
 
