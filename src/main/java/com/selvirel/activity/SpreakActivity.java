@@ -59,7 +59,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
     private static final String RESPONSE_RESULT = "com.selvirel.activity.RESPONSE_RESULT";
 	private static final int UI_FINISH_VIEW = 11;
 	private enum FollowStudy {NONE, FOLLOW_PLAY, FOLLOW_RECORD};
-    private int FRAGMENT_TAB = 0;
+    private int currentTab = 0;
 
 	private String courseFileName;
 	private TextView titleText;
@@ -167,16 +167,16 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	 * has no listener, so callers must handle null.
 	 */
 	private OnActivityToFragmentListener currentListener() {
-    	if (FRAGMENT_TAB == 0) {
+    	if (currentTab == 0) {
     		return listenFragmentListener;
-    	} else if (FRAGMENT_TAB == 2) {
+    	} else if (currentTab == 2) {
     		return followFragmentListener;
     	}
     	return null;
     }
 
 	private Fragment currentFragment() {
-		return fragments.get(FRAGMENT_TAB);
+		return fragments.get(currentTab);
 	}
 
 	private String lessonPath;
@@ -296,7 +296,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 		// switchTab reads centerLayout, the bottom views and audioPlayer, so onCreate must set
 		// them up before this call.
-		switchTab(FRAGMENT_TAB);
+		switchTab(currentTab);
 	}
 
 	private void loadTeacherData() {
@@ -326,7 +326,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	}
 
 	private void onBottomCenterClick() {
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 	        SpreakListenFragment listenFragment = listenFragment();
 	        contents = listenFragment.getContents();
 	        // A manual stop clears listenAutoPlay, so the segment-end message does not start the
@@ -346,7 +346,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	        }
 	        // The button shows "play" whenever nothing is playing.
 	        updatePlayButton(!audioPlayer.isPlaying());
-		} else if (FRAGMENT_TAB == 2) {
+		} else if (currentTab == 2) {
 			SpreakFollowReadFragment readFragment = followFragment();
 			contents = readFragment.getContents();
             // Starts a fresh sequence: replay counts are cleared and the playButton tag is set
@@ -361,7 +361,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      * 切换:循环播放/顺序播放; 跟读页显示字幕切换
      */
     private void toggleLoop() {
-        if (FRAGMENT_TAB == 0) {
+        if (currentTab == 0) {
             // The icon is set from the old value before flipping: single_cycle while mLoopPlay is
             // false and order_paly while it is true, as in resetControls.
             if (mLoopPlay) {
@@ -382,7 +382,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      * 切换:顺序跟读/单句练习
      */
 	private void toggleSinglePractice() {
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 			return;
 		}
 
@@ -675,7 +675,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private boolean finished;
 	public boolean isFollowFinished() {
 		// On the follow tab, single practice always counts as finished.
-		return (FRAGMENT_TAB == 2) && (singlePractice || finished);
+		return (currentTab == 2) && (singlePractice || finished);
 	}
 
 	/**
@@ -807,9 +807,9 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void setSinglePractice(boolean singlePractice) {
 
-		// Ignored outside the follow tab. Because switchTab sets FRAGMENT_TAB first, switching to
+		// Ignored outside the follow tab. Because switchTab sets currentTab first, switching to
 		// tab 0 leaves singlePractice as it was.
-		if (FRAGMENT_TAB != 2) {
+		if (currentTab != 2) {
 			return;
 		}
 		
@@ -833,7 +833,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private void resetControls() {
         audioPlayer.stop();
         setListenHighlight(-1);
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 			updatePlayButton(true);
 			bottomLeftImage.setVisibility(View.VISIBLE);
 			bottomLeftImage.setImageResource(R.drawable.single_cycle);
@@ -873,7 +873,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void switchTab(int position) {
 		// Must be set first, because resetControls and setSinglePractice branch on it.
-		FRAGMENT_TAB = position;
+		currentTab = position;
         resetControls();
         setSinglePractice(true);
         // Hides the overlay and stops a follow-read recording and its timer.
