@@ -476,10 +476,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			return;
 		}
 
-		int rhythm = 0;
-		int settings = 0;
-		int tone = 0;
-		int proEnergy = 0;
+		int totalScore = 0;
+		int pronScore = 0;
+		int rhythmScore = 0;
+		int contentScore = 0;
 		String picture, comment, pinyin, note;
 		int duration;
 		int durationSeconds = 0;
@@ -503,10 +503,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			}
 
 			try {
-				rhythm += Integer.parseInt(picture);
-				settings += Integer.parseInt(comment);
-				tone += Integer.parseInt(pinyin);
-				proEnergy += Integer.parseInt(note);
+				totalScore += Integer.parseInt(picture);
+				pronScore += Integer.parseInt(comment);
+				rhythmScore += Integer.parseInt(pinyin);
+				contentScore += Integer.parseInt(note);
 				durationSeconds += duration;
 			} catch (NumberFormatException e) {
 				SelvirelLog.debug(TAG, "NumberFormatException exception:" + e);
@@ -514,7 +514,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		}
 
 		// If any of the four sums is zero, no result is set.
-		if ((rhythm == 0) || (settings == 0) || (tone == 0) || (proEnergy == 0)) {
+		if ((totalScore == 0) || (pronScore == 0) || (rhythmScore == 0) || (contentScore == 0)) {
 
 			return;
 		}
@@ -522,19 +522,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		// Divides by the total item count, skipped items included. Example: two items whose first
 		// values are 80 and 90 give 170 / 2 = 85.
 		int num = contentsTemp.size();
-		rhythm /= num;
-		settings /= num;
-		tone /= num;
-		proEnergy /= num;
+		totalScore /= num;
+		pronScore /= num;
+		rhythmScore /= num;
+		contentScore /= num;
 
 		durationSeconds /= num;
 
 		// Space-separated: the four averages, then the average duration in seconds. The string is
 		// returned under "follow_score".
-		String commitData = rhythm + " "
-				+ settings + " "
-				+ tone + " "
-				+ proEnergy + " "
+		String commitData = totalScore + " "
+				+ pronScore + " "
+				+ rhythmScore + " "
+				+ contentScore + " "
 				+ durationSeconds;
 
 		SelvirelLog.debug(TAG, "reBackFollowScore commit data:" + commitData);
