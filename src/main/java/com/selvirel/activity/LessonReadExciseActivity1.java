@@ -313,8 +313,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	private void showResult() {
+		float total = 0;
 		float pronScore = 0;
-		float fluencyScore = 0;
 		float rhythmScore = 0;
 		float actualTime = 0;  
 		for(int i = 0; i< contents.size();i++){
@@ -329,8 +329,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 			}
 			
 			try {
-				pronScore += Integer.parseInt(content.getAudio());
-				fluencyScore +=Integer.parseInt(content.getComment());
+				total += Integer.parseInt(content.getAudio());
+				pronScore +=Integer.parseInt(content.getComment());
 				rhythmScore += Integer.parseInt(content.getPinyin());
 			} catch (NumberFormatException e) {
 				SelvirelLog.debug("LessonReadExciseActivity1", "NumberFormatException exception:"+e);
@@ -341,15 +341,15 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
 		// The divisor counts every item, including skipped ones, so a skipped item scores as zero.
 		// Scores 80 and 90 with one skipped give 170 / 3 = 56.67. An empty list gives 0/0, which
-		// is NaN. Fluency and rhythm stay as sums.
-		pronScore = pronScore/contents.size();
+		// is NaN. Pronunciation and rhythm stay as sums.
+		total = total/contents.size();
 		
-		// The panel shows the averaged pronunciation score only.
-		totalScore=pronScore;
+		// The panel shows the averaged total score only.
+		totalScore=total;
 		
-		SelvirelLog.debug("LessonReadExciseActivity1","upscore: total:"+pronScore+"fyscore:"+fluencyScore+"jzscore:"+rhythmScore+"spendtime:"+actualTime);
+		SelvirelLog.debug("LessonReadExciseActivity1","upscore: total:"+total+"fyscore:"+pronScore+"jzscore:"+rhythmScore+"spendtime:"+actualTime);
 		String scoreUrl="http://score.example/playserver.php?do=submitscore&z=app";
-		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(pronScore), String.valueOf(fluencyScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", lessonId , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
+		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(total), String.valueOf(pronScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", lessonId , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
 		
 	}
 	
