@@ -28,7 +28,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 
 	/**
 	 * Static, so it keeps no implicit reference to the activity; the activity comes in as a
-	 * parameter of onResult.
+	 * parameter of handleResult.
 	 */
 	private static class LessonRankReceiver extends WeakRefResultReceiver<LessonRankInfoActivity> {
 		public LessonRankReceiver(LessonRankInfoActivity activity, Handler handler) {
@@ -134,7 +134,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 		});
 		((TextView) findViewById(R.id.other_title_center)).setText("分数PK榜");
 
-		// Must be assigned before the request starts, because onResult reads
+		// Must be assigned before the request starts, because handleResult reads
 		// activity.rankListView.
 		rankListView = (ListView) findViewById(R.id.activity_lesson_rank_info_listview);
 
