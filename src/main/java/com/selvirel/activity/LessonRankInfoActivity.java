@@ -75,17 +75,17 @@ public class LessonRankInfoActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view = LayoutInflater.from(context).inflate(R.layout.item_lesson_ranklist, null);
 			TextView ranking = (TextView) view.findViewById(R.id.item_lesson_ranklist_ranking);
@@ -94,11 +94,11 @@ public class LessonRankInfoActivity extends BaseActivity {
 			TextView schoolclass = (TextView) view.findViewById(R.id.item_lesson_ranklist_school);
 			TextView score = (TextView) view.findViewById(R.id.item_lesson_ranklist_score);
 
-			ranking.setText(items.get(arg0).getAnalysis());
-			String url = items.get(arg0).getAnswer();
+			ranking.setText(items.get(position).getAnalysis());
+			String url = items.get(position).getAnswer();
 			// An answered row shows the head path stored in preferences instead of its own URL,
 			// and gets the play_color background.
-			if (items.get(arg0).isAnswered()) {
+			if (items.get(position).isAnswered()) {
 				ImageLoaderManager.getInstance().displayImage2(
 						AppUtils.getPrefString(context, "selvirel_user_head_path"), header,
 						R.drawable.default_head, null);
@@ -113,9 +113,9 @@ public class LessonRankInfoActivity extends BaseActivity {
 							R.drawable.default_head, null);
 				}
 			}
-			account.setText(items.get(arg0).getId());
-			schoolclass.setText(items.get(arg0).getText());
-			score.setText(items.get(arg0).getAudio());
+			account.setText(items.get(position).getId());
+			schoolclass.setText(items.get(position).getText());
+			score.setText(items.get(position).getAudio());
 			return view;
 		}
 	}
