@@ -15,9 +15,9 @@ public class CaptionsViewActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spreak_captions_view);
 
-        findViewById(R.id.show_cn_view).setOnClickListener(this);;
-        findViewById(R.id.show_en_view).setOnClickListener(this);;
-        findViewById(R.id.off_captions_view).setOnClickListener(this);;
+        findViewById(R.id.show_cn_view).setOnClickListener(this);
+        findViewById(R.id.show_en_view).setOnClickListener(this);
+        findViewById(R.id.off_captions_view).setOnClickListener(this);
 
 
     }
