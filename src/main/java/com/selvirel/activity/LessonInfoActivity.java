@@ -342,8 +342,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		showBlockingDialog();
-		String lessonrule1 = profile.getProvince();
-		String lessonrule1Md5 = profile.getAvatar();
+		String lessonContentLes = profile.getProvince();
+		String lessonContentLesMd5 = profile.getAvatar();
 		String lessonContentIsb = profile.getCity();
 		String lessonContentIsbMd5 = profile.getNickname();
 		String lessonContentXat = profile.getMobile();
@@ -357,13 +357,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			requestIsbData(lessonContentIsb);
 		}
 		
-		String lesLocalPath = buildLocalPath(lessonrule1);
-		if (FileUtils.isFileMd5Match(lesLocalPath, lessonrule1Md5)) {
+		String lesLocalPath = buildLocalPath(lessonContentLes);
+		if (FileUtils.isFileMd5Match(lesLocalPath, lessonContentLesMd5)) {
 			lmPath = lesLocalPath;
 			loadLmResult();
 			dismissWhenReady();
 		}else {
-			requestLesData(lessonrule1);
+			requestLesData(lessonContentLes);
 		}
 		
 		final String xatLocalUrl = buildLocalPath(lessonContentXat);
