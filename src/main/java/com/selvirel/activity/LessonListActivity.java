@@ -83,8 +83,8 @@ public class LessonListActivity extends BaseActivity {
 				}
 				
 				// Integer percentage, e.g. 3 of 8 lessons done gives 3*100/8 = 37.
-				int process = downloadedCount*100/totalNumber;
-				progressDialog.setProgress(process);
+				int progress = downloadedCount*100/totalNumber;
+				progressDialog.setProgress(progress);
 				downloadNextLesson();
 				break;
 			default:
