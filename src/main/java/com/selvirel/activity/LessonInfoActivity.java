@@ -113,13 +113,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			case 200:
 				String path = resultData
 				.getString("com.selvirel.activity.RESPONSE_SAVE_PATH");
-				honor.handleSingleClassData(path);
+				activity.handleSingleClassData(path);
 				break;
 
 			default:
@@ -137,20 +137,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String xatUrl = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst xat onReceiveResult result:"+xatUrl);
-				honor.xatUrl = xatUrl;
-				honor.initLessonList();
-				honor.dismissWhenReady();
+				activity.xatUrl = xatUrl;
+				activity.initLessonList();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -165,20 +165,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String isbUrl = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst isb onReceiveResult result:"+isbUrl);
-				honor.isbUrl = ContentParser.convertIsbToWav(isbUrl);
-				honor.loadTeacherData();
-				honor.dismissWhenReady();
+				activity.isbUrl = ContentParser.convertIsbToWav(isbUrl);
+				activity.loadTeacherData();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -193,20 +193,20 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(LessonInfoActivity honor,
+		protected void handleResult(LessonInfoActivity activity,
 				int resultCode, Bundle resultData) {
 			switch (resultCode) {
 			
 			case 200:
 				String lesPath = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 				SelvirelLog.debug(TAG, "requst les onReceiveResult result:"+lesPath);
-				honor.lmPath = lesPath;
-				honor.loadLmResult();
-				honor.dismissWhenReady();
+				activity.lmPath = lesPath;
+				activity.loadLmResult();
+				activity.dismissWhenReady();
 				break;
 
 			default:
-				honor.dismissBlockingDialog();
+				activity.dismissBlockingDialog();
 				break;
 			}
 		}
@@ -246,9 +246,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void onPlayTeacher(int position,
 									YHLessonInfoAdapter1.ItemHolder itemHolder) {
-								final YHLessonInfoAdapter1.ItemHolder view = itemHolder;
 								lessonAdapter = lessonListFragment.adapter;
-								selectedItem = view;
+								selectedItem = itemHolder;
 								if (contents == null
 										|| contents.isEmpty())
 									return;
@@ -299,9 +298,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 							@Override
 							public void onRecordStart(int position,
 									YHLessonInfoAdapter1.ItemHolder itemHolder) {
-								YHLessonInfoAdapter1.ItemHolder view = itemHolder;
 								lessonAdapter = lessonListFragment.adapter;
-								selectedItem = view;
+								selectedItem = itemHolder;
 								currentIndex = position;
 								if (contents == null
 										|| contents.isEmpty())
@@ -316,15 +314,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 									}
 									recordFile.createNewFile();
 									Content content = contents.get(position);
-									int duration = Integer.valueOf(
-											parseTimeToMillis(content.getEndTime())).intValue()
-											- Integer.valueOf(
-													parseTimeToMillis(content.getStartTime())).intValue();
+									int duration = parseTimeToMillis(content.getEndTime())
+											- parseTimeToMillis(content.getStartTime());
 									if (recorder== null) {
 										recorder = ExtAudioRecorder.getInstance(Boolean.FALSE);
 									}
 									recorder.setOutputFile(recordPath);
-									recorder.itemHolder = view;
+									recorder.itemHolder = itemHolder;
 									recorder.handler = messageHandler;
 									// 最长录音时间为原句时长的1.5倍再加1秒
 									recorder.maxDurationMs = (int) (duration * 1.5 + 1000.0);
@@ -346,8 +342,8 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		showBlockingDialog();
-		String lessonrule1 = profile.getProvince();
-		String lessonrule1Md5 = profile.getAvatar();
+		String lessonContentLes = profile.getProvince();
+		String lessonContentLesMd5 = profile.getAvatar();
 		String lessonContentIsb = profile.getCity();
 		String lessonContentIsbMd5 = profile.getNickname();
 		String lessonContentXat = profile.getMobile();
@@ -361,13 +357,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			requestIsbData(lessonContentIsb);
 		}
 		
-		String lesLocalPath = buildLocalPath(lessonrule1);
-		if (FileUtils.isFileMd5Match(lesLocalPath, lessonrule1Md5)) {
+		String lesLocalPath = buildLocalPath(lessonContentLes);
+		if (FileUtils.isFileMd5Match(lesLocalPath, lessonContentLesMd5)) {
 			lmPath = lesLocalPath;
 			loadLmResult();
 			dismissWhenReady();
 		}else {
-			requestLesData(lessonrule1);
+			requestLesData(lessonContentLes);
 		}
 		
 		final String xatLocalUrl = buildLocalPath(lessonContentXat);
@@ -618,13 +614,13 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.bottom_center_view:
-			Intent intent2 = new Intent(this,LessonReadExciseActivity1.class);
+			Intent intent = new Intent(this,LessonReadExciseActivity1.class);
 			LessonReadExciseActivity1.kernel = kernel;
 			LessonReadExciseActivity1.audioBuffer = teacherData;
-			intent2.putExtra("spreak_xat_url", xatUrl);
-			intent2.putExtra("spreak_isb_url", isbUrl);
-			intent2.putExtra("LESSONID", getIntent().getStringExtra("LESSONID"));
-			startActivityForResult(intent2, 12);
+			intent.putExtra("spreak_xat_url", xatUrl);
+			intent.putExtra("spreak_isb_url", isbUrl);
+			intent.putExtra("LESSONID", getIntent().getStringExtra("LESSONID"));
+			startActivityForResult(intent, 12);
 			break;
 		case R.id.off_captions_view:
 			lessonListFragment.captionMode = 0;

@@ -43,8 +43,8 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 	private String recordPath = null;
 
 	/**
-	 * What 1000 ends recording and what 2 switches the rows to playback state. Other codes are
-	 * ignored.
+	 * What 1000 ends recording and what 2, the end of the teacher segment, switches the rows to
+	 * recording state. Other codes are ignored.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -57,7 +57,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 				break;
 				
 			case 2:
-				enterPlaybackMode();
+				enterRecordMode();
 				break;
 
 			}
@@ -130,8 +130,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		String[] split = data.split(":");
 		int minute = Integer.parseInt(split[0]) * 60 * 1000;
 		int second = (int)(Double.parseDouble(split[1]) * 1000);
-		int time = minute + second;
-		return time;
+		return minute + second;
 	}
 
 	private void loadContents(final String xatUrl){
@@ -147,7 +146,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		dialog.setMessage("即将进入跟读练习,请做好准备!");
 		dialog.show();
 
-		// The adapter gets its listener and record mode starts only after the prompt has shown for
+		// The adapter gets its listener and playback mode starts only after the prompt has shown for
 		// 2000 ms.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -173,8 +172,8 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 							file.createNewFile();
 							//录音时常
 							Content content = contents.get(position);
-						    Integer end = Integer.valueOf(parseTimeMillis(content.getEndTime()));
-						    Integer start = Integer.valueOf(parseTimeMillis(content.getStartTime()));
+						    int end = parseTimeMillis(content.getEndTime());
+						    int start = parseTimeMillis(content.getStartTime());
 						    int duration = end - start;
 							recorder = new VoiceRecorder();
 							// Records for 1.5 times the segment plus 500 ms: a 3000 ms segment
@@ -218,16 +217,16 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 					}
 
 				});
-				enterRecordMode();
+				enterPlaybackMode();
 			}
 		}, 2000);
 	}
 
 	/**
 	 * Each mode change sets adapter flags, then redraws the rows. exitRecordMode clears
-	 * isRecording and sets isGrading. enterPlaybackMode clears isPlaying and sets isRecording.
+	 * isRecording and sets isGrading. enterRecordMode clears isPlaying and sets isRecording.
 	 */
-	private void enterRecordMode(){
+	private void enterPlaybackMode(){
 		adapter.isPlaying = true;
 		adapter.notifyDataSetChanged();
 	}
@@ -238,7 +237,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void enterPlaybackMode(){
+	private void enterRecordMode(){
 		adapter.isPlaying = false;
 		adapter.isRecording = true;
 		adapter.notifyDataSetChanged();

@@ -83,7 +83,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 				onRecordStop();
 				break;
 			case 2:
-				onRecordTick();
+				onTeacherPlayDone();
 				break;
 			}
 		}
@@ -221,7 +221,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 							file.createNewFile();
 							Content content=contents.get(position);
 							//录音时长
-							int duration=Integer.valueOf(parseTimeToMillis(content.getEndTime()))-Integer.valueOf(parseTimeToMillis(content.getStartTime()));
+							int duration=parseTimeToMillis(content.getEndTime())-parseTimeToMillis(content.getStartTime());
 							// The recorder is created lazily. releaseRecorder sets it to null, so
 							// the next item gets a fresh one.
 							if(recorder==null){
@@ -313,9 +313,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	private void showResult() {
-		String id =  lessonId;
+		float total = 0;
 		float pronScore = 0;
-		float fluencyScore = 0;
 		float rhythmScore = 0;
 		float actualTime = 0;  
 		for(int i = 0; i< contents.size();i++){
@@ -330,8 +329,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 			}
 			
 			try {
-				pronScore += Integer.parseInt(content.getAudio());
-				fluencyScore +=Integer.parseInt(content.getComment());
+				total += Integer.parseInt(content.getAudio());
+				pronScore +=Integer.parseInt(content.getComment());
 				rhythmScore += Integer.parseInt(content.getPinyin());
 			} catch (NumberFormatException e) {
 				SelvirelLog.debug("LessonReadExciseActivity1", "NumberFormatException exception:"+e);
@@ -342,15 +341,15 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
 		// The divisor counts every item, including skipped ones, so a skipped item scores as zero.
 		// Scores 80 and 90 with one skipped give 170 / 3 = 56.67. An empty list gives 0/0, which
-		// is NaN. Fluency and rhythm stay as sums.
-		pronScore = pronScore/contents.size();
+		// is NaN. Pronunciation and rhythm stay as sums.
+		total = total/contents.size();
 		
-		// The panel shows the averaged pronunciation score only.
-		totalScore=pronScore;
+		// The panel shows the averaged total score only.
+		totalScore=total;
 		
-		SelvirelLog.debug("LessonReadExciseActivity1","upscore: total:"+pronScore+"fyscore:"+fluencyScore+"jzscore:"+rhythmScore+"spendtime:"+actualTime);
+		SelvirelLog.debug("LessonReadExciseActivity1","upscore: total:"+total+"fyscore:"+pronScore+"jzscore:"+rhythmScore+"spendtime:"+actualTime);
 		String scoreUrl="http://score.example/playserver.php?do=submitscore&z=app";
-		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(pronScore), String.valueOf(fluencyScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", id , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
+		ServiceLauncher.uploadSpeakPracticeScore(this, scoreUrl, lessonId, String.valueOf(total), String.valueOf(pronScore), "99", String.valueOf(rhythmScore), "99", String.valueOf(actualTime), "0", "0", lessonId , new UploadSpreakPracticeSecoreReceiver(this, new Handler()));
 		
 	}
 	
@@ -394,8 +393,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		TextView tv_scoreValue=(TextView) findViewById(R.id.tv_scoreValue);
 		Button btnContinue=(Button) findViewById(R.id.btn_continue);
 		Button btnLookScore=(Button) findViewById(R.id.btn_look_score);
-		YHItools items = new YHItools(); 
-		items.loadAvatar(LessonReadExciseActivity1.this, imgView_user_icon);
+		YHItools yhItools = new YHItools(); 
+		yhItools.loadAvatar(LessonReadExciseActivity1.this, imgView_user_icon);
 		tv_scoreValue.setText(String.valueOf(formatScore(totalScore)));
 		
 		//显示评分面板
@@ -487,7 +486,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 		
 	}
 	
-	private void onRecordTick(){
+	private void onTeacherPlayDone(){
 		if(paused)return;
 		adapter.stopTeacherPlayback(currentHolder);
 		adapter.startRecording(currentHolder);
@@ -550,8 +549,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
     @Override
     public void onClick(View v) {
-        int vID = v.getId();
-        switch (vID) {
+        switch (v.getId()) {
 		case R.id.btn_continue:
 			// 跳转继续按钮
 			continueReading();

@@ -59,7 +59,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
     private static final String RESPONSE_RESULT = "com.selvirel.activity.RESPONSE_RESULT";
 	private static final int UI_FINISH_VIEW = 11;
 	private enum FollowStudy {NONE, FOLLOW_PLAY, FOLLOW_RECORD};
-    private int FRAGMENT_TAB = 0;
+    private int currentTab = 0;
 
 	private String courseFileName;
 	private TextView titleText;
@@ -100,14 +100,14 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         }
 
         @Override
-        protected void handleResult(SpreakActivity obj, int resultCode, Bundle resultData) {
+        protected void handleResult(SpreakActivity activity, int resultCode, Bundle resultData) {
             if(200 != resultCode) {
                 return;
             }
             String isbResult = resultData.getString(RESPONSE_RESULT);
             SelvirelLog.debug(TAG, "requst isb onReceiveResult result:" + isbResult);
-            obj.teacherWavPath = ContentParser.convertIsbToWav(isbResult);
-            obj.loadTeacherData();
+            activity.teacherWavPath = ContentParser.convertIsbToWav(isbResult);
+            activity.loadTeacherData();
         }
 
     }
@@ -119,10 +119,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         }
 
         @Override
-        protected void handleResult(SpreakActivity obj, int resultCode, Bundle resultData) {
+        protected void handleResult(SpreakActivity activity, int resultCode, Bundle resultData) {
             // The dialog is closed before the result code is checked, so a failed LES download
             // still unblocks the page.
-            obj.dismissBlockingDialog();
+            activity.dismissBlockingDialog();
             if(200 != resultCode) {
                 return;
             }
@@ -132,8 +132,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
             // lessonPath and the model loaded into the kernel are set together, here and in the
             // local-file branch of loadIntentData.
-            obj.lessonPath = lesResult;
-            SelvirelLog.debug(TAG, "requstLes loadLmResult:" + obj.kernel.SelvirelLoadLM(obj.lessonPath, KERNEL_APP_KEY));
+            activity.lessonPath = lesResult;
+            SelvirelLog.debug(TAG, "requstLes loadLmResult:" + activity.kernel.SelvirelLoadLM(activity.lessonPath, KERNEL_APP_KEY));
         }
     }
 
@@ -145,8 +145,8 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	/**
 	 * One path per sentence index; recording the same index again replaces the earlier path.
 	 */
-	private void saveRecordPath(Integer locatorX, String mRecordPath) {
-        mRecordPaths.put(locatorX, mRecordPath);
+	private void saveRecordPath(Integer index, String path) {
+        mRecordPaths.put(index, path);
     }
 
     /**
@@ -167,16 +167,16 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	 * has no listener, so callers must handle null.
 	 */
 	private OnActivityToFragmentListener currentListener() {
-    	if (FRAGMENT_TAB == 0) {
+    	if (currentTab == 0) {
     		return listenFragmentListener;
-    	} else if (FRAGMENT_TAB == 2) {
+    	} else if (currentTab == 2) {
     		return followFragmentListener;
     	}
     	return null;
     }
 
 	private Fragment currentFragment() {
-		return fragments.get(FRAGMENT_TAB);
+		return fragments.get(currentTab);
 	}
 
 	private String lessonPath;
@@ -296,7 +296,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 		// switchTab reads centerLayout, the bottom views and audioPlayer, so onCreate must set
 		// them up before this call.
-		switchTab(FRAGMENT_TAB);
+		switchTab(currentTab);
 	}
 
 	private void loadTeacherData() {
@@ -326,7 +326,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	}
 
 	private void onBottomCenterClick() {
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 	        SpreakListenFragment listenFragment = listenFragment();
 	        contents = listenFragment.getContents();
 	        // A manual stop clears listenAutoPlay, so the segment-end message does not start the
@@ -336,17 +336,17 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 listenAutoPlay = false;
 	            setListenHighlight(-1);
 	        } else {
-	            int layoutResId = listenFragment.getCurrentPosition();
+	            int selectedIndex = listenFragment.getCurrentPosition();
 	            // A negative index means no sentence is selected.
-	            if (layoutResId < 0) {
+	            if (selectedIndex < 0) {
 	                return;
 	            }
-	            playListenItem(layoutResId);
+	            playListenItem(selectedIndex);
                 listenAutoPlay = true;
 	        }
 	        // The button shows "play" whenever nothing is playing.
 	        updatePlayButton(!audioPlayer.isPlaying());
-		} else if (FRAGMENT_TAB == 2) {
+		} else if (currentTab == 2) {
 			SpreakFollowReadFragment readFragment = followFragment();
 			contents = readFragment.getContents();
             // Starts a fresh sequence: replay counts are cleared and the playButton tag is set
@@ -361,7 +361,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      * 切换:循环播放/顺序播放; 跟读页显示字幕切换
      */
     private void toggleLoop() {
-        if (FRAGMENT_TAB == 0) {
+        if (currentTab == 0) {
             // The icon is set from the old value before flipping: single_cycle while mLoopPlay is
             // false and order_paly while it is true, as in resetControls.
             if (mLoopPlay) {
@@ -382,7 +382,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      * 切换:顺序跟读/单句练习
      */
 	private void toggleSinglePractice() {
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 			return;
 		}
 
@@ -409,11 +409,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		Content item = contents.get(itemIndex);
 		String start = item.getStartTime();
 		String end = item.getEndTime();
-		int millisDuration = timeToMillis(end);
+		int millisEnd = timeToMillis(end);
 		int millisOffset = timeToMillis(start);
 		// The item index is passed along so the end-of-segment message can tell which sentence
 		// finished.
-		audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisDuration, itemIndex);
+		audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisEnd, itemIndex);
 	}
 
 	private void playListenItem(int itemIndex) {
@@ -429,9 +429,9 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         listenFragmentListener.onTabChanged(itemIndex);
         listenFragmentListener.onTitleChanged(item.getTitle());
         
-        int millisDuration = timeToMillis(end);
+        int millisEnd = timeToMillis(end);
         int millisOffset = timeToMillis(start);
-        audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisDuration, itemIndex);
+        audioPlayer.playAndOffsetNext(teacherWavPath, millisOffset, millisEnd, itemIndex);
 	}
 
 	private void playItemOnce(int itemIndex) {
@@ -476,10 +476,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			return;
 		}
 
-		int rhythm = 0;
-		int settings = 0;
-		int tone = 0;
-		int proEnergy = 0;
+		int totalScore = 0;
+		int pronScore = 0;
+		int rhythmScore = 0;
+		int contentScore = 0;
 		String picture, comment, pinyin, note;
 		int duration;
 		int durationSeconds = 0;
@@ -503,10 +503,10 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 			}
 
 			try {
-				rhythm += Integer.parseInt(picture);
-				settings += Integer.parseInt(comment);
-				tone += Integer.parseInt(pinyin);
-				proEnergy += Integer.parseInt(note);
+				totalScore += Integer.parseInt(picture);
+				pronScore += Integer.parseInt(comment);
+				rhythmScore += Integer.parseInt(pinyin);
+				contentScore += Integer.parseInt(note);
 				durationSeconds += duration;
 			} catch (NumberFormatException e) {
 				SelvirelLog.debug(TAG, "NumberFormatException exception:" + e);
@@ -514,7 +514,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		}
 
 		// If any of the four sums is zero, no result is set.
-		if ((rhythm == 0) || (settings == 0) || (tone == 0) || (proEnergy == 0)) {
+		if ((totalScore == 0) || (pronScore == 0) || (rhythmScore == 0) || (contentScore == 0)) {
 
 			return;
 		}
@@ -522,19 +522,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		// Divides by the total item count, skipped items included. Example: two items whose first
 		// values are 80 and 90 give 170 / 2 = 85.
 		int num = contentsTemp.size();
-		rhythm /= num;
-		settings /= num;
-		tone /= num;
-		proEnergy /= num;
+		totalScore /= num;
+		pronScore /= num;
+		rhythmScore /= num;
+		contentScore /= num;
 
 		durationSeconds /= num;
 
 		// Space-separated: the four averages, then the average duration in seconds. The string is
 		// returned under "follow_score".
-		String commitData = rhythm + " "
-				+ settings + " "
-				+ tone + " "
-				+ proEnergy + " "
+		String commitData = totalScore + " "
+				+ pronScore + " "
+				+ rhythmScore + " "
+				+ contentScore + " "
 				+ durationSeconds;
 
 		SelvirelLog.debug(TAG, "reBackFollowScore commit data:" + commitData);
@@ -547,17 +547,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private void requestIsbData(String isbUrl) {
 		SelvirelLog.debug(TAG, "requstIsb isbUrl:" + isbUrl);
 
-		Handler data = new Handler();
-
-		ServiceLauncher.getSpeakPageData(this, SERVER_URL + isbUrl, new SpreakPageIsbDataReceiver(this, data));
+		ServiceLauncher.getSpeakPageData(this, SERVER_URL + isbUrl, new SpreakPageIsbDataReceiver(this, new Handler()));
 	}
 
 	private void requestLessonData(String lesUrl) {
 		SelvirelLog.debug(TAG, "requstLes lesUrl:" + lesUrl);
 
-		Handler data = new Handler();
-
-		ServiceLauncher.getSpeakPageData(this, SERVER_URL + lesUrl, new SpreakPageLesDataReceiver(this, data));
+		ServiceLauncher.getSpeakPageData(this, SERVER_URL + lesUrl, new SpreakPageLesDataReceiver(this, new Handler()));
 	}
 
     private void resetPlayState() {
@@ -571,13 +567,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
      */
     private void scoreCurrent() {
         SpreakFollowReadFragment readFragment = followFragment();
-        int layoutResId = readFragment.getCurrentPosition();
-        if (layoutResId < 0) {
+        int selectedIndex = readFragment.getCurrentPosition();
+        if (selectedIndex < 0) {
             return;
         }
         // contents must already hold the follow fragment's list; showRecordView and
         // onBottomCenterClick fill it.
-        final Content item = contents.get(layoutResId);
+        final Content item = contents.get(selectedIndex);
         AppUtils.showShortToastRes(this, R.string.tip_score_loading);
         new Thread(new Runnable() {
 
@@ -679,7 +675,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private boolean finished;
 	public boolean isFollowFinished() {
 		// On the follow tab, single practice always counts as finished.
-		return (FRAGMENT_TAB == 2) && (singlePractice || finished);
+		return (currentTab == 2) && (singlePractice || finished);
 	}
 
 	/**
@@ -706,11 +702,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void bindRecordView(View centerLayout) {
 		SpreakFollowReadFragment readFragment = followFragment();
-		int layoutResId = readFragment.getCurrentPosition();
+		int selectedIndex = readFragment.getCurrentPosition();
 		TextView curTitle = (TextView) centerLayout.findViewById(R.id.read_index_text);
 		// Example: selected index 0 with 12 sentences shows "1/12".
-		curTitle.setText((layoutResId + 1) + "/" + contents.size());
-		Content item = contents.get(layoutResId);
+		curTitle.setText((selectedIndex + 1) + "/" + contents.size());
+		Content item = contents.get(selectedIndex);
         TextView curContent = (TextView) centerLayout.findViewById(R.id.record_content_view);
         curContent.setText(item.getTitle());
 		ImageView ivHead = (ImageView) centerLayout.findViewById(R.id.content_head_view);
@@ -720,7 +716,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 		startAnimation(recorderAnimation);
 		recordTimerText.setText("1''");
 		recordTimerText.setTag(1L);
-		recordTimerTask = new RecordTimerTask(recordTimerText, layoutResId);
+		recordTimerTask = new RecordTimerTask(recordTimerText, selectedIndex);
 		if (recordTimer != null) {
 			recordTimer.cancel();
 			recordTimer = null;
@@ -811,9 +807,9 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void setSinglePractice(boolean singlePractice) {
 
-		// Ignored outside the follow tab. Because switchTab sets FRAGMENT_TAB first, switching to
+		// Ignored outside the follow tab. Because switchTab sets currentTab first, switching to
 		// tab 0 leaves singlePractice as it was.
-		if (FRAGMENT_TAB != 2) {
+		if (currentTab != 2) {
 			return;
 		}
 		
@@ -837,7 +833,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private void resetControls() {
         audioPlayer.stop();
         setListenHighlight(-1);
-		if (FRAGMENT_TAB == 0) {
+		if (currentTab == 0) {
 			updatePlayButton(true);
 			bottomLeftImage.setVisibility(View.VISIBLE);
 			bottomLeftImage.setImageResource(R.drawable.single_cycle);
@@ -877,7 +873,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 	private void switchTab(int position) {
 		// Must be set first, because resetControls and setSinglePractice branch on it.
-		FRAGMENT_TAB = position;
+		currentTab = position;
         resetControls();
         setSinglePractice(true);
         // Hides the overlay and stops a follow-read recording and its timer.
@@ -949,18 +945,18 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
             setListenHighlight(-1);
         } else {
             listenAutoPlay = false;
-            int layoutResId = listenFragment.getCurrentPosition();
-            playItemOnce(layoutResId);
+            int selectedIndex = listenFragment.getCurrentPosition();
+            playItemOnce(selectedIndex);
         }
 	}
 
 	@Override
-	public String getResultValue(int locatorX) {
-		return getRecordPath(locatorX);
+	public String getResultValue(int index) {
+		return getRecordPath(index);
 	}
 
-	private String getRecordPath(Integer locatorX) {
-        return mRecordPaths.get(locatorX);
+	private String getRecordPath(Integer index) {
+        return mRecordPaths.get(index);
     }
 
     /**
@@ -979,19 +975,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
         // Converts the times to byte offsets into the teacher data as milliseconds × 16 × 2.
         // Example: "0:01.5" gives 1500 × 16 = 24000, doubled to 48000.
-        int beginLocatorX = (int)(timeToFloatMillis(item.getStartTime()) * 16);
-        int endLocatorX = (int)(timeToFloatMillis(item.getEndTime()) * 16);
-        beginLocatorX *= 2;
-        endLocatorX *=2;
+        int beginOffset = (int)(timeToFloatMillis(item.getStartTime()) * 16);
+        int endOffset = (int)(timeToFloatMillis(item.getEndTime()) * 16);
+        beginOffset *= 2;
+        endOffset *=2;
         // Arrays.copyOfRange throws if the begin offset is past the end of mTeacherData, and pads
         // with zeros when only the end offset is.
-        SelvirelLog.debug(TAG, "getScore score st:" + beginLocatorX + " ,ed:" + endLocatorX
+        SelvirelLog.debug(TAG, "getScore score st:" + beginOffset + " ,ed:" + endOffset
                 + " ,total length:" + mTeacherData.length);
 
         /*
          * teacher
          */
-        byte[] teacherData = Arrays.copyOfRange(mTeacherData, beginLocatorX, endLocatorX);
+        byte[] teacherData = Arrays.copyOfRange(mTeacherData, beginOffset, endOffset);
         String teachingMaterial;
         String ps = item.getAuthor();
         SelvirelLog.debug(TAG, "getScore score item.getPs:" + ps);
@@ -1006,19 +1002,19 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         		long endL = sdf.parse(item.getEndTime()).getTime();
         		SelvirelLog.info("timestamp", "startL:" + startL+"endL:"+endL);
         		double span =((double)(endL - startL))/1000;
-        		StringBuilder tEr = new StringBuilder();
-        		String tEr1 ="wav="+span +"s,fe=0.472s/0.184x  f0=0.280s/0.109x,asr=0.986s/0.385,ln=1.0 \n";
-        		tEr.append(tEr1);
+        		StringBuilder material = new StringBuilder();
+        		String header ="wav="+span +"s,fe=0.472s/0.184x  f0=0.280s/0.109x,asr=0.986s/0.385,ln=1.0 \n";
+        		material.append(header);
         		String end = ",-0.1,40]  f0<0,0,0,0,0>  Am{0,0,0,0,0}\n";
         		for (int i = 0; i < item.words.size(); i++) {
-					tEr.append(item.words.get(i).meaning);
-        			tEr.append("[");
-        			tEr.append(item.words.get(i).text);
-        			tEr.append(",");
-        			tEr.append(item.words.get(i).pinyin);
-        			tEr.append(end);
+					material.append(item.words.get(i).meaning);
+        			material.append("[");
+        			material.append(item.words.get(i).text);
+        			material.append(",");
+        			material.append(item.words.get(i).pinyin);
+        			material.append(end);
 				}
-        		teachingMaterial = tEr.toString();
+        		teachingMaterial = material.toString();
 			}else {
 				teachingMaterial = kernel.SelvirelRecSpeaker(teacherData, ps);
 			}
@@ -1048,16 +1044,16 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         SelvirelLog.debug(TAG, "getScore score student:" + studentEvaluation);
 
         // Used only to read the recording's length in milliseconds, then released.
-        MediaPlayer create = MediaPlayer.create(this, Uri.parse(recordPath));
-        if (null == create) {
+        MediaPlayer recording = MediaPlayer.create(this, Uri.parse(recordPath));
+        if (null == recording) {
             uiHandler.sendEmptyMessage(UI_FINISH_VIEW);
             SelvirelLog.debug(TAG, "create media player fail mRecordPath" + recordPath);
 
             return;
         }
 
-        final int duration = create.getDuration();
-        create.release();
+        final int duration = recording.getDuration();
+        recording.release();
         final String details = kernel.SelvirelGetDetails(teachingMaterial, studentEvaluation);
 		SelvirelLog.debug(TAG, "getScore score result:" + details);
 		
@@ -1088,13 +1084,13 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
                 if (TextUtils.isEmpty(details) || closed) {
                 	return;
                 }
-                String stringValue = followFragmentListener.getStringValue(details, duration);
+                String score = followFragmentListener.getStringValue(details, duration);
                 
 				// In sequence mode the score becomes the previous-item text and the next sentence
 				// starts, unless the run was left meanwhile; while paused it starts on resume.
 				if (!singlePractice && centerLayout.getVisibility() == View.VISIBLE) {
 					currentIndex++;
-					mLastScore = stringValue;
+					mLastScore = score;
 					if (playButton.getTag().equals(true)) {
 						showFollowItem(FollowStudy.FOLLOW_PLAY, currentIndex);
 					}
@@ -1218,7 +1214,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 					return ;
 				}
             	String err = (String) msg.obj;
-            	Toast.makeText(SpreakActivity.this, err, 0).show();
+            	Toast.makeText(SpreakActivity.this, err, Toast.LENGTH_SHORT).show();
             	
             	if (singlePractice) {
 					return;
@@ -1361,12 +1357,11 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), KERNEL_APP_KEY));
 
         titleText = (TextView) findViewById(R.id.other_title_center);
-        titleText = (TextView) findViewById(R.id.other_title_center);
         titleText.setText(getIntent().getStringExtra("COURSE_NAME"));
 
         titleText.setTextColor(Color.WHITE);
-        LinearLayout viewById = (LinearLayout)findViewById(R.id.title_view);
-        viewById.setBackgroundResource(R.color.selvirel_title_bar_bg);
+        LinearLayout titleBar = (LinearLayout)findViewById(R.id.title_view);
+        titleBar.setBackgroundResource(R.color.selvirel_title_bar_bg);
         bottomLeftImage = (ImageView) findViewById(R.id.bottom_left_view);
         bottomRightImage = (ImageView) findViewById(R.id.bottom_rigth_view);
         bottomCenterLayout =  (RelativeLayout) findViewById(R.id.bottom_center_view);
