@@ -25,7 +25,7 @@ public class CalisApi extends RequestBuilder {
     }
 
 
-    public String fetchUrl(String url) {
+    public String fetchProvinces(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
@@ -84,7 +84,7 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String fetchStatus(String url) {
+    public String loginByIp(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
@@ -103,7 +103,7 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String fetchResource(String url) {
+    public String logout(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
@@ -122,7 +122,7 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String fetchHistory(String url) {
+    public String queryOrg(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
@@ -144,9 +144,9 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String loginWithToken(String url, String access_token) {
+    public String fetchQqOpenId(String url, String accessToken) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("access_token", access_token));
+        params.add(new BasicNameValuePair("access_token", accessToken));
         params.add(new BasicNameValuePair("unionid", "1"));
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
@@ -213,7 +213,7 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String uploadFile(String url, String filePath) {
+    public String uploadAvatar(String url, String filePath) {
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildUploadRequest(url, filePath),
                 new StringResponseParser());
@@ -241,7 +241,7 @@ public class CalisApi extends RequestBuilder {
         return response;
     }
 
-    public String uploadImage(String url, String path) {
+    public String uploadRecording(String url, String path) {
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildUploadRequest(url, path),
                 new StringResponseParser());

@@ -83,11 +83,11 @@ public class DownloadApi extends RequestBuilder {
         return requireInside(dir, dir + "/" + lid + "_" + suffix + ".xml");
     }
 
-    public String downloadToFolder(String url, String dir) {
+    public String downloadToRoot(String url, String fileName) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
-                new FileResponseParser(FileUtils.getRootDir() + "/" + dir));
+                new FileResponseParser(FileUtils.getRootDir() + "/" + fileName));
         return response;
     }
 
@@ -107,25 +107,25 @@ public class DownloadApi extends RequestBuilder {
         return response;
     }
 
-    public String downloadLesson(String url, String lid, String dir, String target) {
+    public String downloadLesson(String url, String lid, String dir, String suffix) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("lid", lid));
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
-                new FileResponseParser(buildLessonXmlPath(dir, lid, target)));
+                new FileResponseParser(buildLessonXmlPath(dir, lid, suffix)));
         return response;
     }
 
-    public String downloadQuestion(String url, String id, String fileName) {
+    public String downloadItem(String url, String id, String dir) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("q", id));
         NetworkTask<String> task = new NetworkTask<String>();
         String response = task.execute(buildPostRequest(url, params),
-                new FileResponseParser(buildXmlPath(fileName, id)));
+                new FileResponseParser(buildXmlPath(dir, id)));
         return response;
     }
 
-    public String downloadAudio(String url, String id, String dir) {
+    public String downloadTestItem(String url, String id, String dir) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("q", id));
         NetworkTask<String> task = new NetworkTask<String>();

@@ -20,14 +20,14 @@ public class LoginRegisterHelper {
 	 * is logged and turned into null, so a null result means either a thrown exception or a null
 	 * from the call itself.
 	 */
-	public String encryptRecord(String keyVersion, String str1, String salt, String str3, String timestampOffset,
-			String str5, String str6, String str7, String str8, String str9, String str10) {
+	public String submitTestResult(String url, String lessonId, String total, String pron, String tone,
+			String rhythm, String scope, String spendTime, String target, String targetId, String testType) {
 		try {
 			// Every method builds a new API object with an empty-string argument, so no instance
 			// is shared between calls or threads.
 			CalisApi calis = new CalisApi("");
-			return calis.submitTestResult(keyVersion, str1, salt, str3, timestampOffset, str5, str6, str7, str8, str9,
-					str10);
+			return calis.submitTestResult(url, lessonId, total, pron, tone, rhythm, scope, spendTime, target, targetId,
+					testType);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -35,12 +35,12 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * Returns CalisApi.uploadImage(first, second), or null if it throws.
+	 * Returns CalisApi.uploadRecording(url, filePath), or null if it throws.
 	 */
-	public String encryptPair(String first, String second) {
+	public String uploadRecording(String url, String filePath) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.uploadImage(first, second);
+			return calis.uploadRecording(url, filePath);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -48,13 +48,13 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * encryptKeyed makes the same DownloadApi.downloadToFolder call, so the two differ only in
-	 * parameter names.
+	 * downloadToRoot makes the same DownloadApi.downloadToRoot call, so the two differ only in
+	 * name.
 	 */
-	public String encryptCredentials(String user, String password) {
+	public String downloadHeadXml(String url, String fileName) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadToFolder(user, password);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadToRoot(url, fileName);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -62,12 +62,12 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * The literal "score" is the fourth argument. encryptRank makes the same call with "rank".
+	 * The literal "score" is the fourth argument. downloadLessonRank makes the same call with "rank".
 	 */
-	public String encryptScore(String token, String fileId, String lessonId) {
+	public String downloadLessonScore(String url, String lessonId, String dir) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadLesson(token, fileId, lessonId, "score");
+			DownloadApi api = new DownloadApi("");
+			return api.downloadLesson(url, lessonId, dir, "score");
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -75,22 +75,22 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * Returns CalisApi.fetchUrl(fileId), or null on exception.
+	 * Returns CalisApi.fetchProvinces(url), or null on exception.
 	 */
-	public String encryptToken(String fileId) {
+	public String fetchProvinces(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchUrl(fileId);
+			return calis.fetchProvinces(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String encryptRank(String token, String fileId, String lessonId) {
+	public String downloadLessonRank(String url, String lessonId, String dir) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadLesson(token, fileId, lessonId, "rank");
+			DownloadApi api = new DownloadApi("");
+			return api.downloadLesson(url, lessonId, dir, "rank");
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -98,12 +98,12 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * Returns CalisApi.fetchByProvince(random, str1), or null on exception.
+	 * Returns CalisApi.fetchByProvince(url, province), or null on exception.
 	 */
-	public String decryptPair(String random, String str1) {
+	public String fetchByProvince(String url, String province) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchByProvince(random, str1);
+			return calis.fetchByProvince(url, province);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -111,33 +111,33 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * decryptValue and decryptText both call CalisApi.fetchList with the same argument, so they
+	 * fetchList and fetchUserInfo both call CalisApi.fetchList with the same argument, so they
 	 * give the same result for the same input.
 	 */
-	public String decryptValue(String data) {
+	public String fetchList(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchList(data);
+			return calis.fetchList(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String decryptText(String data) {
+	public String fetchUserInfo(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchList(data);
+			return calis.fetchList(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String encryptKeyed(String user, String secret) {
+	public String downloadToRoot(String url, String fileName) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadToFolder(user, secret);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadToRoot(url, fileName);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -145,12 +145,12 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * Returns DownloadApi.downloadTo(random, str1), or null on exception.
+	 * Returns DownloadApi.downloadTo(url, dir), or null on exception.
 	 */
-	public String decryptKeyed(String random, String str1) {
+	public String downloadTo(String url, String dir) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadTo(random, str1);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadTo(url, dir);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -158,22 +158,22 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * Arguments go to DownloadApi.downloadQuestion in the order received.
+	 * Arguments go to DownloadApi.downloadItem in the order received.
 	 */
-	public String signRequest(String version, String userAgent, String str2) {
+	public String downloadItem(String url, String id, String dir) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadQuestion(version, userAgent, str2);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadItem(url, id, dir);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String signParams(String passportId, String applicationId, String str2) {
+	public String downloadTestItem(String url, String id, String dir) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadAudio(passportId, applicationId, str2);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadTestItem(url, id, dir);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -183,30 +183,30 @@ public class LoginRegisterHelper {
 	/**
 	 * The PersonalInfo object is handed over as is.
 	 */
-	public String encryptPersonalInfo(String imageToken, PersonalInfo info) {
+	public String submitProfile(String url, PersonalInfo info) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.submitProfile(imageToken, info);
+			return calis.submitProfile(url, info);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String encryptSingle(String password) {
+	public String fetchInfo(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchInfo(password);
+			return calis.fetchInfo(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String hashString(String data) {
+	public String downloadAuto(String url) {
 		try {
-			DownloadApi calis = new DownloadApi("");
-			return calis.downloadAuto(data);
+			DownloadApi api = new DownloadApi("");
+			return api.downloadAuto(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -217,10 +217,10 @@ public class LoginRegisterHelper {
 	 * This is the only wrapper that logs at debug level with an "error:" prefix. Error-level log
 	 * filters will not show its failures.
 	 */
-	public String decodeString(String encoded) {
+	public String loginByIp(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchStatus(encoded);
+			return calis.loginByIp(url);
 		} catch (Exception e) {
 			Log.d("LoginRegisterHelper", "error:" + e);
 			return null;
@@ -229,33 +229,22 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * The four arguments go to CalisApi.login in the order received, with month second.
+	 * The four arguments go to CalisApi.login in the order received, with the user name second.
 	 */
-	public String encryptQuad(String first, String month, String second, String third) {
+	public String login(String url, String username, String password, String loginSubmit) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.login(first, month, second, third);
+			return calis.login(url, username, password, loginSubmit);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String encryptSingleField(String name) {
+	public String logout(String url) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchResource(name);
-		} catch (Exception e) {
-			Log.e("LoginRegisterHelper", "err:" + e);
-			return null;
-		}
-
-	}
-
-	public String encryptTriple(String first, String latest, String reset) {
-		try {
-			CalisApi calis = new CalisApi("");
-			return calis.loginLibrary(first, latest, reset);
+			return calis.logout(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -263,30 +252,41 @@ public class LoginRegisterHelper {
 
 	}
 
-	public String decryptSingle(String random) {
+	public String loginLibrary(String url, String libcardno, String password) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.fetchHistory(random);
+			return calis.loginLibrary(url, libcardno, password);
+		} catch (Exception e) {
+			Log.e("LoginRegisterHelper", "err:" + e);
+			return null;
+		}
+
+	}
+
+	public String queryOrg(String url) {
+		try {
+			CalisApi calis = new CalisApi("");
+			return calis.queryOrg(url);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String decryptSingleField(String name) {
+	public String sendQQLogin(String userId) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.sendQQLogin(name);
+			return calis.sendQQLogin(userId);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String decryptPairAlt(String random, String str1) {
+	public String fetchQqOpenId(String url, String accessToken) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.loginWithToken(random, str1);
+			return calis.fetchQqOpenId(url, accessToken);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -304,33 +304,33 @@ public class LoginRegisterHelper {
 	}
 
 	/**
-	 * The parameter list is passed through to postForm and is not read here. signForm does the
-	 * same with postFormData.
+	 * The parameter list is passed through to postForm and is not read here. postFormData does the
+	 * same with CalisApi.postFormData.
 	 */
-	public String encryptForm(String userId, ArrayList<NameValuePair> parameters) {
+	public String postForm(String url, ArrayList<NameValuePair> params) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.postForm(userId, parameters);
+			return calis.postForm(url, params);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String encryptQuadRequest(String email, String username, String fileId, String adminUserId) {
+	public String sendWxLogin(String avatar, String nickname, String openId, String sex) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.sendWxLogin(email, username, fileId, adminUserId);
+			return calis.sendWxLogin(avatar, nickname, openId, sex);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String signForm(String random, ArrayList<NameValuePair> pairs) {
+	public String postFormData(String url, ArrayList<NameValuePair> params) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.postFormData(random, pairs);
+			return calis.postFormData(url, params);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
@@ -340,20 +340,20 @@ public class LoginRegisterHelper {
 	/**
 	 * Returns CalisApi.submitVersion with the five arguments in order, or null on exception.
 	 */
-	public String encryptQuint(String random, String str1, String str2, String secret, String str4) {
+	public String submitVersion(String url, String id, String versionCode, String versionName, String sdkLevel) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.submitVersion(random, str1, str2, secret, str4);
+			return calis.submitVersion(url, id, versionCode, versionName, sdkLevel);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;
 		}
 	}
 
-	public String decryptCredentials(String user, String token) {
+	public String uploadAvatar(String url, String filePath) {
 		try {
 			CalisApi calis = new CalisApi("");
-			return calis.uploadFile(user, token);
+			return calis.uploadAvatar(url, filePath);
 		} catch (Exception e) {
 			Log.e("LoginRegisterHelper", "err:" + e);
 			return null;

@@ -56,9 +56,9 @@ public class GeneralRequestTask extends BaseTask {
             params.add(new BasicNameValuePair("email", intent.getStringExtra("com.selvirel.activity.ARGUMENT_EMALL")));
             params.add(new BasicNameValuePair("register_mode", "authority"));
             params.add(new BasicNameValuePair("authcode", intent.getStringExtra("com.selvirel.activity.ARGUMENT_CODE")));
-            // encryptForm is also used by the school registration branch with a different
+            // postForm is also used by the school registration branch with a different
             // parameter list.
-            final String response = api.encryptForm(request_ip, params);
+            final String response = api.postForm(request_ip, params);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -69,7 +69,7 @@ public class GeneralRequestTask extends BaseTask {
             final String username = intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT");
             final String password = intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORD");
             final String login_mode = intent.getStringExtra("com.selvirel.activity.ARGUMENT_LOGIN_TYPE");
-            final String response = api.encryptQuad(request_ip, username, password, login_mode);
+            final String response = api.login(request_ip, username, password, login_mode);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -78,7 +78,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_IP_LOGIN".equals(action)) {
             // This branch sends only the request address; no other extras are read.
-            final String response = api.decodeString(request_ip);
+            final String response = api.loginByIp(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -88,7 +88,7 @@ public class GeneralRequestTask extends BaseTask {
         } else if ("com.selvirel.activity.LoginActivity.REQUEST_ACTION_QQ_LOGIN".equals(action)) {
             final String username = intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT");
             // Only the account extra is passed here; request_ip is not used.
-            final String response = api.decryptSingleField(username);
+            final String response = api.sendQQLogin(username);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -104,7 +104,7 @@ public class GeneralRequestTask extends BaseTask {
             final String headimg = intent.getStringExtra("avatar");
             // Argument order is avatar, nickname, account, sex, which differs from the order the
             // extras are read; request_ip is not used.
-            final String response = api.encryptQuadRequest(headimg, nickname, username, sex);
+            final String response = api.sendWxLogin(headimg, nickname, username, sex);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -112,7 +112,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if ("com.selvirel.activity.LoginActivity.REQUEST_ACTION_ORG_QUERY".equals(action)) {
-            final String response = api.decryptSingle(request_ip);
+            final String response = api.queryOrg(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -122,7 +122,7 @@ public class GeneralRequestTask extends BaseTask {
         } else if ("com.selvirel.activity.LoginActivity.REQUEST_ACTION_ORG_LOGIN".equals(action)) {
             final String username = intent.getStringExtra("com.selvirel.activity.ARGUMENT_ACCOUNT");
             final String password = intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORD");
-            final String response = api.encryptTriple(request_ip, username, password);
+            final String response = api.loginLibrary(request_ip, username, password);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -131,7 +131,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_USER_AVATAR".equals(action)
                 || "com.selvirel.activity.REQUEST_ACTION_GET_BANNERINFO".equals(action)) {
-            final String response = api.decryptValue(request_ip);
+            final String response = api.fetchList(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -139,7 +139,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if("com.selvirel.activity.LoginActivity.REQUEST_ACTION_LOGOUT".equals(action)) {
-            final String response = api.encryptSingleField(request_ip);
+            final String response = api.logout(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -148,8 +148,8 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_INSTITUTION_INFO".equals(action)) {
             // INSTITUTION_INFO, GET_ORALCOURSEPKGINFO and GET_ReadCoursesPkgAllINFO all make the
-            // same encryptSingle call with only the address.
-            final String response = api.encryptSingle(request_ip);
+            // same fetchInfo call with only the address.
+            final String response = api.fetchInfo(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -158,7 +158,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_UPDATE_AVATAR_PATH".equals(action)) {
             final String filePath = intent.getStringExtra("com.selvirel.activity.REQUEST_AVATAR_PATH");
-            final String response = api.decryptCredentials(request_ip, filePath);
+            final String response = api.uploadAvatar(request_ip, filePath);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -167,7 +167,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_UPLOAD_MAIN_RECODER_PATH".equals(action)) {
             final String filePath = intent.getStringExtra("com.selvirel.activity.REQUEST_RECODER_PATH");
-            final String response = api.encryptPair(request_ip, filePath);
+            final String response = api.uploadRecording(request_ip, filePath);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -185,9 +185,9 @@ public class GeneralRequestTask extends BaseTask {
             final String target = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_SPAREK_PRACTICE_TARGET");
             final String targetid = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_SPAREK_PRACTICE_TARGETID");
             final String testtype = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_SPAREK_PRACTICE_TESTTYPE");
-            // encryptRecord takes tone before rhythm, not in the order the extras are read; keep
+            // submitTestResult takes tone before rhythm, not in the order the extras are read; keep
             // this argument order when editing.
-            final String response = api.encryptRecord(request_ip, lessonId, total, pron, tone, rhythm, scope, spendtime, target, targetid, testtype);
+            final String response = api.submitTestResult(request_ip, lessonId, total, pron, tone, rhythm, scope, spendtime, target, targetid, testtype);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -197,7 +197,7 @@ public class GeneralRequestTask extends BaseTask {
         }else if ("com.selvirel.activity.REQUEST_ACTION_GET_SPREAK_PRACTICE_SECORE".equals(action)) {
             final String lessonId = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_SPAREK_PRACTICE_LESSON_ID");
             // The lesson directory from FileUtils is passed along with the lesson id.
-            final String response = api.encryptScore(request_ip, lessonId, FileUtils.getLessonDir());
+            final String response = api.downloadLessonScore(request_ip, lessonId, FileUtils.getLessonDir());
             if (response != null) {
                 // This branch answers under RESPONSE_SAVE_PATH, not RESPONSE_RESULT, so receivers
                 // must read that key for it.
@@ -208,7 +208,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_SCORE_RANK".equals(action)) {
             final String id = intent.getStringExtra("com.selvirel.activity.REQUEST_ID");
-            final String response = api.encryptRank(request_ip, id, FileUtils.getLessonDir());
+            final String response = api.downloadLessonRank(request_ip, id, FileUtils.getLessonDir());
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -216,7 +216,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_USERINFO".equals(action)) {
-            final String response = api.decryptText(request_ip);
+            final String response = api.fetchUserInfo(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -227,7 +227,7 @@ public class GeneralRequestTask extends BaseTask {
             // The cast throws ClassCastException if the extra holds another Serializable type; a
             // missing extra is passed on as null.
             PersonalInfo pi = (PersonalInfo) intent.getSerializableExtra("com.selvirel.activity.EXTRA_RESULT_SERIALIZ_OBJECT");
-            final String response = api.encryptPersonalInfo(request_ip, pi);
+            final String response = api.submitProfile(request_ip, pi);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -235,7 +235,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_ORALCOURSEPKGINFO".equals(action)) {
-            final String response = api.encryptSingle(request_ip);
+            final String response = api.fetchInfo(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -243,7 +243,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_ReadCoursesPkgAllINFO".equals(action)) {
-            final String response = api.encryptSingle(request_ip);
+            final String response = api.fetchInfo(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -255,7 +255,7 @@ public class GeneralRequestTask extends BaseTask {
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             // The form carries a single "id" pair.
             params.add(new BasicNameValuePair("id", id));
-            final String response = api.signForm(request_ip, params);
+            final String response = api.postFormData(request_ip, params);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -268,7 +268,7 @@ public class GeneralRequestTask extends BaseTask {
             String vn = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_UPDATE_APP_VN");
             String sys = intent.getStringExtra("com.selvirel.activity.REQUEST_ACTION_UPDATE_APP_SYS");
             // The four update extras are passed in the order unid, vc, vn, sys after the address.
-            final String response = api.encryptQuint(request_ip, unid, vc, vn, sys);
+            final String response = api.submitVersion(request_ip, unid, vc, vn, sys);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -276,7 +276,7 @@ public class GeneralRequestTask extends BaseTask {
                 receiver.send(0, null);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_REGISTER_PROVICE".equals(action)) {
-            final String response = api.encryptToken(request_ip);
+            final String response = api.fetchProvinces(request_ip);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -285,7 +285,7 @@ public class GeneralRequestTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_REGISTER_SCHOOL".equals(action)) {
             String provinceid = intent.getStringExtra("com.selvirel.activity.ARGUMENT_PROVINCE");
-            final String response = api.decryptPair(request_ip, provinceid);
+            final String response = api.fetchByProvince(request_ip, provinceid);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -300,7 +300,7 @@ public class GeneralRequestTask extends BaseTask {
             params.add(new BasicNameValuePair("password2", intent.getStringExtra("com.selvirel.activity.ARGUMENT_PASSWORDAG")));
             params.add(new BasicNameValuePair("email", intent.getStringExtra("com.selvirel.activity.ARGUMENT_EMALL")));
             params.add(new BasicNameValuePair("orgid", intent.getStringExtra("com.selvirel.activity.ARGUMENT_SCHOOLID")));
-            final String response = api.encryptForm(request_ip, params);
+            final String response = api.postForm(request_ip, params);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);
@@ -310,7 +310,7 @@ public class GeneralRequestTask extends BaseTask {
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_QQ_UIDINFO".equals(action)) {
             final String accessToken = intent.getStringExtra("com.selvirel.activity.ARGUMENT_QQ_ACCESSTOKEN");
             // Only the QQ access token is passed along with the address.
-            final String response = api.decryptPairAlt(request_ip, accessToken);
+            final String response = api.fetchQqOpenId(request_ip, accessToken);
             if (response != null) {
                 resultBundle.putString("com.selvirel.activity.RESPONSE_RESULT", response);
                 receiver.send(200, resultBundle);

@@ -34,11 +34,11 @@ public class LoginRegisterTask extends BaseTask {
         // Unlike GeneralRequestTask, there is no empty-string fallback here, so request_ip is null
         // when the extra is absent.
         String request_ip = intent.getStringExtra("com.selvirel.activity.REQUEST_IP");
-        // Read once for every action, but only the signRequest and signParams branches use it.
+        // Read once for every action, but only the downloadItem and downloadTestItem branches use it.
         String request_id = intent.getStringExtra("com.selvirel.activity.REQUEST_ID");
         if ("com.selvirel.activity.MainActivity.REQUEST_ACTION_MAIN_ALL_DATA".equals(action)) {
             String filename = intent.getStringExtra("com.selvirel.activity.REQUEST_FILENAME");
-            final String response = api.encryptKeyed(request_ip, filename);
+            final String response = api.downloadToRoot(request_ip, filename);
             if (response == null) {
                 receiver.send(0, null);
             } else {
@@ -46,7 +46,7 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.MainActivity.REQUEST_ACTION_EVERY_DAY".equals(action)) {
-            final String response = api.hashString(request_ip);
+            final String response = api.downloadAuto(request_ip);
             if (response == null) {
                 receiver.send(0, null);
             } else {
@@ -55,7 +55,7 @@ public class LoginRegisterTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_READ_SINGLE_COURSE".equals(action)) {
             // This branch answers under RESPONSE_SAVE_PATH and takes no request id.
-            final String xmlFilePath = api.decryptKeyed(request_ip, FileUtils.getSingleDir());
+            final String xmlFilePath = api.downloadTo(request_ip, FileUtils.getSingleDir());
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -63,9 +63,9 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_SPREAK_COURSE_ITEM".equals(action)) {
-            // The four signRequest branches differ only in the directory: package, course, lesson
+            // The four downloadItem branches differ only in the directory: package, course, lesson
             // and single.
-            final String xmlFilePath = api.signRequest(request_ip, request_id, FileUtils.getPkgDir() );
+            final String xmlFilePath = api.downloadItem(request_ip, request_id, FileUtils.getPkgDir() );
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -73,7 +73,7 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_ORALLESSONS_INFO".equals(action)) {
-            final String xmlFilePath = api.signRequest(request_ip, request_id, FileUtils.getCourseDir() );
+            final String xmlFilePath = api.downloadItem(request_ip, request_id, FileUtils.getCourseDir() );
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -81,7 +81,7 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_GET_ORALLESSON_INFO".equals(action)) {
-            final String xmlFilePath = api.signRequest(request_ip, request_id, FileUtils.getLessonDir() );
+            final String xmlFilePath = api.downloadItem(request_ip, request_id, FileUtils.getLessonDir() );
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -89,7 +89,7 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_SPREAK_LESSON_ITEM".equals(action)) {
-            final String xmlFilePath = api.signRequest(request_ip, request_id, FileUtils.getSingleDir() );
+            final String xmlFilePath = api.downloadItem(request_ip, request_id, FileUtils.getSingleDir() );
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -97,9 +97,9 @@ public class LoginRegisterTask extends BaseTask {
                 receiver.send(200, resultBundle);
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_SPREAK_TEST_ITEM".equals(action)) {
-            // Same single directory as SPREAK_LESSON_ITEM, but through signParams instead of
-            // signRequest.
-            final String xmlFilePath = api.signParams(request_ip, request_id, FileUtils.getSingleDir() );
+            // Same single directory as SPREAK_LESSON_ITEM, but through downloadTestItem instead of
+            // downloadItem.
+            final String xmlFilePath = api.downloadTestItem(request_ip, request_id, FileUtils.getSingleDir() );
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -108,7 +108,7 @@ public class LoginRegisterTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_SPREAK_PACKAGE_ALL_DATA".equals(action)) {
             String filename = intent.getStringExtra("com.selvirel.activity.REQUEST_FILENAME");
-            final String xmlFilePath = api.encryptKeyed(request_ip, filename);
+            final String xmlFilePath = api.downloadToRoot(request_ip, filename);
             if (xmlFilePath == null) {
                 receiver.send(0, null);
             } else {
@@ -119,7 +119,7 @@ public class LoginRegisterTask extends BaseTask {
             }
         } else if ("com.selvirel.activity.REQUEST_ACTION_USER_AVATAR".equals(action)) {
             // The second argument comes from FileUtils.getHeadXmlName(), not from the intent.
-            final String response = api.encryptCredentials(request_ip, FileUtils.getHeadXmlName());
+            final String response = api.downloadHeadXml(request_ip, FileUtils.getHeadXmlName());
             if (response == null) {
                 receiver.send(0, null);
             } else {
