@@ -28,26 +28,23 @@ public class CalisApi extends RequestBuilder {
     public String fetchProvinces(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String fetchByProvince(String url, String province) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("province", province));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String fetchList(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String submitProfile(String url, PersonalInfo info) {
@@ -79,17 +76,15 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("profilesubmit",
                 "update_profilesubmit"));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String loginByIp(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String login(String url, String username, String password, String loginSubmit) {
@@ -98,17 +93,15 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("password", password));
         params.add(new BasicNameValuePair("loginsubmit", loginSubmit));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String logout(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String loginLibrary(String url, String libcardno, String password) {
@@ -117,17 +110,15 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("password", password));
         params.add(new BasicNameValuePair("loginsubmit", "loginsubmit"));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String queryOrg(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String sendQQLogin(String userid) {
@@ -138,10 +129,9 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("tk", signature.getToken()));
         SelvirelLog.debug("GeneralRequestApi", "sendQQLoginRequest id:" + userid + " ,ts:" + signature.getTimestamp());
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(
+        return task.execute(
                 buildPostRequest("http://api.speaking.example/?z=app&m=login&mode=qq", params),
                 new StringResponseParser());
-        return response;
     }
 
     public String fetchQqOpenId(String url, String accessToken) {
@@ -149,24 +139,21 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("access_token", accessToken));
         params.add(new BasicNameValuePair("unionid", "1"));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String postForm(String url, ArrayList<NameValuePair> params) {
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String fetchInfo(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String sendWxLogin(String headimgurl, String nickname, String openid, String sex) {
@@ -181,24 +168,21 @@ public class CalisApi extends RequestBuilder {
         Log.d("GeneralRequestApi", "sendWxLoginRequest:"
                 + "http://api.speaking.example/?z=app&m=login&mode=wx");
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(
+        return task.execute(
                 buildPostRequest("http://api.speaking.example/?z=app&m=login&mode=wx", params),
                 new StringResponseParser());
-        return response;
     }
 
     public String fetchByGet(String url) {
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(new HttpGet(ServerSetting.route(url)),
+        return task.execute(new HttpGet(ServerSetting.route(url)),
                 new StringResponseParser());
-        return response;
     }
 
     public String postFormData(String url, ArrayList<NameValuePair> params) {
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String submitVersion(String url, String id, String vc, String vn, String sys) {
@@ -208,16 +192,14 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("vn", vn));
         params.add(new BasicNameValuePair("sys", sys));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String uploadAvatar(String url, String filePath) {
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildUploadRequest(url, filePath),
+        return task.execute(buildUploadRequest(url, filePath),
                 new StringResponseParser());
-        return response;
     }
 
     public String submitTestResult(String url, String lid, String total, String pron, String tone, String rhythm, String scope, String spendtime, String target, String targetid, String testtype) {
@@ -236,16 +218,14 @@ public class CalisApi extends RequestBuilder {
         params.add(new BasicNameValuePair("targetid", targetid));
         params.add(new BasicNameValuePair("testtype", testtype));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new StringResponseParser());
-        return response;
     }
 
     public String uploadRecording(String url, String path) {
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildUploadRequest(url, path),
+        return task.execute(buildUploadRequest(url, path),
                 new StringResponseParser());
-        return response;
     }
 
     /**

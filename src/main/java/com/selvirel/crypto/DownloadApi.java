@@ -86,51 +86,45 @@ public class DownloadApi extends RequestBuilder {
     public String downloadToRoot(String url, String fileName) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(FileUtils.getRootDir() + "/" + fileName));
-        return response;
     }
 
     public String downloadAuto(String url) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(generateFileName(url)));
-        return response;
     }
 
     public String downloadTo(String url, String dir) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(resolveSavePath(url, dir)));
-        return response;
     }
 
     public String downloadLesson(String url, String lid, String dir, String suffix) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("lid", lid));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(buildLessonXmlPath(dir, lid, suffix)));
-        return response;
     }
 
     public String downloadItem(String url, String id, String dir) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("q", id));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(buildXmlPath(dir, id)));
-        return response;
     }
 
     public String downloadTestItem(String url, String id, String dir) {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("q", id));
         NetworkTask<String> task = new NetworkTask<String>();
-        String response = task.execute(buildPostRequest(url, params),
+        return task.execute(buildPostRequest(url, params),
                 new FileResponseParser(buildXmlPath(dir, id)));
-        return response;
     }
 }

@@ -28,8 +28,7 @@ public class NetworkTask<T> {
         HttpParams connectionParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(connectionParams, 60000);
         HttpConnectionParams.setSoTimeout(connectionParams, 60000);
-        DefaultHttpClient httpClient = new DefaultHttpClient(connectionParams);
-        return httpClient;
+        return new DefaultHttpClient(connectionParams);
     }
 
     /**

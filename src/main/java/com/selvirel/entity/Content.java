@@ -48,8 +48,7 @@ public class Content implements Serializable{
 		String[] tokens = format.split(":");
 		// Seconds may be fractional: "1:02.5" gives 60000 + 2500 = 62500. Sub-millisecond digits
 		// are truncated by the int cast.
-		int value = Integer.parseInt(tokens[0])*60*1000 + (int)(Double.parseDouble(tokens[1])*1000);
-		return value;
+		return Integer.parseInt(tokens[0])*60*1000 + (int)(Double.parseDouble(tokens[1])*1000);
 	}
 	
 	/**

@@ -150,9 +150,8 @@ public class SelvirelLog {
 
     private static boolean isExternalStorageReady() {
         File sdCard = Environment.getExternalStorageDirectory();
-        boolean ready = Environment.getExternalStorageState()
+        return Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED) && sdCard != null && sdCard.exists();
-        return ready;
     }
 
     private static void logBackupCreated(File fLogBackup) {

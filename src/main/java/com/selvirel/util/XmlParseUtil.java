@@ -50,7 +50,6 @@ public class XmlParseUtil {
             SelvirelLog.error(TAG, "getHeadXML path file not exists");
             return null;
         }
-        String head = null;
         InputStream inStream = null;
         try {
             inStream = new FileInputStream(filePath);
@@ -61,8 +60,7 @@ public class XmlParseUtil {
             //获取Document对象
             org.w3c.dom.Document document = builder.parse(inStream);
             Element item = document.getDocumentElement();
-            head = item.getChildNodes().item(0).getNodeValue().split("\\|")[0];
-            return head;
+            return item.getChildNodes().item(0).getNodeValue().split("\\|")[0];
         } catch (Exception e) {
             SelvirelLog.error(TAG, "getHeadXML exception err:" + e);
         } finally {

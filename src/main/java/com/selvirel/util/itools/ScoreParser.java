@@ -33,8 +33,7 @@ public class ScoreParser {
 
 	private Float parseTimestamp(String timestamp) {// 将时间"分:秒"转化成毫秒数
 		String[] s = timestamp.split(":");
-		Float t = Float.parseFloat(s[0]) * 60 * 1000 + Float.parseFloat(s[1])* 1000;
-		return t;
+		return Float.parseFloat(s[0]) * 60 * 1000 + Float.parseFloat(s[1])* 1000;
 	}
 
 	private String joinScores(String[] score) {
