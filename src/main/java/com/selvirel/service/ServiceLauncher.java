@@ -309,23 +309,22 @@ public class ServiceLauncher {
     /**
      * 获取QQ 昵称/头像
      * @param context
-     * @param qqAppId
-     * @param qqOpenId
+     * @param url
+     * @param accessToken
      * @param resultReceiver
      */
     public static void getQqUidInfo(final Context context,
-            final String qqAppId, final String qqOpenId,
+            final String url, final String accessToken,
             final ResultReceiver resultReceiver) {
         final Intent intent = new Intent(context, SelviRelService.class);
         intent.setAction("com.selvirel.activity.REQUEST_ACTION_GET_QQ_UIDINFO");
         intent.putExtra("com.isyab.service.LoginRegisterService", 0);
 
         intent.putExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER", resultReceiver);
-        // The QQ app id travels under the REQUEST_IP key and the open id under
-        // ARGUMENT_QQ_ACCESSTOKEN. The receiving side has to read them from these keys, not from
-        // keys matching their names.
-        intent.putExtra("com.selvirel.activity.REQUEST_IP", qqAppId);
-        intent.putExtra("com.selvirel.activity.ARGUMENT_QQ_ACCESSTOKEN", qqOpenId);
+        // The address of QQ's open id lookup travels under the REQUEST_IP key, like every request
+        // address, and the access token under ARGUMENT_QQ_ACCESSTOKEN.
+        intent.putExtra("com.selvirel.activity.REQUEST_IP", url);
+        intent.putExtra("com.selvirel.activity.ARGUMENT_QQ_ACCESSTOKEN", accessToken);
         startIntent(context, intent);
 
     }
@@ -335,20 +334,20 @@ public class ServiceLauncher {
      * 
      * @param context
      * @param ip
-     * @param isPron
+     * @param lessonId
      * @param resultReceiver
      */
     public static void getScoreRank(final Context context, final String ip,
-            final String isPron, final ResultReceiver resultReceiver) {
+            final String lessonId, final ResultReceiver resultReceiver) {
         final Intent intent = new Intent(context, SelviRelService.class);
         intent.setAction("com.selvirel.activity.REQUEST_ACTION_SCORE_RANK");
         intent.putExtra("com.isyab.service.LoginRegisterService", 0);
 
         intent.putExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER", resultReceiver);
         intent.putExtra("com.selvirel.activity.REQUEST_IP", ip);
-        // isPron is sent under the generic REQUEST_ID key, the same key the lesson lookups use for
-        // a lesson id.
-        intent.putExtra("com.selvirel.activity.REQUEST_ID", isPron);
+        // The lesson id is sent under the generic REQUEST_ID key, the same key the lesson lookups
+        // use.
+        intent.putExtra("com.selvirel.activity.REQUEST_ID", lessonId);
 
         startIntent(context, intent);
     }
