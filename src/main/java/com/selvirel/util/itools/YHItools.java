@@ -155,14 +155,14 @@ public class YHItools {
 		ServiceLauncher.getInstitutionInfo(pActivity, "http://app.service.example/?z=app&m=cp&ac=org&op=getorg",new QueryInstitutionReceiver(pActivity, new Handler()));
 	}
 	private static class GetAvatarDataReceiver extends WeakRefResultReceiver<Context>{
-		public GetAvatarDataReceiver(Context pImpl, Handler pHandler) {
-			super(pImpl, pHandler);
+		public GetAvatarDataReceiver(Context reference, Handler handler) {
+			super(reference, handler);
 		}
 
 		@Override
-		protected void handleResult(Context pImpl, int aResultCode, Bundle aData) {
-			if(aResultCode!=200) return;
-			String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
+		protected void handleResult(Context reference, int resultCode, Bundle resultData) {
+			if(resultCode!=200) return;
+			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 			try {
 				JSONObject jsObj = new JSONObject(result);
                 boolean isSuccess = jsObj.getBoolean("success");
@@ -189,14 +189,14 @@ public class YHItools {
 		}
 	}
 	private static class QueryInstitutionReceiver extends WeakRefResultReceiver<Activity>{
-		public QueryInstitutionReceiver(Activity pImpl, Handler pHandler) {
-			super(pImpl, pHandler);
+		public QueryInstitutionReceiver(Activity reference, Handler handler) {
+			super(reference, handler);
 		}
 
 		@Override
-		protected void handleResult(Activity pImpl, int aResultCode, Bundle aData) {
-			if(aResultCode!=200) return;
-			String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
+		protected void handleResult(Activity reference, int resultCode, Bundle resultData) {
+			if(resultCode!=200) return;
+			String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
        	 	SelvirelLog.debug("YHItools", "queryInstitution result:"+result);	
        	 	boolean bindState=parseBindInfo(result);
        	 	statusView.setVisibility(bindState?View.INVISIBLE:View.VISIBLE);
@@ -252,21 +252,21 @@ public class YHItools {
 		// Callers make a YHItools for one login and keep none: held here until the reply.
 		private YHItools itools;
 
-		public SendLoginReceiver(YHItools pImpl,Context context,Handler pHandler,String username,String password) {
-			super(pImpl, pHandler);
-			this.itools=pImpl;
+		public SendLoginReceiver(YHItools reference,Context context,Handler handler,String username,String password) {
+			super(reference, handler);
+			this.itools=reference;
 			this.username=username;
 			this.password=password;
 			this.context=context;
 		}
 
 		@Override
-		protected void handleResult(YHItools pImpl, int aResultCode, Bundle aData) {
-			pImpl.dismissLoadingDialog();
-		    if(aData == null || aResultCode!= 200){
+		protected void handleResult(YHItools reference, int resultCode, Bundle resultData) {
+			reference.dismissLoadingDialog();
+		    if(resultData == null || resultCode!= 200){
 		        return;
 		    }
-		    String result = aData.getString("com.selvirel.activity.RESPONSE_RESULT");
+		    String result = resultData.getString("com.selvirel.activity.RESPONSE_RESULT");
 		    Log.d("YHItools", "result:"+result);
             try {
 				JSONObject jsObj = new JSONObject(result);
