@@ -264,8 +264,8 @@ public class LessonListActivity extends BaseActivity {
 				}
 				
 				for(RankEntry item : reference.lessonList) {
-					if(TextUtils.equals(item.getId(), temp.getUsername())) {
-						reference.saveLessonScore(item, temp.getPassword());
+					if(TextUtils.equals(item.getId(), temp.getLessonId())) {
+						reference.saveLessonScore(item, temp.getScore());
 						break;
 					}
 				}

@@ -1,26 +1,29 @@
 package com.selvirel.entity;
 
+/**
+ * One study record of a lesson score list: the lesson id and its score.
+ */
 public class Credentials {
 	/**
 	 * Package-private, so classes in com.selvirel.entity can read and write these directly.
 	 */
-	String username;
-	String password;
+	String lessonId;
+	String score;
  
-	public String getUsername() {
-		return username;
+	public String getLessonId() {
+		return lessonId;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getScore() {
+		return score;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	public void setLessonId(String lessonId) {
+		this.lessonId = lessonId;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setScore(String score) {
+		this.score = score;
 	}
 	
 	/**

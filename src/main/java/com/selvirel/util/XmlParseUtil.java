@@ -554,16 +554,16 @@ public class XmlParseUtil {
 
             NodeList iden = itemElment.getElementsByTagName("lid");
             NodeList spendTime = itemElment.getElementsByTagName("spendtime");
-            NodeList key = itemElment.getElementsByTagName("score");
+            NodeList score = itemElment.getElementsByTagName("score");
             NodeList pron = itemElment.getElementsByTagName("pron");
             NodeList tone = itemElment.getElementsByTagName("tone");
             NodeList rhythm = itemElment.getElementsByTagName("rhythm");
             NodeList scope = itemElment.getElementsByTagName("scope");
 
             Credentials item = new Credentials();
-            item.setUsername(iden.item(0).getFirstChild().getNodeValue());
+            item.setLessonId(iden.item(0).getFirstChild().getNodeValue());
             item.setSpendTime(spendTime.item(0).getFirstChild().getNodeValue());
-            item.setPassword(key.item(0).getFirstChild().getNodeValue());
+            item.setScore(score.item(0).getFirstChild().getNodeValue());
             item.setPron(pron.item(0).getFirstChild().getNodeValue());
             item.setTone(tone.item(0).getFirstChild().getNodeValue());
             item.setRhythm(rhythm.item(0).getFirstChild().getNodeValue());

@@ -144,7 +144,7 @@ public class LessonListActivityTest {
         ServiceHost.await(() -> reply[0] != null);
         String path = reply[0].getString("com.selvirel.activity.RESPONSE_SAVE_PATH");
         List<Credentials> studies = XmlParseUtil.parseSpeakLessonItems(app, path);
-        return studies.isEmpty() ? null : studies.get(0).getPassword();
+        return studies.isEmpty() ? null : studies.get(0).getScore();
     }
 
     /** A column of the lesson's LESSON row (null when there is none). */

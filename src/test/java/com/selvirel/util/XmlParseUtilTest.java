@@ -65,8 +65,8 @@ public class XmlParseUtilTest {
 
         List<Credentials> scores = XmlParseUtil.parseSpeakLessonItems(context, file("<r><study><lid>L1</lid><spendtime>9</spendtime><score>81</score>"
                 + "<pron>80</pron><tone>0</tone><rhythm>82</rhythm><scope>1</scope></study></r>"));
-        assertEquals("L1", scores.get(0).getUsername());
-        assertEquals("81", scores.get(0).getPassword());
+        assertEquals("L1", scores.get(0).getLessonId());
+        assertEquals("81", scores.get(0).getScore());
     }
 
     @Test
