@@ -118,7 +118,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 			}
 			
 			if(!nickname.equals("null")) {
-				result.setPhone(nickname);
+				result.setNickname(nickname);
 			}
 			
 			if(!qq.equals("null")) {
@@ -161,7 +161,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		personalInfo.setQq(qqEdit.getText().toString());
 		personalInfo.setEmail(emailEdit.getText().toString());
 		personalInfo.setName(nameEdit.getText().toString());
-		personalInfo.setPhone(nicknameEdit.getText().toString());
+		personalInfo.setNickname(nicknameEdit.getText().toString());
 		
 		String url = "http://calis.selvirel.com/?z=app&m=cp&ac=profile&op=resetprofile";
 		ServiceLauncher.saveUserInfo(InformationActivity.this, url, personalInfo, new SaveUserInfoReceiver(this, new Handler()));
@@ -351,8 +351,8 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		if(!TextUtils.isEmpty(personalInfo.getName()))
 			nameEdit.setText(personalInfo.getName());
 		
-		if(!TextUtils.isEmpty(personalInfo.getPhone()))
-			nicknameEdit.setText(personalInfo.getPhone());
+		if(!TextUtils.isEmpty(personalInfo.getNickname()))
+			nicknameEdit.setText(personalInfo.getNickname());
 		
 		if(!TextUtils.isEmpty(personalInfo.getUserName()))
 			usernameText.setText(personalInfo.getUserName());

@@ -50,7 +50,7 @@ public class CalisApi extends RequestBuilder {
     public String submitProfile(String url, PersonalInfo info) {
         String realName = info.getName();
         String email = info.getEmail();
-        String cellPhone = info.getPhone();
+        String nickname = info.getNickname();
         String qq = info.getQq();
         String sex = info.getSex();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -69,9 +69,9 @@ public class CalisApi extends RequestBuilder {
         if (!TextUtils.isEmpty(sex)) {
             params.add(new BasicNameValuePair("sex", sex));
         }
-        if (!TextUtils.isEmpty(cellPhone)) {
+        if (!TextUtils.isEmpty(nickname)) {
             params.add(new BasicNameValuePair("nickname",
-                    cellPhone));
+                    nickname));
         }
         params.add(new BasicNameValuePair("profilesubmit",
                 "update_profilesubmit"));

@@ -12,7 +12,7 @@ public class PersonalInfo implements Serializable {
 	private String userName;
 	private String name;
 	private String email;
-	private String phone;
+	private String nickname;
 	private String qq;
 	private String region;
 	private String school;
@@ -22,8 +22,8 @@ public class PersonalInfo implements Serializable {
 		return email;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getNickname() {
+		return nickname;
 	}
 
 	public String getQq() {
@@ -54,8 +54,8 @@ public class PersonalInfo implements Serializable {
 		this.email = email;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 
 	public void setQq(String qq) {
