@@ -43,7 +43,7 @@ public class Quiz {
 	/**
 	 * Accepts a value and discards it.
 	 */
-	public void setReserved(String reserved){
+	public void setLessonId(String lessonId){
 		
 	}
 	
@@ -110,14 +110,14 @@ public class Quiz {
 			this.answered = answered;
 		}
 		
-		public void setReserved(String reserved){}
+		public void setUserId(String userId){}
 		
 	}
 	
 	/**
 	 * Accepts a value and discards it.
 	 */
-	public void setPlaceholder(String holder){
+	public void setMyMaxScore(String myMaxScore){
 	}
 
 }

@@ -28,11 +28,11 @@ public class ReadState{
 	} 
 	
 	/**
-	 * Both flush and reset ignore their argument and do nothing.
+	 * Both setDescription and setTitle ignore their argument and do nothing.
 	 */
-	public void flush(String reserved){ }
+	public void setDescription(String description){ }
 	
-	public void reset(String reserved){ }
+	public void setTitle(String title){ }
 
 	/**
 	 * Returns the first text view whose data contains text. Null or empty text, or no views, gives

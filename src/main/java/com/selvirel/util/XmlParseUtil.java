@@ -458,7 +458,7 @@ public class XmlParseUtil {
         Node lessonTextNode = null;
         lessonElement = rootElement.getElementsByTagName("lessonid").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        quiz.setReserved(lessonTextNode.getNodeValue());
+        quiz.setLessonId(lessonTextNode.getNodeValue());
 
         lessonElement = rootElement.getElementsByTagName("students").item(0);
         lessonTextNode = lessonElement.getFirstChild();
@@ -469,14 +469,14 @@ public class XmlParseUtil {
         quiz.setDescription(hasTopScore ? lessonElement.getFirstChild().getNodeValue() : "");
 
         lessonElement = rootElement.getElementsByTagName("mymaxrank").item(0);
-        String description = lessonElement.getChildNodes().getLength() > 0 ?
+        String myMaxRank = lessonElement.getChildNodes().getLength() > 0 ?
                 lessonElement.getFirstChild().getNodeValue() : "暂无名次";
-        quiz.setTitle(description);
+        quiz.setTitle(myMaxRank);
 
         lessonElement = rootElement.getElementsByTagName("mymaxscore").item(0);
-        String placeholder = lessonElement.getChildNodes().getLength() > 0 ?
+        String myMaxScore = lessonElement.getChildNodes().getLength() > 0 ?
                 lessonElement.getFirstChild().getNodeValue() : "暂无成绩";
-        quiz.setPlaceholder(placeholder);
+        quiz.setMyMaxScore(myMaxScore);
 
         NodeList studentList = rootElement.getElementsByTagName("student");
 
@@ -487,7 +487,7 @@ public class XmlParseUtil {
 
             Node userNode = itemElement.getElementsByTagName("userid").item(0).getFirstChild();
             if(userNode != null) {
-                question.setReserved(userNode.getNodeValue());
+                question.setUserId(userNode.getNodeValue());
             }
 
             Node imgUrlNode = itemElement.getElementsByTagName("avatar").item(0).getFirstChild();
@@ -509,10 +509,10 @@ public class XmlParseUtil {
             if(scoreNode != null) {
                 String value = scoreNode.getNodeValue();
                 question.setAudio(value);
-                if(!TextUtils.isEmpty(placeholder)) {
+                if(!TextUtils.isEmpty(myMaxScore)) {
                     //同分的可能是别人，名次也相同的那一行才是我
-                    boolean equals = TextUtils.equals(placeholder, value)
-                            && TextUtils.equals(description, String.valueOf(i + 1));
+                    boolean equals = TextUtils.equals(myMaxScore, value)
+                            && TextUtils.equals(myMaxRank, String.valueOf(i + 1));
                     if (equals) {
                         question.setId("我");
                         question.setAnswered(true);
@@ -528,9 +528,9 @@ public class XmlParseUtil {
 
         if(!me) {
             Quiz.Question question = quiz.new Question();
-            question.setAnalysis(description);
+            question.setAnalysis(myMaxRank);
             question.setId("我");
-            question.setAudio(placeholder);
+            question.setAudio(myMaxScore);
             question.setAnswered(true);
             quiz.getQuestions().add(question);
         }
@@ -824,8 +824,8 @@ public class XmlParseUtil {
                 Element metaElment = (Element)metas.item(j);
                 NodeList titles = metaElment.getElementsByTagName("title");
                 NodeList description = metaElment.getElementsByTagName("description");
-                state.reset(titles.item(0).getFirstChild().getNodeValue());
-                state.flush(description.item(0).getFirstChild().getNodeValue());
+                state.setTitle(titles.item(0).getFirstChild().getNodeValue());
+                state.setDescription(description.item(0).getFirstChild().getNodeValue());
             }
 
             NodeList textstream = itemElment.getElementsByTagName("textstream");
