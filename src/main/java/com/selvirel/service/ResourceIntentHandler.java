@@ -27,7 +27,7 @@ public class ResourceIntentHandler {
         }
 
         // If the extra is absent this is null, and the task receives null.
-        ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("com.selvirel.activity.EXTRA_RESULT_RECEIVER");
 
         executor.enqueue(new LoginRegisterTask(context, intent,resultReceiver));
     }

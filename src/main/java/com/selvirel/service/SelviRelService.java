@@ -16,10 +16,10 @@ import com.selvirel.util.FileUtils;
 
 public class SelviRelService extends Service {
     private IntentRequestHandler requestHandler;
-    private ResourceIntentHandler resourceService;
+    private ResourceIntentHandler resourceHandler;
     private HttpDownloadHandler downloadHandler;
     private PollingService pollingService;
-    private Scheduler dataStore;
+    private Scheduler scheduler;
     // 通知栏对象
     NotificationManager notificationManager;
     // 通道id
@@ -79,12 +79,12 @@ public class SelviRelService extends Service {
         // 启动前台服务
         startForegroundWithChannel();
         // 初始化任务调度器
-        dataStore = new Scheduler();
+        scheduler = new Scheduler();
         // The scheduler is started before the handlers that enqueue work on it are created.
-        dataStore.start();
+        scheduler.start();
         // 启动各功能服务
-        requestHandler = new IntentRequestHandler(dataStore);
-        resourceService = new ResourceIntentHandler(dataStore);
+        requestHandler = new IntentRequestHandler(scheduler);
+        resourceHandler = new ResourceIntentHandler(scheduler);
         downloadHandler = new HttpDownloadHandler(this);
         pollingService = new PollingService(this);
         // 异步加载资源
@@ -103,14 +103,14 @@ public class SelviRelService extends Service {
         // There is no null check here, so this relies on onCreate having completed.
         pollingService.stopPolling();
         downloadHandler.stop();
-        if (dataStore != null) {
-            dataStore.stop();
+        if (scheduler != null) {
+            scheduler.stop();
         }
     }
 
     @Override
-    public void onStart(Intent intent, int msgId) {
-        super.onStart(intent, msgId);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
         // The system can deliver a null intent, for example when it restarts the service after
         // killing it.
         if (intent == null) {
@@ -122,7 +122,7 @@ public class SelviRelService extends Service {
         if (intent.hasExtra("com.isyab.service.LoginRegisterService")) {
             requestHandler.handleIntent(intent, this);
         } else if (intent.hasExtra("com.isyab.service.ObtainResourceService")) {
-            resourceService.onHandleIntent(intent, this);
+            resourceHandler.onHandleIntent(intent, this);
         } else if (intent.hasExtra("com.isyab.service.EXTRA_FROM_HTTP_DOWNLOAD_SERVER")) {
             downloadHandler.handleRequest(intent, this);
         } else if (intent.hasExtra("com.isyab.service.PollingService")) {
