@@ -41,8 +41,8 @@ public class Section {
 	/**
 	 * 封面图片地址（课程包的 cover）。
 	 */
-	public void setLegacy(String legacy){
-		this.imageUrl = legacy;
+	public void setImageUrl(String imageUrl){
+		this.imageUrl = imageUrl;
 	}
 
 	public void setSummary(String summary) {

@@ -632,7 +632,7 @@ public class XmlParseUtil {
 
         String path = pathNodeList.item(0).getFirstChild().getNodeValue();
 
-        section.setLegacy(path.contains("http://") ? path : "http://content.example/" + path);
+        section.setImageUrl(path.contains("http://") ? path : "http://content.example/" + path);
 
         Node firstChild = introNodeList.item(0).getFirstChild();
         if(firstChild != null)
