@@ -55,18 +55,18 @@ class ZoomGestureHandler {
     private void fling(final ZoomImageView zoomImageView, int velocityX, int velocityY) {
         RectF rect = zoomImageView.getMapRect();
         // minimum x
-        final int rightX = velocityX >= 0 ? 0 : -(int) Math.max(0, rect.width() - zoomImageView.getWidth());
+        final int minX = velocityX >= 0 ? 0 : -(int) Math.max(0, rect.width() - zoomImageView.getWidth());
         // maximum x
-        final int leftX = velocityX > 0 ? (int) Math.max(0, rect.width() - zoomImageView.getWidth()) : 0;
+        final int maxX = velocityX > 0 ? (int) Math.max(0, rect.width() - zoomImageView.getWidth()) : 0;
         // minimum y
-        final int bottomY = velocityY > 0 ? 0 : -(int) Math.max(0, rect.height() - zoomImageView.getHeight());
+        final int minY = velocityY > 0 ? 0 : -(int) Math.max(0, rect.height() - zoomImageView.getHeight());
         // maximum y
-        final int topY = velocityY > 0 ? (int) Math.max(0, rect.height() - zoomImageView.getHeight()) : 0;
+        final int maxY = velocityY > 0 ? (int) Math.max(0, rect.height() - zoomImageView.getHeight()) : 0;
 
         // The runnable turns absolute scroller positions into per-frame deltas, so the previous
         // position must start at the fling origin.
         lastScroll.set(0, 0);
-        scroller.fling(0, 0, velocityX, velocityY, rightX, leftX, bottomY, topY);
+        scroller.fling(0, 0, velocityX, velocityY, minX, maxX, minY, maxY);
         flingRunnable = new Runnable() {
             @Override
             public void run() {
