@@ -41,10 +41,10 @@ public class HttpDownloadThread extends Thread {
 	}
 
 	private void saveDownloadedFile(Intent intent, InputStream input, String url) {
-		String interactive = url.substring(url.lastIndexOf("/") + 1);
+		String fileName = url.substring(url.lastIndexOf("/") + 1);
 
 		String path = FileUtils.saveStreamToDir(FileUtils.getSingleDir(),
-				interactive, input);
+				fileName, input);
 
 		if (resultListener != null) {
 			resultListener.onDownloadResult(intent, path);

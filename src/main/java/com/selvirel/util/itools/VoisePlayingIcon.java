@@ -38,7 +38,7 @@ public class VoisePlayingIcon extends View {
 		public Bar(float h){
 			this.h = h;
 		}
-		public float getHeight2() {
+		public float getHeight() {
 			return h;
 		}
 		public void setHeight(float h) {
@@ -127,7 +127,7 @@ public class VoisePlayingIcon extends View {
 		super.onDraw(canvas);
 		barX = 0 + getPaddingLeft();
 		for(int i=0;i<bars.size();i++){
-			canvas.drawRect(barX, baseline - bars.get(i).getHeight2(),barX +  barWidth,baseline, paint);
+			canvas.drawRect(barX, baseline - bars.get(i).getHeight(),barX +  barWidth,baseline, paint);
 			barX += barWidth+barGap;
 		}
 	}
