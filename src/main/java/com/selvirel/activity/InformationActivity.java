@@ -400,7 +400,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 					boolean success = json.getBoolean("success");
 					if(success) {
 						//清除图片缓存
-                        ImageLoaderManager.getInstance().clearMemoryCache2();
+                        ImageLoaderManager.getInstance().clearMemoryCache();
                         ImageLoaderManager.getInstance().clearDiskCache();
 						AppUtils.showShortToastRes(context, R.string.update_head_success);
 						context.needsRefresh = true;

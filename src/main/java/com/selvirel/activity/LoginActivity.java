@@ -546,7 +546,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		AppUtils.clearPrefs(LoginActivity.this);
 		SessionStore.getInstance().clearInfo();
 		ImageLoaderManager.getInstance().clearDiskCache();
-		ImageLoaderManager.getInstance().clearMemoryCache2();
+		ImageLoaderManager.getInstance().clearMemoryCache();
 
 		qqAuthHelper = new ThirdPartyAuth(this);
 		// An existing instance is kept.

@@ -376,7 +376,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 			try {
 				jobj = new JSONObject(response);
 				if (jobj.getBoolean("success")) {
-					ImageLoaderManager.getInstance().clearMemoryCache2();
+					ImageLoaderManager.getInstance().clearMemoryCache();
 					ImageLoaderManager.getInstance().clearDiskCache();
 					AppUtils.showShortToastRes(reference.getActivity(), R.string.update_head_success);
 					reference.updateUserState = true;

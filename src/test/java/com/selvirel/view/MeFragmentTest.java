@@ -143,7 +143,7 @@ public class MeFragmentTest {
 
     @Test
     public void theAvatarOnceFetchedShowsWithoutTheServer() {
-        ImageLoaderManager.getInstance().clearMemoryCache2(); // pictures of earlier tests' servers
+        ImageLoaderManager.getInstance().clearMemoryCache(); // pictures of earlier tests' servers
         ImageLoaderManager.getInstance().clearDiskCache();
         SignIn.password("demo", "demo123");
         MainActivity main = openTab();

@@ -29,7 +29,7 @@ import java.io.InputStream;
  * displayImageWithOptions - 显示在线图片(方法重载,可设置信息);
  * displayDrawableImage - 显示资源图片;
  * clearDiskCache - 移除磁盘缓存;
- * clearMemoryCache2 - 移除内存缓存
+ * clearMemoryCache - 移除内存缓存
  * </p>
  * 
  */
@@ -78,7 +78,7 @@ public class ImageLoaderManager {
 	/**
 	 * 清除内存缓存
 	 */
-	public void clearMemoryCache2(){
+	public void clearMemoryCache(){
 		ImageLoader.getInstance().clearMemoryCache();
 	}
 	
