@@ -117,10 +117,10 @@ public class FileUtils {
     }
 
     /**
-     * Creates filePath and any parents before writing fileName inside it.
+     * Creates dirPath and any parents before writing fileName inside it.
      */
-    public static String saveStreamToDir(String filePath, String fileName, InputStream inputStream) {
-        File file = new File(filePath);
+    public static String saveStreamToDir(String dirPath, String fileName, InputStream inputStream) {
+        File file = new File(dirPath);
         if (!file.exists()) {
             file.mkdirs();
         }
