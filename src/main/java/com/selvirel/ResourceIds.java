@@ -8,7 +8,7 @@ public final class ResourceIds {
      * Styled attribute values come back in the order of these ids, so reordering an array shifts
      * which index reads which attribute.
      */
-    public static final int[] styleableFirst={
+    public static final int[] styleableCircleImageView={
              2130968649,
              2130968650,
              2130968765,
@@ -27,7 +27,7 @@ public final class ResourceIds {
              2130969205
     };
 
-    public static final int[] styleableThird={
+    public static final int[] styleableVoisePlayingIcon={
             2130969006,
             2130969007,
             2130969008,

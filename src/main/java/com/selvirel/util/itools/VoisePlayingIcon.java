@@ -81,7 +81,7 @@ public class VoisePlayingIcon extends View {
 	
 	public VoisePlayingIcon(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableThird);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableVoisePlayingIcon);
 		barColor= a.getColor(0, Color.RED);
 		barCount = a.getInt(1, 10);
 		barWidth = DensityUtils.dpToPx(getContext(), a.getFloat(3, 5f));

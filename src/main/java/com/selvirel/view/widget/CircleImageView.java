@@ -82,8 +82,8 @@ public class CircleImageView extends ImageView {
 		super.setScaleType(defaultScaleType);
 		
 		// Index 0 is read as border color, index 1 as border width, both from
-		// ResourceIds.styleableFirst.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableFirst, defStyle, 0);
+		// ResourceIds.styleableCircleImageView.
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableCircleImageView, defStyle, 0);
 		
 		borderWidth = a.getDimensionPixelSize(1, 0);
 		borderColor = a.getColor(0, defaultBorderColor);

@@ -83,7 +83,7 @@ public class LoginCircleImageView extends ImageView {
 		super.setScaleType(defaultScaleType);
 		
 		// The attributes are obtained and recycled without any being read.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableFirst, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleableCircleImageView, defStyle, 0);
 		
 		// Fixed width -1 pushes borderRect 1 px outside the view, e.g. 100x100 gives a 102x102
 		// rect, image radius 51, border radius 50.5.
