@@ -41,19 +41,19 @@ public class PollingService {
 		Intent intent = new Intent(context, SplashActivity.class);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent p_intent = PendingIntent.getActivity(context, 1, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent,
 				16 | PendingIntent.FLAG_IMMUTABLE);
-		NotificationCompat.Builder m = new NotificationCompat.Builder(context, "channelId"); // the channel SelviRelService creates
-		m.setSmallIcon(R.drawable.ic_launcher);
-		m.setTicker("selvirel");
-		m.setWhen(0L);
-		m.setContentTitle("hello");
-		m.setContentText("bbbbb");
-		m.setContentIntent(p_intent);
-		m.setAutoCancel(true);
-		m.setOngoing(false);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channelId"); // the channel SelviRelService creates
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setTicker("selvirel");
+		builder.setWhen(0L);
+		builder.setContentTitle("hello");
+		builder.setContentText("bbbbb");
+		builder.setContentIntent(pendingIntent);
+		builder.setAutoCancel(true);
+		builder.setOngoing(false);
 
-		notification = m.build();
+		notification = builder.build();
 		notificationManager.notify(1000,
 				notification);
 	}
