@@ -53,12 +53,12 @@ public class AppUtils {
         editor.commit();
     }
 
-    public static void showShortToastRes(Context context, int text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    public static void showShortToastRes(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastRes(Context context, int text, boolean isLong) {
-        Toast.makeText(context, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    public static void showToastRes(Context context, int resId, boolean isLong) {
+        Toast.makeText(context, resId, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     public static void showShortToast(Context context, String msg) {

@@ -511,9 +511,9 @@ public class XmlParseUtil {
                 question.setAudio(value);
                 if(!TextUtils.isEmpty(myMaxScore)) {
                     //同分的可能是别人，名次也相同的那一行才是我
-                    boolean equals = TextUtils.equals(myMaxScore, value)
+                    boolean isMe = TextUtils.equals(myMaxScore, value)
                             && TextUtils.equals(myMaxRank, String.valueOf(i + 1));
-                    if (equals) {
+                    if (isMe) {
                         question.setId("我");
                         question.setAnswered(true);
                         me = true;
