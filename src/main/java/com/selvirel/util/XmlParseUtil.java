@@ -50,7 +50,6 @@ public class XmlParseUtil {
             SelvirelLog.error(TAG, "getHeadXML path file not exists");
             return null;
         }
-        String head = null;
         InputStream inStream = null;
         try {
             inStream = new FileInputStream(filePath);
@@ -61,8 +60,7 @@ public class XmlParseUtil {
             //获取Document对象
             org.w3c.dom.Document document = builder.parse(inStream);
             Element item = document.getDocumentElement();
-            head = item.getChildNodes().item(0).getNodeValue().split("\\|")[0];
-            return head;
+            return item.getChildNodes().item(0).getNodeValue().split("\\|")[0];
         } catch (Exception e) {
             SelvirelLog.error(TAG, "getHeadXML exception err:" + e);
         } finally {
@@ -460,7 +458,7 @@ public class XmlParseUtil {
         Node lessonTextNode = null;
         lessonElement = rootElement.getElementsByTagName("lessonid").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        quiz.setReserved(lessonTextNode.getNodeValue());
+        quiz.setLessonId(lessonTextNode.getNodeValue());
 
         lessonElement = rootElement.getElementsByTagName("students").item(0);
         lessonTextNode = lessonElement.getFirstChild();
@@ -471,14 +469,14 @@ public class XmlParseUtil {
         quiz.setDescription(hasTopScore ? lessonElement.getFirstChild().getNodeValue() : "");
 
         lessonElement = rootElement.getElementsByTagName("mymaxrank").item(0);
-        String description = lessonElement.getChildNodes().getLength() > 0 ?
+        String myMaxRank = lessonElement.getChildNodes().getLength() > 0 ?
                 lessonElement.getFirstChild().getNodeValue() : "暂无名次";
-        quiz.setTitle(description);
+        quiz.setTitle(myMaxRank);
 
         lessonElement = rootElement.getElementsByTagName("mymaxscore").item(0);
-        String placeholder = lessonElement.getChildNodes().getLength() > 0 ?
+        String myMaxScore = lessonElement.getChildNodes().getLength() > 0 ?
                 lessonElement.getFirstChild().getNodeValue() : "暂无成绩";
-        quiz.setPlaceholder(placeholder);
+        quiz.setMyMaxScore(myMaxScore);
 
         NodeList studentList = rootElement.getElementsByTagName("student");
 
@@ -489,7 +487,7 @@ public class XmlParseUtil {
 
             Node userNode = itemElement.getElementsByTagName("userid").item(0).getFirstChild();
             if(userNode != null) {
-                question.setReserved(userNode.getNodeValue());
+                question.setUserId(userNode.getNodeValue());
             }
 
             Node imgUrlNode = itemElement.getElementsByTagName("avatar").item(0).getFirstChild();
@@ -511,11 +509,11 @@ public class XmlParseUtil {
             if(scoreNode != null) {
                 String value = scoreNode.getNodeValue();
                 question.setAudio(value);
-                if(!TextUtils.isEmpty(placeholder)) {
+                if(!TextUtils.isEmpty(myMaxScore)) {
                     //同分的可能是别人，名次也相同的那一行才是我
-                    boolean equals = TextUtils.equals(placeholder, value)
-                            && TextUtils.equals(description, String.valueOf(i + 1));
-                    if (equals) {
+                    boolean isMe = TextUtils.equals(myMaxScore, value)
+                            && TextUtils.equals(myMaxRank, String.valueOf(i + 1));
+                    if (isMe) {
                         question.setId("我");
                         question.setAnswered(true);
                         me = true;
@@ -530,9 +528,9 @@ public class XmlParseUtil {
 
         if(!me) {
             Quiz.Question question = quiz.new Question();
-            question.setAnalysis(description);
+            question.setAnalysis(myMaxRank);
             question.setId("我");
-            question.setAudio(placeholder);
+            question.setAudio(myMaxScore);
             question.setAnswered(true);
             quiz.getQuestions().add(question);
         }
@@ -556,16 +554,16 @@ public class XmlParseUtil {
 
             NodeList iden = itemElment.getElementsByTagName("lid");
             NodeList spendTime = itemElment.getElementsByTagName("spendtime");
-            NodeList key = itemElment.getElementsByTagName("score");
+            NodeList score = itemElment.getElementsByTagName("score");
             NodeList pron = itemElment.getElementsByTagName("pron");
             NodeList tone = itemElment.getElementsByTagName("tone");
             NodeList rhythm = itemElment.getElementsByTagName("rhythm");
             NodeList scope = itemElment.getElementsByTagName("scope");
 
             Credentials item = new Credentials();
-            item.setUsername(iden.item(0).getFirstChild().getNodeValue());
+            item.setLessonId(iden.item(0).getFirstChild().getNodeValue());
             item.setSpendTime(spendTime.item(0).getFirstChild().getNodeValue());
-            item.setPassword(key.item(0).getFirstChild().getNodeValue());
+            item.setScore(score.item(0).getFirstChild().getNodeValue());
             item.setPron(pron.item(0).getFirstChild().getNodeValue());
             item.setTone(tone.item(0).getFirstChild().getNodeValue());
             item.setRhythm(rhythm.item(0).getFirstChild().getNodeValue());
@@ -634,7 +632,7 @@ public class XmlParseUtil {
 
         String path = pathNodeList.item(0).getFirstChild().getNodeValue();
 
-        section.setLegacy(path.contains("http://") ? path : "http://content.example/" + path);
+        section.setImageUrl(path.contains("http://") ? path : "http://content.example/" + path);
 
         Node firstChild = introNodeList.item(0).getFirstChild();
         if(firstChild != null)
@@ -826,8 +824,8 @@ public class XmlParseUtil {
                 Element metaElment = (Element)metas.item(j);
                 NodeList titles = metaElment.getElementsByTagName("title");
                 NodeList description = metaElment.getElementsByTagName("description");
-                state.reset(titles.item(0).getFirstChild().getNodeValue());
-                state.flush(description.item(0).getFirstChild().getNodeValue());
+                state.setTitle(titles.item(0).getFirstChild().getNodeValue());
+                state.setDescription(description.item(0).getFirstChild().getNodeValue());
             }
 
             NodeList textstream = itemElment.getElementsByTagName("textstream");
