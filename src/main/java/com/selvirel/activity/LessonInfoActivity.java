@@ -342,12 +342,12 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		showBlockingDialog();
-		String lessonContentLes = profile.getProvince();
-		String lessonContentLesMd5 = profile.getAvatar();
-		String lessonContentIsb = profile.getCity();
-		String lessonContentIsbMd5 = profile.getNickname();
-		String lessonContentXat = profile.getMobile();
-		String lessonContentXatMd5 = profile.getAddress();
+		String lessonContentLes = profile.getLesUrl();
+		String lessonContentLesMd5 = profile.getLesMd5();
+		String lessonContentIsb = profile.getIsbUrl();
+		String lessonContentIsbMd5 = profile.getIsbMd5();
+		String lessonContentXat = profile.getXatUrl();
+		String lessonContentXatMd5 = profile.getXatMd5();
 		
 		final String isbLocalUrl = buildLocalPath(lessonContentIsb);
 		if (FileUtils.isFileMd5Match(isbLocalUrl, lessonContentIsbMd5)) {

@@ -183,9 +183,9 @@ public class LessonListActivity extends BaseActivity {
 				return;
 			}
 
-			String lesUrl = spreakItem.getProvince();
-			String isbUrl = spreakItem.getCity();
-			String xatUrl = spreakItem.getMobile();
+			String lesUrl = spreakItem.getLesUrl();
+			String isbUrl = spreakItem.getIsbUrl();
+			String xatUrl = spreakItem.getXatUrl();
 			String xatlocalUrl = reference.localPathForUrl(xatUrl);
 			String isblocalUrl = reference.localPathForUrl(isbUrl);
 			String leslocalUrl = reference.localPathForUrl(lesUrl);
@@ -602,14 +602,14 @@ public class LessonListActivity extends BaseActivity {
 	
 	private void openSpreakActivity(UserProfile spreakItem) {
 		Intent intent = new Intent(this, SpreakActivity.class);
-		intent.putExtra("COURSE_NAME", spreakItem.getUserId());
+		intent.putExtra("COURSE_NAME", spreakItem.getTitle());
 		
-		intent.putExtra("spreak_les_url", spreakItem.getProvince());
-		intent.putExtra("spreak_les_url_md5", spreakItem.getAvatar());
-		intent.putExtra("spreak_isb_url", spreakItem.getCity());
-		intent.putExtra("spreak_isb_url_md5", spreakItem.getNickname());
-		intent.putExtra("spreak_xat_url", spreakItem.getMobile());
-		intent.putExtra("spreak_xat_url_md5", spreakItem.getAddress());
+		intent.putExtra("spreak_les_url", spreakItem.getLesUrl());
+		intent.putExtra("spreak_les_url_md5", spreakItem.getLesMd5());
+		intent.putExtra("spreak_isb_url", spreakItem.getIsbUrl());
+		intent.putExtra("spreak_isb_url_md5", spreakItem.getIsbMd5());
+		intent.putExtra("spreak_xat_url", spreakItem.getXatUrl());
+		intent.putExtra("spreak_xat_url_md5", spreakItem.getXatMd5());
 		
 		// Request code 3 is what onActivityResult checks for.
 		startActivityForResult(intent, 3);
@@ -687,18 +687,18 @@ public class LessonListActivity extends BaseActivity {
 			SelvirelLog.debug(TAG, "parseFile is null");
 			return;
 		} 
-		String lesUrl = parseFile.getProvince();
-		String isbUrl = parseFile.getCity();
-		String xatUrl = parseFile.getMobile();
+		String lesUrl = parseFile.getLesUrl();
+		String isbUrl = parseFile.getIsbUrl();
+		String xatUrl = parseFile.getXatUrl();
 		lesUrl = "http://da.lessons.example/" + lesUrl;
 		isbUrl = "http://da.lessons.example/" + isbUrl;
 		xatUrl = "http://da.lessons.example/" + xatUrl;
 		String xatlocalUrl = localPathForUrl(xatUrl);
 		String isblocalUrl = localPathForUrl(isbUrl);
 		String leslocalUrl = localPathForUrl(lesUrl);
-		boolean isNeedDownXat = !FileUtils.isFileMd5Match(xatlocalUrl, parseFile.getAddress());
-		boolean isNeedDownIsb = !FileUtils.isFileMd5Match(isblocalUrl, parseFile.getNickname());
-		boolean isNeedDownLes = !FileUtils.isFileMd5Match(leslocalUrl, parseFile.getAvatar());
+		boolean isNeedDownXat = !FileUtils.isFileMd5Match(xatlocalUrl, parseFile.getXatMd5());
+		boolean isNeedDownIsb = !FileUtils.isFileMd5Match(isblocalUrl, parseFile.getIsbMd5());
+		boolean isNeedDownLes = !FileUtils.isFileMd5Match(leslocalUrl, parseFile.getLesMd5());
 
 		if(isNeedDownXat) {
 			downloadFile(xatUrl, parseFile);

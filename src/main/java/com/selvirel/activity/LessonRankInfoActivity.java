@@ -57,8 +57,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Quiz.Question fields hold rank data here: analysis is the ranking, answer the avatar URL, id
-	 * the account, text the school and class, audio the score.
+	 * One row per ranked student: rank, avatar, name, school and class, score.
 	 */
 	private class RankListAdapter extends BaseAdapter {
 		private Context context;
@@ -94,11 +93,11 @@ public class LessonRankInfoActivity extends BaseActivity {
 			TextView schoolclass = (TextView) view.findViewById(R.id.item_lesson_ranklist_school);
 			TextView score = (TextView) view.findViewById(R.id.item_lesson_ranklist_score);
 
-			ranking.setText(items.get(position).getAnalysis());
-			String url = items.get(position).getAnswer();
-			// An answered row shows the head path stored in preferences instead of its own URL,
+			ranking.setText(items.get(position).getRank());
+			String url = items.get(position).getAvatar();
+			// My row shows the head path stored in preferences instead of its own URL,
 			// and gets the play_color background.
-			if (items.get(position).isAnswered()) {
+			if (items.get(position).isMine()) {
 				ImageLoaderManager.getInstance().displayImage2(
 						AppUtils.getPrefString(context, "selvirel_user_head_path"), header,
 						R.drawable.default_head, null);
@@ -113,9 +112,9 @@ public class LessonRankInfoActivity extends BaseActivity {
 							R.drawable.default_head, null);
 				}
 			}
-			account.setText(items.get(position).getId());
-			schoolclass.setText(items.get(position).getText());
-			score.setText(items.get(position).getAudio());
+			account.setText(items.get(position).getName());
+			schoolclass.setText(items.get(position).getSchool());
+			score.setText(items.get(position).getScore());
 			return view;
 		}
 	}

@@ -201,9 +201,9 @@ public class LessonAdapter extends BaseAdapter {
 				if (detail != null) {
 					holder.lessonImage.setVisibility(View.GONE);
 					holder.detailLayout.setVisibility(View.VISIBLE);
-					holder.rankText.setText("我的排名:" + detail.getTitle());
-					holder.maxScoreText.setText("全网最高成绩:" + detail.getDescription());
-					holder.studyCountText.setText("学习人次:" + detail.getHint());
+					holder.rankText.setText("我的排名:" + detail.getMyMaxRank());
+					holder.maxScoreText.setText("全网最高成绩:" + detail.getTopScore());
+					holder.studyCountText.setText("学习人次:" + detail.getStudents());
 					ScoreRankAdapter adapter = new ScoreRankAdapter(context, detail.getQuestions());
 					ViewGroup.LayoutParams layoutParams = holder.detailList.getLayoutParams();
 					// Sized so every ranking row fits at once. For example, 4 questions with a
@@ -242,8 +242,7 @@ public class LessonAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Shows the ranking rows of the selected lesson. Each Question carries: answer = avatar path,
-	 * text = school, audio = rank, id = user name.
+	 * Shows the ranking rows of the selected lesson: avatar, school, score and user name.
 	 */
 	class ScoreRankAdapter extends BaseAdapter {
 		private List<Question> items = new ArrayList<>();
@@ -282,15 +281,15 @@ public class LessonAdapter extends BaseAdapter {
 			// 设置数据
 			Question row = items.get(position);
 			// With an empty avatar path no image is requested.
-			if (!TextUtils.isEmpty(row.getAnswer()))
-				ImageLoaderManager.getInstance().displayImage2("http://avatars.example/" + row.getAnswer(), headView, R.drawable.default_head, null);
-			txtSchoolName.setText(row.getText());
-			txtRank.setText(row.getAudio());
-			txtUserName.setText(row.getId());
-			// Answered rows are highlighted. Their label is analysis, or the 1-based position when
-			// analysis is empty.
-			if (row.isAnswered()) {
-				txtScoreID.setText(TextUtils.isEmpty(row.getAnalysis()) ? String.valueOf(position + 1) : row.getAnalysis());
+			if (!TextUtils.isEmpty(row.getAvatar()))
+				ImageLoaderManager.getInstance().displayImage2("http://avatars.example/" + row.getAvatar(), headView, R.drawable.default_head, null);
+			txtSchoolName.setText(row.getSchool());
+			txtRank.setText(row.getScore());
+			txtUserName.setText(row.getName());
+			// My row is highlighted. Its label is the rank, or the 1-based position when the rank
+			// is empty.
+			if (row.isMine()) {
+				txtScoreID.setText(TextUtils.isEmpty(row.getRank()) ? String.valueOf(position + 1) : row.getRank());
 				txtUserName.setTextColor(context.getResources().getColor(R.color.score_good));
 				txtRank.setTextColor(context.getResources().getColor(R.color.score_good));
 				view.setBackgroundColor(context.getResources().getColor(R.color.list_course_item_sub_bg));

@@ -3,41 +3,44 @@ package com.selvirel.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * 一节课的排名：我的最高名次、全网最高成绩、学习人次，以及每个学生一行（Question）。
+ */
 public class Quiz { 
-	private String title;
-	private String description;
-	private String hint;
+	private String myMaxRank;
+	private String topScore;
+	private String students;
 	/**
 	 * Created once; getQuestions returns this live list, so callers add questions through it.
 	 */
 	private List<Question> questions = new ArrayList<Question>();
 
-	public String getTitle() {
-		return title;
+	public String getMyMaxRank() {
+		return myMaxRank;
 	}
 
 	public List<Question> getQuestions() {
 		return questions;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getStudents() {
+		return students;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getTopScore() {
+		return topScore;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setMyMaxRank(String myMaxRank) {
+		this.myMaxRank = myMaxRank;
 	}
 
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setStudents(String students) {
+		this.students = students;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setTopScore(String topScore) {
+		this.topScore = topScore;
 	}
 	
 	/**
@@ -52,62 +55,62 @@ public class Quiz {
 	 * Question().
 	 */
 	public class Question{
-		private String id;
-		private String text;
-		private String answer;
-		private String analysis;
-		private String audio;
+		private String name;
+		private String school;
+		private String avatar;
+		private String rank;
+		private String score;
 		/**
-		 * Starts false until setAnswered is called.
+		 * Starts false until setMine is called.
 		 */
-		private boolean answered = false;
+		private boolean mine = false;
 
-		public String getAnswer() {
-			return answer;
+		public String getAvatar() {
+			return avatar;
 		}
 
-		public String getId() {
-			return id;
+		public String getName() {
+			return name;
 		}
 
-		public String getAnalysis() {
-			return analysis;
+		public String getRank() {
+			return rank;
 		}
 
-		public String getText() {
-			return text;
+		public String getSchool() {
+			return school;
 		}
 		
-		public String getAudio() {
-			return audio;
+		public String getScore() {
+			return score;
 		}
 
-		public boolean isAnswered() {
-			return answered;
+		public boolean isMine() {
+			return mine;
 		}
 
-		public void setAnswer(String answer) {
-			this.answer = answer;
+		public void setAvatar(String avatar) {
+			this.avatar = avatar;
 		}
 
-		public void setId(String id) {
-			this.id = id;
+		public void setName(String name) {
+			this.name = name;
 		}
 
-		public void setAnalysis(String analysis) {
-			this.analysis = analysis;
+		public void setRank(String rank) {
+			this.rank = rank;
 		}
 
-		public void setText(String text) {
-			this.text = text;
+		public void setSchool(String school) {
+			this.school = school;
 		}
 
-		public void setAudio(String audio) {
-			this.audio = audio;
+		public void setScore(String score) {
+			this.score = score;
 		}
 		
-		public void setAnswered(boolean answered) {
-			this.answered = answered;
+		public void setMine(boolean mine) {
+			this.mine = mine;
 		}
 		
 		public void setUserId(String userId){}

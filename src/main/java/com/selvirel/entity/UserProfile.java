@@ -1,65 +1,65 @@
 package com.selvirel.entity;
 
 /**
- * 用户资料实体
+ * 提交课程后返回的课程信息：标题，以及 les、isb、xat 文件的地址和 md5
  */
 
 public class UserProfile {
 	
-	private String userId;
+	private String title;
  
-	private String mobile;
-	private String address;
-	private String city;
-	private String province;
-	private String avatar;
-	private String nickname;
+	private String xatUrl;
+	private String xatMd5;
+	private String isbUrl;
+	private String lesUrl;
+	private String lesMd5;
+	private String isbMd5;
 
-	public String getNickname() {
-		return nickname;
+	public String getIsbMd5() {
+		return isbMd5;
 	}
 
-	public String getCity() {
-		return city;
+	public String getIsbUrl() {
+		return isbUrl;
 	}
 
-	public String getAvatar() {
-		return avatar;
+	public String getLesMd5() {
+		return lesMd5;
 	}
 
-	public String getProvince() {
-		return province;
+	public String getLesUrl() {
+		return lesUrl;
 	}
 	
-	public String getUserId(){
-		return this.userId;
+	public String getTitle(){
+		return this.title;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getXatMd5() {
+		return xatMd5;
 	}
 
-	public String getMobile() {
-		return mobile;
+	public String getXatUrl() {
+		return xatUrl;
 	}
 
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
+	public void setIsbMd5(String isbMd5) {
+		this.isbMd5 = isbMd5;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public void setIsbUrl(String isbUrl) {
+		this.isbUrl = isbUrl;
 	}
 
 	/**
-	 * The imageUrl argument is stored as avatar.
+	 * The imageUrl argument is stored as lesMd5.
 	 */
-	public void setAvatar(String imageUrl) {
-		this.avatar = imageUrl;
+	public void setLesMd5(String imageUrl) {
+		this.lesMd5 = imageUrl;
 	}
 
-	public void setProvince(String province) {
-		this.province = province;
+	public void setLesUrl(String lesUrl) {
+		this.lesUrl = lesUrl;
 	}
 	
 	/**
@@ -69,8 +69,8 @@ public class UserProfile {
 		
 	}
 	
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 	
 	/**
@@ -87,11 +87,11 @@ public class UserProfile {
 		
 	}
 
-	public void setAddress(String address) {
-		this.address = address;
+	public void setXatMd5(String xatMd5) {
+		this.xatMd5 = xatMd5;
 	}
 
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
+	public void setXatUrl(String xatUrl) {
+		this.xatUrl = xatUrl;
 	}
 }

@@ -421,7 +421,7 @@ public class XmlParseUtil {
 
         lessonElement = rootElement.getElementsByTagName("title").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        profile.setUserId(lessonTextNode.getNodeValue());
+        profile.setTitle(lessonTextNode.getNodeValue());
 
         lessonElement = rootElement.getElementsByTagName("upload").item(0);
         lessonTextNode = lessonElement.getFirstChild();
@@ -429,19 +429,19 @@ public class XmlParseUtil {
 
         lessonElement = rootElement.getElementsByTagName("xmldata").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        profile.setMobile(lessonTextNode.getNodeValue().replaceAll("\n", ""));
-        profile.setAddress(((Element)lessonElement).getAttribute("md5"));
+        profile.setXatUrl(lessonTextNode.getNodeValue().replaceAll("\n", ""));
+        profile.setXatMd5(((Element)lessonElement).getAttribute("md5"));
 
         Element voiceElement = (Element) rootElement.getElementsByTagName("voicefile").item(0);
         Node field = voiceElement.getElementsByTagName("url").item(0).getFirstChild();
-        profile.setCity(field.getNodeValue().replaceAll("\n", ""));
-        profile.setNickname(voiceElement.getAttribute("md5"));
+        profile.setIsbUrl(field.getNodeValue().replaceAll("\n", ""));
+        profile.setIsbMd5(voiceElement.getAttribute("md5"));
 
 
         lessonElement = rootElement.getElementsByTagName("lessonfile").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        profile.setProvince(lessonTextNode.getNodeValue().replaceAll("\n", ""));
-        profile.setAvatar(((Element)lessonElement).getAttribute("md5"));
+        profile.setLesUrl(lessonTextNode.getNodeValue().replaceAll("\n", ""));
+        profile.setLesMd5(((Element)lessonElement).getAttribute("md5"));
         return profile;
     }
 
@@ -462,16 +462,16 @@ public class XmlParseUtil {
 
         lessonElement = rootElement.getElementsByTagName("students").item(0);
         lessonTextNode = lessonElement.getFirstChild();
-        quiz.setHint(lessonTextNode.getNodeValue());
+        quiz.setStudents(lessonTextNode.getNodeValue());
 
         lessonElement = rootElement.getElementsByTagName("topscore").item(0);
         boolean hasTopScore = lessonElement.getChildNodes().getLength() > 0;
-        quiz.setDescription(hasTopScore ? lessonElement.getFirstChild().getNodeValue() : "");
+        quiz.setTopScore(hasTopScore ? lessonElement.getFirstChild().getNodeValue() : "");
 
         lessonElement = rootElement.getElementsByTagName("mymaxrank").item(0);
         String myMaxRank = lessonElement.getChildNodes().getLength() > 0 ?
                 lessonElement.getFirstChild().getNodeValue() : "暂无名次";
-        quiz.setTitle(myMaxRank);
+        quiz.setMyMaxRank(myMaxRank);
 
         lessonElement = rootElement.getElementsByTagName("mymaxscore").item(0);
         String myMaxScore = lessonElement.getChildNodes().getLength() > 0 ?
@@ -492,46 +492,46 @@ public class XmlParseUtil {
 
             Node imgUrlNode = itemElement.getElementsByTagName("avatar").item(0).getFirstChild();
             if(imgUrlNode != null) {
-                question.setAnswer(imgUrlNode.getNodeValue());
+                question.setAvatar(imgUrlNode.getNodeValue());
             }
 
             Node nameNode = itemElement.getElementsByTagName("name").item(0).getFirstChild();
             if(nameNode != null) {
-                question.setId(nameNode.getNodeValue());
+                question.setName(nameNode.getNodeValue());
             }
 
             Node schoolNode = itemElement.getElementsByTagName("school").item(0).getFirstChild();
             if(schoolNode != null) {
-                question.setText(schoolNode.getNodeValue());
+                question.setSchool(schoolNode.getNodeValue());
             }
 
             Node scoreNode = itemElement.getElementsByTagName("score").item(0).getFirstChild();
             if(scoreNode != null) {
                 String value = scoreNode.getNodeValue();
-                question.setAudio(value);
+                question.setScore(value);
                 if(!TextUtils.isEmpty(myMaxScore)) {
                     //同分的可能是别人，名次也相同的那一行才是我
                     boolean isMe = TextUtils.equals(myMaxScore, value)
                             && TextUtils.equals(myMaxRank, String.valueOf(i + 1));
                     if (isMe) {
-                        question.setId("我");
-                        question.setAnswered(true);
+                        question.setName("我");
+                        question.setMine(true);
                         me = true;
                     }
                 }
             }
 
-            question.setAnalysis(String.valueOf(i + 1));
+            question.setRank(String.valueOf(i + 1));
 
             quiz.getQuestions().add(question);
         }
 
         if(!me) {
             Quiz.Question question = quiz.new Question();
-            question.setAnalysis(myMaxRank);
-            question.setId("我");
-            question.setAudio(myMaxScore);
-            question.setAnswered(true);
+            question.setRank(myMaxRank);
+            question.setName("我");
+            question.setScore(myMaxScore);
+            question.setMine(true);
             quiz.getQuestions().add(question);
         }
 

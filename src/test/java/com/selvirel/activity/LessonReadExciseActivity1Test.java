@@ -88,7 +88,7 @@ public class LessonReadExciseActivity1Test {
         String rank = SignIn.reply(r -> ServiceLauncher.getScoreRank(Lessons.app(),
                 "http://da.lessonhost.example/mbservice.php?ac=study&op=getrank&f=mobile", "L1", r));
         Quiz.Question me = XmlParseUtil.parseRank(Lessons.app(), rank).getQuestions().get(0);
-        assertEquals("我 " + Math.round(average), me.getId() + " " + me.getAudio());
+        assertEquals("我 " + Math.round(average), me.getName() + " " + me.getScore());
 
         // the lesson screen shows the scored list
         shadowOf(lesson).receiveResult(start.intent, Activity.RESULT_OK, data);

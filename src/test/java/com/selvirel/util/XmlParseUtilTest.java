@@ -75,30 +75,30 @@ public class XmlParseUtilTest {
                 + "<student><userid>2</userid><avatar></avatar><name>Wang</name><school>S</school><score>70</score></student>";
         Quiz ranked = XmlParseUtil.parseRank(context, file("<r><lessonid>L1</lessonid><students>2</students><topscore>90</topscore>"
                 + "<mymaxrank>2</mymaxrank><mymaxscore>70</mymaxscore>" + students + "</r>"));
-        assertEquals("Li", ranked.getQuestions().get(0).getId());
-        assertEquals("我", ranked.getQuestions().get(1).getId());
+        assertEquals("Li", ranked.getQuestions().get(0).getName());
+        assertEquals("我", ranked.getQuestions().get(1).getName());
         assertEquals(2, ranked.getQuestions().size());
 
         Quiz tied = XmlParseUtil.parseRank(context, file("<r><lessonid>L1</lessonid><students>2</students><topscore>90</topscore>"
                 + "<mymaxrank>2</mymaxrank><mymaxscore>90</mymaxscore>" + students.replace("70", "90") + "</r>"));
-        assertEquals("Li", tied.getQuestions().get(0).getId());    // the same score, another student
-        assertEquals("我", tied.getQuestions().get(1).getId());
+        assertEquals("Li", tied.getQuestions().get(0).getName());    // the same score, another student
+        assertEquals("我", tied.getQuestions().get(1).getName());
 
         Quiz unranked = XmlParseUtil.parseRank(context, file("<r><lessonid>L1</lessonid><students>2</students><topscore>90</topscore>"
                 + "<mymaxrank></mymaxrank><mymaxscore></mymaxscore>" + students + "</r>"));
         Quiz.Question mine = unranked.getQuestions().get(2);
-        assertEquals("我", mine.getId());
-        assertEquals("暂无名次", mine.getAnalysis());
+        assertEquals("我", mine.getName());
+        assertEquals("暂无名次", mine.getRank());
     }
 
     @Test
     public void lessonMessageAndReadingArticle() throws Exception {
         UserProfile lesson = XmlParseUtil.parseLessonUpload(context, file("<r><lessonid>L1</lessonid><userid>u</userid><title>First</title><upload>x</upload>"
                 + "<xmldata md5=\"m1\">l/L1.xat\n</xmldata><voicefile md5=\"m2\"><url>l/L1.isb</url></voicefile><lessonfile md5=\"m3\">l/L1.les</lessonfile></r>"));
-        assertEquals("First", lesson.getUserId());
-        assertEquals("l/L1.xat", lesson.getMobile());
-        assertEquals("m2", lesson.getNickname());
-        assertEquals("l/L1.les", lesson.getProvince());
+        assertEquals("First", lesson.getTitle());
+        assertEquals("l/L1.xat", lesson.getXatUrl());
+        assertEquals("m2", lesson.getIsbMd5());
+        assertEquals("l/L1.les", lesson.getLesUrl());
 
         ReadState state = XmlParseUtil.parseReadXML(context, file("<r><body><metas><title>T</title><description>D</description></metas>"
                 + "<textstream><p img=\"1.png\"><s t=\"你好\" st=\"0:01.0\" et=\"0:02.0\"><tt>tt</tt><ot>Hello</ot></s></p></textstream>"
