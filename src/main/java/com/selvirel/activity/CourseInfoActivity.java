@@ -136,13 +136,13 @@ public class CourseInfoActivity extends BaseActivity{
         Section courseItem = XmlParseUtil.parseSpeakPackageItem(ctx,xmlfilepath);
         if (courseItem == null) return;
         ImageView imageView=findViewById(R.id.activity_course_info_iv);
-        TextView titleView = (TextView) findViewById(R.id.activity_course_info_title);
-        TextView introView = (TextView) findViewById(R.id.activity_course_info_intro);
+        TextView titleView = findViewById(R.id.activity_course_info_title);
+        TextView introView = findViewById(R.id.activity_course_info_intro);
         ImageLoaderManager.getInstance().displayImage2(courseItem.getImageUrl(),imageView, R.drawable.app_logo, null);
         titleView.setText(courseItem.getTitle());
         introView.setText(courseItem.getSummary());
 
-        ListView itemList = (ListView)findViewById(R.id.activity_course_info_listview);
+        ListView itemList = findViewById(R.id.activity_course_info_listview);
         // Must be assigned before setAdapter, since getCount reads it.
         courseItems = courseItem.getItems();
 
@@ -180,7 +180,7 @@ public class CourseInfoActivity extends BaseActivity{
         // Either extra is null if the caller omitted it; courseid is then sent as null.
         String courseid = getIntent().getStringExtra("COURSEID");
         String coursename = getIntent().getStringExtra("COURSENAME");
-        TextView title_tv=(TextView) findViewById(R.id.other_title_center);
+        TextView title_tv=findViewById(R.id.other_title_center);
         title_tv.setText(coursename);
         // The result arrives later through the receiver; the list stays empty until then.
         loadCourseInfo(courseid);

@@ -132,7 +132,7 @@ public class CoursesListActivity extends BaseActivity {
 
         ImageView back=findViewById(R.id.other_title_left);
 
-        TextView title_tv=(TextView) findViewById(R.id.other_title_center);
+        TextView title_tv=findViewById(R.id.other_title_center);
         title_tv.setText(coursesname);
 
         back.setOnClickListener(new View.OnClickListener() {

@@ -68,14 +68,14 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		((ImageView)findViewById(R.id.navigation_iv)).setImageResource(R.drawable.menu_icon);
 		findViewById(R.id.navigation_layout).setOnClickListener(this);
 		
-		headImage = (CircleImageView) findViewById(R.id.head_info);
-		sexText = (TextView) findViewById(R.id.sex_info);
-		emailEdit = (EditText) findViewById(R.id.email_info);
-		qqEdit = (EditText) findViewById(R.id.set_user_qq_info_edit);
-		nameEdit = (EditText) findViewById(R.id.set_name_info_et);
-		nicknameEdit = (EditText) findViewById(R.id.information_nickname_text);
-		usernameText = (TextView) findViewById(R.id.username_info);
-		schoolText = (TextView) findViewById(R.id.information_school_text);
+		headImage = findViewById(R.id.head_info);
+		sexText = findViewById(R.id.sex_info);
+		emailEdit = findViewById(R.id.email_info);
+		qqEdit = findViewById(R.id.set_user_qq_info_edit);
+		nameEdit = findViewById(R.id.set_name_info_et);
+		nicknameEdit = findViewById(R.id.information_nickname_text);
+		usernameText = findViewById(R.id.username_info);
+		schoolText = findViewById(R.id.information_school_text);
 		
 		//设置监听器
 		findViewById(R.id.set_head_info).setOnClickListener(this);
@@ -228,7 +228,7 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null)
 				convertView = LayoutInflater.from(context).inflate(R.layout.dialog_list_item,parent,false);
-			TextView view = (TextView) convertView.findViewById(R.id.list_item_text);
+			TextView view = convertView.findViewById(R.id.list_item_text);
 			view.setText(options[position]);
 			return convertView;
 		}
@@ -241,9 +241,9 @@ public class InformationActivity extends BaseActivity implements OnClickListener
 		dialog.setTitle(titleId);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.dialog_list_view_layout,null);
-        TextView titleText = (TextView) view.findViewById(R.id.dialog_text_title);
+        TextView titleText = view.findViewById(R.id.dialog_text_title);
         titleText.setText(titleId);
-		ListView listView = (ListView)view.findViewById(R.id.dialog_list_content);
+		ListView listView = view.findViewById(R.id.dialog_list_content);
 		OptionAdapter adapter = new OptionAdapter(InformationActivity.this, resultOptions);
 		listView.setAdapter(adapter);
 		

@@ -407,9 +407,9 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	private void setupTitleBar(String lessonName) {
-		ImageView backView = (ImageView) findViewById(R.id.other_title_left);
-		TextView titleView = (TextView) findViewById(R.id.other_title_center);
-		ImageView rightView = (ImageView) findViewById(R.id.other_title_right);
+		ImageView backView = findViewById(R.id.other_title_left);
+		TextView titleView = findViewById(R.id.other_title_center);
+		ImageView rightView = findViewById(R.id.other_title_right);
 		backView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -448,11 +448,11 @@ public class LessonInfoActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.bottom_center_view).setOnClickListener(this);
 		findViewById(R.id.window_center_layout).setOnClickListener(this);
 		
-		FrameLayout frameLayout = (FrameLayout) findViewById(R.id.activity_lesson_info_centerview);
+		FrameLayout frameLayout = findViewById(R.id.activity_lesson_info_centerview);
 		
-		captionsIcon = (ImageView) findViewById(R.id.bottom_left_view);
-		centerWindowLayout = (LinearLayout) findViewById(R.id.window_center_layout);
-		switchCaptionsLayout= (LinearLayout) findViewById(R.id.switch_captions_view);
+		captionsIcon = findViewById(R.id.bottom_left_view);
+		centerWindowLayout = findViewById(R.id.window_center_layout);
+		switchCaptionsLayout= findViewById(R.id.switch_captions_view);
 		switchCaptionsLayout.findViewById(R.id.show_cn_view).setOnClickListener(this);
 		switchCaptionsLayout.findViewById(R.id.show_en_view).setOnClickListener(this);
 		switchCaptionsLayout.findViewById(R.id.off_captions_view).setOnClickListener(this);

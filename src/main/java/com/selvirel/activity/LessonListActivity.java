@@ -445,9 +445,9 @@ public class LessonListActivity extends BaseActivity {
 		courseId = intent.getStringExtra("COURSE_ID");
 		courseTitle =title;
 		
-		TextView titleTV = (TextView)findViewById(R.id.other_title_center); 
+		TextView titleTV = findViewById(R.id.other_title_center); 
 	    titleTV.setText(courseTitle);
-	    ListView listview = (ListView) findViewById(R.id.my_read_course_lv);
+	    ListView listview = findViewById(R.id.my_read_course_lv);
 		lessonAdapter = new LessonAdapter(this, listview);
 
 		// A cached course XML is parsed at once. Otherwise the list arrives later through
@@ -502,7 +502,7 @@ public class LessonListActivity extends BaseActivity {
 						}
 					}
 					selectedLesson = (RankEntry) lessonAdapter.getItem(position);
-					TextView scoreTV=(TextView)itemView.findViewById(R.id.lession_item_score);
+					TextView scoreTV=itemView.findViewById(R.id.lession_item_score);
 					// A tap on the item header whose score is visible shows the rank instead of
 					// opening the lesson. lastClickedPosition only changes when a lesson is
 					// opened.
@@ -536,7 +536,7 @@ public class LessonListActivity extends BaseActivity {
 				finish();
 			}
 		});
-		ImageView downloadView = (ImageView) findViewById(R.id.other_title_right);
+		ImageView downloadView = findViewById(R.id.other_title_right);
 		downloadView.setVisibility(View.VISIBLE); 
 		downloadView.setImageResource(R.drawable.lesson_list_download);
 		downloadView.setOnClickListener(new View.OnClickListener() {

@@ -87,11 +87,11 @@ public class LessonRankInfoActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view = LayoutInflater.from(context).inflate(R.layout.item_lesson_ranklist, null);
-			TextView ranking = (TextView) view.findViewById(R.id.item_lesson_ranklist_ranking);
-			CircleImageView header = (CircleImageView) view.findViewById(R.id.item_lesson_ranklist_headeriv);
-			TextView account = (TextView) view.findViewById(R.id.item_lesson_ranklist_account);
-			TextView schoolclass = (TextView) view.findViewById(R.id.item_lesson_ranklist_school);
-			TextView score = (TextView) view.findViewById(R.id.item_lesson_ranklist_score);
+			TextView ranking = view.findViewById(R.id.item_lesson_ranklist_ranking);
+			CircleImageView header = view.findViewById(R.id.item_lesson_ranklist_headeriv);
+			TextView account = view.findViewById(R.id.item_lesson_ranklist_account);
+			TextView schoolclass = view.findViewById(R.id.item_lesson_ranklist_school);
+			TextView score = view.findViewById(R.id.item_lesson_ranklist_score);
 
 			ranking.setText(items.get(position).getRank());
 			String url = items.get(position).getAvatar();
@@ -124,7 +124,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_lesson_rank_info);
-		ImageView top_left = (ImageView) this.findViewById(R.id.other_title_left);
+		ImageView top_left = this.findViewById(R.id.other_title_left);
 		top_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 
 		// Must be assigned before the request starts, because handleResult reads
 		// activity.rankListView.
-		rankListView = (ListView) findViewById(R.id.activity_lesson_rank_info_listview);
+		rankListView = findViewById(R.id.activity_lesson_rank_info_listview);
 
 		String URL_GETRANK = "http://da.lessonhost.example/mbservice.php?ac=study&op=getrank&f=mobile";
 		String lessonId = getIntent().getStringExtra("LESSONID");

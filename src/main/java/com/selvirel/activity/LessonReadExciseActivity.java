@@ -103,8 +103,8 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void initViews() {
-		ImageView top_left = (ImageView) this.findViewById(R.id.other_title_left);
-		TextView title = (TextView) this.findViewById(R.id.other_title_center);
+		ImageView top_left = this.findViewById(R.id.other_title_left);
+		TextView title = this.findViewById(R.id.other_title_center);
 		top_left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -135,7 +135,7 @@ public class LessonReadExciseActivity extends BaseActivity implements View.OnCli
 
 	private void loadContents(final String xatUrl){
 		contents = ContentParser.parseContentXml(this, xatUrl);
-		ListView listView = (ListView) findViewById(R.id.activity_lesson_read_excise_centerview);
+		ListView listView = findViewById(R.id.activity_lesson_read_excise_centerview);
 		adapter = new YHLessonInfoAdapter(this, listView);
 		adapter.contents = contents;
 		adapter.locked = true;

@@ -109,8 +109,8 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	private void initViews() {
-		ImageView top_left=(ImageView) this.findViewById(R.id.top_left);
-		TextView top_center = (TextView) this.findViewById(R.id.top_center);
+		ImageView top_left=this.findViewById(R.id.top_left);
+		TextView top_center = this.findViewById(R.id.top_center);
 		top_center.setVisibility(View.VISIBLE);
 		top_left.setOnClickListener(new OnClickListener() {
 			@Override
@@ -121,7 +121,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 
 		top_center.setText("跟读模式");
 
-		final TextView top_right = (TextView) this.findViewById(R.id.top_right);
+		final TextView top_right = this.findViewById(R.id.top_right);
 		top_right.setVisibility(View.VISIBLE);
 		top_right.setText("暂停");
 		top_right.setTextColor(getResources().getColor(R.color.white));
@@ -182,7 +182,7 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	private void loadContents(String xmlPath) {
 		contents = ContentParser.parseContentXml(this, xmlPath);
 
-		listView=(ListView) this.findViewById(R.id.activity_lesson_read_excise_centerview);
+		listView=this.findViewById(R.id.activity_lesson_read_excise_centerview);
 		adapter = new YHLessonInfoAdapter1(this, listView);
 		adapter.items = contents;
 		adapter.autoAdvance = true;
@@ -389,10 +389,10 @@ public class LessonReadExciseActivity1 extends BaseActivity implements OnClickLi
 	}
 	
 	private void showResultView(){
-		CircleImageView imgView_user_icon=(CircleImageView) findViewById(R.id.imgView_user_icon);
-		TextView tv_scoreValue=(TextView) findViewById(R.id.tv_scoreValue);
-		Button btnContinue=(Button) findViewById(R.id.btn_continue);
-		Button btnLookScore=(Button) findViewById(R.id.btn_look_score);
+		CircleImageView imgView_user_icon=findViewById(R.id.imgView_user_icon);
+		TextView tv_scoreValue=findViewById(R.id.tv_scoreValue);
+		Button btnContinue=findViewById(R.id.btn_continue);
+		Button btnLookScore=findViewById(R.id.btn_look_score);
 		YHItools yhItools = new YHItools(); 
 		yhItools.loadAvatar(LessonReadExciseActivity1.this, imgView_user_icon);
 		tv_scoreValue.setText(String.valueOf(formatScore(totalScore)));

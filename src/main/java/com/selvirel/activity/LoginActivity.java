@@ -315,14 +315,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		});
 
-		LinearLayout contentLayout = (LinearLayout) popLayoutView
+		LinearLayout contentLayout = popLayoutView
 				.findViewById(R.id.content_layout);
 		View cancelOrgButton = popLayoutView
 				.findViewById(R.id.cancel_org_btn);
 		for (final OrgInfo org : orgList) {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.item_pop_layout, null);
-			ImageView imageView = (ImageView) view.findViewById(R.id.org_iv);
+			ImageView imageView = view.findViewById(R.id.org_iv);
 			String orgUrl = "http://files.example/ishome/" + org.getIconPath();
 			ImageLoaderManager.getInstance().displayImage2(orgUrl,
 					imageView, R.drawable.ic_launcher, null);
@@ -485,13 +485,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		this.accountEdit = (EditText) findViewById(R.id.input_login_accout_et);
-		this.passwordEdit = (EditText) findViewById(R.id.input_login_password_et);
-		this.accountHintView = (TextView) findViewById(R.id.hit_accout_view);
-		this.passwordHintView = (TextView) findViewById(R.id.hit_pass_view);
-		this.finishLoginButton = (Button) findViewById(R.id.finish_login_btn);
-		this.registerButton = (Button) findViewById(R.id.registvc_btn);
-		this.ipLoginButton = (Button) findViewById(R.id.ip_login_btn);
+		this.accountEdit = findViewById(R.id.input_login_accout_et);
+		this.passwordEdit = findViewById(R.id.input_login_password_et);
+		this.accountHintView = findViewById(R.id.hit_accout_view);
+		this.passwordHintView = findViewById(R.id.hit_pass_view);
+		this.finishLoginButton = findViewById(R.id.finish_login_btn);
+		this.registerButton = findViewById(R.id.registvc_btn);
+		this.ipLoginButton = findViewById(R.id.ip_login_btn);
 		this.orgLoginView = findViewById(R.id.orgin_login_view);
 		this.qqLoginView = findViewById(R.id.qq_login_view);
 

@@ -45,9 +45,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private TextView meTab;
 
 	private void initTabs() {
-		this.homeTab = (TextView) findViewById(R.id.tabbar_menu_home);
-		this.sourceTab = (TextView) findViewById(R.id.tabbar_menu_source);
-		this.meTab = (TextView) findViewById(R.id.tabbar_menu_me);
+		this.homeTab = findViewById(R.id.tabbar_menu_home);
+		this.sourceTab = findViewById(R.id.tabbar_menu_source);
+		this.meTab = findViewById(R.id.tabbar_menu_me);
 		this.homeTab.setOnClickListener(this);
 		this.sourceTab.setOnClickListener(this);
 		this.meTab.setOnClickListener(this);
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void refreshRedDot() {
-		ImageView redDotView = (ImageView) findViewById(R.id.tabbar_menu_me_red_icon);
+		ImageView redDotView = findViewById(R.id.tabbar_menu_me_red_icon);
 		new YHItools().queryInstitution(this, redDotView);
 	}
 

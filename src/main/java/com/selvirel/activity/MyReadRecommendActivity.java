@@ -91,7 +91,7 @@ public class MyReadRecommendActivity extends BaseActivity implements
 	private void showCourseResultDialog(Label course) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.course_result_list, null);
-		ListView resultLv = (ListView) view.findViewById(R.id.course_lv);
+		ListView resultLv = view.findViewById(R.id.course_lv);
 
 		CourseResultAdapter adapter = new CourseResultAdapter(this);
 		List<TextPair> results = course.getPairs();
@@ -136,17 +136,17 @@ public class MyReadRecommendActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_read_recommend_course);
 		baseTag = getIntent().getStringExtra("COURSE_NAME");
-		TextView topTitle = (TextView) findViewById(R.id.page_name_tv);
+		TextView topTitle = findViewById(R.id.page_name_tv);
 		topTitle.setText(String.format("%s-%s",
 				AppUtils.getInstitutionName(this),
 				getString(R.string.read_recommend)));
 
-		TextView showMoreTv = (TextView) findViewById(R.id.show_more_course_tv);
+		TextView showMoreTv = findViewById(R.id.show_more_course_tv);
 		showMoreTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		searchEdit = (EditText) findViewById(R.id.search_course_et);
+		searchEdit = findViewById(R.id.search_course_et);
 		findViewById(R.id.navigation_layout).setOnClickListener(this);
 
-		ListView likeLv = (ListView) findViewById(R.id.my_read_recommend_course_lv);
+		ListView likeLv = findViewById(R.id.my_read_recommend_course_lv);
 		courseAdapter = new MyCourseAdapter(this, likeLv);
 
 		List<String> titles = loadReadRecommendTitles();

@@ -42,11 +42,11 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 		setContentView(R.layout.activity_my_speak_course);
 		baseTag = this.getIntent().getStringExtra("COURSE_NAME");
 		((TextView) findViewById(R.id.page_name_tv)).setText(String.format("%s-%s", AppUtils.getInstitutionName(this), getString(R.string.spreak_course)));
-		TextView showMoreCourseTv = (TextView) findViewById(R.id.show_more_course_tv);
+		TextView showMoreCourseTv = findViewById(R.id.show_more_course_tv);
 		showMoreCourseTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		searchEditText = (EditText) findViewById(R.id.search_course_et);
+		searchEditText = findViewById(R.id.search_course_et);
 		findViewById(R.id.navigation_layout).setOnClickListener(this);
-		ListView myCourseListView = (ListView) findViewById(R.id.my_spreak_course_lv);
+		ListView myCourseListView = findViewById(R.id.my_spreak_course_lv);
 		courseAdapter = new MyCourseAdapter(this, myCourseListView);
 		List<String> downloadedCourseTitles = getDownloadedTitles();
 		List<Label> allCourses = ContentParser.parseRecommendXml(this, FileUtils.getRootDir()+"/"+baseTag);
@@ -105,7 +105,7 @@ public class MySpeakCourseActivity extends BaseActivity implements OnClickListen
 	
 	private void showCourseResults(final Label course) {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.course_result_list, null);
-		ListView lessonListView = (ListView) dialogView.findViewById(R.id.course_lv);
+		ListView lessonListView = dialogView.findViewById(R.id.course_lv);
 		
 		CourseResultAdapter resultAdapter = new CourseResultAdapter(this);
 		final List<TextPair> results = course.getPairs();

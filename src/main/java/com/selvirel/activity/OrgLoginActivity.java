@@ -59,13 +59,13 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		String accountHint = intent.getStringExtra("key_hit_accout");
 		String passwordHint = intent.getStringExtra("key_hit_pass");
 		((TextView) findViewById(R.id.top_center)).setText(getString(R.string.org_title_name, sName));
-		accountHintView = (TextView) findViewById(R.id.hit_accout_view);
-		passwordHintView = (TextView) findViewById(R.id.hit_pass_view);
+		accountHintView = findViewById(R.id.hit_accout_view);
+		passwordHintView = findViewById(R.id.hit_pass_view);
 		accountHintView.setText(accountHint);
 		passwordHintView.setText(passwordHint);
 		
-		accountEditText = (EditText) findViewById(R.id.input_login_accout_et);
-		passwordEditText = (EditText) findViewById(R.id.input_login_password_et);
+		accountEditText = findViewById(R.id.input_login_accout_et);
+		passwordEditText = findViewById(R.id.input_login_password_et);
 		
 		accountEditText.setHint(accountHint);
 		passwordEditText.setHint(passwordHint);
@@ -102,7 +102,7 @@ public class OrgLoginActivity extends BaseActivity implements OnClickListener {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		
-		final ImageView logoIv = (ImageView) findViewById(R.id.logo_iv);
+		final ImageView logoIv = findViewById(R.id.logo_iv);
 		String imageUrl = "http://data.readapp.example/ishome/"+bannerUrl;
 		ImageLoaderManager.getInstance().displayImageWithListener(imageUrl, new LogoImageAware(logoIv));
 		logoIv.setTag(false);

@@ -20,8 +20,8 @@ public class PrivacyPolicyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_privacy_policy);
-		ImageView normal_titlelayout_left= (ImageView) findViewById(R.id.other_title_left);
-		TextView normal_titlelayout_center = (TextView) findViewById(R.id.other_title_center);
+		ImageView normal_titlelayout_left= findViewById(R.id.other_title_left);
+		TextView normal_titlelayout_center = findViewById(R.id.other_title_center);
 		normal_titlelayout_center.setText(R.string.opt_privacy);
 		normal_titlelayout_left.setOnClickListener(new View.OnClickListener() {
 			
@@ -30,7 +30,7 @@ public class PrivacyPolicyActivity extends Activity {
 				PrivacyPolicyActivity.this.finish();
 			}
 		});
-		webView=(WebView) findViewById(R.id.web_view_container_privacy);
+		webView=findViewById(R.id.web_view_container_privacy);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(ServerSetting.route("http://www.readapp.example/privacy_policy.html"));
 	}

@@ -73,10 +73,10 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 		audioPlayer = new SelvirelPlayer(playHandler);
 		findViewById(R.id.bottom_left_layout).setVisibility(View.INVISIBLE);
 		findViewById(R.id.bottom_rigth_view).setVisibility(View.INVISIBLE);
-		bottomCenterLayout = (RelativeLayout) findViewById(R.id.bottom_center_view);
-		playIcon = (ImageView) findViewById(R.id.bottom_center_icon);
+		bottomCenterLayout = findViewById(R.id.bottom_center_view);
+		playIcon = findViewById(R.id.bottom_center_icon);
 		playIcon.setImageResource(R.drawable.play);
-		playText = (TextView) findViewById(R.id.bottom_center_text);
+		playText = findViewById(R.id.bottom_center_text);
 		playText.setText(R.string.play);
 		bottomCenterLayout.setOnClickListener(this);
 		
@@ -187,7 +187,7 @@ public class ReadActivity extends BaseActivity implements OnClickListener{
 	private void setupReadViews(){
 		readViews = readData.getViews();
 		contents = readData.getContents();
-		LinearLayout topView = (LinearLayout) findViewById(R.id.read_main_layout);
+		LinearLayout topView = findViewById(R.id.read_main_layout);
 		ReadViewManager manager = new ReadViewManager(this, topView);
 		manager.render(readViews);
 		dismissBlockingDialog();

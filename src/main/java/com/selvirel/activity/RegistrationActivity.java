@@ -47,20 +47,20 @@ public class RegistrationActivity extends BaseActivity {
         // Inflated with a null parent, so the page root's layout params are not applied; addView
         // below gives it the container's default params.
         final View registrationPage = inflater.inflate(R.layout.registration_page,null);
-        accountInput = (EditText)registrationPage.findViewById(R.id.input_registration_accout_et);
+        accountInput = registrationPage.findViewById(R.id.input_registration_accout_et);
         SelvirelLog.debug(TAG,"loadRegistrationPage mInputAccount:"+accountInput.getText().toString());
 
-        passwordInput = (EditText)registrationPage.findViewById(R.id.input_registration_password_et);
-        passwordAgainInput = (EditText)registrationPage.findViewById(R.id.input_registration_password_again_et);
-        emailInput = (EditText)registrationPage.findViewById(R.id.input_registration_email_et);
-        codeInput = (EditText)registrationPage.findViewById(R.id.input_registration_code_et);
+        passwordInput = registrationPage.findViewById(R.id.input_registration_password_et);
+        passwordAgainInput = registrationPage.findViewById(R.id.input_registration_password_again_et);
+        emailInput = registrationPage.findViewById(R.id.input_registration_email_et);
+        codeInput = registrationPage.findViewById(R.id.input_registration_code_et);
 
-        accountHint = (TextView)registrationPage.findViewById(R.id.hit_accout_view);
-        passwordHint = (TextView)registrationPage.findViewById(R.id.hit_pass_view);
-        passAgainHint = (TextView)registrationPage.findViewById(R.id.hit_pass_again_view);
-        emailHint = (TextView)registrationPage.findViewById(R.id.hit_email_view);
-        codeHint = (TextView)registrationPage.findViewById(R.id.hit_code_view);
-        finishButton =(Button)registrationPage.findViewById(R.id.finish_registration_btn);
+        accountHint = registrationPage.findViewById(R.id.hit_accout_view);
+        passwordHint = registrationPage.findViewById(R.id.hit_pass_view);
+        passAgainHint = registrationPage.findViewById(R.id.hit_pass_again_view);
+        emailHint = registrationPage.findViewById(R.id.hit_email_view);
+        codeHint = registrationPage.findViewById(R.id.hit_code_view);
+        finishButton =registrationPage.findViewById(R.id.finish_registration_btn);
         // No request is sent unless every check in validateInput passes.
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,14 +318,14 @@ public class RegistrationActivity extends BaseActivity {
             }
         });
 
-        TextView topCenter = (TextView)findViewById(R.id.top_center);
+        TextView topCenter = findViewById(R.id.top_center);
         topCenter.setText(R.string.registration_selvirel);
 
-        TextView topRight = (TextView)findViewById(R.id.top_right);
+        TextView topRight = findViewById(R.id.top_right);
         // INVISIBLE rather than GONE keeps the title bar's centre text centred.
         topRight.setVisibility(View.INVISIBLE);
 
-        containerLayout = (LinearLayout)findViewById(R.id.registration_main_container);
+        containerLayout = findViewById(R.id.registration_main_container);
         inflater = getLayoutInflater();
         // Must come after containerLayout and inflater are assigned.
         initRegistrationPage();

@@ -407,7 +407,7 @@ public class SplashActivity extends BaseActivity implements NewUserGuideView.Use
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_container);
-        viewFlipper= (ViewFlipper) findViewById(R.id.viewflipper_login);
+        viewFlipper= findViewById(R.id.viewflipper_login);
 
         //相对布局的宽高参数
         RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(

@@ -277,7 +277,7 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 
 		fragments.add(followPage);
 
-		LinearLayout tabTitles = (LinearLayout) findViewById(R.id.tab_titles);
+		LinearLayout tabTitles = findViewById(R.id.tab_titles);
 		TabController controller = new TabController(this, fragments, R.id.tab_content, tabTitles);
 
 		controller.setOnTabSelectedListener(new TabController.OnTabSelectedListener() {
@@ -703,15 +703,15 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
 	private void bindRecordView(View centerLayout) {
 		SpreakFollowReadFragment readFragment = followFragment();
 		int selectedIndex = readFragment.getCurrentPosition();
-		TextView curTitle = (TextView) centerLayout.findViewById(R.id.read_index_text);
+		TextView curTitle = centerLayout.findViewById(R.id.read_index_text);
 		// Example: selected index 0 with 12 sentences shows "1/12".
 		curTitle.setText((selectedIndex + 1) + "/" + contents.size());
 		Content item = contents.get(selectedIndex);
-        TextView curContent = (TextView) centerLayout.findViewById(R.id.record_content_view);
+        TextView curContent = centerLayout.findViewById(R.id.record_content_view);
         curContent.setText(item.getTitle());
-		ImageView ivHead = (ImageView) centerLayout.findViewById(R.id.content_head_view);
+		ImageView ivHead = centerLayout.findViewById(R.id.content_head_view);
 		ivHead.setImageResource(Content.getFlag(item.getTranslation()) ? R.drawable.teach_male : R.drawable.teach_female);
-		ImageView recorderIcon = (ImageView) centerLayout.findViewById(R.id.recorder_view);
+		ImageView recorderIcon = centerLayout.findViewById(R.id.recorder_view);
 		recorderAnimation = (AnimationDrawable) recorderIcon.getBackground();
 		startAnimation(recorderAnimation);
 		recordTimerText.setText("1''");
@@ -1356,35 +1356,35 @@ public class SpreakActivity extends BaseActivity implements OnFragmentToActivity
         // The acoustic model is loaded once here, and onDestroy frees it.
         SelvirelLog.debug(TAG, "local loadAmResult:" + kernel.SelvirelLoadAM(FileUtils.extractModelFile(this), KERNEL_APP_KEY));
 
-        titleText = (TextView) findViewById(R.id.other_title_center);
+        titleText = findViewById(R.id.other_title_center);
         titleText.setText(getIntent().getStringExtra("COURSE_NAME"));
 
         titleText.setTextColor(Color.WHITE);
-        LinearLayout titleBar = (LinearLayout)findViewById(R.id.title_view);
+        LinearLayout titleBar = findViewById(R.id.title_view);
         titleBar.setBackgroundResource(R.color.selvirel_title_bar_bg);
-        bottomLeftImage = (ImageView) findViewById(R.id.bottom_left_view);
-        bottomRightImage = (ImageView) findViewById(R.id.bottom_rigth_view);
-        bottomCenterLayout =  (RelativeLayout) findViewById(R.id.bottom_center_view);
-        bottomCenterText = (TextView) findViewById(R.id.bottom_center_text);
-        bottomCenterIcon = (ImageView) findViewById(R.id.bottom_center_icon);
-        centerLayout = (LinearLayout) findViewById(R.id.window_center_layout);
-        recordTimerText = (TextView) findViewById(R.id.recoder_timer);
-        captionSwitchLayout = (LinearLayout) findViewById(R.id.switch_captions_view);
-        pressSpeakLayout = (LinearLayout) findViewById(R.id.press_spreak_layout);
-        followReadLayout = (LinearLayout) findViewById(R.id.follow_read_study_layout);
+        bottomLeftImage = findViewById(R.id.bottom_left_view);
+        bottomRightImage = findViewById(R.id.bottom_rigth_view);
+        bottomCenterLayout =  findViewById(R.id.bottom_center_view);
+        bottomCenterText = findViewById(R.id.bottom_center_text);
+        bottomCenterIcon = findViewById(R.id.bottom_center_icon);
+        centerLayout = findViewById(R.id.window_center_layout);
+        recordTimerText = findViewById(R.id.recoder_timer);
+        captionSwitchLayout = findViewById(R.id.switch_captions_view);
+        pressSpeakLayout = findViewById(R.id.press_spreak_layout);
+        followReadLayout = findViewById(R.id.follow_read_study_layout);
 
-        followIndexText = (TextView) followReadLayout.findViewById(R.id.follow_read_index_text);
-        followScoreText = (TextView) followReadLayout.findViewById(R.id.follow_read_center_text);
-        followContentText = (TextView) followReadLayout.findViewById(R.id.follow_record_content_view);
-        followTimerText = (TextView) followReadLayout.findViewById(R.id.follow_recoder_timer);
-        followHeadView = (ImageView) followReadLayout.findViewById(R.id.follow_content_head_view);
-        followBackButton = (ImageView) followReadLayout.findViewById(R.id.follow_back_read);
+        followIndexText = followReadLayout.findViewById(R.id.follow_read_index_text);
+        followScoreText = followReadLayout.findViewById(R.id.follow_read_center_text);
+        followContentText = followReadLayout.findViewById(R.id.follow_record_content_view);
+        followTimerText = followReadLayout.findViewById(R.id.follow_recoder_timer);
+        followHeadView = followReadLayout.findViewById(R.id.follow_content_head_view);
+        followBackButton = followReadLayout.findViewById(R.id.follow_back_read);
         followBackButton.setOnClickListener(this);
-        playButton = (ImageView) followReadLayout.findViewById(R.id.play_iv);
+        playButton = followReadLayout.findViewById(R.id.play_iv);
         // Starts as running; the message handlers compare this tag with true.
         playButton.setTag(true);
         playButton.setOnClickListener(this);
-        followRecorderView = (ImageView) followReadLayout.findViewById(R.id.follow_recorder_view);
+        followRecorderView = followReadLayout.findViewById(R.id.follow_recorder_view);
 
         captionSwitchLayout.findViewById(R.id.show_cn_view).setOnClickListener(this);
         captionSwitchLayout.findViewById(R.id.show_en_view).setOnClickListener(this);

@@ -46,11 +46,11 @@ public class TotalCourseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_total_course);
-		ImageView ivNavi = (ImageView) findViewById(R.id.navigation_iv);
+		ImageView ivNavi = findViewById(R.id.navigation_iv);
 		ivNavi.setImageResource(R.drawable.back);
 		AppUtils.showShortToastRes(this, R.string.tip_loading);
 		
-		pageNameTv = (TextView) findViewById(R.id.page_name_tv);
+		pageNameTv = findViewById(R.id.page_name_tv);
 		pageNameTv.setText(R.string.total_course);
 		
 		findViewById(R.id.navigation_layout).setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class TotalCourseActivity extends BaseActivity {
 		});
 		
 		courseAdapter = new PackageListAdapter(this);
-		courseListView = (ListView)findViewById(R.id.total_course_view);
+		courseListView = findViewById(R.id.total_course_view);
 		courseListView.setAdapter(courseAdapter);
 		courseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -163,8 +163,8 @@ public class TotalCourseActivity extends BaseActivity {
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_total_course, null);
 			}
 			
-			ImageView courseImage = (ImageView)convertView.findViewById(R.id.course_image);
-			TextView courseName = (TextView)convertView.findViewById(R.id.course_name);
+			ImageView courseImage = convertView.findViewById(R.id.course_image);
+			TextView courseName = convertView.findViewById(R.id.course_name);
 			
 			ExtensiveItem course = courses.get(position);
 			
@@ -215,10 +215,10 @@ public class TotalCourseActivity extends BaseActivity {
 	 
 	 private void showCourseDialog(final Section section) {
 		View view = getLayoutInflater().inflate(R.layout.course_result_list, null);
-		TextView packageTitle = (TextView)view.findViewById(R.id.package_title);
+		TextView packageTitle = view.findViewById(R.id.package_title);
 		packageTitle.setText(section.getTitle());
 		
-		final ListView courseListView = (ListView)view.findViewById(R.id.course_lv);
+		final ListView courseListView = view.findViewById(R.id.course_lv);
 		CourseItemAdapter adapter = new CourseItemAdapter(this);
 		adapter.setItems(section.getItems());
 		courseListView.setAdapter(adapter);
@@ -285,7 +285,7 @@ public class TotalCourseActivity extends BaseActivity {
 	            if (view == null) {
 	                viewHolder = new ViewHolder();
 	                view = LayoutInflater.from(context).inflate(R.layout.course_result_item, null);
-	                viewHolder.lessonNameView = (TextView) view.findViewById(R.id.lesson_name_tv);
+	                viewHolder.lessonNameView = view.findViewById(R.id.lesson_name_tv);
 	                view.setTag(viewHolder);
 	            } else {
 	                viewHolder = (ViewHolder) view.getTag();

@@ -52,13 +52,13 @@ public class TotalReadCourseActivity extends BaseActivity implements View.OnClic
 		// baseTag serves both as the cache file name and as the suffix of the download URL.
 		baseTag = getIntent().getStringExtra("COURSE_NAME");
 		
-		TextView pageName = (TextView) findViewById(R.id.page_name_tv);
+		TextView pageName = findViewById(R.id.page_name_tv);
 		// Title reads "<institution>-<read_appreciate string>".
 		pageName.setText(String.format("%s-%s", AppUtils.getInstitutionName(TotalReadCourseActivity.this), getString(R.string.read_appreciate)));
-		searchEditText = (EditText) findViewById(R.id.search_course_et);
+		searchEditText = findViewById(R.id.search_course_et);
 		
 		findViewById(R.id.navigation_layout).setOnClickListener(this);
-		ListView listView = (ListView) findViewById(R.id.total_read_course_lv);
+		ListView listView = findViewById(R.id.total_read_course_lv);
 		listAdapter = new TotalCourseAdapter(this, listView);
 		listAdapter.setSelectable(true);
 		String path = FileUtils.getRootDir() + "/" + baseTag;

@@ -50,14 +50,14 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 		// longer shown.
 		setContentView(R.layout.activity_total_speak_course);
 		
-		TextView pageName = (TextView) findViewById(R.id.page_name_tv);
+		TextView pageName = findViewById(R.id.page_name_tv);
 		pageName.setText(R.string.spreak_course);
-		searchEditText = (EditText) findViewById(R.id.search_course_et);
+		searchEditText = findViewById(R.id.search_course_et);
 		
-		ImageView ivNavi = (ImageView) findViewById(R.id.navigation_iv);
+		ImageView ivNavi = findViewById(R.id.navigation_iv);
 		ivNavi.setImageResource(R.drawable.back);
 		findViewById(R.id.navigation_layout).setOnClickListener(this);
-		ListView listView = (ListView) findViewById(R.id.total_speak_course_lv);
+		ListView listView = findViewById(R.id.total_speak_course_lv);
 		speakAdapter = new com.selvirel.adapter.TotalCourseAdapter(this, listView);
 		String path = FileUtils.getRootDir() + "/total_spreak.xml";
 		// Uses the cached list when the file exists; otherwise it requests the list again.
@@ -158,7 +158,7 @@ public class TotalSpeakCourseActivity extends TotalCourseActivity implements Vie
 
 	private void showSpeakLessonPicker(ExtensiveItem course) {
 		View view = LayoutInflater.from(this).inflate(R.layout.course_result_list, null);
-		ListView lessonsLv = (ListView) view.findViewById(R.id.course_lv);
+		ListView lessonsLv = view.findViewById(R.id.course_lv);
 		CourseResultAdapter adapter = new CourseResultAdapter(this);
 		// This list is shared by the adapter and the click handler, so a click position indexes
 		// the row that was shown.

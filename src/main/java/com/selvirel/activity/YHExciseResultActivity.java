@@ -26,10 +26,10 @@ public class YHExciseResultActivity extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_yhexcise_result);
 		  
-		CircleImageView imgView = (CircleImageView) findViewById(R.id.imgView_user_icon);
-		TextView scoreValue = (TextView)findViewById(R.id.tv_scoreValue);
-		final Button btnContinue = (Button) findViewById(R.id.btn_continue);
-		final Button btnLookScore = (Button) findViewById(R.id.btn_look_score);
+		CircleImageView imgView = findViewById(R.id.imgView_user_icon);
+		TextView scoreValue = findViewById(R.id.tv_scoreValue);
+		final Button btnContinue = findViewById(R.id.btn_continue);
+		final Button btnLookScore = findViewById(R.id.btn_look_score);
 		
 		YHItools yhItools = new YHItools();
 		yhItools.loadAvatar(this, imgView);

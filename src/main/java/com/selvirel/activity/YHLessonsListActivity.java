@@ -51,7 +51,7 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 		
 		setupTitleBar(getIntent().getStringExtra("COURSENAME"));
 		
-		viewPager = (ViewPager) findViewById(R.id.activity_yhlessons_list_viewpager);
+		viewPager = findViewById(R.id.activity_yhlessons_list_viewpager);
 		
 		loadLessons(courseId);
 	}
@@ -112,9 +112,9 @@ public class YHLessonsListActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	private void setupTitleBar(String title) {
-		ImageView titleLeft = (ImageView) findViewById(R.id.other_title_left);
-		TextView titleCenter = (TextView) findViewById(R.id.other_title_center);
-		final ImageView titleRight = (ImageView) findViewById(R.id.other_title_right);
+		ImageView titleLeft = findViewById(R.id.other_title_left);
+		TextView titleCenter = findViewById(R.id.other_title_center);
+		final ImageView titleRight = findViewById(R.id.other_title_right);
 		titleLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

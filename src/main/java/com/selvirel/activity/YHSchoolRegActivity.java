@@ -166,16 +166,16 @@ public class YHSchoolRegActivity extends BaseActivity implements android.view.Vi
                 finish();
             }
         });
-        this.accountEdit = (EditText)findViewById(R.id.input_registration_accout_et);
-        this.passwordEdit = (EditText)findViewById(R.id.input_registration_password_et);
-        this.passwordAgainEdit = (EditText)findViewById(R.id.input_registration_password_again_et);
-        this.emailEdit = (EditText)findViewById(R.id.input_registration_email_et);
-        this.provinceEdit = (EditText)findViewById(R.id.input_registration_province_et);
-        this.schoolEdit = (EditText)findViewById(R.id.input_registration_school_et);
+        this.accountEdit = findViewById(R.id.input_registration_accout_et);
+        this.passwordEdit = findViewById(R.id.input_registration_password_et);
+        this.passwordAgainEdit = findViewById(R.id.input_registration_password_again_et);
+        this.emailEdit = findViewById(R.id.input_registration_email_et);
+        this.provinceEdit = findViewById(R.id.input_registration_province_et);
+        this.schoolEdit = findViewById(R.id.input_registration_school_et);
 
-        this.selectProvinceButton = (Button)findViewById(R.id.select_province_btn);
-        this.selectSchoolButton = (Button)findViewById(R.id.select_school_btn);
-        this.finishButton = (Button)findViewById(R.id.finish_registration_btn);
+        this.selectProvinceButton = findViewById(R.id.select_province_btn);
+        this.selectSchoolButton = findViewById(R.id.select_school_btn);
+        this.finishButton = findViewById(R.id.finish_registration_btn);
         this.selectProvinceButton.setOnClickListener(this);
         this.selectSchoolButton.setOnClickListener(this);
         this.finishButton.setOnClickListener(this);

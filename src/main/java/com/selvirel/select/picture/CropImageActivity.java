@@ -20,13 +20,13 @@ public class CropImageActivity extends Activity {
 	public Bitmap bitmap;
 
 	private void initViews() {
-		cropImageView = (CropImageView) findViewById(R.id.crop_image);
+		cropImageView = findViewById(R.id.crop_image);
 		cropImageView.setImageBitmap(bitmap);
 		
-		ImageView rect = (ImageView) findViewById(R.id.crop_rect);
+		ImageView rect = findViewById(R.id.crop_rect);
 		cropImageView.setCropView(rect);
 
-		Button saveButton = (Button) findViewById(R.id.save_button);
+		Button saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -48,7 +48,7 @@ public class CropImageActivity extends Activity {
 			}
 		});
 		
-		Button cancelButton = (Button) findViewById(R.id.cancel_button);
+		Button cancelButton = findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

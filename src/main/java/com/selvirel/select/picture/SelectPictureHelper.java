@@ -46,9 +46,9 @@ public class SelectPictureHelper {
 		dialog = new Dialog(context, R.style.SelectDialogTheme);
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.select_picture_dialog_layout, null);
-		titleText = (TextView) layout.findViewById(R.id.dialog_text_title);
-		Button cancelBtn = (Button) layout.findViewById(R.id.dialog_button_cancel);
-		ListView listView = (ListView) layout.findViewById(R.id.dialog_list_content);
+		titleText = layout.findViewById(R.id.dialog_text_title);
+		Button cancelBtn = layout.findViewById(R.id.dialog_button_cancel);
+		ListView listView = layout.findViewById(R.id.dialog_list_content);
 		
 		dialog.setContentView(layout);
 		// Touching outside the dialog does not dismiss it.

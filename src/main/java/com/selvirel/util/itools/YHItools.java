@@ -97,9 +97,9 @@ public class YHItools {
         loadingDialog.setContentView(R.layout.loading_view);// 设置布局
        
         stopLoadingAnimation();
-        TextView tipTextView = (TextView) loadingDialog.findViewById(R.id.tipTextView);// 提示文字
+        TextView tipTextView = loadingDialog.findViewById(R.id.tipTextView);// 提示文字
         tipTextView.setText(msg);// 设置加载信息
-        ImageView imgLalbView = (ImageView) loadingDialog.findViewById(R.id.img);// 提示imageview
+        ImageView imgLalbView = loadingDialog.findViewById(R.id.img);// 提示imageview
         // 使用ImageView显示动画
         loadingAnimation = (AnimationDrawable) imgLalbView.getBackground();
 
