@@ -138,7 +138,7 @@ public class CourseInfoActivity extends BaseActivity{
         ImageView imageView=findViewById(R.id.activity_course_info_iv);
         TextView titleView = findViewById(R.id.activity_course_info_title);
         TextView introView = findViewById(R.id.activity_course_info_intro);
-        ImageLoaderManager.getInstance().displayImage2(courseItem.getImageUrl(),imageView, R.drawable.app_logo, null);
+        ImageLoaderManager.getInstance().displayImage(courseItem.getImageUrl(),imageView, R.drawable.app_logo, null);
         titleView.setText(courseItem.getTitle());
         introView.setText(courseItem.getSummary());
 

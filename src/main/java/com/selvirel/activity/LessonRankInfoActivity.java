@@ -98,7 +98,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 			// My row shows the head path stored in preferences instead of its own URL,
 			// and gets the play_color background.
 			if (items.get(position).isMine()) {
-				ImageLoaderManager.getInstance().displayImage2(
+				ImageLoaderManager.getInstance().displayImage(
 						AppUtils.getPrefString(context, "selvirel_user_head_path"), header,
 						R.drawable.default_head, null);
 				view.setBackgroundResource(R.color.play_color);
@@ -108,7 +108,7 @@ public class LessonRankInfoActivity extends BaseActivity {
 					if (!url.contains("http://")) {
 						url = "http://da.lessonhost.example/" + url;
 					}
-					ImageLoaderManager.getInstance().displayImage2(url, header,
+					ImageLoaderManager.getInstance().displayImage(url, header,
 							R.drawable.default_head, null);
 				}
 			}

@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					R.layout.item_pop_layout, null);
 			ImageView imageView = view.findViewById(R.id.org_iv);
 			String orgUrl = "http://files.example/ishome/" + org.getIconPath();
-			ImageLoaderManager.getInstance().displayImage2(orgUrl,
+			ImageLoaderManager.getInstance().displayImage(orgUrl,
 					imageView, R.drawable.ic_launcher, null);
 			((TextView)view.findViewById(R.id.org_name)).setText(org.getName());
 			SelvirelLog.debug(TAG, "url:" + orgUrl + " ,name:" + org.getName());

@@ -172,7 +172,7 @@ public class TotalCourseActivity extends BaseActivity {
 			// getImageUrl is relative and is joined to the image host; ic_launcher is the
 			// placeholder.
 			String imageUrl = "http://images.service.example/" + course.getImageUrl();
-			imageManager.displayImage2(imageUrl, courseImage, R.drawable.ic_launcher, null);
+			imageManager.displayImage(imageUrl, courseImage, R.drawable.ic_launcher, null);
 			
 			courseName.setText(course.getTitle());
 			

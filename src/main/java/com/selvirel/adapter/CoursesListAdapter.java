@@ -36,7 +36,7 @@ public class CoursesListAdapter extends RecyclerView.Adapter<CoursesListAdapter.
 
         Course2 course = courses.get(position);
 
-        ImageLoaderManager.getInstance().displayImage2(
+        ImageLoaderManager.getInstance().displayImage(
                 course.getImageUrl(), holder.thumbnail, R.drawable.app_logo, null);
         holder.title.setText(course.getTitle());
 

@@ -282,7 +282,7 @@ public class LessonAdapter extends BaseAdapter {
 			Question row = items.get(position);
 			// With an empty avatar path no image is requested.
 			if (!TextUtils.isEmpty(row.getAvatar()))
-				ImageLoaderManager.getInstance().displayImage2("http://avatars.example/" + row.getAvatar(), headView, R.drawable.default_head, null);
+				ImageLoaderManager.getInstance().displayImage("http://avatars.example/" + row.getAvatar(), headView, R.drawable.default_head, null);
 			txtSchoolName.setText(row.getSchool());
 			txtRank.setText(row.getScore());
 			txtUserName.setText(row.getName());

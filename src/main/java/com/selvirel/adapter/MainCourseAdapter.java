@@ -77,7 +77,7 @@ public class MainCourseAdapter extends BaseAdapter {
 			ImageLoaderManager.getInstance().displayDrawableImage(course.getPosition(), image);
 		else {
 			String uri = "http://covers.example/" + course.getImageUrl();
-			ImageLoaderManager.getInstance().displayImage2(uri, image, R.drawable.book_cover, null);
+			ImageLoaderManager.getInstance().displayImage(uri, image, R.drawable.book_cover, null);
 		}
 
 		return view;

@@ -84,7 +84,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 					return;
 				String imageUrl = "http://da.selvirel.com/" + imageShortUrl;
 				AppUtils.putPrefString(fragment.activity, "selvirel_user_head_path", imageUrl);
-				ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(fragment.activity, "selvirel_user_head_path"), fragment.avatarView,
+				ImageLoaderManager.getInstance().displayImage(AppUtils.getPrefString(fragment.activity, "selvirel_user_head_path"), fragment.avatarView,
 						R.drawable.default_head, null);
 				SelvirelLog.debug("HomeFragment", "getAvatarData result:" + resultResponse + " ,imageUrl:" + imageUrl + ", imageSavepath:selvirel_user_head_path");
 			}
@@ -315,7 +315,7 @@ public class HomeFragment extends BaseFragment implements OnBannerListener {
 
 		if (!TextUtils.isEmpty(SessionStore.getInstance().getUserName())
 				&& !TextUtils.isEmpty(AppUtils.getPrefString(activity, "selvirel_user_head_path"))) {
-			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(getActivity(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
+			ImageLoaderManager.getInstance().displayImage(AppUtils.getPrefString(getActivity(),"selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
 		}
 		if (!TextUtils.isEmpty(ThirdPartyAuth.getUserId()) && !TextUtils.isEmpty(ThirdPartyAuth.getAvatarUrl())) {
 			ImageLoaderManager.getInstance().displayImageWithOptions(ThirdPartyAuth.getAvatarUrl(),R.drawable.default_head,R.drawable.default_head,R.drawable.default_head,false,avatarView,null);

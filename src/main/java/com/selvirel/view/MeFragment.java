@@ -282,7 +282,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, IS
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 3 && resultCode == getActivity().RESULT_OK) {
-			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(getActivity(), "selvirel_user_head_path"),headerImage,R.drawable.default_head,null);
+			ImageLoaderManager.getInstance().displayImage(AppUtils.getPrefString(getActivity(), "selvirel_user_head_path"),headerImage,R.drawable.default_head,null);
 		}
 		if (mSelectPictureHelper != null) {
 			mSelectPictureHelper.onActivityResult(requestCode, resultCode, data);

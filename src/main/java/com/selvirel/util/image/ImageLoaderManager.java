@@ -25,7 +25,7 @@ import java.io.InputStream;
  * <p>基于UIL开源引擎的图片载入工具</p>
  * 
  * <p>功能:图片文件路径 转换成 file uri;
- * displayImage2 - 显示在线图片;
+ * displayImage - 显示在线图片;
  * displayImageWithOptions - 显示在线图片(方法重载,可设置信息);
  * displayDrawableImage - 显示资源图片;
  * clearDiskCache - 移除磁盘缓存;
@@ -89,7 +89,7 @@ public class ImageLoaderManager {
 	 * @param mipmap_id
 	 * @param imageLoadingListener
 	 */
-	public void displayImage2(String url, ImageView imageView, int mipmap_id,
+	public void displayImage(String url, ImageView imageView, int mipmap_id,
 			ImageLoadingListener imageLoadingListener) {
 		DisplayImageOptions options= new DisplayImageOptions.Builder()
 		.showImageOnLoading(mipmap_id)//设置图片下载期间显示的图片  

@@ -131,7 +131,7 @@ public class YHItools {
 		YHItools.avatarView=avatarView;
 		if(!TextUtils.isEmpty(SessionStore.getInstance().getUserName()) && 
 				!TextUtils.isEmpty(AppUtils.getPrefString(context, "selvirel_user_head_path"))){
-			ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(context, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);	
+			ImageLoaderManager.getInstance().displayImage(AppUtils.getPrefString(context, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);	
 		}
 		
 		if(TextUtils.isEmpty(SessionStore.getInstance().getUserName())){
@@ -177,7 +177,7 @@ public class YHItools {
                 		return;
                 	}
                 	AppUtils.putPrefString(appContext, "selvirel_user_head_path", imageUrl);
-                	ImageLoaderManager.getInstance().displayImage2(AppUtils.getPrefString(appContext, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
+                	ImageLoaderManager.getInstance().displayImage(AppUtils.getPrefString(appContext, "selvirel_user_head_path"), avatarView, R.drawable.default_head, null);
                 	SelvirelLog.debug("YHItools", "getAvatarData result:"+result+" ,imageUrl:"+imageUrl+", imageSavepath:selvirel_user_head_path");
                 } else {
                     String faildesc = jsObj.getString("faildesc");

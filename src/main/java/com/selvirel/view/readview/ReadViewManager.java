@@ -76,7 +76,7 @@ public class ReadViewManager {
 				// it.
 				imageView.setTag(false);
 				mContainer.addView(imageView);
-				ImageLoaderManager.getInstance().displayImage2(readView.getData(), imageView, R.drawable.ic_launcher, null);
+				ImageLoaderManager.getInstance().displayImage(readView.getData(), imageView, R.drawable.ic_launcher, null);
 				
 				//调节图片宽高
 				final ViewGroup.LayoutParams params = imageView.getLayoutParams();
