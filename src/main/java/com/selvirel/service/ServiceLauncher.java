@@ -448,16 +448,16 @@ public class ServiceLauncher {
     }
 
     /**
-     * 获取用户头像
+     * 获取数据源菜单
      * 
      * @param context
      * @param ip
      * @param resultReceiver
      */
-    public static void fetchUserAvatar(final Context context, final String ip,
+    public static void fetchMenu(final Context context, final String ip,
             final ResultReceiver resultReceiver) {
         final Intent intent = new Intent(context, SelviRelService.class);
-        // fetchUserAvatar builds an intent identical to getUserAvatar's: same action, same marker
+        // fetchMenu builds an intent identical to getUserAvatar's: same action, same marker
         // key, same extras.
         intent.setAction("com.selvirel.activity.REQUEST_ACTION_USER_AVATAR");
         intent.putExtra("com.isyab.service.LoginRegisterService", 0);

@@ -42,7 +42,7 @@ public class DatasourceWebsFragment extends BaseFragment {
 	 */
 	private void loadMenu() {
 		showLoading();
-		 ServiceLauncher.fetchUserAvatar(activity, "https://calis.selvirel.com/?z=app&m=getmenu", new DatasourceWebReceiver(this, new Handler() ));
+		 ServiceLauncher.fetchMenu(activity, "https://calis.selvirel.com/?z=app&m=getmenu", new DatasourceWebReceiver(this, new Handler() ));
 	}
 	
 	protected static class DatasourceWebReceiver extends WeakRefResultReceiver<DatasourceWebsFragment> {
